@@ -1,0 +1,5 @@
+package com.ixsalix.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,69 @@
+package com.melrolia.cloudagent2.node.box;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.box.boxjavalibv2.filetransfer.IFileTransferListener;
+import com.melrolia.cloudagent2.shared.cloudnode.IUploadCallback;
+
+import java.io.IOException;
+
+/**
+ * Forwards Box upload progress to the callback; the fields are set by the code that creates the
+ * listener, not here.
+ */
+public class UploadFileTransferListener implements IFileTransferListener
+{
+    private String TAG = "UploadFileTransferListener" ;
+    protected IUploadCallback callback;
+    protected String uploadItemId;
+    protected String sourceFilePath ;
+    protected long targetFolderId;
+    protected boolean mCancelled = false;
+    
+    @Override
+    public void onComplete(String output)
+    {
+        // Outputs other than "pass" and "fail" are ignored without logging.
+        if("pass".equals(output))
+        {
+            Log.v(TAG, "Upload file succcess " + output) ;
+        }
+        else if("fail".equals(output))
+        {
+            Log.v(TAG, "Upload canceled by user") ;
+        }
+    }
+    
+    @Override
+    public void onCanceled()
+    {
+        // Only logs when this side flagged the cancel; a cancel with mCancelled false is silent.
+        if(mCancelled)
+        {
+            Log.d(TAG, "uploadFile canceled by user. " + uploadItemId) ;
+        }
+    }
+
+
+    @Override
+    public void onProgress(long bytes)
+    {
+        try
+        {
+            // A RemoteException from the callback only gets printed and does not stop the
+            // transfer.
+            callback.resUploadFileProgress(bytes, sourceFilePath, targetFolderId, uploadItemId) ;
+        }
+        catch (RemoteException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onIOException(IOException ex)
+    {
+        ex.printStackTrace();
+    }
+}

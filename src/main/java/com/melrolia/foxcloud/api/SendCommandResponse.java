@@ -1,0 +1,22 @@
+package com.melrolia.foxcloud.api;
+
+import org.json.JSONObject;
+
+public class SendCommandResponse {
+	private int httpStatusCode;
+	private JSONObject resultJson;
+	
+	public SendCommandResponse(int httpStatusCode, JSONObject resultJason) {
+        this.httpStatusCode = httpStatusCode;
+        this.resultJson = resultJason;
+    }
+
+	public int getHttpStatusCode() {
+		return httpStatusCode;
+	}
+
+	public JSONObject getResultJson() {
+		return resultJson;
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.melrolia.foxcloud.api;
+
+public class SendCommandResponseParamsUtility {
+
+    //json parsing key
+    public static final String RESPONSE_PARAMS_TOKEN = "token";
+    public static final String RESPONSE_PARAMS_TOKEN_EXPIRES = "tokenexpiration";
+    public static final String RESPONSE_PARAMS_FILEID = "fileid";
+    public static final String RESPONSE_PARAMS_IMAGEPATH = "imagepath";
+    public static final String RESPONSE_PARAMS_MD5 = "md5";
+    public static final String RESPONSE_PARAMS_EMAIL = "email";
+    public static final String RESPONSE_PARAMS_PASSWORD = "password";
+    public static final String RESPONSE_PARAMS_SHARETYPE = "sharetype";
+    public static final String RESPONSE_PARAMS_SHAREWITH = "sharewith";
+    public static final String RESPONSE_PARAMS_SIZE = "size";
+    public static final String RESPONSE_PARAMS_NAME = "name";
+    public static final String RESPONSE_PARAMS_QUOTA = "quota";
+    public static final String RESPONSE_PARAMS_USED = "used";
+    public static final String RESPONSE_PARAMS_ERROR_CODE = "error_code";
+    public static final String RESPONSE_PARAMS_ERROR_MESSAGE = "error_msg";
+    public static final String RESPONSE_PARAMS_OAUTH_ERROR_CODE = "error";
+    public static final String RESPONSE_PARAMS_OAUTH_ERROR_MESSAGE = "error_description";
+    public static final String RESPONSE_PARAMS_RESULT_ARRAY = "result";
+    public static final String RESPONSE_PARAMS_RESULT_SRC = "src";
+    public static final String RESPONSE_PARAMS_CTIME = "ctime";
+    public static final String RESPONSE_PARAMS_MTIME = "mtime";
+    public static final String RESPONSE_PARAMS_PATH = "path";
+    public static final String RESPONSE_PARAMS_DISPLAYNAME = "display_name";
+
+    //FoxDrive specific callback response
+    public static final String FOXDRIVE_FILE_ALREADY_EXISTS = "FoxDrive node response file already exists.";
+
+    public static final String RESPONSE_PARAMS_ACCESS_TOKEN = "access_token";
+    public static final String RESPONSE_PARAMS_REFRESH_TOKEN = "refresh_token";
+    public static final String RESPONSE_PARAMS_EXPIRES = "expires_in";
+    public static final String RESPONSE_PARAMS_TOKEN_TYPE = "token_type";
+    public static final String RESPONSE_PARAMS_SCOPE = "scope";
+
+    public static final String RESPONSE_PARAMS_SELECTEDLIST_ARRAY = "selectedlist";
+    public static final String RESPONSE_PARAMS_PERMISSION = "permission";
+    public static final String RESPONSE_PARAMS_PARENTID = "parentid";
+    public static final String RESPONSE_PARAMS_TAG_NAME = "tagname";
+    public static final String RESPONSE_PARAMS_TAGS = "tags";
+    public static final String RESPONSE_PARAMS_LIMITPERDAY = "limitperday";
+    public static final String RESPONSE_PARAMS_LIMITOFUPLOAD = "limitofupload";
+    public static final String RESPONSE_PARAMS_MIMETYPE = "mimetype";
+    public static final String RESPONSE_PARAMS_EXPIRATION = "expiration";
+    public static final String RESPONSE_PARAMS_SHARER = "sharer";
+    public static final String RESPONSE_PARAMS_DOWNLOADURL = "downloadURL";
+    public static final String RESPONSE_PARAMS_LANGUAGE = "language";
+    public static final String RESPONSE_PARAMS_REFRESHTOKEN = "refreshtoken";
+    public static final String RESPONSE_PARAMS_ACCESSTOKEN = "token";
+
+}

@@ -1,0 +1,22 @@
+package com.melrolia.onedrive.api;
+
+/**
+ * The listener interface for receiving upload progress events.
+ */
+public interface OneDriveUploadProgressListener {
+
+    /**
+     * Reports the upload progress.
+     * 
+     * @param currentReiceivedLenth the number of file bytes sent so far
+     */
+    void transferred(long currentReiceivedLenth);
+
+    /**
+     * Checks if the background task is cancelled.
+     * 
+     * @return true, if the background task is not cancelled.
+     */
+    boolean toContinue();
+
+}

@@ -1,0 +1,60 @@
+package com.melrolia.onedrive.api;
+
+/**
+ * The Class QuotaResponse.
+ */
+public class QuotaResponse {
+    
+    private long quota;
+    private long used;
+    private SimplefiedResponse simplefiedResponse;
+    
+    /**
+     * Constructor.Get quota and used info.
+     *
+     * @param response the response
+     * @param q the quota
+     * @param u the used 
+     */
+    public QuotaResponse(SimplefiedResponse response, long q, long u) {
+        // Both values are stored as given; no check is made that used is at most quota.
+        quota = q;
+        used = u;
+        // Carries the status of the call, so callers should check it before trusting quota and
+        // used.
+        simplefiedResponse = response;
+    }
+    
+   
+    /**
+     * Gets the quota.
+     *
+     * @return the quota
+     */
+    public long getQuota() {
+        return quota;
+    }
+
+   
+    /**
+     * Gets the used.
+     *
+     * @return the used
+     */
+    public long getUsed() {
+        return used;
+    }
+
+   
+    /**
+     * Gets the simplefied response.
+     *
+     * @return the simplefied response
+     */
+    public SimplefiedResponse getSimplefiedResponse() {
+        return simplefiedResponse;
+    }
+    
+    
+    
+}
