@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the cloud services' HTTP servers, which can't be had here: one small HTTP server
+ * on 127.0.0.1 that runs and tests start; each cloud API's stand-in registers its paths on it and
+ * keeps that cloud's files in a folder of its own under one store folder.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+public final class StandInServer {
+    private static HttpServer sServer;
+    private static File sStore;
+
+    private StandInServer() {
+    }
+
+    /** Starts the server once; returns its base address, http://127.0.0.1:port. */
+    public static synchronized String start() throws IOException {
+        if (sServer == null) {
+            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            sServer.setExecutor(Executors.newCachedThreadPool());
+            sServer.start();
+        }
+        return "http://127.0.0.1:" + sServer.getAddress().getPort();
+    }
+
+    /** Registers (or replaces) the handler of one path prefix. */
+    public static synchronized void handle(String path, HttpHandler handler) throws IOException {
+        start();
+        try {
+            sServer.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
+        sServer.createContext(path, handler);
+    }
+
+    /** The folder that holds one cloud's files, under the store named by the system property standin.store. */
+    public static synchronized File store(String cloud) {
+        if (sStore == null) {
+            String dir = System.getProperty("standin.store");
+            sStore = dir != null ? new File(dir)
+                    : new File(System.getProperty("java.io.tmpdir"), "standin-" + System.nanoTime());
+        }
+        File folder = new File(sStore, cloud);
+        folder.mkdirs();
+        return folder;
+    }
+
+    public static byte[] readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    public static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+}
