@@ -1,0 +1,3 @@
+package com.melrolia.cloudagent2.shared;
+
+parcelable CloudAccountInfo;
