@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 
 import com.melrolia.cloudagent2.service.CloudService;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.PermissionUtil;
+import com.melrolia.cloudagent2.shared.ICloudService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,8 @@ import java.nio.file.Files;
  * and every node service the manifest registers, and points the stand-ins at a fresh store folder.
  */
 public final class Host {
+    private static ICloudService sAgent;
+
     private Host() {
     }
 
@@ -33,7 +37,7 @@ public final class Host {
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(PermissionUtil.permissionList);
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
-        bind(shadow, CloudService.class);
+        sAgent = ICloudService.Stub.asInterface(bind(shadow, CloudService.class));
         for (ResolveInfo info : app.getPackageManager().queryIntentServices(
                 new Intent(CloudNodeUtil.META_DATA_NAME), 0)) {
             bind(shadow, Class.forName(info.serviceInfo.name).asSubclass(Service.class));
@@ -41,12 +45,16 @@ public final class Host {
         return app;
     }
 
-    public static <T extends Service> T bind(ShadowApplication shadow, Class<T> serviceClass) {
-        T service = Robolectric.setupService(serviceClass);
-        Intent intent = new Intent(service, serviceClass);
-        shadow.setComponentNameAndServiceForBindService(
-                new ComponentName(service, serviceClass), service.onBind(intent));
-        return service;
+    /** The agent's binder, as a client app holds it after binding CloudService. */
+    public static ICloudService agent() {
+        return sAgent;
+    }
+
+    private static IBinder bind(ShadowApplication shadow, Class<? extends Service> serviceClass) {
+        Service service = Robolectric.setupService(serviceClass);
+        IBinder binder = service.onBind(new Intent(service, serviceClass));
+        shadow.setComponentNameAndServiceForBindService(new ComponentName(service, serviceClass), binder);
+        return binder;
     }
 
     /** A fresh local folder for a test's files. */

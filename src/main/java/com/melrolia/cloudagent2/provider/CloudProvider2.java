@@ -490,7 +490,6 @@ public class CloudProvider2 extends ContentProvider
 				break;
 
 			case UPLOAD_ID:
-				cleanLocalFiles(selection, selectionArgs);
 				selection = ((TextUtils.isEmpty(selection)) ? "" : "("+selection+") AND ")
 						+ "_id" + "=" + ContentUris.parseId(uri);
 				

@@ -4,10 +4,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.ConditionVariable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+
+import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeInfo;
 
 /**
  * Blocking calls to the agent's CloudService. Building one is cheap: all instances share one
@@ -59,7 +62,8 @@ public class CloudServiceProxy {
                     throw new RemoteException("cannot bind CloudService");
                 }
                 sBoundContext = mContext;
-            } else if (sService != null) {
+            }
+            if (sService != null) {
                 return sService;
             }
         }
@@ -73,6 +77,22 @@ public class CloudServiceProxy {
             }
             return sService;
         }
+    }
+
+    public CloudAccountInfo[] getCloudAccountInfos() throws RemoteException {
+        return getService().getCloudAccountInfos();
+    }
+
+    public CloudNodeInfo[] getCloudNodeInfos() throws RemoteException {
+        return getService().getCloudNodeInfos();
+    }
+
+    public CloudNodeInfo[] getCloudNodeInfosByFilter(ICloudNodeFilter filter) throws RemoteException {
+        return getService().getCloudNodeInfosByFilter(filter);
+    }
+
+    public Bundle doCommand(long accountId, int commandId, Bundle data) throws RemoteException {
+        return getService().doCommand(accountId, commandId, data);
     }
 
     public CloudAccountInfo getCloudAccountInfoById(long accountId) throws RemoteException {
