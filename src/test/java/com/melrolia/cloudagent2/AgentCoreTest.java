@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Messenger;
@@ -91,11 +92,15 @@ public class AgentCoreTest {
 
     @Test
     public void cloudPickerOfflineShowsNetworkDialog() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
         Activity activity = Robolectric.setupActivity(CloudListActivity.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.cloud_agent_tips), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 
@@ -120,6 +125,7 @@ public class AgentCoreTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
 
+        shadowOf(app).denyPermissions(PermissionUtil.permissionList);
         activity = Robolectric.setupActivity(PermissionDialogActivity.class);
         request = shadowOf(activity).getLastRequestedPermission();
         granted[0] = PackageManager.PERMISSION_DENIED;
