@@ -20,7 +20,6 @@ import java.util.concurrent.Executors;
 
 public final class StandInServer {
     private static HttpServer sServer;
-    private static File sStore;
 
     private StandInServer() {
     }
@@ -48,12 +47,8 @@ public final class StandInServer {
 
     /** The folder that holds one cloud's files, under the store named by the system property standin.store. */
     public static synchronized File store(String cloud) {
-        if (sStore == null) {
-            String dir = System.getProperty("standin.store");
-            sStore = dir != null ? new File(dir)
-                    : new File(System.getProperty("java.io.tmpdir"), "standin-" + System.nanoTime());
-        }
-        File folder = new File(sStore, cloud);
+        String dir = System.getProperty("standin.store");
+        File folder = new File(dir != null ? dir : System.getProperty("java.io.tmpdir") + "/standin", cloud);
         folder.mkdirs();
         return folder;
     }

@@ -33,15 +33,20 @@ public final class Host {
 
     public static Application start() throws Exception {
         System.setProperty("standin.store", Files.createTempDirectory("store").toString());
+        standin.KanboxApi.install();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(PermissionUtil.permissionList);
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
         sAgent = ICloudService.Stub.asInterface(bind(shadow, CloudService.class));
         for (ResolveInfo info : app.getPackageManager().queryIntentServices(
                 new Intent(CloudNodeUtil.META_DATA_NAME), 0)) {
             bind(shadow, Class.forName(info.serviceInfo.name).asSubclass(Service.class));
         }
+        // the process-wide caches outlive one test's application
+        CloudNodeUtil.updateCloudNode(app);
+        CloudNodeUtil.updateCloudAccount(app);
         return app;
     }
 
@@ -53,7 +58,8 @@ public final class Host {
     private static IBinder bind(ShadowApplication shadow, Class<? extends Service> serviceClass) {
         Service service = Robolectric.setupService(serviceClass);
         IBinder binder = service.onBind(new Intent(service, serviceClass));
-        shadow.setComponentNameAndServiceForBindService(new ComponentName(service, serviceClass), binder);
+        ComponentName component = new ComponentName(service, serviceClass);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
         return binder;
     }
 

@@ -35,6 +35,9 @@ import org.json.JSONObject;
 public class KanboxAccessUtil {
 
     private final static String TAG = "KanboxAccessUtil";
+    // The api hosts; the system property kanbox.api points them all at another server.
+    static final String API_HOST = System.getProperty("kanbox.api", "https://api.kanbox.com");
+    private static final String UPLOAD_HOST = System.getProperty("kanbox.api", "https://api-upload.kanbox.com");
     private final boolean DEBUG = true;
     private ContentResolver mContentResolver;
     private Context mContext;
@@ -121,7 +124,7 @@ public class KanboxAccessUtil {
                 // "nochange" instead of resending the whole listing.
                 String hash = getHashById(folderId);
                 String urlPath = KanboxHttpUtils.URLTransformer(path);
-                String getInfoUrl = "https://api.kanbox.com/0/list" + urlPath +
+                String getInfoUrl = API_HOST + "/0/list" + urlPath +
                         ((!TextUtils.isEmpty(hash)) ? ("?hash=" + hash) : "");
                 Log.d(TAG, "getInfoUrl:" + getInfoUrl);
                 HttpURLConnection conn = KanboxHttpUtils.infoRequest(getInfoUrl, "GET",
@@ -373,7 +376,7 @@ public class KanboxAccessUtil {
                         parentFolderId, newFolderName, newFileId, status);
             } else {
                 String urlPath = KanboxHttpUtils.URLTransformer(path);
-                String getInfoUrl = "https://api.kanbox.com/0/create_folder" + urlPath;
+                String getInfoUrl = API_HOST + "/0/create_folder" + urlPath;
                 Log.d(TAG, "url:" + getInfoUrl);
                 HttpURLConnection conn = KanboxHttpUtils.infoRequest(getInfoUrl, "GET",
                         currentAccount.accessToken, null);
@@ -442,7 +445,7 @@ public class KanboxAccessUtil {
                 for (int i = 0; i < fileIdList.length; i++) {
                     String path = getPathById(fileIdList[i]);
                     String urlPath = KanboxHttpUtils.URLTransformer(path);
-                    String getInfoUrl = "https://api.kanbox.com/0/delete" + urlPath;
+                    String getInfoUrl = API_HOST + "/0/delete" + urlPath;
                     Log.d(TAG, "getInfoUrl:" + getInfoUrl);
                     HttpURLConnection infoConn = KanboxHttpUtils.infoRequest(getInfoUrl, "GET",
                             currentAccount.accessToken, null);
@@ -504,7 +507,7 @@ public class KanboxAccessUtil {
                 return CloudNodeResponse.packetThumbnail(mAccountId, fileId, thumbnailPath, status);
             } else {
                 String urlPath = KanboxHttpUtils.URLTransformer(path);
-                String getInfoUrl = "https://api.kanbox.com/0/thumbnail" + urlPath;
+                String getInfoUrl = API_HOST + "/0/thumbnail" + urlPath;
                 Log.d(TAG, "getInfoUrl:" + getInfoUrl);
                 HttpURLConnection infoConn = KanboxHttpUtils.infoRequest(getInfoUrl, "GET", currentAccount.accessToken, null);
                 int retCode = infoConn.getResponseCode();
@@ -555,12 +558,12 @@ public class KanboxAccessUtil {
                     try {
                         String urlPath = KanboxHttpUtils.URLTransformer(path);
                         String urlTargetPath = KanboxHttpUtils.URLTransformer(targetPath);
-                        String getInfoUrl = "https://api.kanbox.com/0/move" + urlPath + "?" +
+                        String getInfoUrl = API_HOST + "/0/move" + urlPath + "?" +
                                 "destination_path=" + urlTargetPath;
 
                         // Copy uses the same query form as move, only the endpoint differs.
                         if (!move) { // if copy
-                            getInfoUrl = "https://api.kanbox.com/0/copy" + urlPath + "?"
+                            getInfoUrl = API_HOST + "/0/copy" + urlPath + "?"
                                     + "destination_path=" + urlTargetPath;
                         }
                         Log.d(TAG, "getInfoUrl:" + getInfoUrl);
@@ -623,7 +626,7 @@ public class KanboxAccessUtil {
                 }
                 
                 String urlTargetPath = KanboxHttpUtils.URLTransformer(targetPath);
-                String getInfoUrl = "https://api.kanbox.com/0/move" + urlPath + "?" +
+                String getInfoUrl = API_HOST + "/0/move" + urlPath + "?" +
                         "destination_path=" + urlTargetPath;
                 Log.d(TAG, "getInfoUrl:" + getInfoUrl);
                 // Rename sends PUT while move and copy send GET.
@@ -687,7 +690,7 @@ public class KanboxAccessUtil {
         try {
             if (currentAccount != null) {
                 String urlPath = KanboxHttpUtils.URLTransformer(path);
-                String getInfoUrl = "https://api.kanbox.com/0/download" + urlPath;
+                String getInfoUrl = API_HOST + "/0/download" + urlPath;
                 Log.d(TAG, "getInfoUrl:" + getInfoUrl);
                 HttpURLConnection infoConn = KanboxHttpUtils.infoRequest(getInfoUrl, "GET", currentAccount.accessToken, null);
                 int retCode = infoConn.getResponseCode();
@@ -762,7 +765,7 @@ public class KanboxAccessUtil {
         File sourceFile = new File(sourceFilePath);
         try {
             String urlPath = KanboxHttpUtils.URLTransformer(targetPath);
-            String getInfoUrl = "https://api-upload.kanbox.com/0/upload" + urlPath;
+            String getInfoUrl = UPLOAD_HOST + "/0/upload" + urlPath;
             Log.d(TAG, "getInfoUrl:" + getInfoUrl);
 
             // The callback is used without a null check here; an exception from it is caught so
@@ -853,7 +856,7 @@ public class KanboxAccessUtil {
                 return;
             }
             String urlPath = KanboxHttpUtils.URLTransformer(serverPath);
-            String getInfoUrl = "https://api.kanbox.com/0/download" + urlPath;
+            String getInfoUrl = API_HOST + "/0/download" + urlPath;
             Log.d(TAG, "getInfoUrl:" + getInfoUrl);
             downloadConnection = KanboxHttpUtils.infoRequest(getInfoUrl, "GET",
                     currentAccount.accessToken, null);
