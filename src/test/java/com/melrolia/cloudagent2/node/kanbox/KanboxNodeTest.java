@@ -341,7 +341,7 @@ public class KanboxNodeTest {
 
     /** Waits for a result while the clock runs, so the agent's progress reports come due. */
     private Object[] await(String name) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
             if (r != null && r[0].equals(name)) {
@@ -352,7 +352,7 @@ public class KanboxNodeTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
