@@ -437,8 +437,8 @@ public class DropboxAccessUtils {
         if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
             String path = getPathById(parentFolderId);
             try {
-                // The new folder's remote path is the parent's path plus "/" and the name.
-                DropboxAPI.Entry newFolder = mApi.createFolder(path + "/" + newFolderName);
+                // The new folder's remote path is the parent's path plus the name.
+                DropboxAPI.Entry newFolder = mApi.createFolder(new File(path, newFolderName).getPath());
 
                 // The row is inserted only after the server creates the folder, so its id comes
                 // back in the response bundle. Otherwise newFileId stays -1.
@@ -483,7 +483,7 @@ public class DropboxAccessUtils {
             String path1 = getPathById(fileId);
 
             File tempFile = new File(path1);
-            String path2 = tempFile.getParent() + "/" + newFileName;
+            String path2 = new File(tempFile.getParent(), newFileName).getPath();
 
             try {
                 DropboxAPI.Entry updated = mApi.move(path1, path2);
@@ -531,6 +531,7 @@ public class DropboxAccessUtils {
                 if (srcPath == null) {
                     Log.e(TAG, "Source file not found");
                     status = 100; //STATUS_ERROR_NOT_FOUND;
+                    fail = true;
                     break;
                 }
 
@@ -538,6 +539,7 @@ public class DropboxAccessUtils {
                 if (trgPath == null) {
                     Log.e(TAG, "Target folder not found");
                     status = 100; //STATUS_ERROR_NOT_FOUND;
+                    fail = true;
                     break;
                 }
 
@@ -556,8 +558,6 @@ public class DropboxAccessUtils {
                     insertFileInfoToDB(updated, targetFolderId);
 
                 } catch (DropboxException e) {
-                    // fail is set only in the DropboxException handler. Other outcomes leave
-                    // status to be overwritten with 0 after the loop.
                     fail = true;
 
                     if (e.fillInStackTrace().toString().contains("404 Not Found")) {
@@ -573,6 +573,7 @@ public class DropboxAccessUtils {
                         Log.e(TAG, "Error:" + e.fillInStackTrace());
                     }
                 } catch (Exception e) {
+                    fail = true;
                     status = 1;
                     e.printStackTrace();
                 }
@@ -602,6 +603,7 @@ public class DropboxAccessUtils {
                 if (srcPath == null) {
                     Log.e(TAG, "Source file not found");
                     status = 100; //STATUS_ERROR_NOT_FOUND;
+                    fail = true;
                     break;
                 }
 
@@ -609,6 +611,7 @@ public class DropboxAccessUtils {
                 if (trgPath == null) {
                     Log.e(TAG, "Target folder not found");
                     status = 100; //STATUS_ERROR_NOT_FOUND;
+                    fail = true;
                     break;
                 }
 
@@ -650,6 +653,7 @@ public class DropboxAccessUtils {
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
+                    fail = true;
                     status = 1;
                     e.printStackTrace();
                 }

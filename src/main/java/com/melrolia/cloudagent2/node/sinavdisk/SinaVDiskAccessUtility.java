@@ -390,7 +390,7 @@ public class SinaVDiskAccessUtility  {
 	
 	/**
 	 * Reports the result only through callback.resUploadFileComplete; fileNameId is the new row id
-	 * on insert, but on update it is the count of rows changed, not an id.
+	 * on insert, or the existing row's id on update.
 	 */
 	public void uploadFile(final String item, final String sourceFilePath, final long targetFolderId, String targetFileName, final IUploadCallback callback) {
 		Log.v(TAG, "uploadFile(): "+ item + ","+ sourceFilePath + "," + targetFolderId + "," + targetFileName);
@@ -437,7 +437,8 @@ public class SinaVDiskAccessUtility  {
 						String selection = "_id=?";
 						String[] selectionArgs = new String[1];
 						selectionArgs[0] = Long.toString(fileId);
-						fileNameId = mContentResolver.update(mFileUri, values, selection, selectionArgs);
+						mContentResolver.update(mFileUri, values, selection, selectionArgs);
+						fileNameId = fileId;
 					}
 				} else {
 					status = 1;
@@ -473,9 +474,8 @@ public class SinaVDiskAccessUtility  {
 			
 			File downloadFileStream = new File(targetFilePath);
 			try {
-				// Opens in append mode, so an existing file at targetFilePath is extended, not
-				// replaced.
-				mFos = new FileOutputStream(downloadFileStream, true);
+				// Opens in overwrite mode, so an existing file at targetFilePath is replaced.
+				mFos = new FileOutputStream(downloadFileStream, false);
 				
 				downloadFile = mApi.getFile(sourceFilePath, null, mFos, downloadFileStream, new ProgressListener() {
 					@Override
@@ -733,8 +733,8 @@ public class SinaVDiskAccessUtility  {
 
 
 	/**
-	 * Renames in place: the target keeps the same parent folder, and only _data is updated in the
-	 * local row, not the name column.
+	 * Renames in place: the target keeps the same parent folder, and the local row gets the new
+	 * path and name.
 	 */
 	public Bundle renameFile(long fileId, String fileName) {
 		Log.w(TAG, "renameFile(): "+ mAccountId + ", " + fileId + ", " + fileName);
@@ -751,8 +751,7 @@ public class SinaVDiskAccessUtility  {
 					status = 0;
 					String path = fileInfo.path;
 					Log.d(TAG, "rename update path to DB: " + path);
-					ContentValues values = new ContentValues();
-					values.put("_data", path);
+					ContentValues values = convertFileInfo(fileInfo, getLocalParentId(fileId), path).getContentValues();
 					String selection = "_id=?";
 					String[] selectionArgs = new String[1];
 					selectionArgs[0] = Long.toString(fileId);				
