@@ -6,9 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
+import com.melrolia.cloudagent2.receiver.DownloadUploadReceiver;
 import com.melrolia.cloudagent2.service.CloudService;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.PermissionUtil;
@@ -17,6 +20,7 @@ import com.melrolia.cloudagent2.shared.ICloudService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +37,9 @@ public final class Host {
 
     public static Application start() throws Exception {
         System.setProperty("standin.store", Files.createTempDirectory("store").toString());
+        standin.LiveApi.install();
+        standin.FoxCloudApi.install();
+        standin.BoxApi.install();
         standin.KanboxApi.install();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
@@ -61,6 +68,20 @@ public final class Host {
         ComponentName component = new ComponentName(service, serviceClass);
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
         return binder;
+    }
+
+    /**
+     * Waits until the agent's transfers have ended (it then disables its network receiver), so that
+     * none outlives its test and writes into the next one's provider.
+     */
+    public static void awaitTransfersEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName receiver = new ComponentName(app, DownloadUploadReceiver.class);
+        for (int i = 0; i < 600 && app.getPackageManager().getComponentEnabledSetting(receiver)
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
     }
 
     /** A fresh local folder for a test's files. */

@@ -1,5 +1,7 @@
 package com.melrolia.foxcloud.api;
 
+import com.melrolia.onedrive.api.TagInfo;
+
 import java.util.List;
 
 /**

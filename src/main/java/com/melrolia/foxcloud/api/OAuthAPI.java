@@ -2,6 +2,8 @@ package com.melrolia.foxcloud.api;
 
 import android.util.Log;
 
+import com.melrolia.onedrive.api.TokenInfoResponse;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

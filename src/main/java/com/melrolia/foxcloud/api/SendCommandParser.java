@@ -2,6 +2,10 @@ package com.melrolia.foxcloud.api;
 
 import android.util.Log;
 
+import com.melrolia.onedrive.api.ShareDownloadResponse;
+import com.melrolia.onedrive.api.TagInfo;
+import com.melrolia.onedrive.api.TokenInfoResponse;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -2,6 +2,10 @@ package com.melrolia.onedrive.api;
 
 import android.util.Log;
 
+import com.melrolia.foxcloud.api.FileInfoResponse;
+import com.melrolia.foxcloud.api.ListInfoResponse;
+import com.melrolia.foxcloud.api.SimplefiedResponse;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;

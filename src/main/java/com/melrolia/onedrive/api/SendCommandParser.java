@@ -2,6 +2,13 @@ package com.melrolia.onedrive.api;
 
 import android.util.Log;
 
+import com.melrolia.foxcloud.api.CheckAccessTokenResponse;
+import com.melrolia.foxcloud.api.CommonFileInfo;
+import com.melrolia.foxcloud.api.FileInfoResponse;
+import com.melrolia.foxcloud.api.ListInfoResponse;
+import com.melrolia.foxcloud.api.ListTagInfoResponse;
+import com.melrolia.foxcloud.api.SimplefiedResponse;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

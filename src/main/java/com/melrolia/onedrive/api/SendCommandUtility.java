@@ -7,11 +7,12 @@ package com.melrolia.onedrive.api;
 public class SendCommandUtility {
 
 	/**
-	 * Command paths in OneDriveClient are relative and are resolved against this base URL.
+	 * Command paths in OneDriveClient are relative and are resolved against this base URL. The
+	 * settings (system properties) onedrive.api and onedrive.oauth point these two elsewhere.
 	 */
-	public static final String ONEDRIVE_SERVER = "https://apis.live.net/v5.0/";
+	public static final String ONEDRIVE_SERVER = System.getProperty("onedrive.api", "https://apis.live.net/v5.0/");
 
-	public static final String OAUTH_SERVER = "https://login.live.com/oauth20_token.srf";
+	public static final String OAUTH_SERVER = System.getProperty("onedrive.oauth", "https://login.live.com/oauth20_token.srf");
 	public static final String REDIRECT_URL = "https://login.live.com/oauth20_desktop.srf";
 
 	/**

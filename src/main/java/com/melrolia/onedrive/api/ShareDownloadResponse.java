@@ -1,5 +1,7 @@
 package com.melrolia.onedrive.api;
 
+import com.melrolia.foxcloud.api.SimplefiedResponse;
+
 /**
  * The Class ShareDownloadResponse.
  */

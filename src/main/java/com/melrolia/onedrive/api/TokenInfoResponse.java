@@ -1,5 +1,7 @@
 package com.melrolia.onedrive.api;
 
+import com.melrolia.foxcloud.api.SimplefiedResponse;
+
 /**
  * Pairs the token fields with the SimplefiedResponse they came from; the constructor stores every
  * value as given, checking none for null.

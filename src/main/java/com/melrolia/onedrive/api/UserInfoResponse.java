@@ -1,5 +1,7 @@
 package com.melrolia.onedrive.api;
 
+import com.melrolia.foxcloud.api.SimplefiedResponse;
+
 /**
  * Holds user fields as plain strings, so quota and limitOfUpload are not parsed into numbers here.
  */

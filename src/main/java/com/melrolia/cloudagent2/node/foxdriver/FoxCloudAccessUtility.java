@@ -31,10 +31,10 @@ import com.melrolia.foxcloud.api.FoxDriverUploadProgressListener;
 import com.melrolia.foxcloud.api.ListInfoResponse;
 import com.melrolia.foxcloud.api.OAuthAPI;
 import com.melrolia.foxcloud.api.QuotaResponse;
-import com.melrolia.foxcloud.api.ShareDownloadResponse;
 import com.melrolia.foxcloud.api.SimplefiedResponse;
 import com.melrolia.foxcloud.api.ThumbnailResponse;
-import com.melrolia.foxcloud.api.TokenInfoResponse;
+import com.melrolia.onedrive.api.ShareDownloadResponse;
+import com.melrolia.onedrive.api.TokenInfoResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -263,6 +263,7 @@ public class KanboxNodeTest {
         // the agent reports a running transfer's cancel as 506; the node cuts its connection
         assertEquals(506, await("upload")[1]);
         assertEquals(-1, rowId("/big.bin"));
+        Host.awaitTransfersEnd();
     }
 
     @Test
@@ -286,6 +287,7 @@ public class KanboxNodeTest {
         call(() -> agent.reqDownloadFile(appid, rowId("/docs/a.txt"), folder.getPath(), false));
         assertEquals(506, await("download")[1]);
         waitFor(() -> !new File(folder, "a.txt").exists());
+        Host.awaitTransfersEnd();
     }
 
     @Test
