@@ -39,6 +39,7 @@ public final class Host {
         System.setProperty("standin.store", Files.createTempDirectory("store").toString());
         standin.LiveApi.install();
         standin.FoxCloudApi.install();
+        standin.KuaipanApi.install();
         standin.BoxApi.install();
         standin.KanboxApi.install();
         Application app = RuntimeEnvironment.getApplication();

@@ -287,10 +287,11 @@ public class KuaipanAccessUtils {
 
 		// Each path is deleted on its own, and the returned status is the result of the last
 		// request only.
-		for (String strPath : pathList) {
+		for (int i = 0; i < pathList.size(); i++) {
+			String strPath = pathList.get(i);
 			HttpResponseData rep = api.delete("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", mAccessToken, mAccessTokenSecret, strPath);
 			if (rep.getStatusCode() == 200) {
-				deleteFilesFromDB(fileIdList);
+				deleteFilesFromDB(new long[] { fileIdList[i] });
 				status = 0;
 				Log.v(TAG, "deleteFile success");
 			} else {
@@ -567,7 +568,8 @@ public class KuaipanAccessUtils {
 					FileInfo fileInfo = convertFileInfo(targetPathName, isDirectory, targetFolderId, size, date, create_time, file_id);
 					String where = BaseColumns._ID + "=?";
 					String[] selectionArgs = new String[] { Long.toString(serverId) };
-					clientFileId = mContentResolver.update(mFileUri, fileInfo.getContentValues(), where, selectionArgs);
+					mContentResolver.update(mFileUri, fileInfo.getContentValues(), where, selectionArgs);
+					clientFileId = serverId;
 				}
 				status = 0;
 				Log.v(TAG, "upload success");

@@ -23,17 +23,17 @@ public class KuaipanCloudConstants {
     public static final String EXPIRE_IN = "expires_in";
     
     // API
-    private static final String URL_API = "https://openapi.kuaipan.cn/1/";
+    private static final String URL_API = System.getProperty("kuaipan.openapi", "https://openapi.kuaipan.cn") + "/1/";
     private static final String URL_FILE_API = URL_API + "fileops/";
     /**
      * Downloads and uploads go to a separate host from the metadata and file operation calls.
      */
-    private static final String URL_TRANSFER_API = "https://api-content.dfs.kuaipan.cn/1/fileops/";
-    private static final String URL_OPEN_API = "https://openapi.kuaipan.cn/open/";
+    private static final String URL_TRANSFER_API = System.getProperty("kuaipan.content", "https://api-content.dfs.kuaipan.cn") + "/1/fileops/";
+    private static final String URL_OPEN_API = System.getProperty("kuaipan.openapi", "https://openapi.kuaipan.cn") + "/open/";
     /**
      * Same base as URL_OPEN_API; thumbnail info and thumbnail302 share one host.
      */
-    private static final String URL_THUMBNAIL_API = "https://openapi.kuaipan.cn/open/";
+    private static final String URL_THUMBNAIL_API = System.getProperty("kuaipan.openapi", "https://openapi.kuaipan.cn") + "/open/";
     
     /**
      * Server root path handed to both the database helper and the file list helper.
@@ -55,7 +55,7 @@ public class KuaipanCloudConstants {
     public static final String API_THUMBNAIL_ADDRESS = URL_OPEN_API  + "thumbnail302";
     public static final String API_THUMBNAIL_INFO    = URL_THUMBNAIL_API + "thumbnail";
     
-    public static final String REGISTER_PAGE    = "http://www.kuaipan.cn/user/reg/";
+    public static final String REGISTER_PAGE    = System.getProperty("kuaipan.register", "http://www.kuaipan.cn/user/reg/");
     
     public static final int REQUEST_LOGIN = 0;
     /**

@@ -145,10 +145,7 @@ public class KuaipanLoginActivity extends Activity {
             if (null != token && null != tokenSecret) {
                 Intent intentKpLogin = new Intent();
                 intentKpLogin.setClass(KuaipanLoginActivity.this, KuaipanLogin.class);
-                // NEW_TASK is set because the start happens off the UI thread; with it, the result
-                // may be delivered as cancelled instead of the real code.
-                intentKpLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                    | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intentKpLogin.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intentKpLogin.putExtras(bundle);
                 KuaipanLoginActivity.this.startActivityForResult(intentKpLogin, 0);
             }
