@@ -497,15 +497,19 @@ public class BaiduAccessUtil {
                     new BaiduPCSStatusListener() {
                         @Override
                         public void onProgress(long bytes, long total) {
-                            int downloadedSize = (int) (bytes / total);
                             if (callback != null) {
                                 try {
                                     callback.resDownloadFileProgress(
-                                        downloadedSize, sourceFileId, targetFilePath, itemId);
+                                        bytes, sourceFileId, targetFilePath, itemId);
                                 } catch (RemoteException re) {
                                     re.printStackTrace();
                                 }
                             }
+                        }
+
+                        @Override
+                        public boolean toContinue() {
+                            return !mCanceled;
                         }
                     }
                     );

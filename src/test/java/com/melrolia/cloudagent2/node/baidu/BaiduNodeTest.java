@@ -1,0 +1,392 @@
+package com.melrolia.cloudagent2.node.baidu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.widget.GridView;
+
+import com.melrolia.cloudagent2.Host;
+import com.melrolia.cloudagent2.R;
+import com.melrolia.cloudagent2.provider.CloudProvider2;
+import com.melrolia.cloudagent2.service.CloudService;
+import com.melrolia.cloudagent2.service.cache.CloudCacheManager;
+import com.melrolia.cloudagent2.service.connection.CloudDownloadManager;
+import com.melrolia.cloudagent2.service.connection.CloudOpenFileManager;
+import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
+import com.melrolia.cloudagent2.service.schedule.ScheduleManager;
+import com.melrolia.cloudagent2.shared.CloudAccountInfo;
+import com.melrolia.cloudagent2.shared.CloudServiceCallback;
+import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeInfo;
+import com.melrolia.cloudagent2.ui.CloudListActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import standin.StandInServer;
+
+/** The Baidu node's jobs, driven as a client app does, against the PCS stand-in's store. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BaiduNodeTest {
+    static final String TYPE = "com.melrolia.cloudagent2.node.baidu";
+    private final LinkedBlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+    private volatile boolean cancelOnProgress;
+    private Application app;
+    private ICloudService agent;
+    private File root;
+    private long accountId;
+    private String appid;
+
+    private final CloudServiceCallback callback = new CloudServiceCallback() {
+        @Override public void resListFile(String a, int s, long f) { add("list", s); }
+        @Override public void resCreateFolder(String a, int s, long p, String n, long id) { add("create", s, id); }
+        @Override public void resDeleteFile(String a, int s, long[] ids) { add("delete", s); }
+        @Override public void resRenameFile(String a, int s, long id, String n) { add("rename", s); }
+        @Override public void resCopyFile(String a, int s, long[] ids, long t) { add("copy", s); }
+        @Override public void resMoveFile(String a, int s, long[] ids, long t) { add("move", s); }
+        @Override public void resThumbnail(String a, int s, long id, String path) { add("thumbnail", s, path); }
+        @Override public void resQuota(String a, int s, long used, long free, long total) { add("quota", s, used); }
+        @Override public void resLogoutCloud(String a) { add("logout"); }
+        @Override public void resOpenFile(String a, int s, String path, long id, String m, boolean stream, String t) {
+            add("open", s, path, stream);
+        }
+        @Override public void resDownloadFileComplete(String a, int s, long id, String p, String t) { add("download", s); }
+        @Override public void resUploadFileComplete(String a, int s, String p, long f, String t, long id) { add("upload", s, id); }
+        @Override public void resDownloadFileProgress(String a, int p, long id, String f, String task) throws RemoteException {
+            if (cancelOnProgress) {
+                agent.reqCancelDownloadFile(appid, task);
+            }
+            add("downloadProgress");
+        }
+        @Override public void resUploadFileProgress(String a, int p, String path, long f, String task) throws RemoteException {
+            if (cancelOnProgress) {
+                agent.reqCancelUploadFile(appid, task);
+            }
+            add("uploadProgress");
+        }
+    };
+
+    private void add(Object... result) {
+        results.add(result);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        app = Host.start();
+        System.clearProperty("standin.baidu.rate");
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        FileUtils.cleanDirectory(StandInServer.store("baidu"));
+        root = new File(StandInServer.store("baidu"), "apps/Contacts_App");
+        write("Docs/a.txt", 5);
+        write("b.txt", 5);
+        agent = Host.agent();
+        // sign in from the cloud picker, in the normal mode
+        Robolectric.buildActivity(CloudListActivity.class).setup();
+        GridView grid = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cloud_list);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (TYPE.equals(((CloudNodeInfo) grid.getItemAtPosition(i)).cloudType)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        BaiduLoginMainActivity main = signIn(nextStarted(), R.id.btn_login_baidu_cloud);
+        assertEquals(101, shadowOf(main).getResultCode());
+        CloudAccountInfo account = call(() -> agent.getCloudAccountInfosByType(TYPE)[0]);
+        assertEquals(System.getProperty("user.name"), account.accountName);
+        accountId = account.id;
+        appid = account.getAppId(app, "test");
+        agent.registerCallback(appid, callback);
+        // the agent lists the new account's whole tree
+        waitFor(() -> rowId("/Docs/a.txt") > 0 && rowId("/b.txt") > 0);
+    }
+
+    /**
+     * Drops the agent's singletons and makes its providers anew, as a new process starts (a
+     * transfer thread of the last test may still have reached the old ones).
+     */
+    static void freshProcess() throws Exception {
+        Robolectric.setupContentProvider(CloudProvider2.class, "com.melrolia.cloudagent2");
+        Robolectric.setupContentProvider(BaiduProvider.class, BaiduProvider.AUTHORITY);
+        for (Class<?> c : new Class<?>[] { CloudDownloadManager.class, CloudUploadManager.class,
+                CloudCacheManager.class, CloudOpenFileManager.class, ScheduleManager.class }) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Opens the entry screen, taps the button and runs the sign-in screen it starts. */
+    static BaiduLoginMainActivity signIn(Intent intent, int button) throws Exception {
+        BaiduLoginMainActivity main = Robolectric.buildActivity(BaiduLoginMainActivity.class, intent).setup().get();
+        main.findViewById(button).performClick();
+        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        BaiduLogin login = Robolectric.buildActivity(BaiduLogin.class, loginIntent).setup().get();
+        waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        assertTrue(main.isFinishing());
+        return main;
+    }
+
+    @Test
+    public void signsInInSetupWizardModeAndOpensCanNotLoginPageOffline() throws Exception {
+        Intent wizard = new Intent().putExtra("intent_extra_key_setup_wizard", 100);
+        assertEquals(101, shadowOf(signIn(wizard, R.id.btn_setup_wizard_login_baidu)).getResultCode());
+        assertEquals(1, call(() -> agent.getCloudAccountInfosByType(TYPE)).length);
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        BaiduLoginMainActivity main = Robolectric.buildActivity(BaiduLoginMainActivity.class).setup().get();
+        main.findViewById(R.id.btn_login_baidu_cloud).performClick();
+        Intent page = nextStarted();
+        assertEquals(BaiduCanNotLoginPage.class.getName(), page.getComponent().getClassName());
+        BaiduCanNotLoginPage offline = Robolectric.buildActivity(BaiduCanNotLoginPage.class, page).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        offline.findViewById(R.id.btn_retry).performClick();
+        assertEquals(BaiduLoginMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void lists() throws Exception {
+        write("c.txt", 3);
+        write("Docs/d.txt", 3);
+        run(() -> agent.reqListFile(appid, 0, true));
+        assertEquals(0, await("list")[1]);
+        assertTrue(rowId("/c.txt") > 0 && rowId("/Docs/d.txt") > 0);
+    }
+
+    @Test
+    public void createsFolderThenReportsItExists() throws Exception {
+        run(() -> agent.reqCreateFolder(appid, rowId("/Docs"), "New"));
+        Object[] created = await("create");
+        assertEquals(0, created[1]);
+        assertEquals(rowId("/Docs/New"), created[2]);
+        assertTrue(new File(root, "Docs/New").isDirectory());
+        run(() -> agent.reqCreateFolder(appid, rowId("/Docs"), "New"));
+        assertEquals(504, await("create")[1]);
+    }
+
+    @Test
+    public void renamesThenReportsMissingFile() throws Exception {
+        long id = rowId("/b.txt");
+        run(() -> agent.reqRenameFile(appid, id, "c.txt"));
+        assertEquals(0, await("rename")[1]);
+        assertTrue(new File(root, "c.txt").isFile() && !new File(root, "b.txt").exists());
+        assertEquals(id, rowId("/c.txt"));
+        new File(root, "c.txt").delete();
+        run(() -> agent.reqRenameFile(appid, id, "d.txt"));
+        assertEquals(100, await("rename")[1]);
+    }
+
+    @Test
+    public void copiesMovesAndDeletes() throws Exception {
+        run(() -> agent.reqCopyFile(appid, new long[] { rowId("/b.txt") }, rowId("/Docs")));
+        assertEquals(0, await("copy")[1]);
+        assertTrue(new File(root, "Docs/b.txt").isFile() && new File(root, "b.txt").isFile());
+        assertTrue(rowId("/Docs/b.txt") > 0);
+        run(() -> agent.reqMoveFile(appid, new long[] { rowId("/Docs/a.txt") }, 0));
+        assertEquals(0, await("move")[1]);
+        assertTrue(new File(root, "a.txt").isFile() && !new File(root, "Docs/a.txt").exists());
+        assertTrue(rowId("/a.txt") > 0 && rowId("/Docs/a.txt") < 0);
+        run(() -> agent.reqDeleteFile(appid, new long[] { rowId("/Docs"), rowId("/b.txt") }));
+        assertEquals(0, await("delete")[1]);
+        assertArrayEquals(new String[] { "a.txt" }, root.list());
+        assertEquals(-1, rowId("/Docs/b.txt"));
+    }
+
+    @Test
+    public void uploadsAndDownloadsFileAndStreamWithProgress() throws Exception {
+        System.setProperty("standin.baidu.rate", "100000");
+        File local = new File(Host.folder("up"), "up.bin");
+        FileUtils.writeByteArrayToFile(local, bytes(200000));
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Docs"), false));
+        await("uploadProgress");
+        Object[] up = await("upload");
+        assertEquals(0, up[1]);
+        assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(root, "Docs/up.bin").toPath()));
+        assertEquals(rowId("/Docs/up.bin"), up[2]);
+
+        File folder = Host.folder("down");
+        call(() -> agent.reqDownloadFile(appid, rowId("/Docs/up.bin"), folder.getPath(), false));
+        await("downloadProgress");
+        assertEquals(0, await("download")[1]);
+        assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(folder, "up.bin").toPath()));
+        byte[] video = write("v.mp4", 200000);
+        list();
+        call(() -> agent.reqDownloadFile(appid, rowId("/v.mp4"), folder.getPath(), false));
+        await("downloadProgress");
+        assertEquals(0, await("download")[1]);
+        assertArrayEquals(video, Files.readAllBytes(new File(folder, "v.mp4").toPath()));
+    }
+
+    @Test
+    public void cancelsUploadAndDownload() throws Exception {
+        System.setProperty("standin.baidu.rate", "1000000");
+        cancelOnProgress = true;
+        File local = new File(Host.folder("up"), "big.bin");
+        FileUtils.writeByteArrayToFile(local, bytes(4000000));
+        call(() -> agent.reqUploadFile(appid, local.getPath(), 0, false));
+        await("upload");
+        waitFor(() -> !new File(root, "big.bin").exists());
+        write("big.mp4", 4000000);
+        list();
+        File folder = Host.folder("down");
+        call(() -> agent.reqDownloadFile(appid, rowId("/big.mp4"), folder.getPath(), false));
+        await("download");
+        waitFor(() -> !new File(folder, "big.mp4").exists());
+    }
+
+    @Test
+    public void thumbnailQuotaAndStreamingUrl() throws Exception {
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pic.png"));
+        byte[] video = write("v.mp4", 1000);
+        list();
+        run(() -> agent.reqThumbnail(appid, rowId("/pic.png"), 64, 64));
+        Object[] thumb = await("thumbnail");
+        assertEquals(0, thumb[1]);
+        assertEquals(64, ImageIO.read(new File((String) thumb[2])).getWidth());
+
+        run(() -> agent.reqQuota(appid));
+        Object[] quota = await("quota");
+        assertEquals(0, quota[1]);
+        assertEquals(FileUtils.sizeOfDirectory(StandInServer.store("baidu")), quota[2]);
+
+        call(() -> agent.reqOpenFile(appid, rowId("/v.mp4")));
+        Object[] open = await("open");
+        assertEquals(0, open[1]);
+        assertEquals(true, open[3]);
+        assertArrayEquals(video, IOUtils.toByteArray(new URL((String) open[2])));
+    }
+
+    @Test
+    public void expiredTokenPostsReloginWhoseTapStartsLogin() throws Exception {
+        CloudAccountInfo account = call(() -> agent.getCloudAccountInfoById(accountId));
+        account.accessToken = "expired";
+        call(() -> agent.updateAccount(accountId, account));
+        run(() -> agent.reqListFile(appid, 0, false));
+        assertEquals(505, await("list")[1]);
+        Notification relogin = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.baidu_relogin_message), shadowOf(relogin).getContentText());
+        Intent tap = shadowOf(relogin.contentIntent).getSavedIntent();
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildService(CloudService.class, tap).create().startCommand(0, 1);
+        assertEquals(BaiduLoginMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutRemovesAccount() throws Exception {
+        run(() -> agent.reqLogoutCloud(appid));
+        await("logout");
+        assertEquals(0, call(() -> agent.getCloudAccountInfosByType(TYPE)).length);
+    }
+
+    private Intent nextStarted() throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private void list() throws Exception {
+        run(() -> agent.reqListFile(appid, 0, false));
+        assertEquals(0, await("list")[1]);
+    }
+
+    private byte[] write(String path, int size) throws Exception {
+        byte[] content = bytes(size);
+        FileUtils.writeByteArrayToFile(new File(root, path), content);
+        return content;
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        return content;
+    }
+
+    private long rowId(String path) {
+        try (Cursor c = app.getContentResolver().query(BaiduProvider.getFileContentUri(accountId),
+                new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    private static void run(Job job) throws Exception {
+        call(() -> {
+            job.run();
+            return null;
+        });
+    }
+
+    /** Runs a client call off the main thread, as a client's binder call would be. */
+    static <T> T call(Callable<T> job) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
+        waitFor(result::isDone);
+        return result.get();
+    }
+
+    private Object[] await(String name) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
+            if (r != null && r[0].equals(name)) {
+                return r;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
