@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
 import com.melrolia.cloudagent2.receiver.DownloadUploadReceiver;
 import com.melrolia.cloudagent2.service.CloudService;
+import com.melrolia.cloudagent2.service.cache.CloudCacheManager;
+import com.melrolia.cloudagent2.service.connection.CloudDownloadManager;
+import com.melrolia.cloudagent2.service.connection.CloudOpenFileManager;
+import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
+import com.melrolia.cloudagent2.service.schedule.ScheduleManager;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.PermissionUtil;
 import com.melrolia.cloudagent2.shared.ICloudService;
@@ -23,6 +30,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 
 /**
@@ -40,9 +49,11 @@ public final class Host {
         standin.LiveApi.install();
         standin.FoxCloudApi.install();
         standin.KuaipanApi.install();
+        standin.DriveApi.install();
         standin.BoxApi.install();
         standin.KanboxApi.install();
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess(app);
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(PermissionUtil.permissionList);
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
@@ -56,6 +67,27 @@ public final class Host {
         CloudNodeUtil.updateCloudNode(app);
         CloudNodeUtil.updateCloudAccount(app);
         return app;
+    }
+
+    /**
+     * Drops the agent's singletons and makes its providers anew, as a new process starts (a
+     * transfer thread of the last test may still reach the old ones).
+     */
+    private static void freshProcess(Application app) throws Exception {
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class),
+                    info.authority);
+        }
+        for (Class<?> c : new Class<?>[] { CloudDownloadManager.class, CloudUploadManager.class,
+                CloudCacheManager.class, CloudOpenFileManager.class, ScheduleManager.class }) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     /** The agent's binder, as a client app holds it after binding CloudService. */

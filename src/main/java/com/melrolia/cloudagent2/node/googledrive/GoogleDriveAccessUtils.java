@@ -882,7 +882,7 @@ public class GoogleDriveAccessUtils {
         // The streaming form builds a host URL from the Drive id. Otherwise Drive's alternate link
         // for the file is returned.
         if (streaming)
-          url = "http://googledrive.com/host/" + updateFile.getId();
+          url = GoogleDriveCloudConstants.HOST_URL + updateFile.getId();
         else
           url = updateFile.getAlternateLink();
 

@@ -129,7 +129,7 @@ public class GoogleDriveCloudLoginActivity extends Activity implements View.OnCl
 				if (accountName != null) {
 					credential.setSelectedAccountName(accountName);
 					service = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(),
-							new GsonFactory(), credential).setApplicationName("CloudAgent2")
+							new GsonFactory(), credential).setRootUrl(GoogleDriveCloudConstants.ROOT_URL).setApplicationName("CloudAgent2")
 							.build();
 					
 					CheckLoginTask check = new CheckLoginTask();
@@ -166,12 +166,12 @@ public class GoogleDriveCloudLoginActivity extends Activity implements View.OnCl
 							public void run() {
 								if (mProgress.isShowing())
 									mProgress.dismiss();
-								if (result == STATUS_SUCCESS) {
+								if (result == GoogleDriveAccessUtils.RESULT_SUCCESS) {
 									finish();
-								} else if (result == STATUS_FAIL) {
+								} else if (result == GoogleDriveAccessUtils.RESULT_FAILED) {
 									Toast.makeText(GoogleDriveCloudLoginActivity.this, getString(R.string.toast_message_login_fail),
 											Toast.LENGTH_SHORT).show();
-								} else if (result == STATUS_EXIST) {
+								} else if (result == GoogleDriveAccessUtils.RESULT_EXIST) {
 									Toast.makeText(GoogleDriveCloudLoginActivity.this,
 											getString(R.string.toast_message_account_logged), Toast.LENGTH_SHORT).show();
 								}

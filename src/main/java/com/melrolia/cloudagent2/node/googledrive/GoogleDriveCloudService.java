@@ -62,7 +62,7 @@ public class GoogleDriveCloudService extends CloudNodeService {
 				// is requested until the first API call.
 				credential.setSelectedAccountName(account.accountName);
 				drive = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(),
-						new GsonFactory(), credential).setApplicationName("GoogleDrive")
+						new GsonFactory(), credential).setRootUrl(GoogleDriveCloudConstants.ROOT_URL).setApplicationName("GoogleDrive")
 						.build();
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -1,0 +1,372 @@
+package com.melrolia.cloudagent2.node.googledrive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.RemoteException;
+
+import com.melrolia.cloudagent2.Host;
+import com.melrolia.cloudagent2.R;
+import com.melrolia.cloudagent2.shared.CloudAccountInfo;
+import com.melrolia.cloudagent2.shared.CloudServiceCallback;
+import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.ui.AccountDetailActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import standin.DriveApi;
+import standin.StandInServer;
+
+/** The Google Drive node's jobs, driven as a client app does, against the stand-in Drive server. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveNodeTest {
+    private static final String TYPE = GoogleDriveCloudProvider.AUTHORITY;
+    private static final String USER = "ann@example.com";
+    private final LinkedBlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+    private volatile boolean cancelOnProgress;
+    private Application app;
+    private ICloudService agent;
+    private File store;
+    private Intent consent;
+    private long accountId;
+    private String appid;
+    private String docs;
+
+    private final CloudServiceCallback callback = new CloudServiceCallback() {
+        public void resListFile(String a, int status, long folderId) { put("list", status); }
+        public void resCreateFolder(String a, int status, long parent, String n, long id) { put("create", status, id); }
+        public void resDeleteFile(String a, int status, long[] ids) { put("delete", status); }
+        public void resRenameFile(String a, int status, long id, String n) { put("rename", status); }
+        public void resCopyFile(String a, int status, long[] ids, long target) { put("copy", status); }
+        public void resMoveFile(String a, int status, long[] ids, long target) { put("move", status); }
+        public void resThumbnail(String a, int status, long id, String path) { put("thumbnail", status, path); }
+        public void resLogoutCloud(String a) { put("logout"); }
+
+        public void resOpenFile(String a, int status, String path, long id, String mime, boolean streaming, String t) {
+            put("open", status, path, streaming);
+        }
+
+        public void resDownloadFileProgress(String a, int p, long id, String path, String task) throws RemoteException {
+            if (cancelOnProgress) {
+                agent.reqCancelDownloadFile(appid, task);
+            }
+            put("downloadProgress");
+        }
+
+        public void resDownloadFileComplete(String a, int status, long id, String p, String t) {
+            put("download", status);
+        }
+
+        public void resUploadFileProgress(String a, int p, String path, long dir, String task) throws RemoteException {
+            if (cancelOnProgress) {
+                agent.reqCancelUploadFile(appid, task);
+            }
+            put("uploadProgress");
+        }
+
+        public void resUploadFileComplete(String a, int status, String path, long folder, String task, long id) {
+            put("upload", status, id);
+        }
+    };
+
+    private void put(Object... result) {
+        results.add(result);
+    }
+
+    /** Signs in from the cloud picker: the host's Google account is picked, then access allowed on the consent page. */
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        agent = Host.agent();
+        store = StandInServer.store("googledrive");
+        FileUtils.cleanDirectory(store);
+        docs = DriveApi.put("root", "Docs", null);
+        DriveApi.put(docs, "a.txt", bytes(5));
+        DriveApi.put("root", "b.txt", bytes(5));
+        shadowOf(AccountManager.get(app)).addAccount(new Account(USER, "com.google"));
+        GoogleDriveCloudLoginActivity login = pickAccount();
+        consent = startedForResult(login, GoogleDriveCloudLoginActivity.REQUEST_AUTHORIZATION);
+        IOUtils.toByteArray(new URL(consent.getDataString())); // the user allows access
+        shadowOf(login).receiveResult(consent, Activity.RESULT_OK, null);
+        waitFor(login::isFinishing);
+        CloudAccountInfo account = agent.getCloudAccountInfosByType(TYPE)[0];
+        accountId = account.id;
+        appid = account.getAppId(app, "test");
+        agent.registerCallback(appid, callback);
+        waitFor(() -> rowId("/Docs/a.txt") > 0 && rowId("/b.txt") > 0); // the agent lists the new account
+        System.setProperty("standin.googledrive.rate", "400000"); // transfers last long enough to report progress
+    }
+
+    @Test
+    public void signInAddsTheAccountOnceAndSaysWhenItIsAlreadyAdded() throws Exception {
+        CloudAccountInfo account = agent.getCloudAccountInfoById(accountId);
+        assertEquals(USER, account.accountName);
+        assertEquals("ann", account.displayName);
+        String logged = app.getString(R.string.toast_message_account_logged);
+        GoogleDriveCloudLoginActivity again = pickAccount(); // access already allowed: no consent page
+        waitFor(() -> ShadowToast.shownToastCount() == 1 && logged.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(again).receiveResult(consent, Activity.RESULT_OK, null); // back from a consent page
+        waitFor(() -> ShadowToast.shownToastCount() == 2 && logged.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, agent.getCloudAccountInfosByType(TYPE).length);
+    }
+
+    @Test
+    public void listsRootAndSubfolder() throws Exception {
+        DriveApi.put("root", "c.txt", bytes(3));
+        DriveApi.put(docs, "d.txt", bytes(3));
+        list(0);
+        list(rowId("/Docs"));
+        assertTrue(rowId("/c.txt") > 0 && rowId("/Docs/d.txt") > 0);
+    }
+
+    @Test
+    public void createsFolder() throws Exception {
+        agent.reqCreateFolder(appid, rowId("/Docs"), "New");
+        Object[] created = await("create");
+        assertEquals(0, created[1]);
+        assertEquals(rowId("/Docs/New"), created[2]);
+        assertTrue(meta(rowId("/Docs/New")).contains("\"mimeType\":\"application/vnd.google-apps.folder\""));
+    }
+
+    @Test
+    public void renamesKeepingTheRow() throws Exception {
+        long id = rowId("/b.txt");
+        agent.reqRenameFile(appid, id, "c.txt");
+        assertEquals(0, await("rename")[1]);
+        assertEquals(id, rowId("/c.txt"));
+        assertTrue(meta(id).contains("\"title\":\"c.txt\""));
+    }
+
+    @Test
+    public void copiesIntoFolder() throws Exception {
+        agent.reqCopyFile(appid, new long[] { rowId("/b.txt") }, rowId("/Docs"));
+        assertEquals(0, await("copy")[1]);
+        assertTrue(rowId("/Docs/b.txt") > 0 && !serverId(rowId("/Docs/b.txt")).equals(serverId(rowId("/b.txt"))));
+    }
+
+    @Test
+    public void movesOutOfFolder() throws Exception {
+        String moved = serverId(rowId("/Docs/a.txt"));
+        agent.reqMoveFile(appid, new long[] { rowId("/Docs/a.txt") }, 0);
+        assertEquals(0, await("move")[1]);
+        assertEquals(-1, rowId("/Docs/a.txt"));
+        assertEquals(moved, serverId(rowId("/a.txt")));
+        assertTrue(meta(rowId("/a.txt")).contains("\"parents\":[{\"id\":\"root\"}]"));
+    }
+
+    @Test
+    public void deletesFolderAndFile() throws Exception {
+        agent.reqDeleteFile(appid, new long[] { rowId("/Docs"), rowId("/b.txt") });
+        assertEquals(0, await("delete")[1]);
+        assertEquals(0, store.list().length);
+        assertEquals(-1, rowId("/b.txt"));
+    }
+
+    @Test
+    public void uploadsWithProgress() throws Exception {
+        File local = new File(Host.folder("up"), "up.bin");
+        FileUtils.writeByteArrayToFile(local, bytes(1000000));
+        agent.reqUploadFile(appid, local.getPath(), rowId("/Docs"), false);
+        await("uploadProgress");
+        Object[] done = await("upload");
+        assertEquals(0, done[1]);
+        assertEquals(rowId("/Docs/up.bin"), done[2]);
+        assertArrayEquals(bytes(1000000), Files.readAllBytes(new File(store, serverId((Long) done[2])).toPath()));
+    }
+
+    @Test
+    public void cancelsUpload() throws Exception {
+        File local = new File(Host.folder("up"), "big.bin");
+        FileUtils.writeByteArrayToFile(local, bytes(2000000));
+        int before = store.list().length;
+        cancelOnProgress = true;
+        agent.reqUploadFile(appid, local.getPath(), 0, false);
+        assertEquals(506, await("upload")[1]); // the agent's status for a cancelled task
+        waitFor(() -> store.list().length == before); // the node drops what it sent
+    }
+
+    @Test
+    public void downloadsWithProgress() throws Exception {
+        DriveApi.put(docs, "c.bin", bytes(1000000));
+        list(rowId("/Docs"));
+        File folder = Host.folder("down");
+        agent.reqDownloadFile(appid, rowId("/Docs/c.bin"), folder.getPath(), false);
+        await("downloadProgress");
+        assertEquals(0, await("download")[1]);
+        assertArrayEquals(bytes(1000000), Files.readAllBytes(new File(folder, "c.bin").toPath()));
+    }
+
+    @Test
+    public void cancelsDownload() throws Exception {
+        DriveApi.put("root", "big.bin", bytes(2000000));
+        list(0);
+        File folder = Host.folder("down");
+        cancelOnProgress = true;
+        agent.reqDownloadFile(appid, rowId("/big.bin"), folder.getPath(), false);
+        assertEquals(506, await("download")[1]);
+        waitFor(() -> folder.list().length == 0); // the node deletes the part it wrote
+    }
+
+    @Test
+    public void thumbnailOfImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        DriveApi.put("root", "pic.png", png.toByteArray());
+        list(0);
+        agent.reqThumbnail(appid, rowId("/pic.png"), 64, 48);
+        Object[] thumb = await("thumbnail");
+        assertEquals(0, thumb[1]);
+        assertEquals(64, ImageIO.read(new File((String) thumb[2])).getWidth());
+    }
+
+    @Test
+    public void quotaShownOnAccountDetail() throws Exception {
+        AccountDetailActivity detail = Robolectric.buildActivity(AccountDetailActivity.class,
+                new Intent().putExtra("accountId", accountId)).setup().get();
+        String expected = AccountDetailActivity.getFileSizeString(10) + " / 15 GB";
+        waitFor(() -> expected.equals(String.valueOf(
+                detail.getPreferenceScreen().findPreference("pref_account_usage").getSummary())));
+    }
+
+    @Test
+    public void sharedLinkAndStreamingUrlServeTheFile() throws Exception {
+        DriveApi.put(docs, "clip.mp4", bytes(1000));
+        list(rowId("/Docs"));
+        long clip = rowId("/Docs/clip.mp4");
+        assertArrayEquals(bytes(1000), IOUtils.toByteArray(new URL(agent.getSharedUrl(appid, clip))));
+        agent.reqOpenFile(appid, clip);
+        Object[] opened = await("open");
+        assertEquals(0, opened[1]);
+        assertEquals(true, opened[3]);
+        assertArrayEquals(bytes(1000), IOUtils.toByteArray(new URL((String) opened[2])));
+    }
+
+    @Test
+    public void logoutRemovesTheAccount() throws Exception {
+        agent.reqLogoutCloud(appid);
+        await("logout");
+        assertEquals(0, agent.getCloudAccountInfosByType(TYPE).length);
+    }
+
+    @Test
+    public void agentInitSwitchesTheNodeByTheGoogleLoginPackage() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        ComponentName node = new ComponentName(app, GoogleDriveCloudService.class);
+        Intent init = new Intent("com.melrolia.cloudagent2.CLOUD_AGENT_INIT");
+        new GoogleDriveEnableReceiver().onReceive(app, init);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(node));
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf.login";
+        gsf.applicationInfo = new ApplicationInfo();
+        gsf.applicationInfo.packageName = gsf.packageName;
+        gsf.applicationInfo.enabled = true;
+        shadowOf(pm).installPackage(gsf);
+        new GoogleDriveEnableReceiver().onReceive(app, init);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(node));
+    }
+
+    /** Opens the node's login screen as the cloud picker does and picks the host's Google account. */
+    private GoogleDriveCloudLoginActivity pickAccount() throws Exception {
+        agent.startLoginActivity(TYPE);
+        GoogleDriveCloudLoginActivity login = Robolectric.buildActivity(GoogleDriveCloudLoginActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.button_login).performClick();
+        Intent picker = startedForResult(login, GoogleDriveCloudLoginActivity.REQUEST_ACCOUNT_PICKER);
+        Intent chosen = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER);
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, chosen);
+        return login;
+    }
+
+    private static Intent startedForResult(Activity activity, int requestCode) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            return next != null && next.requestCode == requestCode && (found[0] = next.intent) != null;
+        });
+        return found[0];
+    }
+
+    private void list(long folderId) throws Exception {
+        agent.reqListFile(appid, folderId, false);
+        assertEquals(0, await("list")[1]);
+    }
+
+    private String meta(long rowId) throws Exception {
+        return new String(Files.readAllBytes(new File(store, serverId(rowId) + ".json").toPath()));
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        return content;
+    }
+
+    private long rowId(String path) {
+        String id = query("_id", "_data=?", path);
+        return id == null ? -1 : Long.parseLong(id);
+    }
+
+    private String serverId(long rowId) {
+        return query("server_id", "_id=?", Long.toString(rowId));
+    }
+
+    private String query(String column, String selection, String arg) {
+        try (Cursor c = app.getContentResolver().query(GoogleDriveCloudProvider.getFileContentUri(accountId),
+                new String[] { column }, selection, new String[] { arg }, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private Object[] await(String name) throws Exception {
+        Object[][] found = new Object[1][];
+        waitFor(() -> {
+            Object[] r = results.poll();
+            return r != null && r[0].equals(name) && (found[0] = r) != null;
+        });
+        return found[0];
+    }
+
+    /** Waits up to two minutes (the client library is instrumented on first use), running the main looper. */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        boolean met;
+        long end = System.currentTimeMillis() + 120000;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the transfer list reports progress once a second
+            Thread.sleep(10);
+        }
+        assertTrue(met);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' GoogleAuthException (not served by any reachable registry):
+ * a token could not be had.
+ */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
