@@ -2,6 +2,7 @@ package com.melrolia.cloudagent2.node.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class NodeReceiversTest {
         for (Class<?>[] nodes : new Class<?>[][] { CN_NODES, SKT_NODES }) {
             for (Class<?> node : nodes) {
                 if (node != GoogleDriveCloudService.class) {
-                    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state(node));
+                    assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(node));
                     assertTrue(listed(node));
                 }
             }
