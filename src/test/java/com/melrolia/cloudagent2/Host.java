@@ -52,6 +52,7 @@ public final class Host {
         standin.DriveApi.install();
         standin.BoxApi.install();
         standin.KanboxApi.install();
+        standin.DalnetiaApi.install();
         Application app = RuntimeEnvironment.getApplication();
         freshProcess(app);
         ShadowApplication shadow = shadowOf(app);
@@ -63,6 +64,14 @@ public final class Host {
                 new Intent(CloudNodeUtil.META_DATA_NAME), 0)) {
             bind(shadow, Class.forName(info.serviceInfo.name).asSubclass(Service.class));
         }
+        // the Dalnetia navigator app, which the Dalnetia node binds by action and package
+        PackageInfo navigator = new PackageInfo();
+        navigator.packageName = "dalnetia.navigator";
+        navigator.versionCode = 1;
+        shadowOf(app.getPackageManager()).installPackage(navigator);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent("dalnetia.navigator.exposure.remote.service")
+                .setPackage(navigator.packageName), new ComponentName(navigator.packageName, "NavigatorService"),
+                Robolectric.setupService(dalnetia.navigator.NavigatorService.class).onBind(null));
         // the process-wide caches outlive one test's application
         CloudNodeUtil.updateCloudNode(app);
         CloudNodeUtil.updateCloudAccount(app);

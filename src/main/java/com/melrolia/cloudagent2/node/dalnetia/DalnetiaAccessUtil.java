@@ -758,9 +758,7 @@ public class DalnetiaAccessUtil {
 
                     JSONObject jsonRoot = new JSONObject();
                     try {
-                        // targetFile is the server path treated as a local File. Its length() is 0
-                        // unless a local file happens to exist at that path.
-                        jsonRoot.put("size", String.valueOf(targetFile.length()));
+                        jsonRoot.put("size", String.valueOf(new File(sourceFilePath).length()));
                         jsonRoot.put("sparseFile", true);
                     } catch (JSONException e) {
                         Log.w(TAG, "uploadFile(): JSONException", e);
@@ -944,6 +942,7 @@ public class DalnetiaAccessUtil {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            return;
         }
 
         do {

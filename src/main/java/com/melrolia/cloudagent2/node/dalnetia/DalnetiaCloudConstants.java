@@ -1,8 +1,8 @@
 package com.melrolia.cloudagent2.node.dalnetia;
 
 public class DalnetiaCloudConstants {
-    public static final String URL_API_TPE = "http://gw.dalnetia.com/api/";
-    public static final String URL_AUTH_TPE = "http://auth.dalnetia.com/auth/api/auth/";
+    public static final String URL_API_TPE = System.getProperty("dalnetia.gw", "http://gw.dalnetia.com") + "/api/";
+    public static final String URL_AUTH_TPE = System.getProperty("dalnetia.auth", "http://auth.dalnetia.com") + "/auth/api/auth/";
     public static final String API_LOGIN = URL_AUTH_TPE + "login";
     public static final String API_ACCESSTOKEN = URL_AUTH_TPE + "accessToken";
     public static final String API_USERS = URL_API_TPE + "users";

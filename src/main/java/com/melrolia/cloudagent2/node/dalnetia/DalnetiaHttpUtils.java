@@ -291,8 +291,7 @@ public class DalnetiaHttpUtils {
 	}
 
 	/**
-	 * DEFAULT flags wrap long output and end it with a newline, and that newline goes into the
-	 * header value.
+	 * NO_WRAP: no line breaks, so the result can go into a header value.
 	 */
 	public static String Base64(String str) {
 		byte[] bytes = null;
@@ -302,7 +301,7 @@ public class DalnetiaHttpUtils {
 			e.printStackTrace();
 		}
 		return android.util.Base64.encodeToString(bytes,
-				android.util.Base64.DEFAULT);
+				android.util.Base64.NO_WRAP);
 	}
 
 	public static class MD5 {

@@ -154,6 +154,7 @@ public class HttpConnectionBuilder {
             // params; only one is ever sent.
             if (mBodyData != null) {
                 cnn.setRequestProperty("Content-Length", String.valueOf(mBodyData.length));
+                cnn.setDoOutput(true);
                 dos = new DataOutputStream(cnn.getOutputStream());
                 dos.write(mBodyData);
                 dos.flush();

@@ -1,0 +1,377 @@
+package com.melrolia.cloudagent2.node.dalnetia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import com.melrolia.cloudagent2.Host;
+import com.melrolia.cloudagent2.R;
+import com.melrolia.cloudagent2.service.connection.CloudDownloadManager;
+import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
+import com.melrolia.cloudagent2.shared.CloudServiceCallback;
+import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.shared.StorageQuota;
+
+import dalnetia.navigator.NavigatorService;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import standin.DalnetiaApi;
+import standin.StandInServer;
+
+/** The Dalnetia node's jobs, driven as a client app does, against the stand-in navigator and servers. */
+@RunWith(RobolectricTestRunner.class)
+public class DalnetiaNodeTest {
+    private static final String TYPE = "com.melrolia.cloudagent2.node.dalnetia";
+    private final LinkedBlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+    private volatile boolean cancelOnProgress;
+    private Application app;
+    private ICloudService agent;
+    private File store;
+    private long accountId;
+    private String appid;
+
+    private final CloudServiceCallback callback = new CloudServiceCallback() {
+        @Override public void resListFile(String a, int status, long folderId) { add("list", status); }
+        @Override public void resCreateFolder(String a, int status, long parent, String name, long id) { add("create", status, id); }
+        @Override public void resDeleteFile(String a, int status, long[] ids) { add("delete", status); }
+        @Override public void resRenameFile(String a, int status, long id, String name) { add("rename", status); }
+        @Override public void resCopyFile(String a, int status, long[] ids, long target) { add("copy", status); }
+        @Override public void resMoveFile(String a, int status, long[] ids, long target) { add("move", status); }
+        @Override public void resThumbnail(String a, int status, long id, String path) { add("thumbnail", status, path); }
+        @Override public void resQuotaMulti(String a, int status, StorageQuota[] storages) { add("quota", status, storages); }
+
+        @Override
+        public void resOpenFile(String a, int status, String path, long id, String mime, boolean streaming, String taskId) {
+            add("open", status, path);
+        }
+
+        @Override
+        public void resDownloadFileProgress(String a, int progress, long id, String path, String taskId) throws RemoteException {
+            if (cancelOnProgress) {
+                agent.reqCancelDownloadFile(appid, taskId);
+            }
+            add("downloadProgress");
+        }
+
+        @Override public void resDownloadFileComplete(String a, int status, long id, String path, String taskId) { add("download", status); }
+
+        @Override
+        public void resUploadFileProgress(String a, int progress, String path, long folder, String taskId) throws RemoteException {
+            if (cancelOnProgress) {
+                agent.reqCancelUploadFile(appid, taskId);
+            }
+            add("uploadProgress");
+        }
+
+        @Override
+        public void resUploadFileComplete(String a, int status, String path, long folder, String taskId, long id) {
+            add("upload", status);
+        }
+
+        private void add(Object... result) {
+            results.add(result);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        DalnetiaApi.pauseMs = 0;
+        agent = Host.agent();
+        store = StandInServer.store("dalnetia");
+        write("Disk1/docs/a.txt", 5);
+        new File(store, "Disk2").mkdirs();
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "Disk1/pic.png"));
+        // a song with an ID3v1.1 trailer: title, artist, album, year, comment, track 7, genre
+        FileUtils.writeByteArrayToFile(new File(store, "Disk1/song.mp3"), bytes(1000));
+        FileUtils.writeStringToFile(new File(store, "Disk1/song.mp3"), String.format("TAG%-30s%-30s%-30s2015%-28s\0\7\0",
+                "Song", "Artist", "", ""), StandardCharsets.ISO_8859_1, true);
+        // not yet signed in at the navigator: the login screen asks it, and its account.add
+        // broadcast adds the account; the agent then lists the whole tree
+        signIn();
+        waitFor(() -> call(() -> agent.getCloudAccountInfosByType(TYPE)).length == 1);
+        accountId = call(() -> agent.getCloudAccountInfosByType(TYPE)[0]).id;
+        waitFor(() -> rowId("/Disk1/docs/a.txt") > 0 && rowId("/Disk1/song.mp3") > 0);
+        appid = call(() -> agent.getCloudAccountInfoById(accountId)).getAppId(app, "test");
+        agent.registerCallback(appid, callback);
+    }
+
+    @Test
+    public void navigatorSignOutLogsOutThenSignedInLoginAddsAccountAtOnce() throws Exception {
+        assertEquals(DalnetiaApi.USER, call(() -> agent.getCloudAccountInfoById(accountId)).accountName);
+        NavigatorService.signOut(app);
+        waitFor(() -> call(() -> agent.getCloudAccountInfosByType(TYPE)).length == 0);
+        Account account = new Account(DalnetiaApi.USER, "com.popocloud.android.account");
+        AccountManager.get(app).addAccountExplicitly(account, "wrong", null);
+        signIn();
+        waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+        AccountManager.get(app).setPassword(account, DalnetiaApi.PASSWORD);
+        DalnetiaLoginActivity screen = signIn();
+        waitFor(screen::isFinishing);
+        assertEquals(1, call(() -> agent.getCloudAccountInfosByType(TYPE)).length);
+    }
+
+    @Test
+    public void agentInitEnablesTheNodeOnlyWithTheNavigator() throws Exception {
+        ComponentName node = new ComponentName(app, DalnetiaCloudService.class);
+        app.sendBroadcast(new Intent("com.melrolia.cloudagent2.CLOUD_AGENT_INIT"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(node));
+        shadowOf(app.getPackageManager()).removePackage("dalnetia.navigator");
+        app.sendBroadcast(new Intent("com.melrolia.cloudagent2.CLOUD_AGENT_INIT"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(node));
+    }
+
+    @Test
+    public void listsStoragesAsRootFoldersAndAFolder() throws Exception {
+        try (Cursor c = app.getContentResolver().query(DalnetiaCloudProvider.getFileContentUri(accountId),
+                new String[] { "_data", "serverPath", "mime_type" }, "parent=0", null, "_data")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertArrayEquals(new String[] { "/Disk1", "/storage/Disk1", "folder/disk" },
+                    new String[] { c.getString(0), c.getString(1), c.getString(2) });
+        }
+        write("Disk1/docs/b.txt", 3);
+        req(() -> agent.reqListFile(appid, rowId("/Disk1/docs"), false));
+        assertEquals(0, await("list")[1]);
+        assertTrue(rowId("/Disk1/docs/b.txt") > 0);
+    }
+
+    @Test
+    public void rootIsReadOnly() throws Exception {
+        req(() -> agent.reqCreateFolder(appid, 0, "x"));
+        assertEquals(510, await("create")[1]);
+        req(() -> agent.reqRenameFile(appid, rowId("/Disk1"), "x"));
+        assertEquals(511, await("rename")[1]);
+        req(() -> agent.reqDeleteFile(appid, new long[] { rowId("/Disk2") }));
+        assertEquals(511, await("delete")[1]);
+    }
+
+    @Test
+    public void createsFolderOnceThenReportsItExists() throws Exception {
+        req(() -> agent.reqCreateFolder(appid, rowId("/Disk1"), "new dir"));
+        Object[] created = await("create");
+        assertEquals(0, created[1]);
+        assertEquals(rowId("/Disk1/new dir"), created[2]);
+        assertTrue(new File(store, "Disk1/new dir").isDirectory());
+        req(() -> agent.reqCreateFolder(appid, rowId("/Disk1"), "new dir"));
+        assertEquals(504, await("create")[1]);
+    }
+
+    @Test
+    public void renamesThenReportsAFileGoneFromTheDevice() throws Exception {
+        long id = rowId("/Disk1/docs/a.txt");
+        req(() -> agent.reqRenameFile(appid, id, "b.txt"));
+        assertEquals(0, await("rename")[1]);
+        assertTrue(new File(store, "Disk1/docs/b.txt").isFile() && !new File(store, "Disk1/docs/a.txt").exists());
+        assertEquals(id, rowId("/Disk1/docs/b.txt"));
+        new File(store, "Disk1/docs/b.txt").delete();
+        req(() -> agent.reqRenameFile(appid, id, "c.txt"));
+        assertEquals(102, await("rename")[1]);
+    }
+
+    @Test
+    public void copiesMovesAndDeletes() throws Exception {
+        req(() -> agent.reqCopyFile(appid, new long[] { rowId("/Disk1/pic.png") }, rowId("/Disk2")));
+        assertEquals(0, await("copy")[1]);
+        assertTrue(new File(store, "Disk2/pic.png").isFile() && rowId("/Disk2/pic.png") > 0 && rowId("/Disk1/pic.png") > 0);
+        req(() -> agent.reqMoveFile(appid, new long[] { rowId("/Disk1/docs") }, rowId("/Disk2")));
+        assertEquals(0, await("move")[1]);
+        assertTrue(new File(store, "Disk2/docs/a.txt").isFile() && rowId("/Disk2/docs") > 0 && rowId("/Disk1/docs") == -1);
+        req(() -> agent.reqDeleteFile(appid, new long[] { rowId("/Disk2/docs") }));
+        assertEquals(0, await("delete")[1]);
+        assertTrue(!new File(store, "Disk2/docs").exists() && rowId("/Disk2/docs") == -1);
+    }
+
+    @Test
+    public void uploadsResumesAfterANetworkLossAndCancels() throws Exception {
+        File local = new File(Host.folder("up"), "up.bin");
+        FileUtils.writeByteArrayToFile(local, bytes(300000));
+        DalnetiaApi.pauseMs = 2000;
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Disk1/docs"), false));
+        await("uploadProgress");
+        // what the agent does when the network goes and comes back
+        CloudUploadManager.getInstance(app).cancelAndWait();
+        DalnetiaApi.pauseMs = 0;
+        CloudUploadManager.getInstance(app).checkResume();
+        waitFor(() -> rowId("/Disk1/docs/up.bin") > 0);
+        assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(store, "Disk1/docs/up.bin").toPath()));
+        DalnetiaApi.pauseMs = 2000;
+        cancelOnProgress = true;
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Disk2"), false));
+        assertEquals(506, await("upload")[1]);
+        assertEquals(-1, rowId("/Disk2/up.bin"));
+    }
+
+    @Test
+    public void downloadsResumesAfterANetworkLossAndCancels() throws Exception {
+        byte[] content = write("Disk1/docs/a.txt", 300000);
+        File folder = Host.folder("down");
+        DalnetiaApi.pauseMs = 2000;
+        call(() -> agent.reqDownloadFile(appid, rowId("/Disk1/docs/a.txt"), folder.getPath(), false));
+        await("downloadProgress");
+        CloudDownloadManager.getInstance(app).cancelAndWait();
+        DalnetiaApi.pauseMs = 0;
+        CloudDownloadManager.getInstance(app).checkResume();
+        File local = new File(folder, "a.txt");
+        waitFor(() -> local.length() == content.length);
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+        File other = Host.folder("down");
+        DalnetiaApi.pauseMs = 2000;
+        cancelOnProgress = true;
+        call(() -> agent.reqDownloadFile(appid, rowId("/Disk1/docs/a.txt"), other.getPath(), false));
+        assertEquals(506, await("download")[1]);
+        // the node stops reading: the part stays, for a resume, and is not completed
+        Thread.sleep(3000);
+        assertTrue(new File(other, "a.txt").length() < content.length);
+    }
+
+    @Test
+    public void thumbnailIsCreatedOnTheDeviceThenFetched() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            req(() -> agent.reqThumbnail(appid, rowId("/Disk1/pic.png"), 96, 96));
+            Object[] thumb = await("thumbnail");
+            assertEquals(0, thumb[1]);
+            assertEquals(96, ImageIO.read(new File((String) thumb[2])).getWidth());
+        }
+    }
+
+    @Test
+    public void quotaPerStorage() throws Exception {
+        req(() -> agent.reqQuota(appid));
+        Object[] quota = await("quota");
+        StorageQuota[] storages = (StorageQuota[]) quota[2];
+        assertEquals(0, quota[1]);
+        assertEquals("Disk2", storages[1].storageName);
+        assertEquals(1L << 30, storages[1].totalSize);
+        assertEquals(0, storages[1].usedSize);
+        assertEquals((FileUtils.sizeOfDirectory(new File(store, "Disk1")) + 1023) / 1024 * 1024, storages[0].usedSize);
+    }
+
+    @Test
+    public void audioTagsAndStreamingUrl() throws Exception {
+        waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(DalnetiaCloudProvider.getAudioContentUri(accountId),
+                    new String[] { "title || artist || year || track" }, null, null, null)) {
+                return c.moveToFirst() && "SongArtist20157".equals(c.getString(0));
+            }
+        });
+        call(() -> agent.reqOpenFile(appid, rowId("/Disk1/song.mp3")));
+        Object[] open = await("open");
+        assertEquals(0, open[1]);
+        assertArrayEquals(Files.readAllBytes(new File(store, "Disk1/song.mp3").toPath()),
+                new URL((String) open[2]).openStream().readAllBytes());
+        Bundle args = new Bundle();
+        args.putLong("fildId", rowId("/Disk1/song.mp3"));
+        assertEquals(open[2], call(() -> agent.doCommand(accountId, 102, args)).getString("key_file_streaming_url"));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallRetried() throws Exception {
+        String token = call(() -> agent.getCloudAccountInfoById(accountId)).accessToken;
+        DalnetiaApi.expireTokens();
+        req(() -> agent.reqListFile(appid, rowId("/Disk1"), false));
+        assertEquals(0, await("list")[1]);
+        assertNotEquals(token, call(() -> agent.getCloudAccountInfoById(accountId)).accessToken);
+    }
+
+    /** Opens the node's login screen as the cloud picker does and taps its login button. */
+    private DalnetiaLoginActivity signIn() throws Exception {
+        req(() -> agent.startLoginActivity(TYPE));
+        DalnetiaLoginActivity screen = Robolectric.buildActivity(DalnetiaLoginActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.button_login).performClick();
+        return screen;
+    }
+
+    private byte[] write(String path, int size) throws Exception {
+        byte[] content = bytes(size);
+        FileUtils.writeByteArrayToFile(new File(store, path), content);
+        return content;
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        return content;
+    }
+
+    private long rowId(String path) {
+        try (Cursor c = app.getContentResolver().query(DalnetiaCloudProvider.getFileContentUri(accountId),
+                new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    private interface Req {
+        void run() throws Exception;
+    }
+
+    private void req(Req request) throws Exception {
+        call(() -> { request.run(); return null; });
+    }
+
+    /** Runs a client call off the main thread, as a client's binder call would be. */
+    private <T> T call(Callable<T> job) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
+        waitFor(result::isDone);
+        return result.get();
+    }
+
+    /** Waits for a result while the clock runs, so the agent's progress reports come due. */
+    private Object[] await(String name) throws Exception {
+        for (int i = 0; i < 6000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
+            if (r != null && r[0].equals(name)) {
+                return r;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 6000 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+}
