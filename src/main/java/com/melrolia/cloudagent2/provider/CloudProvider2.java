@@ -519,7 +519,7 @@ public class CloudProvider2 extends ContentProvider
 	
 	void cleanLocalFiles(String selection, String[] selectionArgs) {
 		selection = "(" + selection + ") AND (" 
-					+ "Param" + " LIKE '%" + "deleteLocalAfterUploadSuccess" + "%')";
+					+ "Param" + " LIKE '%" + "deleteLocalAfterUploadSuccess=true" + "%')";
 		
 		String[] uploadProjection = { "LocalFilePath" };
 		

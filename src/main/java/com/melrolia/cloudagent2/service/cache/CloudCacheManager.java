@@ -536,7 +536,7 @@ public class CloudCacheManager {
 				timeStamp);
 		values.put("AccessCount", 1);
 
-		String additionalInfoWhere = "AccountId=? AND FileId=? AND Height=? AND Width=?";
+		String additionalInfoWhere = "AccountId=? AND FileId=? AND Width=? AND Height=?";
 		String[] additionalInfoWhereArgs;
 		additionalInfoWhereArgs = new String[] {
 				Long.toString(appidContext.cloudAccountInfo.id),

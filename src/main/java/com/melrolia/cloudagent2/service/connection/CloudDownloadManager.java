@@ -360,14 +360,15 @@ public class CloudDownloadManager extends DownloadUploadManager {
             String[] selectionArgs=new String[]{String.valueOf(20001)};
             cursor=mContext.getContentResolver().query(mUri,null,selection,selectionArgs, BaseColumns._ID);
             if(cursor!=null && cursor.moveToFirst()){
+                List<DownloadInfo> downloadInfos=null;
+                String taskId=null;
                 do{
                     DownloadInfo item=new DownloadInfo(mContext,cursor);
-                    List<DownloadInfo> downloadInfos=null;
-                    String taskId=null;
                     if(!item.taskId.equals(taskId)){
                         downloadInfos=new ArrayList<DownloadInfo>();
+                        taskId=item.taskId;
                     }
-
+                    downloadInfos.add(item);
                     item.taskGroup=downloadInfos;
 
                     CloudDownloadRunnable runnable= new CloudDownloadRunnable(mContext,item,mMediaScannerManager);

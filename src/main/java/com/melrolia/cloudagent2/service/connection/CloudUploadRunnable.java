@@ -41,8 +41,8 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 	private boolean mIsCanceled = false;
 	public CloudNodeServiceProxy serviceProxy;
 	/**
-	 * Starts closed; uploadFinish opens it, so block() in uploadFile returns only after a
-	 * completion callback or an exception.
+	 * Starts closed; uploadFinish or a lost node service opens it, so block() in uploadFile returns
+	 * only after a completion callback, a disconnect or an exception.
 	 */
 	private ConditionVariable mWaitFinishLock = new ConditionVariable(false);
 	private UploadCallback mUploadCallback;
@@ -127,8 +127,8 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 						uploadInfo.sourceFilePath, uploadInfo.targetFolderId, uploadInfo.targetFileName
 						, mUploadCallback);
 			}
-			// Blocks until uploadFinish opens the lock; a callback that never arrives keeps this
-			// thread here.
+			// Blocks until uploadFinish or onServiceDisconnected opens the lock; a callback that
+			// never arrives from a live service keeps this thread here.
 			mWaitFinishLock.block();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,9 +262,7 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 	        try{
 	        	mContext.getContentResolver().update(uploadUri, cv, null, null);
 	        }catch (Exception e) {Log.w(TAG, e);}
-	        // Closing resets the lock, so a block() that has not yet returned keeps waiting for
-	        // uploadFinish.
-	        mWaitFinishLock.close();
+	        mWaitFinishLock.open();
 		}
 		
 		@Override

@@ -418,7 +418,7 @@ public abstract class DownloadUploadManager {
         StringBuffer statusList = new StringBuffer();
         statusList.append(20000).append(',').append(20001).append(',')
                 .append(200).append(',').append(201);
-        String selection = "Status NOT IN (" + statusList + ")";
+        String selection = "Status IN (" + statusList + ")";
 
         Cursor cursor = null;
         try {
