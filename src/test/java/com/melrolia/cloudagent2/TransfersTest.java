@@ -1,0 +1,538 @@
+package com.melrolia.cloudagent2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrolia.cloudagent2.node.dropbox.DropboxCloudConstants;
+import com.melrolia.cloudagent2.node.dropbox.DropboxCloudProvider;
+import com.melrolia.cloudagent2.receiver.DownloadUploadReceiver;
+import com.melrolia.cloudagent2.receiver.ScheduleNetworkChangeReceiver;
+import com.melrolia.cloudagent2.service.BootCompleteBroadcastReceiver;
+import com.melrolia.cloudagent2.service.CloudService;
+import com.melrolia.cloudagent2.service.cache.CloudCacheManager;
+import com.melrolia.cloudagent2.service.connection.CloudDownloadManager;
+import com.melrolia.cloudagent2.service.connection.CloudOpenFileManager;
+import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
+import com.melrolia.cloudagent2.service.connection.CloudUploadRunnable;
+import com.melrolia.cloudagent2.service.schedule.ScheduleManager;
+import com.melrolia.cloudagent2.service.util.CloudSettings;
+import com.melrolia.cloudagent2.shared.CloudAccountInfo;
+import com.melrolia.cloudagent2.shared.CloudContract;
+import com.melrolia.cloudagent2.shared.CloudServiceCallback;
+import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.ui.DownloadUploadListActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import standin.DropboxServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransfersTest {
+    private static final Uri DOWNLOADS = CloudContract.Download.CONTENT_URI;
+    private static final Uri UPLOADS = CloudContract.Upload.CONTENT_URI;
+    private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+    private Application app;
+    private ICloudService cloud;
+    private CloudAccountInfo account;
+    private String appid;
+    private File store;
+    private File local;
+
+    /** A client app of a fresh process, with a Dropbox account whose tree the agent has listed. */
+    @Before
+    public void signIn() throws Exception {
+        freshProcess();
+        app = Host.start();
+        store = DropboxServer.root();
+        FileUtils.cleanDirectory(store);
+        write(store, "seed.txt", "0123456789");
+        write(store, "docs/a.txt", "a");
+        write(store, "docs/sub/b.txt", "b");
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "pic.png"));
+        local = Host.folder("local");
+        cloud = Host.agent();
+        CloudAccountInfo info = new CloudAccountInfo();
+        info.cloudType = DropboxCloudConstants.DROPBOX_CLOUD_TYPE;
+        info.accountName = DropboxServer.USER;
+        info.accessToken = "oauth2:";
+        info.refreshToken = "token";
+        account = cloud.getCloudAccountInfoById(cloud.addAccount(info));
+        await(() -> id("/docs/sub/b.txt") > 0 && id("/pic.png") > 0);
+        appid = account.getAppId(app, "test");
+        cloud.registerCallback(appid, new CloudServiceCallback() {
+            public void resUploadFileComplete(String a, int s, String src, long to, String t, long id) {
+                results.add(new Object[] {"upload", s, t, id});
+            }
+
+            public void resUploadMultiFiles(String a, int[] s, String[] src, long[] to, String t) {
+                results.add(new Object[] {"uploads", s, t});
+            }
+
+            public void resDownloadFileComplete(String a, int s, long id, String path, String t) {
+                results.add(new Object[] {"download", s, t, path});
+            }
+
+            public void resDownloadMultiFiles(String a, int[] s, long[] ids, String[] paths, String t) {
+                results.add(new Object[] {"downloads", s, t});
+            }
+
+            public void resDownloadFileProgress(String a, int percent, long id, String folder, String t) {
+                results.add(new Object[] {"download%", percent, t});
+            }
+
+            public void resThumbnail(String a, int s, long id, String path) {
+                results.add(new Object[] {"thumbnail", s, id, path});
+            }
+
+            public void resOpenFile(String a, int s, String path, long id, String mime, boolean stream, String t) {
+                results.add(new Object[] {"open", s, t, path});
+            }
+
+            public void resOpenFileProgress(String a, int s, int percent, long id, String t) {
+                results.add(new Object[] {"open%", percent, t});
+            }
+
+            public void resCancelOpenFile(String a, int s, String t) {
+                results.add(new Object[] {"cancelOpen", s, t});
+            }
+        });
+    }
+
+    @Test
+    public void uploadSendsAFileAndTheListFromTheNotificationShowsIt() throws Exception {
+        File a = write(local, "a.txt", "hello");
+        String task = cloud.reqUploadFile(appid, a.getPath(), 0, false);
+        Object[] done = next("upload"); // the new file's id comes with it
+        assertArrayEquals(new Object[] {"upload", 0, task, id("/a.txt")}, done);
+        assertEquals("hello", read(new File(store, "a.txt")));
+        Activity list = openList(CloudUploadManager.class, "Upload complete");
+        View row = row(list, 0, 1);
+        assertEquals("a.txt", text(row, R.id.tv_file_name));
+        assertEquals("Upload complete", text(row, R.id.tv_file_status));
+    }
+
+    @Test
+    public void severalFilesAndAFolderAreUploadedAsOneTask() throws Exception {
+        String[] files = {write(local, "a.txt", "a").getPath(), write(local, "b.txt", "b").getPath()};
+        String task = cloud.reqUploadMultiFiles(appid, files, 0, false);
+        assertArrayEquals(new Object[] {"uploads", new int[] {0, 0}, task}, next("uploads"));
+        idle();
+        File dir = Host.folder("dir");
+        write(dir, "c.txt", "c");
+        write(dir, "sub/d.txt", "d");
+        task = cloud.reqUploadFilesAdv(appid, new String[] {dir.getPath()}, 0, new Bundle());
+        assertArrayEquals(new Object[] {"uploads", new int[] {0, 0}, task}, next("uploads"));
+        assertEquals("d", read(new File(store, dir.getName() + "/sub/d.txt")));
+        assertTrue(new File(store, "b.txt").exists() && new File(store, dir.getName() + "/c.txt").exists());
+    }
+
+    @Test
+    public void uploadDeletesTheLocalFileOnlyWhenAskedAndReportsAMissingOne() throws Exception {
+        File keep = write(local, "keep.txt", "k");
+        File drop = write(local, "drop.txt", "d");
+        Bundle no = new Bundle();
+        no.putBoolean("deleteLocalAfterUploadSuccess", false);
+        String task = cloud.reqUploadFilesAdv(appid, new String[] {keep.getPath()}, 0, no);
+        assertEquals(0, next("upload")[1]);
+        idle();
+        Bundle yes = new Bundle();
+        yes.putBoolean("deleteLocalAfterUploadSuccess", true);
+        cloud.reqUploadFilesAdv(appid, new String[] {drop.getPath()}, 0, yes);
+        assertEquals(0, next("upload")[1]);
+        assertTrue(new File(store, "keep.txt").exists() && new File(store, "drop.txt").exists());
+        assertFalse(drop.exists());
+        cloud.reqCancelUploadFile(appid, task); // the client clears its finished task
+        assertNull(value(UPLOADS, "Status", task));
+        assertTrue(keep.exists());
+
+        cloud.reqUploadFile(appid, new File(local, "gone.txt").getPath(), 0, false);
+        assertEquals(1, next("upload")[1]);
+    }
+
+    @Test
+    public void downloadsLandInTheTargetFolderAndAreScanned() throws Exception {
+        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        File seed = new File(local, "seed.txt");
+        assertArrayEquals(new Object[] {"download", 0, task, seed.getPath()}, next("download"));
+        assertEquals("0123456789", read(seed));
+        idle();
+        task = cloud.reqDownloadMultiFiles(appid, new long[] {id("/docs"), id("/pic.png")}, local.getPath(), false);
+        assertArrayEquals(new Object[] {"downloads", new int[] {0, 0, 0}, task}, next("downloads"));
+        File b = new File(local, "docs/sub/b.txt");
+        assertEquals("b", read(b));
+        openList(CloudDownloadManager.class, "Download complete");
+        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(b.getPath())
+                && ShadowMediaScannerConnection.getSavedPaths().contains(seed.getPath()));
+    }
+
+    @Test
+    public void runningUploadAndQueuedDownloadAreCancelled() throws Exception {
+        File source = fifo(new File(local, "a.txt"));
+        String task = cloud.reqUploadFile(appid, source.getPath(), 0, false);
+        OutputStream out = open(source);
+        cloud.reqCancelUploadFile(appid, task);
+        assertArrayEquals(new Object[] {"upload", 506, task, 0L}, next("upload"));
+        assertNull(value(UPLOADS, "Status", task));
+        await(() -> feed(out) && !enabled(DownloadUploadReceiver.class)); // the node has stopped too
+        assertFalse(new File(store, "a.txt").exists());
+
+        network(false); // a download waits for the network
+        String queued = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        assertEquals("20001", value(DOWNLOADS, "Status", queued));
+        assertEquals("1 file(s) downloading", notificationText(CloudDownloadManager.class));
+        cloud.reqCancelDownloadFile(appid, queued);
+        assertNull(value(DOWNLOADS, "Status", queued));
+        assertNull(notificationText(CloudDownloadManager.class));
+    }
+
+    @Test
+    public void lostNetworkPausesARunningDownloadWithProgressAndItsReturnResumesIt() throws Exception {
+        File seed = fifo(new File(store, "seed.txt")); // listed with 10 bytes, sent as the test writes them
+        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        OutputStream out = open(seed);
+        out.write(new byte[5]);
+        Thread.sleep(600); // the cloud reports progress twice a second
+        out.write(0);
+        assertArrayEquals(new Object[] {"download%", 60, task}, next("download%"));
+        network(false); // the node stops, drops the partial file, and the row waits
+        await(() -> feed(out) && !new File(local, "seed.txt").exists()
+                && "20001".equals(value(DOWNLOADS, "Status", task)));
+        seed.delete();
+        write(store, "seed.txt", "0123456789");
+        network(true);
+        await(() -> "0".equals(value(DOWNLOADS, "Status", task)));
+        assertEquals("0123456789", read(new File(local, "seed.txt")));
+        idle();
+    }
+
+    @Test
+    public void uploadWhoseNodeServiceDiesIsQueuedAgain() throws Exception {
+        File source = fifo(new File(local, "a.txt"));
+        String task = cloud.reqUploadFile(appid, source.getPath(), 0, false);
+        OutputStream out = open(source);
+        source.delete(); // the local file goes away meanwhile
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (connection.getClass().getEnclosingClass() == CloudUploadRunnable.class) {
+                connection.onServiceDisconnected(new ComponentName(app, "node")); // the node's process dies
+            }
+        }
+        assertArrayEquals(new Object[] {"upload", 20001, task, 0L}, next("upload"));
+        idle(); // the retry finds no local file
+        assertEquals("100", value(UPLOADS, "Status", task));
+        out.close(); // the cut-off transfer ends too
+        await(() -> new File(store, "a.txt").exists());
+    }
+
+    @Test
+    public void thumbnailsAreMadeOnceAndThenServedFromTheCache() throws Exception {
+        long pic = id("/pic.png");
+        cloud.reqThumbnail(appid, pic, 64, 32);
+        Object[] thumbnail = next("thumbnail");
+        assertEquals(0, thumbnail[1]);
+        assertTrue(new File((String) thumbnail[3]).length() > 0);
+        try (Cursor c = app.getContentResolver().query(CloudContract.Thumbnail.CONTENT_URI,
+                new String[] {"Width", "Height", "AccessCount", "CachePath"}, null, null, null)) {
+            assertTrue(c.getCount() == 1 && c.moveToFirst());
+            assertEquals("64 32 1 " + thumbnail[3],
+                    c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getString(3));
+        }
+        new File(store, "pic.png").delete(); // gone from the cloud: the cache answers
+        cloud.reqMultiThumbnail(appid, new long[] {pic, id("/seed.txt")}, 64, 32);
+        assertArrayEquals(thumbnail, next("thumbnail"));
+        assertArrayEquals(new Object[] {"thumbnail", 1, id("/seed.txt"), null}, next("thumbnail"));
+    }
+
+    @Test
+    public void openedFileIsCachedWithProgressServedAgainAndCancelled() throws Exception {
+        long seed = id("/seed.txt");
+        String task = cloud.reqOpenFile(appid, seed);
+        assertArrayEquals(new Object[] {"open%", 100, task}, next("open%"));
+        Object[] opened = next("open");
+        assertEquals(0, opened[1]);
+        assertEquals("0123456789", read(new File((String) opened[3])));
+        new File(store, "seed.txt").delete(); // gone from the cloud: the cache answers
+        task = cloud.reqOpenFile(appid, seed);
+        assertArrayEquals(new Object[] {"open", 0, task, opened[3]}, next("open"));
+
+        File pic = fifo(new File(store, "pic.png"));
+        String cancelled = cloud.reqOpenFile(appid, id("/pic.png"));
+        OutputStream out = open(pic);
+        cloud.reqCancelOpenFile(appid, cancelled);
+        await(() -> feed(out) && results.stream().anyMatch(r -> r[0].equals("cancelOpen")));
+        assertArrayEquals(new Object[] {"cancelOpen", 502, cancelled}, next("cancelOpen"));
+    }
+
+    @Test
+    public void transferListCancelsRetriesAndRemovesRows() throws Exception {
+        cloud.reqDownloadFile(appid, id("/pic.png"), local.getPath(), false);
+        next("download");
+        idle();
+        File seed = fifo(new File(store, "seed.txt"));
+        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        OutputStream out = open(seed);
+        Activity list = openList(CloudDownloadManager.class, "1 file(s) downloading");
+        View running = row(list, 0, 2);
+        assertEquals("seed.txt", text(running, R.id.tv_file_name));
+        assertEquals(View.VISIBLE, running.findViewById(R.id.progressBar1).getVisibility());
+        assertEquals("0 KB", text(running, R.id.tv_file_size));
+        assertEquals("Download complete", text(row(list, 1, 2), R.id.tv_file_status));
+
+        running.findViewById(R.id.ll_clickable_area).performClick(); // a tap cancels
+        assertArrayEquals(new Object[] {"download", 506, task, new File(local, "seed.txt").getPath()},
+                next("download"));
+        await(() -> feed(out) && !enabled(DownloadUploadReceiver.class)
+                && "Cancelled".equals(text(row(list, 0), R.id.tv_file_status)));
+        seed.delete();
+        write(store, "seed.txt", "0123456789");
+        row(list, 0, 2).findViewById(R.id.ll_clickable_area).performClick(); // a second tap retries
+        await(() -> "0".equals(value(DOWNLOADS, "Status", task)));
+
+        row(list, 0, 2).findViewById(R.id.ll_remove_key).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(list, 0, 1);
+    }
+
+    @Test
+    public void firstAccountArmsTheDailySyncWhichListsAndRefreshesQuota() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        assertTrue(enabled(BootCompleteBroadcastReceiver.class));
+        write(store, "new.txt", "new");
+        Intent schedule = shadowOf(alarm.operation).getSavedIntent();
+        Robolectric.buildService(CloudService.class, schedule).create().startCommand(0, 1);
+        await(() -> id("/new.txt") > 0 && CloudSettings.getStorageUsageSettings(app, account.id)[0].usedSize
+                == FileUtils.sizeOfDirectory(store));
+        assertEquals(schedule.getLongExtra("nextScheduleTime", 0) + AlarmManager.INTERVAL_DAY,
+                CloudSettings.getSettingPrefs(app).getLong("nextScheduleTime", 0));
+    }
+
+    @Test
+    public void offlineSyncWaitsForTheNetworkAndRemovingTheAccountStopsIt() throws Exception {
+        write(store, "new.txt", "new");
+        Intent schedule = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
+        network(false);
+        Robolectric.buildService(CloudService.class, schedule).create().startCommand(0, 1);
+        assertTrue(enabled(ScheduleNetworkChangeReceiver.class));
+        network(true);
+        await(() -> id("/new.txt") > 0 && !enabled(ScheduleNetworkChangeReceiver.class));
+
+        network(false);
+        Robolectric.buildService(CloudService.class, schedule).create().startCommand(0, 1);
+        cloud.removeAccount(account.id);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertFalse(enabled(BootCompleteBroadcastReceiver.class) || enabled(ScheduleNetworkChangeReceiver.class));
+    }
+
+    @Test
+    public void bootStartsTheServiceWhichResumesQueuedRows() throws Exception {
+        network(false);
+        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        freshProcess(); // the device restarts, online
+        shadowOf(networkInfo()).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        shadowOf(app).clearStartedServices();
+        assertTrue(enabled(BootCompleteBroadcastReceiver.class));
+        new BootCompleteBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(CloudService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
+        await(() -> "0".equals(value(DOWNLOADS, "Status", task)));
+        assertEquals("0123456789", read(new File(local, "seed.txt")));
+    }
+
+    /** Drops the agent's singletons, as a new process starts without them. */
+    private static void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {CloudDownloadManager.class, CloudUploadManager.class,
+                CloudCacheManager.class, CloudOpenFileManager.class, ScheduleManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    private NetworkInfo networkInfo() {
+        return ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    }
+
+    /** Switches the network; the system tells the enabled connectivity receivers. */
+    private void network(boolean on) {
+        shadowOf(networkInfo()).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        for (BroadcastReceiver r : new BroadcastReceiver[] {new DownloadUploadReceiver(),
+                new ScheduleNetworkChangeReceiver()}) {
+            if (enabled(r.getClass())) {
+                r.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+        }
+    }
+
+    /** Waits until every transfer is done: the agent then turns its network receiver off. */
+    private void idle() throws Exception {
+        await(() -> !enabled(DownloadUploadReceiver.class));
+    }
+
+    private boolean enabled(Class<?> component) {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, component))
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private Notification notification(Class<?> manager) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(manager.getSimpleName().hashCode());
+    }
+
+    private String notificationText(Class<?> manager) {
+        return notification(manager) == null ? null : shadowOf(notification(manager)).getContentText().toString();
+    }
+
+    /** Taps the manager's notification, once it shows the text, and returns the list it opens. */
+    private Activity openList(Class<?> manager, String text) throws Exception {
+        await(() -> text.equals(notificationText(manager)));
+        Intent intent = shadowOf(notification(manager).contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(DownloadUploadListActivity.class,
+                intent.setClass(app, DownloadUploadListActivity.class)).setup().get();
+    }
+
+    /** Row i of the list, once the list holds count rows. */
+    private static View row(Activity list, int i, int count) throws Exception {
+        ListView view = list.findViewById(R.id.listview);
+        await(() -> view.getAdapter().getCount() == count);
+        return row(list, i);
+    }
+
+    private static View row(Activity list, int i) {
+        ListView view = list.findViewById(R.id.listview);
+        return view.getAdapter().getView(i, null, view);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private String value(Uri table, String column, String task) {
+        try (Cursor c = app.getContentResolver().query(table, new String[] {column}, "TaskId=?",
+                new String[] {task}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private long id(String path) {
+        try (Cursor c = app.getContentResolver().query(DropboxCloudProvider.getFileContentUri(account.id),
+                new String[] {"_id"}, "_data=?", new String[] {path}, null)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    private static File write(File folder, String path, String text) throws Exception {
+        File file = new File(folder, path);
+        FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
+        return file;
+    }
+
+    private static String read(File file) throws Exception {
+        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+    }
+
+    /** Makes the file a pipe: a transfer reading it runs until the test closes the other end. */
+    private static File fifo(File file) throws Exception {
+        file.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    /** The writing end of a pipe, once a transfer has opened it. */
+    private static OutputStream open(File fifo) throws Exception {
+        Future<OutputStream> out = Executors.newSingleThreadExecutor().submit(() -> new FileOutputStream(fifo));
+        await(out::isDone);
+        return out.get();
+    }
+
+    /** Sends one more byte, while the reader takes any. */
+    private static boolean feed(OutputStream out) {
+        try {
+            out.write(0);
+        } catch (IOException e) {
+            // the reader has gone
+        }
+        return true;
+    }
+
+    /** The next callback of that name; earlier ones of other names are dropped. */
+    private Object[] next(String name) throws Exception {
+        Object[][] found = new Object[1][];
+        await(() -> {
+            for (Object[] r; found[0] == null && (r = results.poll()) != null; ) {
+                found[0] = r[0].equals(name) ? r : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits up to 60 s, advancing the paused main looper's clock. */
+    private static void await(BooleanSupplier condition) throws Exception {
+        boolean met = false;
+        for (int i = 0; i < 1500 && !(met = condition.getAsBoolean()); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(40);
+        }
+        assertTrue(met);
+    }
+}
