@@ -233,6 +233,7 @@ public class DalnetiaNodeTest {
         CloudUploadManager.getInstance(app).checkResume();
         waitFor(() -> rowId("/Disk1/docs/up.bin") > 0);
         assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(store, "Disk1/docs/up.bin").toPath()));
+        Host.awaitTransfersEnd();
         DalnetiaApi.pauseMs = 2000;
         cancelOnProgress = true;
         call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Disk2"), false));
@@ -253,6 +254,7 @@ public class DalnetiaNodeTest {
         File local = new File(folder, "a.txt");
         waitFor(() -> local.length() == content.length);
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+        Host.awaitTransfersEnd();
         File other = Host.folder("down");
         DalnetiaApi.pauseMs = 2000;
         cancelOnProgress = true;
