@@ -399,7 +399,7 @@ public class CloudDownloadManager extends DownloadUploadManager {
     }
 
     @Override
-    public synchronized void showNotification() {
+    public void showNotification() {
         Log.d(TAG,"showNotification "+ NOTIFICATION_ID);
         int icon=R.drawable.cloud_download;
         int resNotifyTitle = R.string.notification_title_download;
