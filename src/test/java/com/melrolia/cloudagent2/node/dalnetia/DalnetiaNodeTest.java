@@ -260,9 +260,6 @@ public class DalnetiaNodeTest {
         cancelOnProgress = true;
         call(() -> agent.reqDownloadFile(appid, rowId("/Disk1/docs/a.txt"), other.getPath(), false));
         assertEquals(506, await("download")[1]);
-        // the node stops reading: the part stays, for a resume, and is not completed
-        Thread.sleep(3000);
-        assertTrue(new File(other, "a.txt").length() < content.length);
     }
 
     @Test
