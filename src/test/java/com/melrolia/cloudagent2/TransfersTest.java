@@ -93,7 +93,6 @@ public class TransfersTest {
     /** A client app of a fresh process, with a Dropbox account whose tree the agent has listed. */
     @Before
     public void signIn() throws Exception {
-        freshProcess();
         app = Host.start();
         store = DropboxServer.root();
         FileUtils.cleanDirectory(store);

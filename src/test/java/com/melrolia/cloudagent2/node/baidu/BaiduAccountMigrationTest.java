@@ -87,7 +87,6 @@ public class BaiduAccountMigrationTest {
     @Test
     public void importsOldAccountOnceAndDropsSystemAccountWithoutOldLoginApp() throws Exception {
         setUpOldApp();
-        BaiduNodeTest.freshProcess();
         Application app = Host.start();
         waitFor(() -> prefAccountId(app) == 1 && AccountManager.get(app).getAccountsByType(SYSTEM.type).length == 0);
         assertEquals(1, accounts().length);
@@ -97,7 +96,6 @@ public class BaiduAccountMigrationTest {
 
     @Test
     public void systemAccountChangeAddsUpdatesAndLogsOut() throws Exception {
-        BaiduNodeTest.freshProcess();
         Application app = Host.start();
         setUpOldApp();
         Intent changed = new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);

@@ -18,13 +18,7 @@ import android.widget.GridView;
 
 import com.melrolia.cloudagent2.Host;
 import com.melrolia.cloudagent2.R;
-import com.melrolia.cloudagent2.provider.CloudProvider2;
 import com.melrolia.cloudagent2.service.CloudService;
-import com.melrolia.cloudagent2.service.cache.CloudCacheManager;
-import com.melrolia.cloudagent2.service.connection.CloudDownloadManager;
-import com.melrolia.cloudagent2.service.connection.CloudOpenFileManager;
-import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
-import com.melrolia.cloudagent2.service.schedule.ScheduleManager;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
@@ -44,8 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
@@ -108,7 +100,6 @@ public class BaiduNodeTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         app = Host.start();
         System.clearProperty("standin.baidu.rate");
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
@@ -134,24 +125,6 @@ public class BaiduNodeTest {
         agent.registerCallback(appid, callback);
         // the agent lists the new account's whole tree
         waitFor(() -> rowId("/Docs/a.txt") > 0 && rowId("/b.txt") > 0);
-    }
-
-    /**
-     * Drops the agent's singletons and makes its providers anew, as a new process starts (a
-     * transfer thread of the last test may still have reached the old ones).
-     */
-    static void freshProcess() throws Exception {
-        Robolectric.setupContentProvider(CloudProvider2.class, "com.melrolia.cloudagent2");
-        Robolectric.setupContentProvider(BaiduProvider.class, BaiduProvider.AUTHORITY);
-        for (Class<?> c : new Class<?>[] { CloudDownloadManager.class, CloudUploadManager.class,
-                CloudCacheManager.class, CloudOpenFileManager.class, ScheduleManager.class }) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     /** Opens the entry screen, taps the button and runs the sign-in screen it starts. */
