@@ -502,6 +502,7 @@ public class GoogleDriveAccessUtils {
           Log.d(TAG, "Delete:" + path);
 
           mDrive.files().delete(driveId).execute();
+          deleteFilesFromDB(new long[] { fileId });
 
           status = RESULT_SUCCESS;
           Log.v(TAG, "Delete file success!");
@@ -514,9 +515,6 @@ public class GoogleDriveAccessUtils {
           break;
         }
       }
-      // Local rows are removed for every id in the list after the loop, whatever happened
-      // remotely. Each id is handled on its own in the loop, and a timeout does not stop it.
-      deleteFilesFromDB(fileIdList);
     } else {
       Log.e(TAG, "Not linked!");
     }

@@ -189,6 +189,12 @@ public class GoogleDriveNodeTest {
 
     @Test
     public void deletesFolderAndFile() throws Exception {
+        String gone = serverId(rowId("/Docs/a.txt"));
+        new File(store, gone).delete();
+        new File(store, gone + ".json").delete(); // already removed in the cloud
+        agent.reqDeleteFile(appid, new long[] { rowId("/Docs/a.txt"), rowId("/b.txt") });
+        assertEquals(1, await("delete")[1]);
+        assertTrue(rowId("/b.txt") > 0); // the failure stops the batch: b.txt is still in the cloud
         agent.reqDeleteFile(appid, new long[] { rowId("/Docs"), rowId("/b.txt") });
         assertEquals(0, await("delete")[1]);
         assertEquals(0, store.list().length);
