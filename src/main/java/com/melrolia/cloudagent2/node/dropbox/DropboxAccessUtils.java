@@ -364,11 +364,11 @@ public class DropboxAccessUtils {
     }
 
     /**
-     * The returned status reflects only the last id processed. Earlier failures are overwritten by
-     * a later success.
+     * The returned status is that of the first id that failed, or 0 when every id succeeded.
      */
     public int deleteFile(long[] fileIdList) {
         int status = 1;
+        int failure = 0;
 
         if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
             for (long fileId : fileIdList) {
@@ -390,13 +390,16 @@ public class DropboxAccessUtils {
                         status = 200; //STATUS_ERROR_NETWORK_ERROR;
                         Log.e(TAG, "Network error!");
                     } else {
+                        status = 1;
                         Log.e(TAG, "Error:" + e.fillInStackTrace());
                     }
                 } catch (Exception e) {
                     status = 1;
                     e.printStackTrace();
                 }
+                if (failure == 0) failure = status;
             }
+            if (failure != 0) status = failure;
 
             // Delete from DB
             deleteFilesFromDB(fileIdList);
@@ -635,6 +638,9 @@ public class DropboxAccessUtils {
                         Log.e(TAG, "Source file not exist!");
                     } else if (e.error == DropboxServerException._400_BAD_REQUEST) {
                         status = 503; //STATUS_ERROR_OPERATION;
+                    } else if (e.fillInStackTrace().toString().contains("A file with that name already exists")) {
+                        status = 504; //STATUS_ERROR_ALREADY_EXIST;
+                        Log.e(TAG, "Target file already exist!");
                     } else {
                         status = 1;
                         e.printStackTrace();
@@ -642,10 +648,7 @@ public class DropboxAccessUtils {
                 } catch (DropboxException e) {
                     fail = true;
 
-                    if (e.fillInStackTrace().toString().contains("A file with that name already exists")) {
-                        status = 504; //STATUS_ERROR_ALREADY_EXIST;
-                        Log.e(TAG, "Target file already exist!");
-                    } else if (e.fillInStackTrace().toString().contains("Unable to resolve host \"api.dropbox.com\"")) {
+                    if (e.fillInStackTrace().toString().contains("Unable to resolve host \"api.dropbox.com\"")) {
                         status = 200; //STATUS_ERROR_NETWORK_ERROR;
                         Log.e(TAG, "Network error!");
                     } else {

@@ -432,9 +432,7 @@ public class DropboxCloudService extends CloudNodeService {
 
 	@Override
 	public boolean doLogoutCloud(long accountId) {
-	    // Only sessions cached by getAccountSession are found here, so logging out an account that
-	    // was never used in this process throws a NullPointerException.
-	    DropboxAPI<?> drop = SessionList.get(accountId);
+	    DropboxAPI<?> drop = getAccountSession(accountId);
 		((Session) (drop.getSession())).unlink();
         // Removing the entry makes the next getAccountSession rebuild the session from stored
         // account info.

@@ -17,7 +17,6 @@ import android.preference.PreferenceActivity;
 
 import com.melrolia.cloudagent2.Host;
 import com.melrolia.cloudagent2.R;
-import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.CloudSettings;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
@@ -38,9 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -67,7 +68,6 @@ public class DropboxNodeTest {
         store = DropboxServer.root();
         FileUtils.cleanDirectory(store);
         write("seed.txt", "0123456789");
-        CloudNodeUtil.updateCloudAccount(app); // a fresh process holds no accounts of earlier tests
         cloud = Host.agent();
         // from the cloud picker: the agent opens the node's login screen
         await(Executors.newSingleThreadExecutor().submit(() -> {
@@ -222,14 +222,17 @@ public class DropboxNodeTest {
         assertEquals(504, next()[0]);
         cloud.reqCopyFile(appid, new long[] {id("/a.txt")}, 0);
         assertEquals(504, next()[0]);
+        cloud.reqMoveFile(appid, new long[] {id("/a.txt")}, 0);
+        assertEquals(504, next()[0]);
 
         cloud.reqCopyFile(appid, new long[] {999}, 0); // no such row
         assertEquals(100, next()[0]);
         new File(store, "b.txt").delete(); // gone from the cloud, still listed
         cloud.reqMoveFile(appid, new long[] {id("/b.txt")}, 0);
         assertEquals(100, next()[0]);
-        cloud.reqDeleteFile(appid, new long[] {id("/b.txt")});
+        cloud.reqDeleteFile(appid, new long[] {id("/b.txt"), id("/a.txt")}); // the first failure is reported
         assertEquals(100, next()[0]);
+        assertFalse(new File(store, "a.txt").exists());
     }
 
     @Test
@@ -250,6 +253,10 @@ public class DropboxNodeTest {
     public void logoutFromTheDetailScreenRemovesTheAccount() throws Exception {
         ActivityController<AccountDetailActivity> detail = Robolectric.buildActivity(AccountDetailActivity.class,
                 new Intent().putExtra("accountId", account.id)).setup();
+        await(() -> "0 KB / 2 GB".equals(String.valueOf(detail.get().findPreference("pref_account_usage").getSummary())));
+        Field sessions = DropboxCloudService.class.getDeclaredField("SessionList");
+        sessions.setAccessible(true);
+        ((Map<?, ?>) sessions.get(null)).clear(); // as in a process started after the usage was shown
         detail.get().findViewById(R.id.btn_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(detail.get()::isFinishing);
