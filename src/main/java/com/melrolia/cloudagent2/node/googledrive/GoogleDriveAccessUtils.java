@@ -56,11 +56,7 @@ public class GoogleDriveAccessUtils {
   public static final int RESULT_EXIST = 2;
 
   private static final String TAG = "GoogleDriveAccessUtils";
-  /**
-   * This field is static, so every instance uses the Drive passed to whichever constructor ran
-   * last, not the one it was built with.
-   */
-  private static Drive mDrive = null;
+  private Drive mDrive = null;
   private OutputStream downloadStream = null;
   private boolean mCanceled = false;
 
@@ -719,12 +715,11 @@ public class GoogleDriveAccessUtils {
           File copy = new File();
           copy.setTitle(file.getTitle());
 
-          File copied = mDrive.files().copy(fileDriverId, copy).execute();
           ParentReference newParent = new ParentReference();
           newParent.setId(targetDriverId);
+          copy.setParents(Arrays.asList(newParent));
 
-          // The target folder is added as a parent of the copy, not set as its only parent.
-          mDrive.parents().insert(copied.getId(), newParent).execute();
+          mDrive.files().copy(fileDriverId, copy).execute();
         } catch (Exception e) {
           e.printStackTrace();
           isError = true;

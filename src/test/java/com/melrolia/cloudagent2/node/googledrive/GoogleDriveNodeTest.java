@@ -22,7 +22,13 @@ import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.shared.cloudnode.util.FileListUtil;
 import com.melrolia.cloudagent2.ui.AccountDetailActivity;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -175,6 +181,16 @@ public class GoogleDriveNodeTest {
         agent.reqCopyFile(appid, new long[] { rowId("/b.txt") }, rowId("/Docs"));
         assertEquals(0, await("copy")[1]);
         assertTrue(rowId("/Docs/b.txt") > 0 && !serverId(rowId("/Docs/b.txt")).equals(serverId(rowId("/b.txt"))));
+        assertTrue(meta(rowId("/Docs/b.txt")).contains("\"parents\":[{\"id\":\"" + docs + "\"}]")); // not also in root
+    }
+
+    @Test
+    public void eachHelperKeepsItsOwnAccountsDrive() throws Exception {
+        GoogleDriveAccessUtils ann = new GoogleDriveAccessUtils(app, accountId, drive(USER));
+        new GoogleDriveAccessUtils(app, accountId + 1, drive("bob@example.com")); // another account's, on another thread
+        FileListUtil.ListFileResult root = ann.getFileList(0);
+        assertEquals(0, root.status);
+        assertEquals(2, root.fileInfoList.length);
     }
 
     @Test
@@ -314,6 +330,13 @@ public class GoogleDriveNodeTest {
         Intent chosen = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER);
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, chosen);
         return login;
+    }
+
+    private Drive drive(String account) {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(app, GoogleDriveCloudConstants.SCOPES);
+        credential.setSelectedAccountName(account);
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                .setRootUrl(GoogleDriveCloudConstants.ROOT_URL).build();
     }
 
     private static Intent startedForResult(Activity activity, int requestCode) throws Exception {
