@@ -56,6 +56,11 @@ public final class DriveApi {
     private DriveApi() {
     }
 
+    /** The user withdraws the app's access: no more tokens for the account. */
+    public static synchronized void withdraw(String account) {
+        sGranted.remove(account);
+    }
+
     /** Registers /googledrive/ and points the Drive client, its links and the token service here. */
     public static synchronized void install() throws IOException {
         sBase = StandInServer.start() + "/googledrive/";

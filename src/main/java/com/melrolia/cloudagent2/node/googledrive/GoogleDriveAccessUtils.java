@@ -20,7 +20,6 @@ import com.melrolia.cloudagent2.shared.cloudnode.IDownloadCallback;
 import com.melrolia.cloudagent2.shared.cloudnode.IUploadCallback;
 import com.melrolia.cloudagent2.shared.cloudnode.util.FileInfo;
 import com.melrolia.cloudagent2.shared.cloudnode.util.FileListUtil;
-import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.media.MediaHttpDownloader;
 import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
@@ -193,17 +192,10 @@ public class GoogleDriveAccessUtils {
         Drive.Files.List request = mDrive.files().list().setQ("'" + driveId + "' in parents");
 
         do {
-          try {
-            FileList files = request.execute();
+          FileList files = request.execute();
 
-            GoogleDriveFileList.addAll(files.getItems());
-            request.setPageToken(files.getNextPageToken());
-          } catch (UserRecoverableAuthIOException e) {
-            e.printStackTrace();
-          } catch (IOException e) {
-            System.out.println("An error occurred: " + e);
-            request.setPageToken(null);
-          }
+          GoogleDriveFileList.addAll(files.getItems());
+          request.setPageToken(files.getNextPageToken());
         } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
         for (File fileInfo : GoogleDriveFileList) {

@@ -156,6 +156,10 @@ public class GoogleDriveNodeTest {
         list(0);
         list(rowId("/Docs"));
         assertTrue(rowId("/c.txt") > 0 && rowId("/Docs/d.txt") > 0);
+        DriveApi.withdraw(USER); // the user withdraws the app's access
+        agent.reqListFile(appid, 0, false);
+        assertEquals(1, await("list")[1]);
+        assertTrue(rowId("/c.txt") > 0);
     }
 
     @Test
