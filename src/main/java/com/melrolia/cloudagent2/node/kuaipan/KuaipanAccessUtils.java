@@ -275,6 +275,7 @@ public class KuaipanAccessUtils {
 	 */
 	public int deleteFile(long[] fileIdList) {
 		int status = 1;
+		int failure = 0;
 		ArrayList<String> pathList = new ArrayList<String>();
 		String deletePath = null;
 
@@ -285,8 +286,8 @@ public class KuaipanAccessUtils {
 			pathList.add(deletePath);
 		}
 
-		// Each path is deleted on its own, and the returned status is the result of the last
-		// request only.
+		// Each path is deleted on its own, and the returned status is that of the first request
+		// that failed, or 0.
 		for (int i = 0; i < pathList.size(); i++) {
 			String strPath = pathList.get(i);
 			HttpResponseData rep = api.delete("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", mAccessToken, mAccessTokenSecret, strPath);
@@ -298,6 +299,12 @@ public class KuaipanAccessUtils {
 				Log.e(TAG, "deleteFile failed, code=" + rep.getStatusCode() + " ,errorMsg=" + rep.getErrorMsg());
 				status = converErrorCode(rep, rep.getStatusCode());
 			}
+			if (failure == 0) {
+				failure = status;
+			}
+		}
+		if (failure != 0) {
+			status = failure;
 		}
 
 		return status;
