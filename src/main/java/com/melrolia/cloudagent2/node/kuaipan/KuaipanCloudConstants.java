@@ -34,6 +34,7 @@ public class KuaipanCloudConstants {
      * Same base as URL_OPEN_API; thumbnail info and thumbnail302 share one host.
      */
     private static final String URL_THUMBNAIL_API = System.getProperty("kuaipan.openapi", "https://openapi.kuaipan.cn") + "/open/";
+    static final String URL_WWW = System.getProperty("kuaipan.www", "https://www.kuaipan.cn");
     
     /**
      * Server root path handed to both the database helper and the file list helper.
@@ -55,7 +56,7 @@ public class KuaipanCloudConstants {
     public static final String API_THUMBNAIL_ADDRESS = URL_OPEN_API  + "thumbnail302";
     public static final String API_THUMBNAIL_INFO    = URL_THUMBNAIL_API + "thumbnail";
     
-    public static final String REGISTER_PAGE    = System.getProperty("kuaipan.register", "http://www.kuaipan.cn/user/reg/");
+    public static final String REGISTER_PAGE    = "http://www.kuaipan.cn/user/reg/";
     
     public static final int REQUEST_LOGIN = 0;
     /**

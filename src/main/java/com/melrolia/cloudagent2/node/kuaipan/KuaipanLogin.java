@@ -30,7 +30,7 @@ public class KuaipanLogin extends Activity {
     private String tokenkey = null;
     private String tokenSecret = null;
 
-    private String authUrl = System.getProperty("kuaipan.www", "https://www.kuaipan.cn") + "/api.php?ac=open&op=authorise&oauth_token=";
+    private String authUrl = KuaipanCloudConstants.URL_WWW + "/api.php?ac=open&op=authorise&oauth_token=";
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,10 +110,10 @@ public class KuaipanLogin extends Activity {
                 // mobile-registration page for the same token, so the WebView never follows the
                 // link itself.
                 if (url.contains("mobilereg")) {
-                    authUrl = System.getProperty("kuaipan.www", "https://www.kuaipan.cn") + "/api.php?ac=open&op=mobilereg&oauth_token=";
+                    authUrl = KuaipanCloudConstants.URL_WWW + "/api.php?ac=open&op=mobilereg&oauth_token=";
                     mWebView.loadUrl(authUrl + tokenkey);
                 } else {
-                    authUrl = System.getProperty("kuaipan.www", "https://www.kuaipan.cn") + "/api.php?ac=open&op=authorise&oauth_token=";
+                    authUrl = KuaipanCloudConstants.URL_WWW + "/api.php?ac=open&op=authorise&oauth_token=";
                     mWebView.loadUrl(authUrl + tokenkey);
                 }
                 
