@@ -697,12 +697,13 @@ public class SinaVDiskAccessUtility  {
 
 
 	/**
-	 * Status reflects only the last id in the list; earlier failures are overwritten by a later
-	 * success. An empty list returns status 1.
+	 * Status is that of the first id that failed, or 0 when every id succeeded. An empty list
+	 * returns status 1.
 	 */
 	public Bundle deleteFile(long[] fileIdList) {
 		Log.v(TAG, "deleteFile(): " + mAccountId);		
 		int status = 1;
+		int failure = 0;
 		Entry fileInfo;
 		String selection;
 		String[] selectionArgs;
@@ -725,6 +726,12 @@ public class SinaVDiskAccessUtility  {
 					Log.e(TAG, "deleteFile: " + e);
 					status = getCloudAgentErrorCode(e.fillInStackTrace().toString());
 				}				
+				if (failure == 0) {
+					failure = status;
+				}
+			}
+			if (failure != 0) {
+				status = failure;
 			}
 		}
 		
@@ -771,10 +778,11 @@ public class SinaVDiskAccessUtility  {
 
 	/**
 	 * The target folder listing is refreshed after each item so the copied entry appears locally.
-	 * As with delete, only the last item's status is returned.
+	 * As with delete, the first failure is returned.
 	 */
 	public Bundle copyFile(long[] fileIdList, long targetFolderId, FileListUtil fileListUtil) {		
 		int status = 1;
+		int failure = 0;
 		String fromPath;
 		String toPath;
 		Entry fileInfo;
@@ -796,6 +804,12 @@ public class SinaVDiskAccessUtility  {
 					Log.e(TAG, "copyFile: " + e);
 					status = getCloudAgentErrorCode(e.fillInStackTrace().toString());
 				}
+				if (failure == 0) {
+					failure = status;
+				}
+			}
+			if (failure != 0) {
+				status = failure;
 			}
 		}		
 		return CloudNodeResponse.packetCopyMoveFile(mAccountId, fileIdList, targetFolderId, status);
@@ -809,6 +823,7 @@ public class SinaVDiskAccessUtility  {
 	public Bundle moveFile(long[] fileIdList, long targetFolderId, FileListUtil fileListUtil) {
 		Log.v(TAG, "moveFile(): "+ mAccountId + ", target=" + targetFolderId);
 		int status = 1;
+		int failure = 0;
 		String fromPath;
 		String toPath;	
 		Entry fileInfo;
@@ -837,6 +852,12 @@ public class SinaVDiskAccessUtility  {
 					Log.e(TAG, "moveFile: " + e);
 					status = getCloudAgentErrorCode(e.fillInStackTrace().toString());
 				}
+				if (failure == 0) {
+					failure = status;
+				}
+			}
+			if (failure != 0) {
+				status = failure;
 			}
 		}
 
