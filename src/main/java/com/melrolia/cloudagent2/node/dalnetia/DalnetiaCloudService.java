@@ -155,9 +155,15 @@ public class DalnetiaCloudService extends CloudNodeService {
 					Log.i(TAG,
 							"createDownloadFileTask onCancel(), DalnetiaAccessUtil is null");
 					// If the runnable is still queued, dropping it means the download never
-					// starts. The lock then never opens, so a thread already blocked in run()
-					// stays blocked.
+					// starts, so the cancel is reported here and the lock opened for run().
 					getDownloadHandler().removeCallbacks(mRunnable); 
+					try {
+						if (callback != null)
+							callback.resDownloadFileComplete(502, sourceFileId, targetFolderPath, itemId);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+					dalnetiaUtilLock.open();
 
 				}
 			}
@@ -217,6 +223,13 @@ public class DalnetiaCloudService extends CloudNodeService {
 					Log.i("DalnetiaCloudService",
 							"createUploadFileTask onCancel(), DalnetiaAccessUtil is null");
 					getUploadHandler().removeCallbacks(mRunnable);
+					try {
+						if (callback != null)
+							callback.resUploadFileComplete(502, sourceFilePath, targetFolderId, itemId, -1);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+					dalnetiaUtilLock.open();
 				}
 			}
 		};

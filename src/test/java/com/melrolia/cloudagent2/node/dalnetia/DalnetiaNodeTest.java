@@ -24,6 +24,8 @@ import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.cloudagent2.shared.StorageQuota;
+import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeService;
+import com.melrolia.cloudagent2.shared.cloudnode.IDownloadCallback;
 
 import dalnetia.navigator.NavigatorService;
 
@@ -260,6 +262,29 @@ public class DalnetiaNodeTest {
         cancelOnProgress = true;
         call(() -> agent.reqDownloadFile(appid, rowId("/Disk1/docs/a.txt"), other.getPath(), false));
         assertEquals(506, await("download")[1]);
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadReportsItAndReturns() throws Exception {
+        write("Disk1/docs/a.txt", 300000);
+        DalnetiaApi.pauseMs = 2000;
+        DalnetiaCloudService node = Robolectric.setupService(DalnetiaCloudService.class);
+        IDownloadCallback done = new IDownloadCallback.Stub() {
+            @Override public void resDownloadFileProgress(long size, long id, String path, String item) { results.add(new Object[] { item + " progress" }); }
+            @Override public void resDownloadFileComplete(int status, long id, String path, String item) { results.add(new Object[] { item, status }); }
+        };
+        long id = rowId("/Disk1/docs/a.txt");
+        new Thread(node.createDownloadFileTask(accountId, "first", id, new File(Host.folder("a"), "a.txt").getPath(), done)).start();
+        await("first progress");
+        CloudNodeService.CancelableTask second = node.createDownloadFileTask(accountId, "second", id,
+                new File(Host.folder("b"), "a.txt").getPath(), done);
+        Thread queued = new Thread(second);
+        queued.start();
+        waitFor(() -> queued.getState() == Thread.State.WAITING); // behind the first on the node's download thread
+        second.cancel();
+        assertEquals(502, await("second")[1]);
+        waitFor(() -> !queued.isAlive());
+        assertEquals(0, await("first")[1]);
     }
 
     @Test
