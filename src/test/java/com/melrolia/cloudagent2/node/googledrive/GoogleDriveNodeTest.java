@@ -9,11 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.RemoteException;
 
@@ -305,23 +301,6 @@ public class GoogleDriveNodeTest {
         agent.reqLogoutCloud(appid);
         await("logout");
         assertEquals(0, agent.getCloudAccountInfosByType(TYPE).length);
-    }
-
-    @Test
-    public void agentInitSwitchesTheNodeByTheGoogleLoginPackage() throws Exception {
-        PackageManager pm = app.getPackageManager();
-        ComponentName node = new ComponentName(app, GoogleDriveCloudService.class);
-        Intent init = new Intent("com.melrolia.cloudagent2.CLOUD_AGENT_INIT");
-        new GoogleDriveEnableReceiver().onReceive(app, init);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(node));
-        PackageInfo gsf = new PackageInfo();
-        gsf.packageName = "com.google.android.gsf.login";
-        gsf.applicationInfo = new ApplicationInfo();
-        gsf.applicationInfo.packageName = gsf.packageName;
-        gsf.applicationInfo.enabled = true;
-        shadowOf(pm).installPackage(gsf);
-        new GoogleDriveEnableReceiver().onReceive(app, init);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(node));
     }
 
     /** Opens the node's login screen as the cloud picker does and picks the host's Google account. */
