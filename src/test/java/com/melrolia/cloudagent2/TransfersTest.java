@@ -219,11 +219,14 @@ public class TransfersTest {
     @Test
     public void runningUploadAndQueuedDownloadAreCancelled() throws Exception {
         File source = fifo(new File(local, "a.txt"));
-        String task = cloud.reqUploadFile(appid, source.getPath(), 0, false);
+        Bundle yes = new Bundle();
+        yes.putBoolean("deleteLocalAfterUploadSuccess", true); // only a finished upload takes the file
+        String task = cloud.reqUploadFilesAdv(appid, new String[] {source.getPath()}, 0, yes);
         OutputStream out = open(source);
         cloud.reqCancelUploadFile(appid, task);
         assertArrayEquals(new Object[] {"upload", 506, task, 0L}, next("upload"));
         assertNull(value(UPLOADS, "Status", task));
+        assertTrue(source.exists());
         await(() -> feed(out) && !enabled(DownloadUploadReceiver.class)); // the node has stopped too
         assertFalse(new File(store, "a.txt").exists());
 

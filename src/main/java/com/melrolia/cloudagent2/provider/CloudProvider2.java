@@ -15,6 +15,7 @@ import android.content.UriMatcher;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -519,7 +520,8 @@ public class CloudProvider2 extends ContentProvider
 	
 	void cleanLocalFiles(String selection, String[] selectionArgs) {
 		selection = "(" + selection + ") AND (" 
-					+ "Param" + " LIKE '%" + "deleteLocalAfterUploadSuccess=true" + "%')";
+					+ "Param" + " LIKE '%" + "deleteLocalAfterUploadSuccess=true" + "%') AND Status=?";
+		selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { "0" });
 		
 		String[] uploadProjection = { "LocalFilePath" };
 		
