@@ -11,6 +11,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,7 +129,7 @@ public final class BoxApi {
         }
         if (path.equals("/2.0/users/me")) {
             StandInServer.sendJson(ex, 200, new JSONObject().put("type", "user").put("id", "1").put("name", NAME)
-                    .put("login", LOGIN).put("space_amount", QUOTA).put("space_used", size(root)).toString());
+                    .put("login", LOGIN).put("space_amount", QUOTA).put("space_used", FileUtils.sizeOf(root)).toString());
             return null;
         }
         if (path.equals("/2.0/folders") && method.equals("POST")) {
@@ -169,7 +170,7 @@ public final class BoxApi {
                     error(ex, 400, "folder_not_empty");
                     return null;
                 }
-                delete(file);
+                FileUtils.deleteQuietly(file);
                 StandInServer.send(ex, 204, null, new byte[0]);
                 return null;
             case "PUT":
@@ -262,7 +263,7 @@ public final class BoxApi {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         String time = format.format(new Date(f.lastModified()));
         return new JSONObject().put("type", f.isDirectory() ? "folder" : "file").put("id", id(f))
-                .put("name", f.getName()).put("size", size(f)).put("created_at", time).put("modified_at", time)
+                .put("name", f.getName()).put("size", FileUtils.sizeOf(f)).put("created_at", time).put("modified_at", time)
                 .put("parent", new JSONObject().put("type", "folder").put("id", id(f.getParentFile())));
     }
 
@@ -305,26 +306,6 @@ public final class BoxApi {
             }
         }
         return map;
-    }
-
-    private static long size(File f) {
-        long size = f.length();
-        if (f.isDirectory()) {
-            size = 0;
-            for (File c : f.listFiles()) {
-                size += size(c);
-            }
-        }
-        return size;
-    }
-
-    private static void delete(File f) {
-        if (f.isDirectory()) {
-            for (File c : f.listFiles()) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 
     private static void copy(File from, File to) throws IOException {

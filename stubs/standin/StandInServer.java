@@ -15,11 +15,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
     private static HttpServer sServer;
+    private static final Set<String> sLinked = new HashSet<String>();
 
     private StandInServer() {
     }
@@ -51,6 +57,32 @@ public final class StandInServer {
         File folder = new File(dir != null ? dir : System.getProperty("java.io.tmpdir") + "/standin", cloud);
         folder.mkdirs();
         return folder;
+    }
+
+    /**
+     * The address of a link (kind "s" to share, "media" to stream) to a file of one cloud's store,
+     * served under /cloud/kind/.
+     */
+    public static synchronized String link(String cloud, String kind, String path) throws IOException {
+        if (sLinked.add(cloud)) {
+            handle("/" + cloud + "/", exchange -> {
+                String p = exchange.getRequestURI().getPath();
+                File file = new File(store(cloud), p.substring(p.indexOf('/', cloud.length() + 2)));
+                if (!file.isFile()) {
+                    send(exchange, 404, null, new byte[0]);
+                    return;
+                }
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            });
+        }
+        try {
+            return start() + new URI(null, null, "/" + cloud + "/" + kind + path, null).getRawPath();
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
     }
 
     public static byte[] readBody(HttpExchange exchange) throws IOException {

@@ -1,18 +1,13 @@
 /*
  * Stand-in for Sina VDisk's servers behind the VDisk SDK stand-in (stubs/com/ixsalix): the store's
- * user, the OAuth2 tokens it issues (an hour long; a refresh replaces the pair), the account's
- * allowance, and the share and media links, which serve the files of StandInServer.store("sinavdisk")
- * under /sinavdisk/s/ and /sinavdisk/media/. The system property standin.vdisk.rate (bytes per
+ * user, the OAuth2 tokens it issues (an hour long; a refresh replaces the pair) and the account's
+ * allowance; StandInServer.link serves the files of StandInServer.store("sinavdisk") under
+ * /sinavdisk/s/ and /sinavdisk/media/. The system property standin.vdisk.rate (bytes per
  * second, unset = no limit) sets the speed of its transfers.
  */
 package standin;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +25,6 @@ public final class VDiskServer {
     /** Access token to expiry (epoch s), refresh token to its access token. */
     private static final Map<String, Long> sTokens = new HashMap<String, Long>();
     private static final Map<String, String> sRefresh = new HashMap<String, String>();
-    private static String sBase;
 
     private VDiskServer() {
     }
@@ -79,30 +73,6 @@ public final class VDiskServer {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
-    }
-
-    /** The address of a link (kind "s" to share, "media" to stream) to a file of the store. */
-    public static synchronized String link(String kind, String path) throws IOException {
-        if (sBase == null) {
-            StandInServer.handle("/sinavdisk/", exchange -> {
-                String p = exchange.getRequestURI().getPath();
-                File file = new File(root(), p.substring(p.indexOf('/', "/sinavdisk/".length())));
-                if (!file.isFile()) {
-                    StandInServer.send(exchange, 404, null, new byte[0]);
-                    return;
-                }
-                exchange.sendResponseHeaders(200, file.length());
-                try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(file.toPath(), out);
-                }
-            });
-            sBase = StandInServer.start();
-        }
-        try {
-            return sBase + new URI(null, null, "/sinavdisk/" + kind + path, null).getRawPath();
-        } catch (URISyntaxException e) {
-            throw new IOException(e);
         }
     }
 }

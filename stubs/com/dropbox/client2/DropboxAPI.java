@@ -150,7 +150,7 @@ public class DropboxAPI<SESS_T extends Session> {
 
     private DropboxLink link(String kind, String path) throws DropboxException {
         try {
-            return new DropboxLink(DropboxServer.link(kind, new Entry(existing(path)).path));
+            return new DropboxLink(StandInServer.link("dropbox", kind, new Entry(existing(path)).path));
         } catch (IOException e) {
             throw new DropboxException(e);
         }

@@ -167,7 +167,7 @@ public class VDiskAPI<SESS_T extends Session> {
         authorized();
         File file = existing(path);
         try {
-            return VDiskServer.link(kind, new Entry(file).path);
+            return StandInServer.link("sinavdisk", kind, new Entry(file).path);
         } catch (IOException e) {
             throw new VDiskException(e);
         }
