@@ -305,6 +305,10 @@ public class TransfersTest {
         assertEquals(0, opened[1]);
         assertEquals("0123456789", read(new File((String) opened[3])));
         new File(store, "seed.txt").delete(); // gone from the cloud: the cache answers
+        network(false); // offline, the request is answered once, with 200
+        task = cloud.reqOpenFile(appid, seed);
+        assertArrayEquals(new Object[] {"open", 200, task, null}, next("open"));
+        network(true);
         task = cloud.reqOpenFile(appid, seed);
         assertArrayEquals(new Object[] {"open", 0, task, opened[3]}, next("open"));
 

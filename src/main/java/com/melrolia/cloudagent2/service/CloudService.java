@@ -976,8 +976,9 @@ public class CloudService extends Service {
                         if (appidContext.getCallback() != null) {
                             appidContext.getCallback().resOpenFile(appid, 200, null, fileId, null, false, taskId);                            
                         }
-                    }                    
-                    mOpenManager.addOpenFileTask(appidContext, fileId, taskId);                    
+                    } else {
+                        mOpenManager.addOpenFileTask(appidContext, fileId, taskId);
+                    }
                     if (appidContext.getCallback() == null) {
                         removeAppidFromMap(appid);
                     }
