@@ -311,6 +311,8 @@ public class TransfersTest {
         network(true);
         task = cloud.reqOpenFile(appid, seed);
         assertArrayEquals(new Object[] {"open", 0, task, opened[3]}, next("open"));
+        task = cloud.reqOpenFile(appid, -1); // no such file
+        assertArrayEquals(new Object[] {"open", 100, task, null}, next("open"));
 
         File pic = fifo(new File(store, "pic.png"));
         String cancelled = cloud.reqOpenFile(appid, id("/pic.png"));

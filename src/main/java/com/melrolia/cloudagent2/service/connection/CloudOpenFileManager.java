@@ -91,13 +91,21 @@ public class CloudOpenFileManager {
 
             try {
                 c = cr.query(uri, projection, selection, selectionArgs, null);
-                // No row for this id ends the task silently, with no callback to the app.
+                // No row for this id ends the task with status 100 to the app.
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
                     mimeType = c.getString(0);
                     size = c.getLong(1);
                 } else {
                     Log.w(TAG, "File not found in database.");
+                    if (mAppidContext.getCallback() != null) {
+                        try {
+                            mAppidContext.getCallback().resOpenFile(mAppidContext.getAppid(), 100, null, mFileId,
+                                    mimeType, false, mTaskId);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     return;
                 }
             } finally {
