@@ -294,6 +294,9 @@ public class TransfersTest {
         cloud.reqMultiThumbnail(appid, new long[] {pic, id("/seed.txt")}, 64, 32);
         assertArrayEquals(thumbnail, next("thumbnail"));
         assertArrayEquals(new Object[] {"thumbnail", 1, id("/seed.txt"), null}, next("thumbnail"));
+        cloud.removeAccount(account.id); // the account's cache goes with it
+        assertFalse(new File((String) thumbnail[3]).exists());
+        assertEquals(0, count(CloudContract.Thumbnail.CONTENT_URI));
     }
 
     @Test
@@ -478,6 +481,12 @@ public class TransfersTest {
         try (Cursor c = app.getContentResolver().query(table, new String[] {column}, "TaskId=?",
                 new String[] {task}, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private int count(Uri table) {
+        try (Cursor c = app.getContentResolver().query(table, null, null, null, null)) {
+            return c.getCount();
         }
     }
 

@@ -347,7 +347,22 @@ public class CloudCacheManager {
     }
     
     public void cleanCache(long accountId){
-    	
+    	String selection = "AccountId=?";
+    	String[] selectionArgs = new String[] { Long.toString(accountId) };
+    	for (Uri uri : new Uri[] { CloudContract.Thumbnail.CONTENT_URI, CloudContract.FileCache.CONTENT_URI }) {
+    		Cursor cursor = mContext.getContentResolver()
+    				.query(uri, new String[] { "CachePath" }, selection, selectionArgs, null);
+    		try {
+    			while (cursor != null && cursor.moveToNext()) {
+    				new File(cursor.getString(0)).delete();
+    			}
+    		} finally {
+    			if (cursor != null) {
+    				cursor.close();
+    			}
+    		}
+    		mContext.getContentResolver().delete(uri, selection, selectionArgs);
+    	}
     }
 
 	public String getThumbnailFromDB(long accountId, long fileId,
