@@ -26,8 +26,10 @@ import android.os.Messenger;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.melrolia.cloudagent2.node.dropbox.DropboxCloudConstants;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.PermissionUtil;
+import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudContract;
 import com.melrolia.cloudagent2.shared.CloudServiceProxy;
 import com.melrolia.cloudagent2.shared.ICloudNodeFilter;
@@ -70,9 +72,22 @@ public class AgentCoreTest {
     }
 
     @Test
-    public void accountListWithoutAccountShowsNoAccountRow() {
+    public void accountListShowsNoAccountRowAndRefreshesAsItOpens() throws Exception {
         AccountListActivity activity = Robolectric.setupActivity(AccountListActivity.class);
         assertEquals(1, activity.getListAdapter().getCount());
+        assertEquals(app.getString(R.string.account_detail_no_account), activity.getListAdapter().getItem(0));
+
+        CloudAccountInfo info = new CloudAccountInfo();
+        info.cloudType = DropboxCloudConstants.DROPBOX_CLOUD_TYPE;
+        info.accountName = "user";
+        info.accessToken = "oauth2:";
+        info.refreshToken = "token";
+        long id = Host.agent().addAccount(info);
+        ShadowLooper.idleMainLooper(); // the list shows the new account, whose row opens it
+        assertTrue(activity.getListView().performItemClick(null, 0, 0));
+        assertEquals(id, shadowOf(activity).getNextStartedActivity().getLongExtra("accountId", 0));
+        Host.agent().removeAccount(id);
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.account_detail_no_account), activity.getListAdapter().getItem(0));
     }
 

@@ -79,12 +79,8 @@ public class AccountListActivity extends ListActivity {
                     Log.e(TAG, "account removed");
                 }
 
-                // Any account change broadcast reloads the full list and replaces the adapter. An
-                // empty result here gives an empty AccountArrayAdapter rather than the "no
-                // account" row.
-                CloudAccountInfo[] cloudAccointList = CloudNodeUtil.getCloudAccounts(mContext);
-                mAdapter = new AccountArrayAdapter(mContext, cloudAccointList);
-                AccountListActivity.this.setListAdapter(mAdapter);
+                // Any account change broadcast reloads the full list and replaces the adapter.
+                showAccounts();
             }
         }
     };
@@ -96,7 +92,17 @@ public class AccountListActivity extends ListActivity {
         Log.d(TAG, "onCreate()");
         mContext = this;
         getActionBar().setTitle(R.string.account_list_title);
+        showAccounts();
 
+        // register account change receiver
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.melrolia.cloudagent2.account_change");
+        // The receiver is registered here and unregistered in onDestroy, so the two calls must
+        // stay paired across the activity lifetime.
+        registerReceiver(mReceiver, intentFilter);
+    }
+
+    private void showAccounts() {
         CloudAccountInfo[] cloudAccointList = CloudNodeUtil.getCloudAccounts(mContext);
         if (cloudAccointList.length == 0) {
             // present a list with a "no account" message
@@ -131,13 +137,6 @@ public class AccountListActivity extends ListActivity {
         }
 
         setListAdapter(mAdapter);
-
-        // register account change receiver
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.melrolia.cloudagent2.account_change");
-        // The receiver is registered here and unregistered in onDestroy, so the two calls must
-        // stay paired across the activity lifetime.
-        registerReceiver(mReceiver, intentFilter);
     }
 
     @Override
