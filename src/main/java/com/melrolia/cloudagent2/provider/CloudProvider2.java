@@ -140,18 +140,20 @@ public class CloudProvider2 extends ContentProvider
 			StringBuilder sql = new StringBuilder();
 			sql.append("INSERT INTO " + TABLE_ACCOUNT + "(");
 			sql.append("DisplayName,");
+			sql.append("AccountName,");
 			sql.append("CloudType,");
 			sql.append("UserName,");
 			sql.append("serverAddress,");
 			sql.append("Accesstoken");
 			sql.append(") VALUES (");
 			sql.append("?,");
+			sql.append("?,");
 			sql.append("'com.melrolia.cloudagent2.node.baidu',");
 			sql.append("?,");
 			sql.append("'/apps/Contacts_App',");
 			sql.append("?);");
 			
-			db.execSQL(sql.toString(), new Object[] { accountName, accountName, refreshToken });
+			db.execSQL(sql.toString(), new Object[] { accountName, accountName, accountName, refreshToken });
 			new Thread() {
 				@Override
 				public void run() {

@@ -101,7 +101,7 @@ public class AccountChangeBroadcastReceiver extends BroadcastReceiver{
 			boolean queryPass = (cursor != null);
 			boolean findPass = queryPass && (cursor.getCount() > 0);
 
-			// If nothing is found, both values stay null and the later steps still run with them.
+			// If nothing is found, no account is added or updated.
 			if (queryPass & findPass) {
 				cursor.moveToFirst();
 				theAccessToken = cursor.getString(cursor.getColumnIndex("Accesstoken"));
@@ -109,6 +109,7 @@ public class AccountChangeBroadcastReceiver extends BroadcastReceiver{
 			} 
 			else {
 				Log.w(TAG, "No baidu account Found");
+				return;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Unhandled exception occurred in syncCloudAgentAccount!");

@@ -30,13 +30,17 @@ import org.robolectric.RuntimeEnvironment;
 public class BaiduAccountMigrationTest {
     private static final Account SYSTEM = new Account("olduser", "com.melrolia.cloud.baidu");
     static volatile String sOldToken;
+    static volatile int sQueries;
 
     /** The old app's account provider (host state). */
     public static class OldProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.newRow().add("UserName", "olduser").add("CloudServerName", "Baidu").add("Accesstoken", sOldToken);
+            sQueries++;
+            if (sOldToken != null) { // null: the old app has no Baidu account
+                cursor.newRow().add("UserName", "olduser").add("CloudServerName", "Baidu").add("Accesstoken", sOldToken);
+            }
             return cursor;
         }
 
@@ -68,6 +72,7 @@ public class BaiduAccountMigrationTest {
 
     private static void setUpOldApp() {
         sOldToken = "old-token";
+        sQueries = 0;
         Robolectric.setupContentProvider(OldProvider.class, "com.melrolia.cloudagent.provider.cloudagent");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(SYSTEM);
     }
@@ -92,13 +97,18 @@ public class BaiduAccountMigrationTest {
         assertEquals(1, accounts().length);
         assertEquals("old-token", accounts()[0].accessToken);
         assertEquals("olduser", accounts()[0].userName);
+        assertEquals("olduser", accounts()[0].accountName); // the same user signing in again renews it
     }
 
     @Test
     public void systemAccountChangeAddsUpdatesAndLogsOut() throws Exception {
         Application app = Host.start();
         setUpOldApp();
+        sOldToken = null;
         Intent changed = new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
+        app.sendBroadcast(changed);
+        waitFor(() -> sQueries == 1); // nothing found, nothing added
+        sOldToken = "old-token";
         app.sendBroadcast(changed);
         waitFor(() -> prefAccountId(app) > 0);
         assertEquals("old-token", accounts()[0].accessToken);
