@@ -433,9 +433,8 @@ public class FoxCloudAccessUtility {
                             ContentValues cv = convertFileInfo(retMeta.getCommonFileInfo(), parentId).getContentValues();
                             String selection = "_id=?";
                             String[] selectionArgs = {Long.toString(localFileId)};
-                            // In this branch, newFileId receives the count of rows updated, not a
-                            // row id.
-                            newFileId = mContentResolver.update(mFileUri, cv, selection, selectionArgs);
+                            mContentResolver.update(mFileUri, cv, selection, selectionArgs);
+                            newFileId = localFileId;
                         }
                     } else {
                         res = 1;
@@ -579,9 +578,8 @@ public class FoxCloudAccessUtility {
                 FileInfoResponse retMeta = mFoxCloudClient.getMetaData(serverFileId);
                 if (retMeta.getSimplefiedResponse().getErrorCode() == 0) {
                     res = 0;
-                    String path = retMeta.getCommonFileInfo().getPath();
-                    ContentValues cv = new ContentValues();
-                    cv.put("_data", path);
+                    CommonFileInfo info = retMeta.getCommonFileInfo();
+                    ContentValues cv = convertFileInfo(info, checkExist(mFileUri, info.getParentId())).getContentValues();
                     
                     String selection = "_id=?";
                     String[] selectionArgs = {Long.toString(id)};

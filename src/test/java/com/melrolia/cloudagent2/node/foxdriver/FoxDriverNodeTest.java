@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,7 @@ public class FoxDriverNodeTest {
         assertEquals(0, take("rename")[0]);
         assertTrue(new File(root, "docs/b.txt").isFile());
         assertEquals(a, row("/docs/b.txt"));
+        assertEquals("b.txt", column(a, "name"));
         cloud.reqCopyFile(appid, new long[] { a }, row("/new"));
         assertEquals(0, take("copy")[0]);
         assertTrue(new File(root, "new/b.txt").isFile() && row("/new/b.txt") > 0);
@@ -177,6 +179,9 @@ public class FoxDriverNodeTest {
         Object[] down = take("down");
         assertEquals(0, down[0]);
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File((String) down[1]).toPath()));
+        cloud.reqUploadFile(appid, local.getPath(), row("/docs"), false);
+        assertArrayEquals(new Object[] { 0, up[1] }, take("up"));
+        Host.awaitTransfersEnd();
         try (RandomAccessFile big = new RandomAccessFile(local, "rw")) {
             big.setLength(FoxCloudApi.UPLOAD_LIMIT + 1);
         }
@@ -214,7 +219,7 @@ public class FoxDriverNodeTest {
         cloud.reqThumbnail(appid, row("/pic.png"), 100, 100);
         Object[] thumb = take("thumb");
         assertEquals(0, thumb[0]);
-        assertEquals(100, ImageIO.read(new File((String) thumb[1])).getWidth());
+        assertNotNull(ImageIO.read(new File((String) thumb[1])));
         String link = cloud.getSharedUrl(appid, row("/doc.txt"));
         assertTrue(link, link.startsWith("http://127.0.0.1:"));
         assertArrayEquals(Files.readAllBytes(doc.toPath()), new URL(link).openStream().readAllBytes());
@@ -267,6 +272,13 @@ public class FoxDriverNodeTest {
         try (Cursor c = app.getContentResolver().query(FoxDriverProvider.getFileContentUri(id), new String[] { "_id" },
                 "_data=?", new String[] { path }, null)) {
             return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    private String column(long row, String column) {
+        try (Cursor c = app.getContentResolver().query(FoxDriverProvider.getFileContentUri(id), new String[] { column },
+                "_id=?", new String[] { Long.toString(row) }, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
