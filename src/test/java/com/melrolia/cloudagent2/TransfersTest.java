@@ -72,6 +72,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -214,6 +215,27 @@ public class TransfersTest {
         openList(CloudDownloadManager.class, "Download complete");
         await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(b.getPath())
                 && ShadowMediaScannerConnection.getSavedPaths().contains(seed.getPath()));
+    }
+
+    @Test
+    public void downloadAskedForAsTheLastOneEndsGetsItsCompletion() throws Exception {
+        Future<?>[] second = new Future<?>[1];
+        cloud.registerCallback(appid, new CloudServiceCallback() {
+            public void resDownloadFileComplete(String a, int s, long id, String path, String t) {
+                if (second[0] == null) { // the next request, from the client's thread, is in before this one ends
+                    second[0] = Executors.newSingleThreadExecutor().submit(
+                            () -> cloud.reqDownloadFile(appid, id("/pic.png"), local.getPath(), false));
+                    for (int i = 0; i < 500 && count(DOWNLOADS) < 2; i++) {
+                        LockSupport.parkNanos(10_000_000);
+                    }
+                }
+                results.add(new Object[] {"download", s, t, path});
+            }
+        });
+        cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        next("download");
+        assertArrayEquals(new Object[] {"download", 0, second[0].get(), new File(local, "pic.png").getPath()},
+                next("download"));
     }
 
     @Test

@@ -107,10 +107,11 @@ public class ThreadPool extends ThreadPoolExecutor {
 	public void execute(Runnable command) {
 		synchronized (mRunnableList) {
 			IDownloadUploadRunnable runnable = (IDownloadUploadRunnable) command;
-			// Duplicate databaseIds are dropped silently: the runnable is neither queued nor
-			// reported.
 			if (isInList(runnable.getItemInfo().databaseId)) {
 				Log.d(TAG, "execute(): item " + runnable.getItemInfo().databaseId + " already exist");
+				if (runnable.getItemInfo().callback != null) {
+					getRunnable(runnable.getItemInfo().databaseId).getItemInfo().callback = runnable.getItemInfo().callback;
+				}
 				return;
 			}
 
