@@ -22,7 +22,9 @@ import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
 import com.melrolia.cloudagent2.service.schedule.ScheduleManager;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.PermissionUtil;
+import com.melrolia.cloudagent2.shared.CloudServiceProxy;
 import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeServiceProxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * The host's part, which Android does on a device: grants the runtime permissions, binds CloudService
@@ -79,10 +82,10 @@ public final class Host {
     }
 
     /**
-     * Drops the agent's singletons and makes its providers anew, as a new process starts (a
-     * transfer thread of the last test may still reach the old ones).
+     * Drops the agent's singletons and proxy bindings and makes its providers anew, as a new
+     * process starts (a transfer thread of the last test may still reach the old ones).
      */
-    private static void freshProcess(Application app) throws Exception {
+    static void freshProcess(Application app) throws Exception {
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class),
@@ -97,6 +100,12 @@ public final class Host {
                 }
             }
         }
+        Field bound = CloudServiceProxy.class.getDeclaredField("sBoundContext");
+        bound.setAccessible(true);
+        bound.set(null, null);
+        Field connections = CloudNodeServiceProxy.class.getDeclaredField("sConnections");
+        connections.setAccessible(true);
+        ((Map<?, ?>) connections.get(null)).clear();
     }
 
     /** The agent's binder, as a client app holds it after binding CloudService. */

@@ -34,12 +34,9 @@ import com.melrolia.cloudagent2.receiver.DownloadUploadReceiver;
 import com.melrolia.cloudagent2.receiver.ScheduleNetworkChangeReceiver;
 import com.melrolia.cloudagent2.service.BootCompleteBroadcastReceiver;
 import com.melrolia.cloudagent2.service.CloudService;
-import com.melrolia.cloudagent2.service.cache.CloudCacheManager;
 import com.melrolia.cloudagent2.service.connection.CloudDownloadManager;
-import com.melrolia.cloudagent2.service.connection.CloudOpenFileManager;
 import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
 import com.melrolia.cloudagent2.service.connection.CloudUploadRunnable;
-import com.melrolia.cloudagent2.service.schedule.ScheduleManager;
 import com.melrolia.cloudagent2.service.util.CloudSettings;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudContract;
@@ -63,8 +60,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -412,7 +407,7 @@ public class TransfersTest {
     public void bootStartsTheServiceWhichResumesQueuedRows() throws Exception {
         network(false);
         String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
-        freshProcess(); // the device restarts, online
+        Host.freshProcess(app); // the device restarts, online
         shadowOf(networkInfo()).setConnectionStatus(NetworkInfo.State.CONNECTED);
         shadowOf(app).clearStartedServices();
         assertTrue(enabled(BootCompleteBroadcastReceiver.class));
@@ -422,19 +417,6 @@ public class TransfersTest {
         Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
         await(() -> "0".equals(value(DOWNLOADS, "Status", task)));
         assertEquals("0123456789", read(new File(local, "seed.txt")));
-    }
-
-    /** Drops the agent's singletons, as a new process starts without them. */
-    private static void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {CloudDownloadManager.class, CloudUploadManager.class,
-                CloudCacheManager.class, CloudOpenFileManager.class, ScheduleManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     private NetworkInfo networkInfo() {

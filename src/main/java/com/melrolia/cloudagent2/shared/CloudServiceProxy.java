@@ -14,7 +14,7 @@ import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeInfo;
 
 /**
  * Blocking calls to the agent's CloudService. Building one is cheap: all instances share one
- * binding per application context, made on first use and never released. Calls wait for the
+ * process-wide binding, made on first use and never released. Calls wait for the
  * connection, so they must not run on the main thread before the service is connected.
  */
 public class CloudServiceProxy {
@@ -54,7 +54,7 @@ public class CloudServiceProxy {
 
     private ICloudService getService() throws RemoteException {
         synchronized (CloudServiceProxy.class) {
-            if (sBoundContext != mContext) {
+            if (sBoundContext == null) {
                 sService = null;
                 sConnected.close();
                 if (!mContext.bindService(new Intent().setComponent(CLOUD_SERVICE), sConnection,

@@ -24,8 +24,6 @@ public class CloudNodeServiceProxy {
     private static final long CONNECT_TIMEOUT_MS = 20000;
 
     private static final HashMap<ComponentName, Connection> sConnections = new HashMap<ComponentName, Connection>();
-    /** The application context that holds the bindings, as in CloudServiceProxy. */
-    private static Context sBoundContext;
 
     /** Kept bound: after a disconnect the system reconnects it when the service restarts. */
     private static class Connection implements ServiceConnection {
@@ -57,10 +55,6 @@ public class CloudNodeServiceProxy {
         ComponentName component = mServiceIntent.getComponent();
         Connection conn;
         synchronized (sConnections) {
-            if (sBoundContext != mContext) {
-                sConnections.clear();
-                sBoundContext = mContext;
-            }
             conn = sConnections.get(component);
             if (conn == null) {
                 conn = new Connection();
