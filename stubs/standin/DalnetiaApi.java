@@ -9,6 +9,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,7 +142,7 @@ public final class DalnetiaApi {
             for (File s : children(store)) {
                 storages.put(new JSONObject().put("id", s.getName()).put("name", s.getName())
                         .put("root", ROOT + "/" + s.getName()).put("capacity", CAPACITY_KB)
-                        .put("free", CAPACITY_KB - (size(s) + 1023) / 1024));
+                        .put("free", CAPACITY_KB - (FileUtils.sizeOf(s) + 1023) / 1024));
             }
             StandInServer.sendJson(ex, 200, new JSONObject().put("storages", storages).toString());
         } else if (path.startsWith("/storages/") && path.endsWith("/mediaFolders")) {
@@ -266,7 +267,7 @@ public final class DalnetiaApi {
         for (int i = 0; i < paths.length(); i++) {
             File f = file(paths.getString(i));
             if (action.equals("delete")) {
-                delete(f);
+                FileUtils.forceDelete(f);
             } else if (action.equals("move")) {
                 Files.move(f.toPath(), new File(target, f.getName()).toPath());
             } else {
@@ -362,21 +363,6 @@ public final class DalnetiaApi {
         List<File> list = new ArrayList<>(files == null ? List.of() : Arrays.asList(files));
         list.sort(null);
         return list;
-    }
-
-    private static long size(File f) {
-        long size = f.isDirectory() ? 0 : f.length();
-        for (File c : children(f)) {
-            size += size(c);
-        }
-        return size;
-    }
-
-    private static void delete(File f) {
-        for (File c : children(f)) {
-            delete(c);
-        }
-        f.delete();
     }
 
     private static void copy(File from, File to) throws IOException {
