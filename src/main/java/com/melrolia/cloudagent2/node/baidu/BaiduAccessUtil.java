@@ -506,11 +506,6 @@ public class BaiduAccessUtil {
                                 }
                             }
                         }
-
-                        @Override
-                        public boolean toContinue() {
-                            return !mCanceled;
-                        }
                     }
                     );
             } catch (Exception e) {
@@ -848,10 +843,15 @@ public class BaiduAccessUtil {
                 PCSFileFromToInfo fileFromToInfo = it.next();
                 String serverPath  = fileFromToInfo.to;
                 String path = serverPath.replace(mRootPath, "/");
+                String name = path.substring(path.lastIndexOf('/') + 1);
 
                 ContentValues values = new ContentValues();
                 values.put("_data", path);
                 values.put("serverPath", serverPath);
+                values.put("name", name);
+                values.put("title", name);
+                values.put("_display_name", name);
+                values.put("mime_type", FileInfo.getMimeType(name));
                 String where = "_id=?";
                 String[] whereArgs = { Long.toString(fileId) };
                 mContentResolver.update(uri, values, where, whereArgs);

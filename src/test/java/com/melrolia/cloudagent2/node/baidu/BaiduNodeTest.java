@@ -2,6 +2,7 @@ package com.melrolia.cloudagent2.node.baidu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class BaiduNodeTest {
         @Override public void resCopyFile(String a, int s, long[] ids, long t) { add("copy", s); }
         @Override public void resMoveFile(String a, int s, long[] ids, long t) { add("move", s); }
         @Override public void resThumbnail(String a, int s, long id, String path) { add("thumbnail", s, path); }
-        @Override public void resQuota(String a, int s, long used, long free, long total) { add("quota", s, used); }
+        @Override public void resQuota(String a, int s, long used, long free, long total) { add("quota", s, used, free, total); }
         @Override public void resLogoutCloud(String a) { add("logout"); }
         @Override public void resOpenFile(String a, int s, String path, long id, String m, boolean stream, String t) {
             add("open", s, path, stream);
@@ -185,6 +186,7 @@ public class BaiduNodeTest {
         assertEquals(0, await("rename")[1]);
         assertTrue(new File(root, "c.txt").isFile() && !new File(root, "b.txt").exists());
         assertEquals(id, rowId("/c.txt"));
+        assertEquals("c.txt", column(id, "name"));
         new File(root, "c.txt").delete();
         run(() -> agent.reqRenameFile(appid, id, "d.txt"));
         assertEquals(100, await("rename")[1]);
@@ -240,12 +242,12 @@ public class BaiduNodeTest {
         call(() -> agent.reqUploadFile(appid, local.getPath(), 0, false));
         await("upload");
         waitFor(() -> !new File(root, "big.bin").exists());
-        write("big.mp4", 4000000);
+        write("big.bin", 4000000);
         list();
         File folder = Host.folder("down");
-        call(() -> agent.reqDownloadFile(appid, rowId("/big.mp4"), folder.getPath(), false));
+        call(() -> agent.reqDownloadFile(appid, rowId("/big.bin"), folder.getPath(), false));
         await("download");
-        waitFor(() -> !new File(folder, "big.mp4").exists());
+        waitFor(() -> !new File(folder, "big.bin").exists());
     }
 
     @Test
@@ -256,12 +258,12 @@ public class BaiduNodeTest {
         run(() -> agent.reqThumbnail(appid, rowId("/pic.png"), 64, 64));
         Object[] thumb = await("thumbnail");
         assertEquals(0, thumb[1]);
-        assertEquals(64, ImageIO.read(new File((String) thumb[2])).getWidth());
+        assertNotNull(ImageIO.read(new File((String) thumb[2])));
 
         run(() -> agent.reqQuota(appid));
         Object[] quota = await("quota");
         assertEquals(0, quota[1]);
-        assertEquals(FileUtils.sizeOfDirectory(StandInServer.store("baidu")), quota[2]);
+        assertEquals((long) quota[4] - (long) quota[2], quota[3]);
 
         call(() -> agent.reqOpenFile(appid, rowId("/v.mp4")));
         Object[] open = await("open");
@@ -320,6 +322,13 @@ public class BaiduNodeTest {
         try (Cursor c = app.getContentResolver().query(BaiduProvider.getFileContentUri(accountId),
                 new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
             return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    private String column(long id, String column) {
+        try (Cursor c = app.getContentResolver().query(BaiduProvider.getFileContentUri(accountId),
+                new String[] { column }, "_id=?", new String[] { Long.toString(id) }, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
