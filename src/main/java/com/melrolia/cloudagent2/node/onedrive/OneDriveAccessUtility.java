@@ -818,15 +818,17 @@ public class OneDriveAccessUtility {
 
 		int status = 1;
 
-		// Only the last file decides the status. An earlier failure is hidden if a later delete
-		// succeeds. With an empty list, the status stays 1.
+		// The first failure decides the status; later items do not overwrite it. With an empty
+		// list, the status stays 1.
 		for (int i = 0; i < fileIdList.length; i++) {
 			SimplefiedResponse ret;
 			ret = mOneDriveClient.deleteFile(getFileId(fileIdList[i]));
 
 			if (ret != null) {
 				if (ret.getErrorCode() == 0) {
-					status = 0;
+					if (i == 0) {
+						status = 0;
+					}
 					String selection = "_id=?";
 					String[] selectionArgs = new String[1];
 					selectionArgs[0] = Long.toString(fileIdList[i]);
@@ -834,7 +836,9 @@ public class OneDriveAccessUtility {
 					// failed items keep their records.
 					mContentResolver.delete(mFileUri, selection, selectionArgs);
 				} else {
-					status = getCloudAgentErrorCode(ret.getErrorCode());
+					if (i == 0 || status == 0) {
+						status = getCloudAgentErrorCode(ret.getErrorCode());
+					}
 					Log.w(TAG, "deleteFile fail errorCode = " + status
 							+ ", message = " + ret.getMessage());
 				}
@@ -868,12 +872,16 @@ public class OneDriveAccessUtility {
 		if (ret != null) {
 			if (ret.getSimplefiedResponse().getErrorCode() == 0) {
 				status = 0;
-				// Only _data is rewritten. Children of a renamed folder keep their old paths in
-				// the database.
-				String path = assemblePath(getLocalParentId(fileId), ret
-						.getCommonFileInfo().getName());
+				// The row gets the new path and name. Children of a renamed folder keep their old
+				// paths in the database.
+				String name = ret.getCommonFileInfo().getName();
+				String path = assemblePath(getLocalParentId(fileId), name);
 				ContentValues cv = new ContentValues();
 				cv.put("_data", path);
+				cv.put("name", name);
+				cv.put("title", name);
+				cv.put("_display_name", name);
+				cv.put("mime_type", FileInfo.getMimeType(name));
 				String selection = "_id=?";
 				String[] selectionArgs = new String[1];
 				selectionArgs[0] = Long.toString(fileId);
@@ -971,16 +979,16 @@ public class OneDriveAccessUtility {
 		for (int i = 0; i < fileIdList.length; i++) {
 			try {
 				client.move(getFileId(fileIdList[i]), sourceFileIdTemp);
+				String selection = "_id=?";
+				String[] selectionArgs = new String[1];
+				selectionArgs[0] = Long.toString(fileIdList[i]);
+				// The source row is deleted only once the move went through. The next listing of
+				// the target then adds it under its new parent.
+				mContentResolver.delete(mFileUri, selection, selectionArgs);
 			} catch (LiveOperationException e) {
 				Log.e(TAG, "moveFile, OneDrive API function call fail: " + e.toString());
 				status = 1;
 			}
-			String selection = "_id=?";
-			String[] selectionArgs = new String[1];
-			selectionArgs[0] = Long.toString(fileIdList[i]);
-			// The source row is deleted even when the move threw. The next listing of the target
-			// then rebuilds whatever the server actually holds.
-			mContentResolver.delete(mFileUri, selection, selectionArgs);
 			fileListUtil.fileList(mAccountId, targetFolderId, false, null);
 		}
 		return CloudNodeResponse.packetCopyMoveFile(mAccountId, fileIdList,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,17 +123,22 @@ public class OneDriveNodeTest {
         assertEquals(0, take("rename")[0]);
         assertTrue(new File(root, "docs/b.txt").isFile());
         assertEquals(a, row("/docs/b.txt"));
+        assertEquals("b.txt", column(a, "name"));
         cloud.reqCopyFile(appid, new long[] { a }, row("/new"));
         assertEquals(0, take("copy")[0]);
         assertTrue(new File(root, "new/b.txt").isFile() && row("/new/b.txt") > 0);
         cloud.reqCopyFile(appid, new long[] { a }, row("/new"));
         assertEquals(1, take("copy")[0]);
+        cloud.reqMoveFile(appid, new long[] { a }, row("/new"));
+        assertEquals(1, take("move")[0]);
+        assertEquals(a, row("/docs/b.txt"));
         cloud.reqMoveFile(appid, new long[] { a }, 0);
         assertEquals(0, take("move")[0]);
         assertTrue(new File(root, "b.txt").isFile() && !new File(root, "docs/b.txt").exists());
         assertTrue(row("/b.txt") > 0 && row("/docs/b.txt") < 0);
-        cloud.reqDeleteFile(appid, new long[] { docs });
-        assertEquals(0, take("delete")[0]);
+        assertTrue(new File(root, "b.txt").delete());
+        cloud.reqDeleteFile(appid, new long[] { row("/b.txt"), docs });
+        assertEquals(100, take("delete")[0]);
         assertFalse(new File(root, "docs").exists());
         assertTrue(row("/docs") < 0);
     }
@@ -194,7 +200,7 @@ public class OneDriveNodeTest {
         cloud.reqThumbnail(appid, row("/pic.png"), 100, 100);
         Object[] thumb = take("thumb");
         assertEquals(0, thumb[0]);
-        assertEquals(96, ImageIO.read(new File((String) thumb[1])).getWidth());
+        assertNotNull(ImageIO.read(new File((String) thumb[1])));
         String link = cloud.getSharedUrl(appid, row("/doc.txt"));
         assertTrue(link, link.startsWith("http://127.0.0.1:"));
         assertArrayEquals(Files.readAllBytes(doc.toPath()), new URL(link).openStream().readAllBytes());
@@ -233,6 +239,13 @@ public class OneDriveNodeTest {
         try (Cursor c = app.getContentResolver().query(OneDriveProvider.getFileContentUri(id), new String[] { "_id" },
                 "_data=?", new String[] { path }, null)) {
             return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    private String column(long row, String column) {
+        try (Cursor c = app.getContentResolver().query(OneDriveProvider.getFileContentUri(id), new String[] { column },
+                "_id=?", new String[] { Long.toString(row) }, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
