@@ -7,8 +7,7 @@ package com.melrolia.onedrive.api;
 public class SendCommandUtility {
 
 	/**
-	 * Command paths in OneDriveClient are relative and are resolved against this base URL. The
-	 * settings (system properties) onedrive.api and onedrive.oauth point these two elsewhere.
+	 * Command paths in OneDriveClient are relative and are resolved against this base URL.
 	 */
 	public static final String ONEDRIVE_SERVER = System.getProperty("onedrive.api", "https://apis.live.net/v5.0/");
 
