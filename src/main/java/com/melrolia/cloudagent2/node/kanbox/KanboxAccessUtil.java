@@ -35,7 +35,6 @@ import org.json.JSONObject;
 public class KanboxAccessUtil {
 
     private final static String TAG = "KanboxAccessUtil";
-    // The api hosts; the system property kanbox.api points them all at another server.
     static final String API_HOST = System.getProperty("kanbox.api", "https://api.kanbox.com");
     private static final String UPLOAD_HOST = System.getProperty("kanbox.api", "https://api-upload.kanbox.com");
     private final boolean DEBUG = true;
@@ -432,11 +431,12 @@ public class KanboxAccessUtil {
     }
 
     /**
-     * Items are deleted one by one on the server; status becomes 0 after the first success and is
-     * not reset by later failures.
+     * Items are deleted one by one on the server; status is 0 only when the server confirmed every
+     * item.
      */
     public int deleteFile(long[] fileIdList) {
         int status = 1;
+        int confirmed = 0;
         try {
             if (currentAccount == null) {
                 status = 501;
@@ -458,7 +458,8 @@ public class KanboxAccessUtil {
                         String statusString = resultObj.getString("status");
                         if (statusString.equalsIgnoreCase("ok")) {
                             Log.d(TAG, "deleteFile():" + path + " success");
-                            status = 0;
+                            deleteFilesFromDB(new long[] { fileIdList[i] });
+                            confirmed++;
                         } else {
                             Log.e(TAG, "error status:" + status);
                         }
@@ -466,9 +467,7 @@ public class KanboxAccessUtil {
                         Log.w(TAG, "deleteFile(): failed, code=" + retCode);
                     }
                 }
-                // When status is 0, every id in the list is removed from the database, not only
-                // those the server confirmed.
-                if (status == 0) deleteFilesFromDB(fileIdList);
+                if (confirmed > 0 && confirmed == fileIdList.length) status = 0;
 
             }
         } catch (Exception e) {
@@ -582,6 +581,11 @@ public class KanboxAccessUtil {
                             if (statusString.equalsIgnoreCase("ok")) {
                                 Log.d(TAG, "actionMoveCopy():" + path + " success");
                                 status = 0;
+                                // The row of a moved item is removed here, and the target is
+                                // listed again below so it comes back under its new parent.
+                                if (move) {
+                                    deleteFilesFromDB(new long[] { fileIdList[i] });
+                                }
                             } else {
                                 Log.e(TAG, "error status:" + status);
                             }
@@ -591,11 +595,6 @@ public class KanboxAccessUtil {
                     } catch (Exception e) {
                         Log.w(TAG, "actionMoveCopy() ", e);
                     }
-                }
-                // Local rows of moved items are removed and the target is listed again so the
-                // moved entries come back under their new parent.
-                if (move) {
-                    deleteFilesFromDB(fileIdList);
                 }
                 fileListUtil.fileList(mAccountId, targetFolderId, false, null);
             } else {
