@@ -11,6 +11,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +106,7 @@ public final class FoxCloudApi {
             throws IOException, JSONException {
         String call = ex.getRequestMethod() + " " + path;
         if (call.equals("GET quota")) {
-            StandInServer.sendJson(ex, 200, new JSONObject().put("quota", QUOTA).put("used", LiveApi.size(root)).toString());
+            StandInServer.sendJson(ex, 200, new JSONObject().put("quota", QUOTA).put("used", FileUtils.sizeOfDirectory(root)).toString());
             return;
         }
         if (call.equals("GET user")) {
@@ -171,7 +172,7 @@ public final class FoxCloudApi {
         for (int i = 0; i < ids.length(); i++) {
             File file = find(root, ids.getString(i));
             if (call.equals("DELETE files")) {
-                LiveApi.delete(file);
+                FileUtils.deleteQuietly(file);
                 continue;
             }
             // PUT files renames when a name is given and moves otherwise; POST files/copy copies.

@@ -9,6 +9,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public final class KanboxApi {
         File root = StandInServer.store("kanbox");
         if (path.equals("/0/info")) {
             StandInServer.sendJson(ex, 200, new JSONObject().put("status", "ok").put("email", USER)
-                    .put("phone", "").put("spaceQuota", QUOTA).put("spaceUsed", size(root)).toString());
+                    .put("phone", "").put("spaceQuota", QUOTA).put("spaceUsed", FileUtils.sizeOfDirectory(root)).toString());
             return;
         }
         int cut = path.indexOf('/', path.startsWith("/0/") ? 3 : 1);
@@ -122,7 +123,7 @@ public final class KanboxApi {
                 status(ex, !file.exists() && file.mkdirs() ? "ok" : "error");
                 return;
             case "/0/delete":
-                status(ex, file.exists() && delete(file) ? "ok" : "error");
+                status(ex, file.exists() && FileUtils.deleteQuietly(file) ? "ok" : "error");
                 return;
             case "/0/move":
                 status(ex, file.exists() && !target.exists() && file.renameTo(target) ? "ok" : "error");
@@ -223,26 +224,6 @@ public final class KanboxApi {
             sb.append(f.getName()).append('/').append(f.length()).append('/').append(f.lastModified()).append('\n');
         }
         return Integer.toHexString(sb.toString().hashCode());
-    }
-
-    private static long size(File f) {
-        long size = f.length();
-        if (f.isDirectory()) {
-            size = 0;
-            for (File c : f.listFiles()) {
-                size += size(c);
-            }
-        }
-        return size;
-    }
-
-    private static boolean delete(File f) {
-        if (f.isDirectory()) {
-            for (File c : f.listFiles()) {
-                delete(c);
-            }
-        }
-        return f.delete();
     }
 
     private static boolean copy(File from, File to) throws IOException {

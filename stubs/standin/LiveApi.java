@@ -11,6 +11,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +143,7 @@ public final class LiveApi {
                 return;
             case "GET /quota":
                 StandInServer.sendJson(ex, 200, new JSONObject().put("quota", QUOTA)
-                        .put("available", QUOTA - size(root)).toString());
+                        .put("available", QUOTA - FileUtils.sizeOfDirectory(root)).toString());
                 return;
             case "GET /content":
                 ex.getResponseHeaders().set("Location", sBase + "/content/" + id);
@@ -152,7 +153,7 @@ public final class LiveApi {
                 StandInServer.sendJson(ex, 200, new JSONObject().put("link", sBase + "/content/" + id).toString());
                 return;
             case "DELETE ":
-                delete(file);
+                FileUtils.deleteQuietly(file);
                 StandInServer.send(ex, 204, null, new byte[0]);
                 return;
             case "POST /files":
@@ -188,7 +189,7 @@ public final class LiveApi {
         String time = format.format(new Date(f.lastModified()));
         return new JSONObject().put("id", id(f)).put("name", f.equals(root) ? "SkyDrive" : f.getName())
                 .put("parent_id", f.equals(root) ? JSONObject.NULL : id(f.getParentFile()))
-                .put("size", size(f)).put("created_time", time).put("updated_time", time)
+                .put("size", FileUtils.sizeOf(f)).put("created_time", time).put("updated_time", time)
                 .put("type", f.isDirectory() ? "folder" : "file");
     }
 
@@ -283,25 +284,6 @@ public final class LiveApi {
             }
         }
         return parts;
-    }
-
-    static long size(File f) {
-        long size = f.isDirectory() ? 0 : f.length();
-        if (f.isDirectory()) {
-            for (File c : f.listFiles()) {
-                size += size(c);
-            }
-        }
-        return size;
-    }
-
-    static void delete(File f) {
-        if (f.isDirectory()) {
-            for (File c : f.listFiles()) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 
     static void copy(File from, File to) throws IOException {
