@@ -12,10 +12,6 @@ public class ShareInfoResponse {
 		this.simplefiedResponse = simplefiedResponse;
 	}
 
-	public CommonShareInfo getCommonShareInfo() {
-		return commonShareInfo;
-	}
-
 	public SimplefiedResponse getSimplefiedResponse() {
 		return simplefiedResponse;
 	}
