@@ -1,5 +1,6 @@
 package com.melrolia.cloudagent2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 
 import com.melrolia.cloudagent2.receiver.DownloadUploadReceiver;
@@ -31,11 +34,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, which Android does on a device: grants the runtime permissions, binds CloudService
@@ -138,5 +150,54 @@ public final class Host {
     /** A fresh local folder for a test's files. */
     public static File folder(String name) throws Exception {
         return Files.createTempDirectory(name).toFile();
+    }
+
+    /** Runs a client call off the main thread, as a client's binder call would be. */
+    public static <T> T call(Callable<T> job) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
+        waitFor(result::isDone);
+        return result.get();
+    }
+
+    /** The next result of that name in a test's callback queue ({name, values...}); others are skipped. */
+    public static Object[] await(BlockingQueue<Object[]> results, String name) throws Exception {
+        Object[][] found = new Object[1][];
+        waitFor(() -> {
+            Object[] r = results.poll();
+            return r != null && r[0].equals(name) && (found[0] = r) != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for the condition while the main looper's clock runs (the agent relays progress once a second). */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Writes size random bytes (the same for a size) to the file and returns them. */
+    public static byte[] write(File file, int size) throws Exception {
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        FileUtils.writeByteArrayToFile(file, content);
+        return content;
+    }
+
+    /** The _id of the row of that path in a node's file table, or -1. */
+    public static long rowId(Uri files, String path) {
+        String id = column(files, "_data", path, "_id");
+        return id == null ? -1 : Long.parseLong(id);
+    }
+
+    /** A column of the first row where key matches value, or null. */
+    public static String column(Uri table, String key, Object value, String column) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, new String[] { column },
+                key + "=?", new String[] { String.valueOf(value) }, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 }
