@@ -1,5 +1,10 @@
 package com.melrolia.cloudagent2;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.call;
+import static com.melrolia.cloudagent2.Host.column;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.awt.image.BufferedImage;
@@ -66,9 +70,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -85,6 +87,7 @@ public class TransfersTest {
     private String appid;
     private File store;
     private File local;
+    private Uri files;
 
     /** A client app of a fresh process, with a Dropbox account whose tree the agent has listed. */
     @Before
@@ -104,7 +107,8 @@ public class TransfersTest {
         info.accessToken = "oauth2:";
         info.refreshToken = "token";
         account = cloud.getCloudAccountInfoById(cloud.addAccount(info));
-        await(() -> id("/docs/sub/b.txt") > 0 && id("/pic.png") > 0);
+        files = DropboxCloudProvider.getFileContentUri(account.id);
+        waitFor(() -> rowId(files, "/docs/sub/b.txt") > 0 && rowId(files, "/pic.png") > 0);
         appid = account.getAppId(app, "test");
         cloud.registerCallback(appid, new CloudServiceCallback() {
             public void resUploadFileComplete(String a, int s, String src, long to, String t, long id) {
@@ -149,8 +153,8 @@ public class TransfersTest {
     public void uploadSendsAFileAndTheListFromTheNotificationShowsIt() throws Exception {
         File a = write(local, "a.txt", "hello");
         String task = cloud.reqUploadFile(appid, a.getPath(), 0, false);
-        Object[] done = next("upload"); // the new file's id comes with it
-        assertArrayEquals(new Object[] {"upload", 0, task, id("/a.txt")}, done);
+        Object[] done = await(results, "upload"); // the new file's id comes with it
+        assertArrayEquals(new Object[] {"upload", 0, task, rowId(files, "/a.txt")}, done);
         assertEquals("hello", read(new File(store, "a.txt")));
         Activity list = openList(CloudUploadManager.class, "Upload complete");
         View row = row(list, 0, 1);
@@ -162,13 +166,13 @@ public class TransfersTest {
     public void severalFilesAndAFolderAreUploadedAsOneTask() throws Exception {
         String[] files = {write(local, "a.txt", "a").getPath(), write(local, "b.txt", "b").getPath()};
         String task = cloud.reqUploadMultiFiles(appid, files, 0, false);
-        assertArrayEquals(new Object[] {"uploads", new int[] {0, 0}, task}, next("uploads"));
+        assertArrayEquals(new Object[] {"uploads", new int[] {0, 0}, task}, await(results, "uploads"));
         idle();
         File dir = Host.folder("dir");
         write(dir, "c.txt", "c");
         write(dir, "sub/d.txt", "d");
         task = cloud.reqUploadFilesAdv(appid, new String[] {dir.getPath()}, 0, new Bundle());
-        assertArrayEquals(new Object[] {"uploads", new int[] {0, 0}, task}, next("uploads"));
+        assertArrayEquals(new Object[] {"uploads", new int[] {0, 0}, task}, await(results, "uploads"));
         assertEquals("d", read(new File(store, dir.getName() + "/sub/d.txt")));
         assertTrue(new File(store, "b.txt").exists() && new File(store, dir.getName() + "/c.txt").exists());
     }
@@ -180,35 +184,36 @@ public class TransfersTest {
         Bundle no = new Bundle();
         no.putBoolean("deleteLocalAfterUploadSuccess", false);
         String task = cloud.reqUploadFilesAdv(appid, new String[] {keep.getPath()}, 0, no);
-        assertEquals(0, next("upload")[1]);
+        assertEquals(0, await(results, "upload")[1]);
         idle();
         Bundle yes = new Bundle();
         yes.putBoolean("deleteLocalAfterUploadSuccess", true);
         cloud.reqUploadFilesAdv(appid, new String[] {drop.getPath()}, 0, yes);
-        assertEquals(0, next("upload")[1]);
+        assertEquals(0, await(results, "upload")[1]);
         assertTrue(new File(store, "keep.txt").exists() && new File(store, "drop.txt").exists());
         assertFalse(drop.exists());
         cloud.reqCancelUploadFile(appid, task); // the client clears its finished task
-        assertNull(value(UPLOADS, "Status", task));
+        assertNull(column(UPLOADS, "TaskId", task, "Status"));
         assertTrue(keep.exists());
 
         cloud.reqUploadFile(appid, new File(local, "gone.txt").getPath(), 0, false);
-        assertEquals(1, next("upload")[1]);
+        assertEquals(1, await(results, "upload")[1]);
     }
 
     @Test
     public void downloadsLandInTheTargetFolderAndAreScanned() throws Exception {
-        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        String task = cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
         File seed = new File(local, "seed.txt");
-        assertArrayEquals(new Object[] {"download", 0, task, seed.getPath()}, next("download"));
+        assertArrayEquals(new Object[] {"download", 0, task, seed.getPath()}, await(results, "download"));
         assertEquals("0123456789", read(seed));
         idle();
-        task = cloud.reqDownloadMultiFiles(appid, new long[] {id("/docs"), id("/pic.png")}, local.getPath(), false);
-        assertArrayEquals(new Object[] {"downloads", new int[] {0, 0, 0}, task}, next("downloads"));
+        task = cloud.reqDownloadMultiFiles(appid, new long[] {rowId(files, "/docs"), rowId(files, "/pic.png")},
+                local.getPath(), false);
+        assertArrayEquals(new Object[] {"downloads", new int[] {0, 0, 0}, task}, await(results, "downloads"));
         File b = new File(local, "docs/sub/b.txt");
         assertEquals("b", read(b));
         openList(CloudDownloadManager.class, "Download complete");
-        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(b.getPath())
+        waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(b.getPath())
                 && ShadowMediaScannerConnection.getSavedPaths().contains(seed.getPath()));
     }
 
@@ -219,7 +224,7 @@ public class TransfersTest {
             public void resDownloadFileComplete(String a, int s, long id, String path, String t) {
                 if (second[0] == null) { // the next request, from the client's thread, is in before this one ends
                     second[0] = Executors.newSingleThreadExecutor().submit(
-                            () -> cloud.reqDownloadFile(appid, id("/pic.png"), local.getPath(), false));
+                            () -> cloud.reqDownloadFile(appid, rowId(files, "/pic.png"), local.getPath(), false));
                     for (int i = 0; i < 500 && count(DOWNLOADS) < 2; i++) {
                         LockSupport.parkNanos(10_000_000);
                     }
@@ -227,10 +232,10 @@ public class TransfersTest {
                 results.add(new Object[] {"download", s, t, path});
             }
         });
-        cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
-        next("download");
+        cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
+        await(results, "download");
         assertArrayEquals(new Object[] {"download", 0, second[0].get(), new File(local, "pic.png").getPath()},
-                next("download"));
+                await(results, "download"));
     }
 
     @Test
@@ -241,37 +246,37 @@ public class TransfersTest {
         String task = cloud.reqUploadFilesAdv(appid, new String[] {source.getPath()}, 0, yes);
         OutputStream out = open(source);
         cloud.reqCancelUploadFile(appid, task);
-        assertArrayEquals(new Object[] {"upload", 506, task, 0L}, next("upload"));
-        assertNull(value(UPLOADS, "Status", task));
+        assertArrayEquals(new Object[] {"upload", 506, task, 0L}, await(results, "upload"));
+        assertNull(column(UPLOADS, "TaskId", task, "Status"));
         assertTrue(source.exists());
-        await(() -> feed(out) && !enabled(DownloadUploadReceiver.class)); // the node has stopped too
+        waitFor(() -> feed(out) && !enabled(DownloadUploadReceiver.class)); // the node has stopped too
         assertFalse(new File(store, "a.txt").exists());
 
         network(false); // a download waits for the network
-        String queued = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
-        assertEquals("20001", value(DOWNLOADS, "Status", queued));
+        String queued = cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
+        assertEquals("20001", column(DOWNLOADS, "TaskId", queued, "Status"));
         assertEquals("1 file(s) downloading", notificationText(CloudDownloadManager.class));
         cloud.reqCancelDownloadFile(appid, queued);
-        assertNull(value(DOWNLOADS, "Status", queued));
+        assertNull(column(DOWNLOADS, "TaskId", queued, "Status"));
         assertNull(notificationText(CloudDownloadManager.class));
     }
 
     @Test
     public void lostNetworkPausesARunningDownloadWithProgressAndItsReturnResumesIt() throws Exception {
         File seed = fifo(new File(store, "seed.txt")); // listed with 10 bytes, sent as the test writes them
-        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        String task = cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
         OutputStream out = open(seed);
         out.write(new byte[5]);
         Thread.sleep(600); // the cloud reports progress twice a second
         out.write(0);
-        assertArrayEquals(new Object[] {"download%", 60, task}, next("download%"));
+        assertArrayEquals(new Object[] {"download%", 60, task}, await(results, "download%"));
         network(false); // the node stops, drops the partial file, and the row waits
-        await(() -> feed(out) && !new File(local, "seed.txt").exists()
-                && "20001".equals(value(DOWNLOADS, "Status", task)));
+        waitFor(() -> feed(out) && !new File(local, "seed.txt").exists()
+                && "20001".equals(column(DOWNLOADS, "TaskId", task, "Status")));
         seed.delete();
         write(store, "seed.txt", "0123456789");
         network(true);
-        await(() -> "0".equals(value(DOWNLOADS, "Status", task)));
+        waitFor(() -> "0".equals(column(DOWNLOADS, "TaskId", task, "Status")));
         assertEquals("0123456789", read(new File(local, "seed.txt")));
         idle();
     }
@@ -287,18 +292,18 @@ public class TransfersTest {
                 connection.onServiceDisconnected(new ComponentName(app, "node")); // the node's process dies
             }
         }
-        assertArrayEquals(new Object[] {"upload", 20001, task, 0L}, next("upload"));
+        assertArrayEquals(new Object[] {"upload", 20001, task, 0L}, await(results, "upload"));
         idle(); // the retry finds no local file
-        assertEquals("100", value(UPLOADS, "Status", task));
+        assertEquals("100", column(UPLOADS, "TaskId", task, "Status"));
         out.close(); // the cut-off transfer ends too
-        await(() -> new File(store, "a.txt").exists());
+        waitFor(() -> new File(store, "a.txt").exists());
     }
 
     @Test
     public void thumbnailsAreMadeOnceAndThenServedFromTheCache() throws Exception {
-        long pic = id("/pic.png");
+        long pic = rowId(files, "/pic.png");
         cloud.reqThumbnail(appid, pic, 64, 32);
-        Object[] thumbnail = next("thumbnail");
+        Object[] thumbnail = await(results, "thumbnail");
         assertEquals(0, thumbnail[1]);
         assertTrue(new File((String) thumbnail[3]).length() > 0);
         try (Cursor c = app.getContentResolver().query(CloudContract.Thumbnail.CONTENT_URI,
@@ -308,9 +313,9 @@ public class TransfersTest {
                     c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getString(3));
         }
         new File(store, "pic.png").delete(); // gone from the cloud: the cache answers
-        cloud.reqMultiThumbnail(appid, new long[] {pic, id("/seed.txt")}, 64, 32);
-        assertArrayEquals(thumbnail, next("thumbnail"));
-        assertArrayEquals(new Object[] {"thumbnail", 1, id("/seed.txt"), null}, next("thumbnail"));
+        cloud.reqMultiThumbnail(appid, new long[] {pic, rowId(files, "/seed.txt")}, 64, 32);
+        assertArrayEquals(thumbnail, await(results, "thumbnail"));
+        assertArrayEquals(new Object[] {"thumbnail", 1, rowId(files, "/seed.txt"), null}, await(results, "thumbnail"));
         cloud.removeAccount(account.id); // the account's cache goes with it
         assertFalse(new File((String) thumbnail[3]).exists());
         assertEquals(0, count(CloudContract.Thumbnail.CONTENT_URI));
@@ -318,37 +323,37 @@ public class TransfersTest {
 
     @Test
     public void openedFileIsCachedWithProgressServedAgainAndCancelled() throws Exception {
-        long seed = id("/seed.txt");
+        long seed = rowId(files, "/seed.txt");
         String task = cloud.reqOpenFile(appid, seed);
-        assertArrayEquals(new Object[] {"open%", 100, task}, next("open%"));
-        Object[] opened = next("open");
+        assertArrayEquals(new Object[] {"open%", 100, task}, await(results, "open%"));
+        Object[] opened = await(results, "open");
         assertEquals(0, opened[1]);
         assertEquals("0123456789", read(new File((String) opened[3])));
         new File(store, "seed.txt").delete(); // gone from the cloud: the cache answers
         network(false); // offline, the request is answered once, with 200
         task = cloud.reqOpenFile(appid, seed);
-        assertArrayEquals(new Object[] {"open", 200, task, null}, next("open"));
+        assertArrayEquals(new Object[] {"open", 200, task, null}, await(results, "open"));
         network(true);
         task = cloud.reqOpenFile(appid, seed);
-        assertArrayEquals(new Object[] {"open", 0, task, opened[3]}, next("open"));
+        assertArrayEquals(new Object[] {"open", 0, task, opened[3]}, await(results, "open"));
         task = cloud.reqOpenFile(appid, -1); // no such file
-        assertArrayEquals(new Object[] {"open", 100, task, null}, next("open"));
+        assertArrayEquals(new Object[] {"open", 100, task, null}, await(results, "open"));
 
         File pic = fifo(new File(store, "pic.png"));
-        String cancelled = cloud.reqOpenFile(appid, id("/pic.png"));
+        String cancelled = cloud.reqOpenFile(appid, rowId(files, "/pic.png"));
         OutputStream out = open(pic);
         cloud.reqCancelOpenFile(appid, cancelled);
-        await(() -> feed(out) && results.stream().anyMatch(r -> r[0].equals("cancelOpen")));
-        assertArrayEquals(new Object[] {"cancelOpen", 502, cancelled}, next("cancelOpen"));
+        waitFor(() -> feed(out) && results.stream().anyMatch(r -> r[0].equals("cancelOpen")));
+        assertArrayEquals(new Object[] {"cancelOpen", 502, cancelled}, await(results, "cancelOpen"));
     }
 
     @Test
     public void transferListCancelsRetriesAndRemovesRows() throws Exception {
-        cloud.reqDownloadFile(appid, id("/pic.png"), local.getPath(), false);
-        next("download");
+        cloud.reqDownloadFile(appid, rowId(files, "/pic.png"), local.getPath(), false);
+        await(results, "download");
         idle();
         File seed = fifo(new File(store, "seed.txt"));
-        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        String task = cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
         OutputStream out = open(seed);
         Activity list = openList(CloudDownloadManager.class, "1 file(s) downloading");
         View running = row(list, 0, 2);
@@ -359,13 +364,13 @@ public class TransfersTest {
 
         running.findViewById(R.id.ll_clickable_area).performClick(); // a tap cancels
         assertArrayEquals(new Object[] {"download", 506, task, new File(local, "seed.txt").getPath()},
-                next("download"));
-        await(() -> feed(out) && !enabled(DownloadUploadReceiver.class)
+                await(results, "download"));
+        waitFor(() -> feed(out) && !enabled(DownloadUploadReceiver.class)
                 && "Cancelled".equals(text(row(list, 0), R.id.tv_file_status)));
         seed.delete();
         write(store, "seed.txt", "0123456789");
         row(list, 0, 2).findViewById(R.id.ll_clickable_area).performClick(); // a second tap retries
-        await(() -> "0".equals(value(DOWNLOADS, "Status", task)));
+        waitFor(() -> "0".equals(column(DOWNLOADS, "TaskId", task, "Status")));
 
         row(list, 0, 2).findViewById(R.id.ll_remove_key).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -380,7 +385,7 @@ public class TransfersTest {
         write(store, "new.txt", "new");
         Intent schedule = shadowOf(alarm.operation).getSavedIntent();
         Robolectric.buildService(CloudService.class, schedule).create().startCommand(0, 1);
-        await(() -> id("/new.txt") > 0 && CloudSettings.getStorageUsageSettings(app, account.id)[0].usedSize
+        waitFor(() -> rowId(files, "/new.txt") > 0 && CloudSettings.getStorageUsageSettings(app, account.id)[0].usedSize
                 == FileUtils.sizeOfDirectory(store));
         assertEquals(schedule.getLongExtra("nextScheduleTime", 0) + AlarmManager.INTERVAL_DAY,
                 CloudSettings.getSettingPrefs(app).getLong("nextScheduleTime", 0));
@@ -394,7 +399,7 @@ public class TransfersTest {
         Robolectric.buildService(CloudService.class, schedule).create().startCommand(0, 1);
         assertTrue(enabled(ScheduleNetworkChangeReceiver.class));
         network(true);
-        await(() -> id("/new.txt") > 0 && !enabled(ScheduleNetworkChangeReceiver.class));
+        waitFor(() -> rowId(files, "/new.txt") > 0 && !enabled(ScheduleNetworkChangeReceiver.class));
 
         network(false);
         Robolectric.buildService(CloudService.class, schedule).create().startCommand(0, 1);
@@ -406,7 +411,7 @@ public class TransfersTest {
     @Test
     public void bootStartsTheServiceWhichResumesQueuedRows() throws Exception {
         network(false);
-        String task = cloud.reqDownloadFile(appid, id("/seed.txt"), local.getPath(), false);
+        String task = cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
         Host.freshProcess(app); // the device restarts, online
         shadowOf(networkInfo()).setConnectionStatus(NetworkInfo.State.CONNECTED);
         shadowOf(app).clearStartedServices();
@@ -415,7 +420,7 @@ public class TransfersTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CloudService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
-        await(() -> "0".equals(value(DOWNLOADS, "Status", task)));
+        waitFor(() -> "0".equals(column(DOWNLOADS, "TaskId", task, "Status")));
         assertEquals("0123456789", read(new File(local, "seed.txt")));
     }
 
@@ -436,7 +441,7 @@ public class TransfersTest {
 
     /** Waits until every transfer is done: the agent then turns its network receiver off. */
     private void idle() throws Exception {
-        await(() -> !enabled(DownloadUploadReceiver.class));
+        waitFor(() -> !enabled(DownloadUploadReceiver.class));
     }
 
     private boolean enabled(Class<?> component) {
@@ -459,7 +464,7 @@ public class TransfersTest {
 
     /** Taps the manager's notification, once it shows the text, and returns the list it opens. */
     private Activity openList(Class<?> manager, String text) throws Exception {
-        await(() -> text.equals(notificationText(manager)));
+        waitFor(() -> text.equals(notificationText(manager)));
         Intent intent = shadowOf(notification(manager).contentIntent).getSavedIntent();
         return Robolectric.buildActivity(DownloadUploadListActivity.class,
                 intent.setClass(app, DownloadUploadListActivity.class)).setup().get();
@@ -468,7 +473,7 @@ public class TransfersTest {
     /** Row i of the list, once the list holds count rows. */
     private static View row(Activity list, int i, int count) throws Exception {
         ListView view = list.findViewById(R.id.listview);
-        await(() -> view.getAdapter().getCount() == count);
+        waitFor(() -> view.getAdapter().getCount() == count);
         return row(list, i);
     }
 
@@ -481,23 +486,9 @@ public class TransfersTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private String value(Uri table, String column, String task) {
-        try (Cursor c = app.getContentResolver().query(table, new String[] {column}, "TaskId=?",
-                new String[] {task}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     private int count(Uri table) {
         try (Cursor c = app.getContentResolver().query(table, null, null, null, null)) {
             return c.getCount();
-        }
-    }
-
-    private long id(String path) {
-        try (Cursor c = app.getContentResolver().query(DropboxCloudProvider.getFileContentUri(account.id),
-                new String[] {"_id"}, "_data=?", new String[] {path}, null)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
         }
     }
 
@@ -520,9 +511,7 @@ public class TransfersTest {
 
     /** The writing end of a pipe, once a transfer has opened it. */
     private static OutputStream open(File fifo) throws Exception {
-        Future<OutputStream> out = Executors.newSingleThreadExecutor().submit(() -> new FileOutputStream(fifo));
-        await(out::isDone);
-        return out.get();
+        return call(() -> new FileOutputStream(fifo));
     }
 
     /** Sends one more byte, while the reader takes any. */
@@ -533,27 +522,5 @@ public class TransfersTest {
             // the reader has gone
         }
         return true;
-    }
-
-    /** The next callback of that name; earlier ones of other names are dropped. */
-    private Object[] next(String name) throws Exception {
-        Object[][] found = new Object[1][];
-        await(() -> {
-            for (Object[] r; found[0] == null && (r = results.poll()) != null; ) {
-                found[0] = r[0].equals(name) ? r : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Waits up to 60 s, advancing the paused main looper's clock. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 1500 && !(met = condition.getAsBoolean()); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(40);
-        }
-        assertTrue(met);
     }
 }

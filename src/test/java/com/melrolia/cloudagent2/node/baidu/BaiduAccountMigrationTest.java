@@ -1,7 +1,8 @@
 package com.melrolia.cloudagent2.node.baidu;
 
+import static com.melrolia.cloudagent2.Host.call;
+import static com.melrolia.cloudagent2.Host.waitFor;
 import static com.melrolia.cloudagent2.node.baidu.BaiduNodeTest.TYPE;
-import static com.melrolia.cloudagent2.node.baidu.BaiduNodeTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,7 @@ public class BaiduAccountMigrationTest {
 
     private static CloudAccountInfo[] accounts() {
         try {
-            return BaiduNodeTest.call(() -> Host.agent().getCloudAccountInfosByType(TYPE));
+            return call(() -> Host.agent().getCloudAccountInfosByType(TYPE));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

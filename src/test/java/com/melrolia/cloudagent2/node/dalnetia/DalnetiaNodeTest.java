@@ -1,5 +1,10 @@
 package com.melrolia.cloudagent2.node.dalnetia;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.call;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
+import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -14,14 +19,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.melrolia.cloudagent2.Host;
 import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.service.connection.CloudDownloadManager;
 import com.melrolia.cloudagent2.service.connection.CloudUploadManager;
+import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.cloudagent2.shared.StorageQuota;
@@ -44,13 +50,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +67,7 @@ public class DalnetiaNodeTest {
     private ICloudService agent;
     private File store;
     private long accountId;
+    private Uri files;
     private String appid;
 
     private final CloudServiceCallback callback = new CloudServiceCallback() {
@@ -118,19 +119,20 @@ public class DalnetiaNodeTest {
         DalnetiaApi.pauseMs = 0;
         agent = Host.agent();
         store = StandInServer.store("dalnetia");
-        write("Disk1/docs/a.txt", 5);
+        write(new File(store, "Disk1/docs/a.txt"), 5);
         new File(store, "Disk2").mkdirs();
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "Disk1/pic.png"));
         // a song with an ID3v1.1 trailer: title, artist, album, year, comment, track 7, genre
-        FileUtils.writeByteArrayToFile(new File(store, "Disk1/song.mp3"), bytes(1000));
+        write(new File(store, "Disk1/song.mp3"), 1000);
         FileUtils.writeStringToFile(new File(store, "Disk1/song.mp3"), String.format("TAG%-30s%-30s%-30s2015%-28s\0\7\0",
                 "Song", "Artist", "", ""), StandardCharsets.ISO_8859_1, true);
         // not yet signed in at the navigator: the login screen asks it, and its account.add
         // broadcast adds the account; the agent then lists the whole tree
         signIn();
-        waitFor(() -> call(() -> agent.getCloudAccountInfosByType(TYPE)).length == 1);
-        accountId = call(() -> agent.getCloudAccountInfosByType(TYPE)[0]).id;
-        waitFor(() -> rowId("/Disk1/docs/a.txt") > 0 && rowId("/Disk1/song.mp3") > 0);
+        waitFor(() -> accounts().length == 1);
+        accountId = accounts()[0].id;
+        files = DalnetiaCloudProvider.getFileContentUri(accountId);
+        waitFor(() -> rowId(files, "/Disk1/docs/a.txt") > 0 && rowId(files, "/Disk1/song.mp3") > 0);
         appid = call(() -> agent.getCloudAccountInfoById(accountId)).getAppId(app, "test");
         agent.registerCallback(appid, callback);
     }
@@ -139,7 +141,7 @@ public class DalnetiaNodeTest {
     public void navigatorSignOutLogsOutThenSignedInLoginAddsAccountAtOnce() throws Exception {
         assertEquals(DalnetiaApi.USER, call(() -> agent.getCloudAccountInfoById(accountId)).accountName);
         NavigatorService.signOut(app);
-        waitFor(() -> call(() -> agent.getCloudAccountInfosByType(TYPE)).length == 0);
+        waitFor(() -> accounts().length == 0);
         Account account = new Account(DalnetiaApi.USER, "com.popocloud.android.account");
         AccountManager.get(app).addAccountExplicitly(account, "wrong", null);
         signIn();
@@ -147,7 +149,7 @@ public class DalnetiaNodeTest {
         AccountManager.get(app).setPassword(account, DalnetiaApi.PASSWORD);
         DalnetiaLoginActivity screen = signIn();
         waitFor(screen::isFinishing);
-        assertEquals(1, call(() -> agent.getCloudAccountInfosByType(TYPE)).length);
+        assertEquals(1, accounts().length);
     }
 
     @Test
@@ -171,86 +173,86 @@ public class DalnetiaNodeTest {
             assertArrayEquals(new String[] { "/Disk1", "/storage/Disk1", "folder/disk" },
                     new String[] { c.getString(0), c.getString(1), c.getString(2) });
         }
-        write("Disk1/docs/b.txt", 3);
-        req(() -> agent.reqListFile(appid, rowId("/Disk1/docs"), false));
-        assertEquals(0, await("list")[1]);
-        assertTrue(rowId("/Disk1/docs/b.txt") > 0);
+        write(new File(store, "Disk1/docs/b.txt"), 3);
+        req(() -> agent.reqListFile(appid, rowId(files, "/Disk1/docs"), false));
+        assertEquals(0, await(results, "list")[1]);
+        assertTrue(rowId(files, "/Disk1/docs/b.txt") > 0);
     }
 
     @Test
     public void rootIsReadOnly() throws Exception {
         req(() -> agent.reqCreateFolder(appid, 0, "x"));
-        assertEquals(510, await("create")[1]);
-        req(() -> agent.reqRenameFile(appid, rowId("/Disk1"), "x"));
-        assertEquals(511, await("rename")[1]);
-        req(() -> agent.reqDeleteFile(appid, new long[] { rowId("/Disk2") }));
-        assertEquals(511, await("delete")[1]);
+        assertEquals(510, await(results, "create")[1]);
+        req(() -> agent.reqRenameFile(appid, rowId(files, "/Disk1"), "x"));
+        assertEquals(511, await(results, "rename")[1]);
+        req(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Disk2") }));
+        assertEquals(511, await(results, "delete")[1]);
     }
 
     @Test
     public void createsFolderOnceThenReportsItExists() throws Exception {
-        req(() -> agent.reqCreateFolder(appid, rowId("/Disk1"), "new dir"));
-        Object[] created = await("create");
+        req(() -> agent.reqCreateFolder(appid, rowId(files, "/Disk1"), "new dir"));
+        Object[] created = await(results, "create");
         assertEquals(0, created[1]);
-        assertEquals(rowId("/Disk1/new dir"), created[2]);
+        assertEquals(rowId(files, "/Disk1/new dir"), created[2]);
         assertTrue(new File(store, "Disk1/new dir").isDirectory());
-        req(() -> agent.reqCreateFolder(appid, rowId("/Disk1"), "new dir"));
-        assertEquals(504, await("create")[1]);
+        req(() -> agent.reqCreateFolder(appid, rowId(files, "/Disk1"), "new dir"));
+        assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesThenReportsAFileGoneFromTheDevice() throws Exception {
-        long id = rowId("/Disk1/docs/a.txt");
+        long id = rowId(files, "/Disk1/docs/a.txt");
         req(() -> agent.reqRenameFile(appid, id, "b.txt"));
-        assertEquals(0, await("rename")[1]);
+        assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(store, "Disk1/docs/b.txt").isFile() && !new File(store, "Disk1/docs/a.txt").exists());
-        assertEquals(id, rowId("/Disk1/docs/b.txt"));
+        assertEquals(id, rowId(files, "/Disk1/docs/b.txt"));
         new File(store, "Disk1/docs/b.txt").delete();
         req(() -> agent.reqRenameFile(appid, id, "c.txt"));
-        assertEquals(102, await("rename")[1]);
+        assertEquals(102, await(results, "rename")[1]);
     }
 
     @Test
     public void copiesMovesAndDeletes() throws Exception {
-        req(() -> agent.reqCopyFile(appid, new long[] { rowId("/Disk1/pic.png") }, rowId("/Disk2")));
-        assertEquals(0, await("copy")[1]);
-        assertTrue(new File(store, "Disk2/pic.png").isFile() && rowId("/Disk2/pic.png") > 0 && rowId("/Disk1/pic.png") > 0);
-        req(() -> agent.reqMoveFile(appid, new long[] { rowId("/Disk1/docs") }, rowId("/Disk2")));
-        assertEquals(0, await("move")[1]);
-        assertTrue(new File(store, "Disk2/docs/a.txt").isFile() && rowId("/Disk2/docs") > 0 && rowId("/Disk1/docs") == -1);
-        req(() -> agent.reqDeleteFile(appid, new long[] { rowId("/Disk2/docs") }));
-        assertEquals(0, await("delete")[1]);
-        assertTrue(!new File(store, "Disk2/docs").exists() && rowId("/Disk2/docs") == -1);
+        req(() -> agent.reqCopyFile(appid, new long[] { rowId(files, "/Disk1/pic.png") }, rowId(files, "/Disk2")));
+        assertEquals(0, await(results, "copy")[1]);
+        assertTrue(new File(store, "Disk2/pic.png").isFile() && rowId(files, "/Disk2/pic.png") > 0 && rowId(files, "/Disk1/pic.png") > 0);
+        req(() -> agent.reqMoveFile(appid, new long[] { rowId(files, "/Disk1/docs") }, rowId(files, "/Disk2")));
+        assertEquals(0, await(results, "move")[1]);
+        assertTrue(new File(store, "Disk2/docs/a.txt").isFile() && rowId(files, "/Disk2/docs") > 0 && rowId(files, "/Disk1/docs") == -1);
+        req(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Disk2/docs") }));
+        assertEquals(0, await(results, "delete")[1]);
+        assertTrue(!new File(store, "Disk2/docs").exists() && rowId(files, "/Disk2/docs") == -1);
     }
 
     @Test
     public void uploadsResumesAfterANetworkLossAndCancels() throws Exception {
         File local = new File(Host.folder("up"), "up.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(300000));
+        write(local, 300000);
         DalnetiaApi.pauseMs = 2000;
-        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Disk1/docs"), false));
-        await("uploadProgress");
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId(files, "/Disk1/docs"), false));
+        await(results, "uploadProgress");
         // what the agent does when the network goes and comes back
         CloudUploadManager.getInstance(app).cancelAndWait();
         DalnetiaApi.pauseMs = 0;
         CloudUploadManager.getInstance(app).checkResume();
-        waitFor(() -> rowId("/Disk1/docs/up.bin") > 0);
+        waitFor(() -> rowId(files, "/Disk1/docs/up.bin") > 0);
         assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(store, "Disk1/docs/up.bin").toPath()));
         Host.awaitTransfersEnd();
         DalnetiaApi.pauseMs = 2000;
         cancelOnProgress = true;
-        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Disk2"), false));
-        assertEquals(506, await("upload")[1]);
-        assertEquals(-1, rowId("/Disk2/up.bin"));
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId(files, "/Disk2"), false));
+        assertEquals(506, await(results, "upload")[1]);
+        assertEquals(-1, rowId(files, "/Disk2/up.bin"));
     }
 
     @Test
     public void downloadsResumesAfterANetworkLossAndCancels() throws Exception {
-        byte[] content = write("Disk1/docs/a.txt", 300000);
+        byte[] content = write(new File(store, "Disk1/docs/a.txt"), 300000);
         File folder = Host.folder("down");
         DalnetiaApi.pauseMs = 2000;
-        call(() -> agent.reqDownloadFile(appid, rowId("/Disk1/docs/a.txt"), folder.getPath(), false));
-        await("downloadProgress");
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/Disk1/docs/a.txt"), folder.getPath(), false));
+        await(results, "downloadProgress");
         CloudDownloadManager.getInstance(app).cancelAndWait();
         DalnetiaApi.pauseMs = 0;
         CloudDownloadManager.getInstance(app).checkResume();
@@ -261,38 +263,38 @@ public class DalnetiaNodeTest {
         File other = Host.folder("down");
         DalnetiaApi.pauseMs = 2000;
         cancelOnProgress = true;
-        call(() -> agent.reqDownloadFile(appid, rowId("/Disk1/docs/a.txt"), other.getPath(), false));
-        assertEquals(506, await("download")[1]);
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/Disk1/docs/a.txt"), other.getPath(), false));
+        assertEquals(506, await(results, "download")[1]);
     }
 
     @Test
     public void cancelOfAQueuedDownloadReportsItAndReturns() throws Exception {
-        write("Disk1/docs/a.txt", 300000);
+        write(new File(store, "Disk1/docs/a.txt"), 300000);
         DalnetiaApi.pauseMs = 2000;
         DalnetiaCloudService node = Robolectric.setupService(DalnetiaCloudService.class);
         IDownloadCallback done = new IDownloadCallback.Stub() {
             @Override public void resDownloadFileProgress(long size, long id, String path, String item) { results.add(new Object[] { item + " progress" }); }
             @Override public void resDownloadFileComplete(int status, long id, String path, String item) { results.add(new Object[] { item, status }); }
         };
-        long id = rowId("/Disk1/docs/a.txt");
+        long id = rowId(files, "/Disk1/docs/a.txt");
         new Thread(node.createDownloadFileTask(accountId, "first", id, new File(Host.folder("a"), "a.txt").getPath(), done)).start();
-        await("first progress");
+        await(results, "first progress");
         CloudNodeService.CancelableTask second = node.createDownloadFileTask(accountId, "second", id,
                 new File(Host.folder("b"), "a.txt").getPath(), done);
         Thread queued = new Thread(second);
         queued.start();
         waitFor(() -> queued.getState() == Thread.State.WAITING); // behind the first on the node's download thread
         second.cancel();
-        assertEquals(502, await("second")[1]);
+        assertEquals(502, await(results, "second")[1]);
         waitFor(() -> !queued.isAlive());
-        assertEquals(0, await("first")[1]);
+        assertEquals(0, await(results, "first")[1]);
     }
 
     @Test
     public void thumbnailIsCreatedOnTheDeviceThenFetched() throws Exception {
         for (int i = 0; i < 2; i++) {
-            req(() -> agent.reqThumbnail(appid, rowId("/Disk1/pic.png"), 96, 96));
-            Object[] thumb = await("thumbnail");
+            req(() -> agent.reqThumbnail(appid, rowId(files, "/Disk1/pic.png"), 96, 96));
+            Object[] thumb = await(results, "thumbnail");
             assertEquals(0, thumb[1]);
             assertNotNull(ImageIO.read(new File((String) thumb[2])));
         }
@@ -301,7 +303,7 @@ public class DalnetiaNodeTest {
     @Test
     public void quotaPerStorage() throws Exception {
         req(() -> agent.reqQuota(appid));
-        Object[] quota = await("quota");
+        Object[] quota = await(results, "quota");
         StorageQuota[] storages = (StorageQuota[]) quota[2];
         assertEquals(0, quota[1]);
         assertEquals("Disk2", storages[1].storageName);
@@ -318,13 +320,13 @@ public class DalnetiaNodeTest {
                 return c.moveToFirst() && "SongArtist20157".equals(c.getString(0));
             }
         });
-        call(() -> agent.reqOpenFile(appid, rowId("/Disk1/song.mp3")));
-        Object[] open = await("open");
+        call(() -> agent.reqOpenFile(appid, rowId(files, "/Disk1/song.mp3")));
+        Object[] open = await(results, "open");
         assertEquals(0, open[1]);
         assertArrayEquals(Files.readAllBytes(new File(store, "Disk1/song.mp3").toPath()),
                 new URL((String) open[2]).openStream().readAllBytes());
         Bundle args = new Bundle();
-        args.putLong("fildId", rowId("/Disk1/song.mp3"));
+        args.putLong("fildId", rowId(files, "/Disk1/song.mp3"));
         assertEquals(open[2], call(() -> agent.doCommand(accountId, 102, args)).getString("key_file_streaming_url"));
     }
 
@@ -332,8 +334,8 @@ public class DalnetiaNodeTest {
     public void expiredTokenIsRefreshedAndTheCallRetried() throws Exception {
         String token = call(() -> agent.getCloudAccountInfoById(accountId)).accessToken;
         DalnetiaApi.expireTokens();
-        req(() -> agent.reqListFile(appid, rowId("/Disk1"), false));
-        assertEquals(0, await("list")[1]);
+        req(() -> agent.reqListFile(appid, rowId(files, "/Disk1"), false));
+        assertEquals(0, await(results, "list")[1]);
         assertNotEquals(token, call(() -> agent.getCloudAccountInfoById(accountId)).accessToken);
     }
 
@@ -346,25 +348,6 @@ public class DalnetiaNodeTest {
         return screen;
     }
 
-    private byte[] write(String path, int size) throws Exception {
-        byte[] content = bytes(size);
-        FileUtils.writeByteArrayToFile(new File(store, path), content);
-        return content;
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] content = new byte[size];
-        new Random(size).nextBytes(content);
-        return content;
-    }
-
-    private long rowId(String path) {
-        try (Cursor c = app.getContentResolver().query(DalnetiaCloudProvider.getFileContentUri(accountId),
-                new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
     private interface Req {
         void run() throws Exception;
     }
@@ -373,30 +356,12 @@ public class DalnetiaNodeTest {
         call(() -> { request.run(); return null; });
     }
 
-    /** Runs a client call off the main thread, as a client's binder call would be. */
-    private <T> T call(Callable<T> job) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
-        waitFor(result::isDone);
-        return result.get();
-    }
-
-    /** Waits for a result while the clock runs, so the agent's progress reports come due. */
-    private Object[] await(String name) throws Exception {
-        for (int i = 0; i < 6000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
-            if (r != null && r[0].equals(name)) {
-                return r;
-            }
+    /** The Dalnetia accounts, as a client asks for them off the main thread. */
+    private CloudAccountInfo[] accounts() {
+        try {
+            return call(() -> agent.getCloudAccountInfosByType(TYPE));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no " + name);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 6000 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 }

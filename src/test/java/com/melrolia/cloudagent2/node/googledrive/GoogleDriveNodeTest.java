@@ -1,5 +1,10 @@
 package com.melrolia.cloudagent2.node.googledrive;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.column;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
+import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +16,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
+import android.net.Uri;
 import android.os.RemoteException;
 
 import com.melrolia.cloudagent2.Host;
@@ -35,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -43,10 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +66,7 @@ public class GoogleDriveNodeTest {
     private File store;
     private Intent consent;
     private long accountId;
+    private Uri files;
     private String appid;
     private String docs;
 
@@ -117,8 +119,8 @@ public class GoogleDriveNodeTest {
         store = StandInServer.store("googledrive");
         FileUtils.cleanDirectory(store);
         docs = DriveApi.put("root", "Docs", null);
-        DriveApi.put(docs, "a.txt", bytes(5));
-        DriveApi.put("root", "b.txt", bytes(5));
+        DriveApi.put(docs, "a.txt", new byte[5]);
+        DriveApi.put("root", "b.txt", new byte[5]);
         shadowOf(AccountManager.get(app)).addAccount(new Account(USER, "com.google"));
         GoogleDriveCloudLoginActivity login = pickAccount();
         consent = startedForResult(login, GoogleDriveCloudLoginActivity.REQUEST_AUTHORIZATION);
@@ -127,9 +129,10 @@ public class GoogleDriveNodeTest {
         waitFor(login::isFinishing);
         CloudAccountInfo account = agent.getCloudAccountInfosByType(TYPE)[0];
         accountId = account.id;
+        files = GoogleDriveCloudProvider.getFileContentUri(accountId);
         appid = account.getAppId(app, "test");
         agent.registerCallback(appid, callback);
-        waitFor(() -> rowId("/Docs/a.txt") > 0 && rowId("/b.txt") > 0); // the agent lists the new account
+        waitFor(() -> rowId(files, "/Docs/a.txt") > 0 && rowId(files, "/b.txt") > 0); // the agent lists the new account
         System.setProperty("standin.googledrive.rate", "400000"); // transfers last long enough to report progress
     }
 
@@ -148,41 +151,42 @@ public class GoogleDriveNodeTest {
 
     @Test
     public void listsRootAndSubfolder() throws Exception {
-        DriveApi.put("root", "c.txt", bytes(3));
-        DriveApi.put(docs, "d.txt", bytes(3));
+        DriveApi.put("root", "c.txt", new byte[3]);
+        DriveApi.put(docs, "d.txt", new byte[3]);
         list(0);
-        list(rowId("/Docs"));
-        assertTrue(rowId("/c.txt") > 0 && rowId("/Docs/d.txt") > 0);
+        list(rowId(files, "/Docs"));
+        assertTrue(rowId(files, "/c.txt") > 0 && rowId(files, "/Docs/d.txt") > 0);
         DriveApi.withdraw(USER); // the user withdraws the app's access
         agent.reqListFile(appid, 0, false);
-        assertEquals(1, await("list")[1]);
-        assertTrue(rowId("/c.txt") > 0);
+        assertEquals(1, await(results, "list")[1]);
+        assertTrue(rowId(files, "/c.txt") > 0);
     }
 
     @Test
     public void createsFolder() throws Exception {
-        agent.reqCreateFolder(appid, rowId("/Docs"), "New");
-        Object[] created = await("create");
+        agent.reqCreateFolder(appid, rowId(files, "/Docs"), "New");
+        Object[] created = await(results, "create");
         assertEquals(0, created[1]);
-        assertEquals(rowId("/Docs/New"), created[2]);
-        assertTrue(meta(rowId("/Docs/New")).contains("\"mimeType\":\"application/vnd.google-apps.folder\""));
+        assertEquals(rowId(files, "/Docs/New"), created[2]);
+        assertTrue(meta("/Docs/New").contains("\"mimeType\":\"application/vnd.google-apps.folder\""));
     }
 
     @Test
     public void renamesKeepingTheRow() throws Exception {
-        long id = rowId("/b.txt");
+        long id = rowId(files, "/b.txt");
         agent.reqRenameFile(appid, id, "c.txt");
-        assertEquals(0, await("rename")[1]);
-        assertEquals(id, rowId("/c.txt"));
-        assertTrue(meta(id).contains("\"title\":\"c.txt\""));
+        assertEquals(0, await(results, "rename")[1]);
+        assertEquals(id, rowId(files, "/c.txt"));
+        assertTrue(meta("/c.txt").contains("\"title\":\"c.txt\""));
     }
 
     @Test
     public void copiesIntoFolder() throws Exception {
-        agent.reqCopyFile(appid, new long[] { rowId("/b.txt") }, rowId("/Docs"));
-        assertEquals(0, await("copy")[1]);
-        assertTrue(rowId("/Docs/b.txt") > 0 && !serverId(rowId("/Docs/b.txt")).equals(serverId(rowId("/b.txt"))));
-        assertTrue(meta(rowId("/Docs/b.txt")).contains("\"parents\":[{\"id\":\"" + docs + "\"}]")); // not also in root
+        agent.reqCopyFile(appid, new long[] { rowId(files, "/b.txt") }, rowId(files, "/Docs"));
+        assertEquals(0, await(results, "copy")[1]);
+        assertTrue(rowId(files, "/Docs/b.txt") > 0 && !column(files, "_data", "/Docs/b.txt", "server_id")
+                .equals(column(files, "_data", "/b.txt", "server_id")));
+        assertTrue(meta("/Docs/b.txt").contains("\"parents\":[{\"id\":\"" + docs + "\"}]")); // not also in root
     }
 
     @Test
@@ -196,70 +200,72 @@ public class GoogleDriveNodeTest {
 
     @Test
     public void movesOutOfFolder() throws Exception {
-        String moved = serverId(rowId("/Docs/a.txt"));
-        agent.reqMoveFile(appid, new long[] { rowId("/Docs/a.txt") }, 0);
-        assertEquals(0, await("move")[1]);
-        assertEquals(-1, rowId("/Docs/a.txt"));
-        assertEquals(moved, serverId(rowId("/a.txt")));
-        assertTrue(meta(rowId("/a.txt")).contains("\"parents\":[{\"id\":\"root\"}]"));
+        String moved = column(files, "_data", "/Docs/a.txt", "server_id");
+        agent.reqMoveFile(appid, new long[] { rowId(files, "/Docs/a.txt") }, 0);
+        assertEquals(0, await(results, "move")[1]);
+        assertEquals(-1, rowId(files, "/Docs/a.txt"));
+        assertEquals(moved, column(files, "_data", "/a.txt", "server_id"));
+        assertTrue(meta("/a.txt").contains("\"parents\":[{\"id\":\"root\"}]"));
     }
 
     @Test
     public void deletesFolderAndFile() throws Exception {
-        String gone = serverId(rowId("/Docs/a.txt"));
+        String gone = column(files, "_data", "/Docs/a.txt", "server_id");
         new File(store, gone).delete();
         new File(store, gone + ".json").delete(); // already removed in the cloud
-        agent.reqDeleteFile(appid, new long[] { rowId("/Docs/a.txt"), rowId("/b.txt") });
-        assertEquals(1, await("delete")[1]);
-        assertTrue(rowId("/b.txt") > 0); // the failure stops the batch: b.txt is still in the cloud
-        agent.reqDeleteFile(appid, new long[] { rowId("/Docs"), rowId("/b.txt") });
-        assertEquals(0, await("delete")[1]);
+        agent.reqDeleteFile(appid, new long[] { rowId(files, "/Docs/a.txt"), rowId(files, "/b.txt") });
+        assertEquals(1, await(results, "delete")[1]);
+        assertTrue(rowId(files, "/b.txt") > 0); // the failure stops the batch: b.txt is still in the cloud
+        agent.reqDeleteFile(appid, new long[] { rowId(files, "/Docs"), rowId(files, "/b.txt") });
+        assertEquals(0, await(results, "delete")[1]);
         assertEquals(0, store.list().length);
-        assertEquals(-1, rowId("/b.txt"));
+        assertEquals(-1, rowId(files, "/b.txt"));
     }
 
     @Test
     public void uploadsWithProgress() throws Exception {
         File local = new File(Host.folder("up"), "up.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(1000000));
-        agent.reqUploadFile(appid, local.getPath(), rowId("/Docs"), false);
-        await("uploadProgress");
-        Object[] done = await("upload");
+        byte[] content = write(local, 1000000);
+        agent.reqUploadFile(appid, local.getPath(), rowId(files, "/Docs"), false);
+        await(results, "uploadProgress");
+        Object[] done = await(results, "upload");
         assertEquals(0, done[1]);
-        assertEquals(rowId("/Docs/up.bin"), done[2]);
-        assertArrayEquals(bytes(1000000), Files.readAllBytes(new File(store, serverId((Long) done[2])).toPath()));
+        assertEquals(rowId(files, "/Docs/up.bin"), done[2]);
+        String id = column(files, "_id", done[2], "server_id");
+        assertArrayEquals(content, Files.readAllBytes(new File(store, id).toPath()));
     }
 
     @Test
     public void cancelsUpload() throws Exception {
         File local = new File(Host.folder("up"), "big.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(2000000));
+        write(local, 2000000);
         int before = store.list().length;
         cancelOnProgress = true;
         agent.reqUploadFile(appid, local.getPath(), 0, false);
-        assertEquals(506, await("upload")[1]); // the agent's status for a cancelled task
+        assertEquals(506, await(results, "upload")[1]); // the agent's status for a cancelled task
         waitFor(() -> store.list().length == before); // the node drops what it sent
     }
 
     @Test
     public void downloadsWithProgress() throws Exception {
-        DriveApi.put(docs, "c.bin", bytes(1000000));
-        list(rowId("/Docs"));
+        byte[] content = write(new File(Host.folder("src"), "c.bin"), 1000000);
+        DriveApi.put(docs, "c.bin", content);
+        list(rowId(files, "/Docs"));
         File folder = Host.folder("down");
-        agent.reqDownloadFile(appid, rowId("/Docs/c.bin"), folder.getPath(), false);
-        await("downloadProgress");
-        assertEquals(0, await("download")[1]);
-        assertArrayEquals(bytes(1000000), Files.readAllBytes(new File(folder, "c.bin").toPath()));
+        agent.reqDownloadFile(appid, rowId(files, "/Docs/c.bin"), folder.getPath(), false);
+        await(results, "downloadProgress");
+        assertEquals(0, await(results, "download")[1]);
+        assertArrayEquals(content, Files.readAllBytes(new File(folder, "c.bin").toPath()));
     }
 
     @Test
     public void cancelsDownload() throws Exception {
-        DriveApi.put("root", "big.bin", bytes(2000000));
+        DriveApi.put("root", "big.bin", new byte[2000000]);
         list(0);
         File folder = Host.folder("down");
         cancelOnProgress = true;
-        agent.reqDownloadFile(appid, rowId("/big.bin"), folder.getPath(), false);
-        assertEquals(506, await("download")[1]);
+        agent.reqDownloadFile(appid, rowId(files, "/big.bin"), folder.getPath(), false);
+        assertEquals(506, await(results, "download")[1]);
         waitFor(() -> folder.list().length == 0); // the node deletes the part it wrote
     }
 
@@ -269,8 +275,8 @@ public class GoogleDriveNodeTest {
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
         DriveApi.put("root", "pic.png", png.toByteArray());
         list(0);
-        agent.reqThumbnail(appid, rowId("/pic.png"), 64, 48);
-        Object[] thumb = await("thumbnail");
+        agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 48);
+        Object[] thumb = await(results, "thumbnail");
         assertEquals(0, thumb[1]);
         assertNotNull(ImageIO.read(new File((String) thumb[2])));
     }
@@ -286,21 +292,22 @@ public class GoogleDriveNodeTest {
 
     @Test
     public void sharedLinkAndStreamingUrlServeTheFile() throws Exception {
-        DriveApi.put(docs, "clip.mp4", bytes(1000));
-        list(rowId("/Docs"));
-        long clip = rowId("/Docs/clip.mp4");
-        assertArrayEquals(bytes(1000), IOUtils.toByteArray(new URL(agent.getSharedUrl(appid, clip))));
+        byte[] content = write(new File(Host.folder("src"), "clip.mp4"), 1000);
+        DriveApi.put(docs, "clip.mp4", content);
+        list(rowId(files, "/Docs"));
+        long clip = rowId(files, "/Docs/clip.mp4");
+        assertArrayEquals(content, IOUtils.toByteArray(new URL(agent.getSharedUrl(appid, clip))));
         agent.reqOpenFile(appid, clip);
-        Object[] opened = await("open");
+        Object[] opened = await(results, "open");
         assertEquals(0, opened[1]);
         assertEquals(true, opened[3]);
-        assertArrayEquals(bytes(1000), IOUtils.toByteArray(new URL((String) opened[2])));
+        assertArrayEquals(content, IOUtils.toByteArray(new URL((String) opened[2])));
     }
 
     @Test
     public void logoutRemovesTheAccount() throws Exception {
         agent.reqLogoutCloud(appid);
-        await("logout");
+        await(results, "logout");
         assertEquals(0, agent.getCloudAccountInfosByType(TYPE).length);
     }
 
@@ -334,52 +341,11 @@ public class GoogleDriveNodeTest {
 
     private void list(long folderId) throws Exception {
         agent.reqListFile(appid, folderId, false);
-        assertEquals(0, await("list")[1]);
+        assertEquals(0, await(results, "list")[1]);
     }
 
-    private String meta(long rowId) throws Exception {
-        return new String(Files.readAllBytes(new File(store, serverId(rowId) + ".json").toPath()));
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] content = new byte[size];
-        new Random(size).nextBytes(content);
-        return content;
-    }
-
-    private long rowId(String path) {
-        String id = query("_id", "_data=?", path);
-        return id == null ? -1 : Long.parseLong(id);
-    }
-
-    private String serverId(long rowId) {
-        return query("server_id", "_id=?", Long.toString(rowId));
-    }
-
-    private String query(String column, String selection, String arg) {
-        try (Cursor c = app.getContentResolver().query(GoogleDriveCloudProvider.getFileContentUri(accountId),
-                new String[] { column }, selection, new String[] { arg }, null)) {
-            return c != null && c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private Object[] await(String name) throws Exception {
-        Object[][] found = new Object[1][];
-        waitFor(() -> {
-            Object[] r = results.poll();
-            return r != null && r[0].equals(name) && (found[0] = r) != null;
-        });
-        return found[0];
-    }
-
-    /** Waits up to two minutes (the client library is instrumented on first use), running the main looper. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        boolean met;
-        long end = System.currentTimeMillis() + 120000;
-        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the transfer list reports progress once a second
-            Thread.sleep(10);
-        }
-        assertTrue(met);
+    private String meta(String path) throws Exception {
+        String id = column(files, "_data", path, "server_id");
+        return new String(Files.readAllBytes(new File(store, id + ".json").toPath()));
     }
 }
