@@ -77,7 +77,7 @@ public final class BoxApi {
         }
     }
 
-    /** Copies at about 8 MB/s, as over a network, so that transfers last long enough to be followed. */
+    /** Copies at standin.box.rate bytes/s, else about 8 MB/s, as over a network, so that transfers last long enough to be followed. */
     private static void pace(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[65536];
         int n;
@@ -85,7 +85,7 @@ public final class BoxApi {
             out.write(buffer, 0, n);
             if (n == buffer.length) {
                 try {
-                    Thread.sleep(8);
+                    Thread.sleep(n * 1000L / Long.getLong("standin.box.rate", 8000000));
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }

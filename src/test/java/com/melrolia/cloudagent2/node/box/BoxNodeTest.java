@@ -1,5 +1,10 @@
 package com.melrolia.cloudagent2.node.box;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.call;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
+import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
+import android.net.Uri;
 import android.os.RemoteException;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
@@ -22,26 +27,20 @@ import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.cloudagent2.ui.AccountDetailActivity;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +56,7 @@ public class BoxNodeTest {
     private ICloudService agent;
     private File store;
     private long accountId;
+    private Uri files;
     private String appid;
 
     private final CloudServiceCallback callback = new CloudServiceCallback() {
@@ -136,8 +136,8 @@ public class BoxNodeTest {
         app = Host.start();
         store = StandInServer.store("box");
         FileUtils.cleanDirectory(store);
-        write("Docs/a.txt", 5);
-        write("b.txt", 5);
+        write(new File(store, "Docs/a.txt"), 5);
+        write(new File(store, "b.txt"), 5);
         agent = Host.agent();
         // sign in from the cloud picker: the agent opens the node's login screen
         call(() -> { agent.startLoginActivity(BoxCloudConstants.BOX_CLOUD_TYPE); return null; });
@@ -153,10 +153,16 @@ public class BoxNodeTest {
         screen.pause().stop().destroy();
         CloudAccountInfo account = call(() -> agent.getCloudAccountInfosByType(BoxCloudConstants.BOX_CLOUD_TYPE)[0]);
         accountId = account.id;
+        files = BoxCloudProvider.getFileContentUri(accountId);
         appid = account.getAppId(app, "test");
         agent.registerCallback(appid, callback);
         // the agent lists the new account's whole tree
-        waitFor(() -> rowId("/Docs/a.txt") > 0 && rowId("/b.txt") > 0);
+        waitFor(() -> rowId(files, "/Docs/a.txt") > 0 && rowId(files, "/b.txt") > 0);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("standin.box.rate");
     }
 
     @Test
@@ -168,101 +174,102 @@ public class BoxNodeTest {
 
     @Test
     public void listsRootAndSubfolder() throws Exception {
-        write("c.txt", 3);
-        write("Docs/d.txt", 3);
+        write(new File(store, "c.txt"), 3);
+        write(new File(store, "Docs/d.txt"), 3);
         call(() -> { agent.reqListFile(appid, 0, false); return null; });
-        assertEquals(0, await("list")[1]);
-        call(() -> { agent.reqListFile(appid, rowId("/Docs"), false); return null; });
-        assertEquals(0, await("list")[1]);
-        assertTrue(rowId("/c.txt") > 0 && rowId("/Docs/d.txt") > 0);
+        assertEquals(0, await(results, "list")[1]);
+        call(() -> { agent.reqListFile(appid, rowId(files, "/Docs"), false); return null; });
+        assertEquals(0, await(results, "list")[1]);
+        assertTrue(rowId(files, "/c.txt") > 0 && rowId(files, "/Docs/d.txt") > 0);
     }
 
     @Test
     public void createsFolderOnceThenReportsItExists() throws Exception {
         call(() -> { agent.reqCreateFolder(appid, 0, "New"); return null; });
-        Object[] created = await("create");
+        Object[] created = await(results, "create");
         assertEquals(0, created[1]);
-        assertEquals(rowId("/New"), created[2]);
+        assertEquals(rowId(files, "/New"), created[2]);
         assertTrue(new File(store, "New").isDirectory());
         call(() -> { agent.reqCreateFolder(appid, 0, "New"); return null; });
-        assertEquals(504, await("create")[1]);
+        assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesKeepingTheRow() throws Exception {
-        long id = rowId("/b.txt");
+        long id = rowId(files, "/b.txt");
         call(() -> { agent.reqRenameFile(appid, id, "c.txt"); return null; });
-        assertEquals(0, await("rename")[1]);
+        assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(store, "c.txt").isFile() && !new File(store, "b.txt").exists());
-        assertEquals(id, rowId("/c.txt"));
+        assertEquals(id, rowId(files, "/c.txt"));
     }
 
     @Test
     public void copiesIntoFolder() throws Exception {
-        call(() -> { agent.reqCopyFile(appid, new long[] { rowId("/b.txt") }, rowId("/Docs")); return null; });
-        assertEquals(0, await("copy")[1]);
+        call(() -> { agent.reqCopyFile(appid, new long[] { rowId(files, "/b.txt") }, rowId(files, "/Docs")); return null; });
+        assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(store, "Docs/b.txt").isFile() && new File(store, "b.txt").isFile());
-        assertTrue(rowId("/Docs/b.txt") > 0);
+        assertTrue(rowId(files, "/Docs/b.txt") > 0);
     }
 
     @Test
     public void movesKeepingTheRow() throws Exception {
-        long id = rowId("/Docs/a.txt");
+        long id = rowId(files, "/Docs/a.txt");
         call(() -> { agent.reqMoveFile(appid, new long[] { id }, 0); return null; });
-        assertEquals(0, await("move")[1]);
+        assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(store, "a.txt").isFile() && !new File(store, "Docs/a.txt").exists());
-        assertEquals(id, rowId("/a.txt"));
+        assertEquals(id, rowId(files, "/a.txt"));
     }
 
     @Test
     public void deletesFolderAndFile() throws Exception {
-        call(() -> { agent.reqDeleteFile(appid, new long[] { rowId("/Docs"), rowId("/b.txt") }); return null; });
-        assertEquals(0, await("delete")[1]);
+        call(() -> { agent.reqDeleteFile(appid, new long[] { rowId(files, "/Docs"), rowId(files, "/b.txt") }); return null; });
+        assertEquals(0, await(results, "delete")[1]);
         assertEquals(0, store.list().length);
-        assertEquals(-1, rowId("/b.txt"));
+        assertEquals(-1, rowId(files, "/b.txt"));
     }
 
     @Test
     public void uploadsWithProgress() throws Exception {
         File local = new File(Host.folder("up"), "up.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(2000000));
-        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Docs"), false));
-        await("uploadProgress");
-        Object[] done = await("upload");
+        write(local, 2000000);
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId(files, "/Docs"), false));
+        await(results, "uploadProgress");
+        Object[] done = await(results, "upload");
         assertEquals(0, done[1]);
         assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(store, "Docs/up.bin").toPath()));
-        assertEquals(rowId("/Docs/up.bin"), done[2]);
+        assertEquals(rowId(files, "/Docs/up.bin"), done[2]);
     }
 
     @Test
     public void cancelsUpload() throws Exception {
         File local = new File(Host.folder("up"), "big.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(16000000)); // more than the sockets buffer
+        write(local, 16000000); // more than the sockets buffer
         cancelOnProgress = true;
         call(() -> agent.reqUploadFile(appid, local.getPath(), 0, false));
-        assertEquals(506, await("upload")[1]); // the agent's status for a cancelled task
+        assertEquals(506, await(results, "upload")[1]); // the agent's status for a cancelled task
         Thread.sleep(1500); // an upload left running would have ended by now
         assertFalse(new File(store, "big.bin").exists());
     }
 
     @Test
     public void downloadsWithProgress() throws Exception {
-        byte[] content = write("Docs/a.txt", 2000000);
+        System.setProperty("standin.box.rate", "1000000"); // the download lasts long enough for the agent to relay progress
+        byte[] content = write(new File(store, "Docs/a.txt"), 2000000);
         File folder = Host.folder("down");
-        call(() -> agent.reqDownloadFile(appid, rowId("/Docs/a.txt"), folder.getPath(), false));
-        await("downloadProgress");
-        Object[] done = await("download");
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/Docs/a.txt"), folder.getPath(), false));
+        await(results, "downloadProgress");
+        Object[] done = await(results, "download");
         assertEquals(0, done[1]);
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "a.txt").toPath()));
     }
 
     @Test
     public void cancelsDownload() throws Exception {
-        write("b.txt", 4000000);
+        write(new File(store, "b.txt"), 4000000);
         File folder = Host.folder("down");
         cancelOnProgress = true;
-        call(() -> agent.reqDownloadFile(appid, rowId("/b.txt"), folder.getPath(), false));
-        assertEquals(506, await("download")[1]);
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/b.txt"), folder.getPath(), false));
+        assertEquals(506, await(results, "download")[1]);
         Thread.sleep(1500);
         assertFalse(new File(folder, "b.txt").exists());
     }
@@ -271,9 +278,9 @@ public class BoxNodeTest {
     public void thumbnailOfImage() throws Exception {
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "pic.png"));
         call(() -> { agent.reqListFile(appid, 0, false); return null; });
-        await("list");
-        call(() -> { agent.reqThumbnail(appid, rowId("/pic.png"), 64, 64); return null; });
-        Object[] thumb = await("thumbnail");
+        await(results, "list");
+        call(() -> { agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64); return null; });
+        Object[] thumb = await(results, "thumbnail");
         assertEquals(0, thumb[1]);
         assertNotNull(ImageIO.read(new File((String) thumb[2])));
     }
@@ -291,7 +298,7 @@ public class BoxNodeTest {
     public void logoutRevokesTokenAndRemovesAccount() throws Exception {
         String token = call(() -> agent.getCloudAccountInfoById(accountId)).accessToken;
         call(() -> { agent.reqLogoutCloud(appid); return null; });
-        await("logout");
+        await(results, "logout");
         assertEquals(0, call(() -> agent.getCloudAccountInfosByType(BoxCloudConstants.BOX_CLOUD_TYPE)).length);
         HttpURLConnection me = (HttpURLConnection) new URL(System.getProperty("box.server") + "/2.0/users/me").openConnection();
         me.setRequestProperty("Authorization", "Bearer " + token);
@@ -305,7 +312,7 @@ public class BoxNodeTest {
         account.accessToken = "expired";
         call(() -> agent.updateAccount(accountId, account));
         call(() -> { agent.reqListFile(appid, 0, false); return null; });
-        assertEquals(0, await("list")[1]);
+        assertEquals(0, await(results, "list")[1]);
         CloudAccountInfo stored = call(() -> agent.getCloudAccountInfoById(accountId));
         assertNotEquals("expired", stored.accessToken);
         assertNotEquals(refresh, stored.refreshToken);
@@ -314,58 +321,13 @@ public class BoxNodeTest {
     @Test
     public void mapsLostLoginAndMissingItem() throws Exception {
         new File(store, "b.txt").delete();
-        call(() -> { agent.reqRenameFile(appid, rowId("/b.txt"), "c.txt"); return null; });
-        assertEquals(100, await("rename")[1]);
+        call(() -> { agent.reqRenameFile(appid, rowId(files, "/b.txt"), "c.txt"); return null; });
+        assertEquals(100, await(results, "rename")[1]);
         CloudAccountInfo account = call(() -> agent.getCloudAccountInfoById(accountId));
         account.accessToken = "revoked";
         account.refreshToken = "revoked";
         call(() -> agent.updateAccount(accountId, account));
         call(() -> { agent.reqCreateFolder(appid, 0, "New"); return null; });
-        assertEquals(501, await("create")[1]);
-    }
-
-    private byte[] write(String path, int size) throws Exception {
-        byte[] content = bytes(size);
-        FileUtils.writeByteArrayToFile(new File(store, path), content);
-        return content;
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] content = new byte[size];
-        new Random(size).nextBytes(content);
-        return content;
-    }
-
-    private long rowId(String path) {
-        try (Cursor c = app.getContentResolver().query(BoxCloudProvider.getFileContentUri(accountId),
-                new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    /** Runs a client call off the main thread, as a client's binder call would be. */
-    private <T> T call(Callable<T> job) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
-        waitFor(result::isDone);
-        return result.get();
-    }
-
-    private Object[] await(String name) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the agent relays progress once a second
-            Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
-            if (r != null && r[0].equals(name)) {
-                return r;
-            }
-        }
-        throw new AssertionError("no " + name);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertEquals(501, await(results, "create")[1]);
     }
 }

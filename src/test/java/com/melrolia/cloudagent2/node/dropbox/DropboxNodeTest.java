@@ -1,5 +1,9 @@
 package com.melrolia.cloudagent2.node.dropbox;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.call;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceActivity;
 
 import com.melrolia.cloudagent2.Host;
@@ -44,10 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.DropboxServer;
 
@@ -60,6 +61,7 @@ public class DropboxNodeTest {
     private CloudAccountInfo account;
     private String appid;
     private File store;
+    private Uri files;
 
     /** Signs in as a user does: the node's login screen as the picker opens it, then Sign in. */
     @Before
@@ -70,54 +72,55 @@ public class DropboxNodeTest {
         write("seed.txt", "0123456789");
         cloud = Host.agent();
         // from the cloud picker: the agent opens the node's login screen
-        await(Executors.newSingleThreadExecutor().submit(() -> {
+        call(() -> {
             cloud.startLoginActivity(TYPE);
             return null;
-        })::isDone);
+        });
         ActivityController<DropboxCloudLoginActivity> login = Robolectric.buildActivity(
                 DropboxCloudLoginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         login.get().findViewById(R.id.btn_login).performClick();
         login.pause().resume(); // back from the sign-in page
-        await(login.get()::isFinishing);
+        waitFor(login.get()::isFinishing);
 
         account = cloud.getCloudAccountInfosByType(TYPE)[0];
-        await(() -> id("/seed.txt") > 0); // the agent lists the new account's tree
+        files = DropboxCloudProvider.getFileContentUri(account.id);
+        waitFor(() -> rowId(files, "/seed.txt") > 0); // the agent lists the new account's tree
         appid = account.getAppId(app, "test");
         cloud.registerCallback(appid, new CloudServiceCallback() {
             public void resQuota(String a, int status, long used, long free, long total) {
-                results.add(new Object[] {status, used, free, total});
+                results.add(new Object[] {"quota", status, used, free, total});
             }
 
             public void resQuotaMulti(String a, int status, StorageQuota[] storages) {
-                results.add(new Object[] {status, storages[0].usedSize, storages[0].freeSize, storages[0].totalSize});
+                results.add(new Object[] {"quota", status, storages[0].usedSize, storages[0].freeSize, storages[0].totalSize});
             }
 
             public void resListFile(String a, int status, long folderId) {
-                results.add(new Object[] {status});
+                results.add(new Object[] {"list", status});
             }
 
             public void resCreateFolder(String a, int status, long parent, String name, long newFileId) {
-                results.add(new Object[] {status, newFileId});
+                results.add(new Object[] {"create", status, newFileId});
             }
 
             public void resDeleteFile(String a, int status, long[] ids) {
-                results.add(new Object[] {status});
+                results.add(new Object[] {"delete", status});
             }
 
             public void resRenameFile(String a, int status, long fileId, String name) {
-                results.add(new Object[] {status});
+                results.add(new Object[] {"rename", status});
             }
 
             public void resCopyFile(String a, int status, long[] ids, long target) {
-                results.add(new Object[] {status});
+                results.add(new Object[] {"copy", status});
             }
 
             public void resMoveFile(String a, int status, long[] ids, long target) {
-                results.add(new Object[] {status});
+                results.add(new Object[] {"move", status});
             }
 
             public void resOpenFile(String a, int status, String path, long fileId, String mime, boolean streaming, String t) {
-                results.add(new Object[] {status, path, streaming});
+                results.add(new Object[] {"open", status, path, streaming});
             }
         });
     }
@@ -135,15 +138,15 @@ public class DropboxNodeTest {
                 new Intent().putExtra("accountId", account.id)).setup().get();
         assertEquals(DropboxServer.USER, detail.findPreference("pref_account_name").getSummary());
         String usage = "0 KB / 2 GB";
-        await(() -> usage.equals(String.valueOf(detail.findPreference("pref_account_usage").getSummary())));
+        waitFor(() -> usage.equals(String.valueOf(detail.findPreference("pref_account_usage").getSummary())));
     }
 
     @Test
     public void quotaGivesTheStoreFigures() throws Exception {
         cloud.reqQuota(appid);
-        Object[] quota = {0, 10L, DropboxServer.QUOTA - 10, DropboxServer.QUOTA};
-        assertArrayEquals(quota, next());
-        assertArrayEquals(quota, next());
+        Object[] quota = {"quota", 0, 10L, DropboxServer.QUOTA - 10, DropboxServer.QUOTA};
+        assertArrayEquals(quota, await(results, "quota"));
+        assertArrayEquals(quota, await(results, "quota"));
         assertEquals(10L, CloudSettings.getStorageUsageSettings(app, account.id)[0].usedSize);
     }
 
@@ -152,22 +155,22 @@ public class DropboxNodeTest {
         write("docs/a.txt", "a");
         write("docs/sub/b.txt", "b");
         cloud.reqListFile(appid, 0, true);
-        assertEquals(0, next()[0]);
-        long docs = id("/docs");
-        long a = id("/docs/a.txt");
-        assertTrue(id("/docs/sub/b.txt") > 0);
+        assertEquals(0, await(results, "list")[1]);
+        long docs = rowId(files, "/docs");
+        long a = rowId(files, "/docs/a.txt");
+        assertTrue(rowId(files, "/docs/sub/b.txt") > 0);
 
         write("docs/c.txt", "c");
         new File(store, "docs/sub/b.txt").delete();
         cloud.reqListFile(appid, docs, false);
-        assertEquals(0, next()[0]);
-        assertEquals(a, id("/docs/a.txt"));
-        assertTrue(id("/docs/c.txt") > 0);
-        assertTrue(id("/docs/sub/b.txt") > 0); // not listed again without includeSub
+        assertEquals(0, await(results, "list")[1]);
+        assertEquals(a, rowId(files, "/docs/a.txt"));
+        assertTrue(rowId(files, "/docs/c.txt") > 0);
+        assertTrue(rowId(files, "/docs/sub/b.txt") > 0); // not listed again without includeSub
         cloud.reqListFile(appid, docs, true);
-        assertEquals(0, next()[0]);
-        assertEquals(-1, id("/docs/sub/b.txt"));
-        assertEquals(docs, id("/docs"));
+        assertEquals(0, await(results, "list")[1]);
+        assertEquals(-1, rowId(files, "/docs/sub/b.txt"));
+        assertEquals(docs, rowId(files, "/docs"));
     }
 
     @Test
@@ -175,39 +178,39 @@ public class DropboxNodeTest {
         write("a.txt", "a");
         write("b.txt", "b");
         cloud.reqListFile(appid, 0, false);
-        next();
+        await(results, "list");
         cloud.reqCreateFolder(appid, 0, "dir");
-        Object[] created = next();
-        assertEquals(0, created[0]);
-        assertEquals(created[1], id("/dir"));
+        Object[] created = await(results, "create");
+        assertEquals(0, created[1]);
+        assertEquals(created[2], rowId(files, "/dir"));
         assertTrue(new File(store, "dir").isDirectory());
         cloud.reqCreateFolder(appid, 0, "dir2");
-        long dir2 = (Long) next()[1];
+        long dir2 = (Long) await(results, "create")[2];
 
-        long a = id("/a.txt");
+        long a = rowId(files, "/a.txt");
         cloud.reqRenameFile(appid, a, "c.txt");
-        assertEquals(0, next()[0]);
-        assertEquals(a, id("/c.txt"));
+        assertEquals(0, await(results, "rename")[1]);
+        assertEquals(a, rowId(files, "/c.txt"));
         assertTrue(new File(store, "c.txt").exists());
 
-        long[] files = {a, id("/b.txt")};
-        cloud.reqCopyFile(appid, files, id("/dir"));
-        assertEquals(0, next()[0]);
+        long[] items = {a, rowId(files, "/b.txt")};
+        cloud.reqCopyFile(appid, items, rowId(files, "/dir"));
+        assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(store, "dir/c.txt").exists() && new File(store, "dir/b.txt").exists());
-        assertTrue(id("/dir/b.txt") > 0);
+        assertTrue(rowId(files, "/dir/b.txt") > 0);
 
-        cloud.reqMoveFile(appid, files, dir2);
-        assertEquals(0, next()[0]);
-        assertEquals(a, id("/dir2/c.txt"));
+        cloud.reqMoveFile(appid, items, dir2);
+        assertEquals(0, await(results, "move")[1]);
+        assertEquals(a, rowId(files, "/dir2/c.txt"));
         assertFalse(new File(store, "b.txt").exists());
         assertTrue(new File(store, "dir2/b.txt").exists());
 
-        cloud.reqDeleteFile(appid, new long[] {id("/dir")});
-        assertEquals(0, next()[0]);
-        cloud.reqDeleteFile(appid, files);
-        assertEquals(0, next()[0]);
+        cloud.reqDeleteFile(appid, new long[] {rowId(files, "/dir")});
+        assertEquals(0, await(results, "delete")[1]);
+        cloud.reqDeleteFile(appid, items);
+        assertEquals(0, await(results, "delete")[1]);
         assertFalse(new File(store, "dir").exists() || new File(store, "dir2/c.txt").exists());
-        assertEquals(-1, id("/dir2/b.txt"));
+        assertEquals(-1, rowId(files, "/dir2/b.txt"));
     }
 
     @Test
@@ -215,23 +218,23 @@ public class DropboxNodeTest {
         write("a.txt", "a");
         write("b.txt", "b");
         cloud.reqListFile(appid, 0, false);
-        next();
+        await(results, "list");
         cloud.reqCreateFolder(appid, 0, "a.txt");
-        assertEquals(504, next()[0]);
-        cloud.reqRenameFile(appid, id("/a.txt"), "b.txt");
-        assertEquals(504, next()[0]);
-        cloud.reqCopyFile(appid, new long[] {id("/a.txt")}, 0);
-        assertEquals(504, next()[0]);
-        cloud.reqMoveFile(appid, new long[] {id("/a.txt")}, 0);
-        assertEquals(504, next()[0]);
+        assertEquals(504, await(results, "create")[1]);
+        cloud.reqRenameFile(appid, rowId(files, "/a.txt"), "b.txt");
+        assertEquals(504, await(results, "rename")[1]);
+        cloud.reqCopyFile(appid, new long[] {rowId(files, "/a.txt")}, 0);
+        assertEquals(504, await(results, "copy")[1]);
+        cloud.reqMoveFile(appid, new long[] {rowId(files, "/a.txt")}, 0);
+        assertEquals(504, await(results, "move")[1]);
 
         cloud.reqCopyFile(appid, new long[] {999}, 0); // no such row
-        assertEquals(100, next()[0]);
+        assertEquals(100, await(results, "copy")[1]);
         new File(store, "b.txt").delete(); // gone from the cloud, still listed
-        cloud.reqMoveFile(appid, new long[] {id("/b.txt")}, 0);
-        assertEquals(100, next()[0]);
-        cloud.reqDeleteFile(appid, new long[] {id("/b.txt"), id("/a.txt")}); // the first failure is reported
-        assertEquals(100, next()[0]);
+        cloud.reqMoveFile(appid, new long[] {rowId(files, "/b.txt")}, 0);
+        assertEquals(100, await(results, "move")[1]);
+        cloud.reqDeleteFile(appid, new long[] {rowId(files, "/b.txt"), rowId(files, "/a.txt")}); // the first failure is reported
+        assertEquals(100, await(results, "delete")[1]);
         assertFalse(new File(store, "a.txt").exists());
     }
 
@@ -239,30 +242,30 @@ public class DropboxNodeTest {
     public void sharedAndStreamingUrlsServeTheFile() throws Exception {
         write("music/song.mp3", "tune");
         cloud.reqListFile(appid, 0, true);
-        next();
-        long song = id("/music/song.mp3");
+        await(results, "list");
+        long song = rowId(files, "/music/song.mp3");
         assertEquals("tune", fetch(cloud.getSharedUrl(appid, song)));
         cloud.reqOpenFile(appid, song);
-        Object[] opened = next();
-        assertEquals(0, opened[0]);
-        assertEquals(true, opened[2]);
-        assertEquals("tune", fetch((String) opened[1]));
+        Object[] opened = await(results, "open");
+        assertEquals(0, opened[1]);
+        assertEquals(true, opened[3]);
+        assertEquals("tune", fetch((String) opened[2]));
     }
 
     @Test
     public void logoutFromTheDetailScreenRemovesTheAccount() throws Exception {
         ActivityController<AccountDetailActivity> detail = Robolectric.buildActivity(AccountDetailActivity.class,
                 new Intent().putExtra("accountId", account.id)).setup();
-        await(() -> "0 KB / 2 GB".equals(String.valueOf(detail.get().findPreference("pref_account_usage").getSummary())));
+        waitFor(() -> "0 KB / 2 GB".equals(String.valueOf(detail.get().findPreference("pref_account_usage").getSummary())));
         Field sessions = DropboxCloudService.class.getDeclaredField("SessionList");
         sessions.setAccessible(true);
         ((Map<?, ?>) sessions.get(null)).clear(); // as in a process started after the usage was shown
         detail.get().findViewById(R.id.btn_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(detail.get()::isFinishing);
+        waitFor(detail.get()::isFinishing);
         assertEquals(AccountDetailActivity.RESULT_CODE_LOGOUT, shadowOf(detail.get()).getResultCode());
         assertEquals(0, cloud.getCloudAccountInfosByType(TYPE).length);
-        assertEquals(-1, id("/seed.txt"));
+        assertEquals(-1, rowId(files, "/seed.txt"));
     }
 
     @Test
@@ -292,29 +295,7 @@ public class DropboxNodeTest {
         FileUtils.writeStringToFile(new File(store, path), text, StandardCharsets.UTF_8);
     }
 
-    private long id(String path) {
-        try (Cursor c = app.getContentResolver().query(DropboxCloudProvider.getFileContentUri(account.id),
-                new String[] {"_id"}, "_data=?", new String[] {path}, null)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    private Object[] next() throws Exception {
-        Object[] result = results.poll(10, TimeUnit.SECONDS);
-        assertTrue("no result", result != null);
-        return result;
-    }
-
     private static String fetch(String url) throws Exception {
         return IOUtils.toString(new URL(url), StandardCharsets.UTF_8);
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 500 && !(met = condition.getAsBoolean()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(met);
     }
 }

@@ -1,5 +1,9 @@
 package com.melrolia.cloudagent2.node.kuaipan;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
+import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.webkit.WebView;
 
@@ -32,16 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URL;
-import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +57,7 @@ public class KuaipanNodeTest {
     private ICloudService agent;
     private File store;
     private long accountId;
+    private Uri files;
     private String appid;
 
     private final CloudServiceCallback callback = new CloudServiceCallback() {
@@ -115,15 +116,16 @@ public class KuaipanNodeTest {
         System.setProperty("standin.kuaipan.rate", "1000000"); // transfers last long enough to report progress
         store = StandInServer.store("kuaipan");
         FileUtils.cleanDirectory(store);
-        write("docs/a.txt", 5);
+        write(new File(store, "docs/a.txt"), 5);
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "pic.png"));
         agent = Host.agent();
         signIn();
         CloudAccountInfo account = agent.getCloudAccountInfosByType(TYPE)[0];
         accountId = account.id;
+        files = KuaipanCloudProvider.getFileContentUri(accountId);
         appid = account.getAppId(app, "test");
         agent.registerCallback(appid, callback);
-        waitFor(() -> rowId("/docs/a.txt") > 0 && rowId("/pic.png") > 0); // the new account's tree is listed
+        waitFor(() -> rowId(files, "/docs/a.txt") > 0 && rowId(files, "/pic.png") > 0); // the new account's tree is listed
     }
 
     /** The node's sign-in screen (the one the picker opens): Sign in, then Authorise on the page in the web view. */
@@ -161,78 +163,78 @@ public class KuaipanNodeTest {
 
     @Test
     public void listsRootAndSubfolder() throws Exception {
-        write("b.txt", 3);
-        write("docs/c.txt", 3);
+        write(new File(store, "b.txt"), 3);
+        write(new File(store, "docs/c.txt"), 3);
         agent.reqListFile(appid, 0, false);
-        assertEquals(0, await("list")[1]);
-        assertTrue(rowId("/b.txt") > 0);
-        agent.reqListFile(appid, rowId("/docs"), false);
-        assertEquals(0, await("list")[1]);
-        assertTrue(rowId("/docs/c.txt") > 0);
+        assertEquals(0, await(results, "list")[1]);
+        assertTrue(rowId(files, "/b.txt") > 0);
+        agent.reqListFile(appid, rowId(files, "/docs"), false);
+        assertEquals(0, await(results, "list")[1]);
+        assertTrue(rowId(files, "/docs/c.txt") > 0);
     }
 
     @Test
     public void createsFolderOnceThenReportsItExists() throws Exception {
         agent.reqCreateFolder(appid, 0, "new dir");
-        Object[] created = await("create");
+        Object[] created = await(results, "create");
         assertEquals(0, created[1]);
-        assertEquals(rowId("/new dir"), created[2]);
+        assertEquals(rowId(files, "/new dir"), created[2]);
         assertTrue(new File(store, "new dir").isDirectory());
         agent.reqCreateFolder(appid, 0, "new dir");
-        assertEquals(504, await("create")[1]);
+        assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesKeepingTheRow() throws Exception {
-        long id = rowId("/docs/a.txt");
+        long id = rowId(files, "/docs/a.txt");
         agent.reqRenameFile(appid, id, "b.txt");
-        assertEquals(0, await("rename")[1]);
+        assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(store, "docs/b.txt").isFile() && !new File(store, "docs/a.txt").exists());
-        assertEquals(id, rowId("/docs/b.txt"));
+        assertEquals(id, rowId(files, "/docs/b.txt"));
     }
 
     @Test
     public void copiesIntoFolder() throws Exception {
-        agent.reqCopyFile(appid, new long[] { rowId("/pic.png") }, rowId("/docs"));
-        assertEquals(0, await("copy")[1]);
+        agent.reqCopyFile(appid, new long[] { rowId(files, "/pic.png") }, rowId(files, "/docs"));
+        assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(store, "docs/pic.png").isFile() && new File(store, "pic.png").isFile());
-        assertTrue(rowId("/docs/pic.png") > 0);
+        assertTrue(rowId(files, "/docs/pic.png") > 0);
     }
 
     @Test
     public void movesIntoRoot() throws Exception {
-        agent.reqMoveFile(appid, new long[] { rowId("/docs/a.txt") }, 0);
-        assertEquals(0, await("move")[1]);
+        agent.reqMoveFile(appid, new long[] { rowId(files, "/docs/a.txt") }, 0);
+        assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(store, "a.txt").isFile() && !new File(store, "docs/a.txt").exists());
-        assertTrue(rowId("/a.txt") > 0 && rowId("/docs/a.txt") == -1);
+        assertTrue(rowId(files, "/a.txt") > 0 && rowId(files, "/docs/a.txt") == -1);
     }
 
     @Test
     public void deletesFolderAndFile() throws Exception {
-        agent.reqDeleteFile(appid, new long[] { rowId("/docs"), rowId("/pic.png") });
-        assertEquals(0, await("delete")[1]);
+        agent.reqDeleteFile(appid, new long[] { rowId(files, "/docs"), rowId(files, "/pic.png") });
+        assertEquals(0, await(results, "delete")[1]);
         assertFalse(new File(store, "docs").exists() || new File(store, "pic.png").exists());
-        assertTrue(rowId("/docs") == -1 && rowId("/pic.png") == -1);
+        assertTrue(rowId(files, "/docs") == -1 && rowId(files, "/pic.png") == -1);
     }
 
     @Test
     public void deleteOfFileGoneFromServerReportsNotFoundAndKeepsOnlyItsRow() throws Exception {
         FileUtils.forceDelete(new File(store, "pic.png"));
-        agent.reqDeleteFile(appid, new long[] { rowId("/pic.png"), rowId("/docs/a.txt") }); // the first failure is reported
-        assertEquals(100, await("delete")[1]);
-        assertTrue(rowId("/docs/a.txt") == -1 && rowId("/pic.png") > 0);
+        agent.reqDeleteFile(appid, new long[] { rowId(files, "/pic.png"), rowId(files, "/docs/a.txt") }); // the first failure is reported
+        assertEquals(100, await(results, "delete")[1]);
+        assertTrue(rowId(files, "/docs/a.txt") == -1 && rowId(files, "/pic.png") > 0);
     }
 
     @Test
     public void uploadsWithProgressAndOverwritesIntoTheSameRow() throws Exception {
         File local = new File(Host.folder("up"), "up.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(300000));
-        agent.reqUploadFile(appid, local.getPath(), rowId("/docs"), false);
-        await("uploadProgress");
-        Object[] done = await("upload");
+        write(local, 300000);
+        agent.reqUploadFile(appid, local.getPath(), rowId(files, "/docs"), false);
+        await(results, "uploadProgress");
+        Object[] done = await(results, "upload");
         assertEquals(0, done[1]);
-        assertEquals(rowId("/docs/up.bin"), done[2]);
-        Object[] again = nodeUpload(local, rowId("/docs"), false);
+        assertEquals(rowId(files, "/docs/up.bin"), done[2]);
+        Object[] again = nodeUpload(local, rowId(files, "/docs"), false);
         assertEquals(0, again[1]);
         assertEquals(done[2], again[2]);
         assertArrayEquals(FileUtils.readFileToByteArray(local), FileUtils.readFileToByteArray(new File(store, "docs/up.bin")));
@@ -245,34 +247,34 @@ public class KuaipanNodeTest {
             sparse.setLength(KuaipanCloudConstants.LIMIT_SIZE_OF_UPLOAD + 1L);
         }
         agent.reqUploadFile(appid, local.getPath(), 0, false);
-        assertEquals(507, await("upload")[1]);
+        assertEquals(507, await(results, "upload")[1]);
         assertFalse(new File(store, "huge.bin").exists());
     }
 
     @Test
     public void cancelsUpload() throws Exception {
         File local = new File(Host.folder("up"), "big.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(4000000));
+        write(local, 4000000);
         assertEquals(502, nodeUpload(local, 0, true)[1]);
         assertFalse(new File(store, "big.bin").exists());
     }
 
     @Test
     public void downloadsWithProgress() throws Exception {
-        byte[] content = write("docs/a.txt", 300000);
+        byte[] content = write(new File(store, "docs/a.txt"), 300000);
         File folder = Host.folder("down");
-        agent.reqDownloadFile(appid, rowId("/docs/a.txt"), folder.getPath(), false);
-        await("downloadProgress");
-        assertEquals(0, await("download")[1]);
+        agent.reqDownloadFile(appid, rowId(files, "/docs/a.txt"), folder.getPath(), false);
+        await(results, "downloadProgress");
+        assertEquals(0, await(results, "download")[1]);
         assertArrayEquals(content, FileUtils.readFileToByteArray(new File(folder, "a.txt")));
     }
 
     @Test
     public void cancelsDownload() throws Exception {
-        write("docs/a.txt", 4000000);
+        write(new File(store, "docs/a.txt"), 4000000);
         File target = new File(Host.folder("down"), "a.txt");
         CancelableTask[] task = new CancelableTask[1];
-        task[0] = Robolectric.setupService(KuaipanCloudService.class).createDownloadFileTask(accountId, "down", rowId("/docs/a.txt"),
+        task[0] = Robolectric.setupService(KuaipanCloudService.class).createDownloadFileTask(accountId, "down", rowId(files, "/docs/a.txt"),
                 target.getPath(), new IDownloadCallback.Stub() {
                     public void resDownloadFileProgress(long bytes, long id, String path, String item) {
                         task[0].cancel();
@@ -283,14 +285,14 @@ public class KuaipanNodeTest {
                     }
                 });
         task[0].run();
-        assertEquals(502, await("download")[1]);
+        assertEquals(502, await(results, "download")[1]);
         assertFalse(target.exists());
     }
 
     @Test
     public void thumbnailOfImage() throws Exception {
-        agent.reqThumbnail(appid, rowId("/pic.png"), 64, 64);
-        Object[] thumb = await("thumbnail");
+        agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64);
+        Object[] thumb = await(results, "thumbnail");
         assertEquals(0, thumb[1]);
         assertNotNull(ImageIO.read(new File((String) thumb[2])));
     }
@@ -304,7 +306,7 @@ public class KuaipanNodeTest {
         String otherAppid = agent.getCloudAccountInfoById(agent.addAccount(other)).getAppId(app, "test");
         agent.registerCallback(otherAppid, callback);
         agent.reqQuota(otherAppid);
-        assertEquals(505, await("quota")[1]);
+        assertEquals(505, await(results, "quota")[1]);
     }
 
     @Test
@@ -333,48 +335,10 @@ public class KuaipanNodeTest {
                     }
                 });
         task[0].run();
-        return await("upload");
+        return await(results, "upload");
     }
 
     private void put(Object... result) {
         results.add(result);
-    }
-
-    private byte[] write(String path, int size) throws Exception {
-        byte[] content = bytes(size);
-        FileUtils.writeByteArrayToFile(new File(store, path), content);
-        return content;
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] content = new byte[size];
-        new Random(size).nextBytes(content);
-        return content;
-    }
-
-    private long rowId(String path) {
-        try (Cursor c = app.getContentResolver().query(KuaipanCloudProvider.getFileContentUri(accountId),
-                new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    private Object[] await(String name) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the transfer list reports progress once a second
-            Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
-            if (r != null && r[0].equals(name)) {
-                return r;
-            }
-        }
-        throw new AssertionError("no " + name);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue(i < 1000);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 }
