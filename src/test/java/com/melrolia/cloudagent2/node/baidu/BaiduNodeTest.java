@@ -1,5 +1,11 @@
 package com.melrolia.cloudagent2.node.baidu;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.call;
+import static com.melrolia.cloudagent2.Host.column;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
+import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +17,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.widget.GridView;
@@ -35,19 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -64,6 +63,7 @@ public class BaiduNodeTest {
     private ICloudService agent;
     private File root;
     private long accountId;
+    private Uri files;
     private String appid;
 
     private final CloudServiceCallback callback = new CloudServiceCallback() {
@@ -106,8 +106,8 @@ public class BaiduNodeTest {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         FileUtils.cleanDirectory(StandInServer.store("baidu"));
         root = new File(StandInServer.store("baidu"), "apps/Contacts_App");
-        write("Docs/a.txt", 5);
-        write("b.txt", 5);
+        write(new File(root, "Docs/a.txt"), 5);
+        write(new File(root, "b.txt"), 5);
         agent = Host.agent();
         // sign in from the cloud picker, in the normal mode
         Robolectric.buildActivity(CloudListActivity.class).setup();
@@ -122,10 +122,11 @@ public class BaiduNodeTest {
         CloudAccountInfo account = call(() -> agent.getCloudAccountInfosByType(TYPE)[0]);
         assertEquals(System.getProperty("user.name"), account.accountName);
         accountId = account.id;
+        files = BaiduProvider.getFileContentUri(accountId);
         appid = account.getAppId(app, "test");
         agent.registerCallback(appid, callback);
         // the agent lists the new account's whole tree
-        waitFor(() -> rowId("/Docs/a.txt") > 0 && rowId("/b.txt") > 0);
+        waitFor(() -> rowId(files, "/Docs/a.txt") > 0 && rowId(files, "/b.txt") > 0);
     }
 
     /** Opens the entry screen, taps the button and runs the sign-in screen it starts. */
@@ -161,75 +162,75 @@ public class BaiduNodeTest {
 
     @Test
     public void lists() throws Exception {
-        write("c.txt", 3);
-        write("Docs/d.txt", 3);
+        write(new File(root, "c.txt"), 3);
+        write(new File(root, "Docs/d.txt"), 3);
         run(() -> agent.reqListFile(appid, 0, true));
-        assertEquals(0, await("list")[1]);
-        assertTrue(rowId("/c.txt") > 0 && rowId("/Docs/d.txt") > 0);
+        assertEquals(0, await(results, "list")[1]);
+        assertTrue(rowId(files, "/c.txt") > 0 && rowId(files, "/Docs/d.txt") > 0);
     }
 
     @Test
     public void createsFolderThenReportsItExists() throws Exception {
-        run(() -> agent.reqCreateFolder(appid, rowId("/Docs"), "New"));
-        Object[] created = await("create");
+        run(() -> agent.reqCreateFolder(appid, rowId(files, "/Docs"), "New"));
+        Object[] created = await(results, "create");
         assertEquals(0, created[1]);
-        assertEquals(rowId("/Docs/New"), created[2]);
+        assertEquals(rowId(files, "/Docs/New"), created[2]);
         assertTrue(new File(root, "Docs/New").isDirectory());
-        run(() -> agent.reqCreateFolder(appid, rowId("/Docs"), "New"));
-        assertEquals(504, await("create")[1]);
+        run(() -> agent.reqCreateFolder(appid, rowId(files, "/Docs"), "New"));
+        assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesThenReportsMissingFile() throws Exception {
-        long id = rowId("/b.txt");
+        long id = rowId(files, "/b.txt");
         run(() -> agent.reqRenameFile(appid, id, "c.txt"));
-        assertEquals(0, await("rename")[1]);
+        assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(root, "c.txt").isFile() && !new File(root, "b.txt").exists());
-        assertEquals(id, rowId("/c.txt"));
-        assertEquals("c.txt", column(id, "name"));
+        assertEquals(id, rowId(files, "/c.txt"));
+        assertEquals("c.txt", column(files, "_id", id, "name"));
         new File(root, "c.txt").delete();
         run(() -> agent.reqRenameFile(appid, id, "d.txt"));
-        assertEquals(100, await("rename")[1]);
+        assertEquals(100, await(results, "rename")[1]);
     }
 
     @Test
     public void copiesMovesAndDeletes() throws Exception {
-        run(() -> agent.reqCopyFile(appid, new long[] { rowId("/b.txt") }, rowId("/Docs")));
-        assertEquals(0, await("copy")[1]);
+        run(() -> agent.reqCopyFile(appid, new long[] { rowId(files, "/b.txt") }, rowId(files, "/Docs")));
+        assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(root, "Docs/b.txt").isFile() && new File(root, "b.txt").isFile());
-        assertTrue(rowId("/Docs/b.txt") > 0);
-        run(() -> agent.reqMoveFile(appid, new long[] { rowId("/Docs/a.txt") }, 0));
-        assertEquals(0, await("move")[1]);
+        assertTrue(rowId(files, "/Docs/b.txt") > 0);
+        run(() -> agent.reqMoveFile(appid, new long[] { rowId(files, "/Docs/a.txt") }, 0));
+        assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(root, "a.txt").isFile() && !new File(root, "Docs/a.txt").exists());
-        assertTrue(rowId("/a.txt") > 0 && rowId("/Docs/a.txt") < 0);
-        run(() -> agent.reqDeleteFile(appid, new long[] { rowId("/Docs"), rowId("/b.txt") }));
-        assertEquals(0, await("delete")[1]);
+        assertTrue(rowId(files, "/a.txt") > 0 && rowId(files, "/Docs/a.txt") < 0);
+        run(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Docs"), rowId(files, "/b.txt") }));
+        assertEquals(0, await(results, "delete")[1]);
         assertArrayEquals(new String[] { "a.txt" }, root.list());
-        assertEquals(-1, rowId("/Docs/b.txt"));
+        assertEquals(-1, rowId(files, "/Docs/b.txt"));
     }
 
     @Test
     public void uploadsAndDownloadsFileAndStreamWithProgress() throws Exception {
         System.setProperty("standin.baidu.rate", "100000");
         File local = new File(Host.folder("up"), "up.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(200000));
-        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/Docs"), false));
-        await("uploadProgress");
-        Object[] up = await("upload");
+        write(local, 200000);
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId(files, "/Docs"), false));
+        await(results, "uploadProgress");
+        Object[] up = await(results, "upload");
         assertEquals(0, up[1]);
         assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(root, "Docs/up.bin").toPath()));
-        assertEquals(rowId("/Docs/up.bin"), up[2]);
+        assertEquals(rowId(files, "/Docs/up.bin"), up[2]);
 
         File folder = Host.folder("down");
-        call(() -> agent.reqDownloadFile(appid, rowId("/Docs/up.bin"), folder.getPath(), false));
-        await("downloadProgress");
-        assertEquals(0, await("download")[1]);
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/Docs/up.bin"), folder.getPath(), false));
+        await(results, "downloadProgress");
+        assertEquals(0, await(results, "download")[1]);
         assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(folder, "up.bin").toPath()));
-        byte[] video = write("v.mp4", 200000);
+        byte[] video = write(new File(root, "v.mp4"), 200000);
         list();
-        call(() -> agent.reqDownloadFile(appid, rowId("/v.mp4"), folder.getPath(), false));
-        await("downloadProgress");
-        assertEquals(0, await("download")[1]);
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/v.mp4"), folder.getPath(), false));
+        await(results, "downloadProgress");
+        assertEquals(0, await(results, "download")[1]);
         assertArrayEquals(video, Files.readAllBytes(new File(folder, "v.mp4").toPath()));
     }
 
@@ -238,35 +239,35 @@ public class BaiduNodeTest {
         System.setProperty("standin.baidu.rate", "1000000");
         cancelOnProgress = true;
         File local = new File(Host.folder("up"), "big.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(4000000));
+        write(local, 4000000);
         call(() -> agent.reqUploadFile(appid, local.getPath(), 0, false));
-        await("upload");
+        await(results, "upload");
         waitFor(() -> !new File(root, "big.bin").exists());
-        write("big.bin", 4000000);
+        write(new File(root, "big.bin"), 4000000);
         list();
         File folder = Host.folder("down");
-        call(() -> agent.reqDownloadFile(appid, rowId("/big.bin"), folder.getPath(), false));
-        await("download");
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/big.bin"), folder.getPath(), false));
+        await(results, "download");
         waitFor(() -> !new File(folder, "big.bin").exists());
     }
 
     @Test
     public void thumbnailQuotaAndStreamingUrl() throws Exception {
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pic.png"));
-        byte[] video = write("v.mp4", 1000);
+        byte[] video = write(new File(root, "v.mp4"), 1000);
         list();
-        run(() -> agent.reqThumbnail(appid, rowId("/pic.png"), 64, 64));
-        Object[] thumb = await("thumbnail");
+        run(() -> agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64));
+        Object[] thumb = await(results, "thumbnail");
         assertEquals(0, thumb[1]);
         assertNotNull(ImageIO.read(new File((String) thumb[2])));
 
         run(() -> agent.reqQuota(appid));
-        Object[] quota = await("quota");
+        Object[] quota = await(results, "quota");
         assertEquals(0, quota[1]);
         assertEquals((long) quota[4] - (long) quota[2], quota[3]);
 
-        call(() -> agent.reqOpenFile(appid, rowId("/v.mp4")));
-        Object[] open = await("open");
+        call(() -> agent.reqOpenFile(appid, rowId(files, "/v.mp4")));
+        Object[] open = await(results, "open");
         assertEquals(0, open[1]);
         assertEquals(true, open[3]);
         assertArrayEquals(video, IOUtils.toByteArray(new URL((String) open[2])));
@@ -278,7 +279,7 @@ public class BaiduNodeTest {
         account.accessToken = "expired";
         call(() -> agent.updateAccount(accountId, account));
         run(() -> agent.reqListFile(appid, 0, false));
-        assertEquals(505, await("list")[1]);
+        assertEquals(505, await(results, "list")[1]);
         Notification relogin = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals(app.getString(R.string.baidu_relogin_message), shadowOf(relogin).getContentText());
@@ -291,7 +292,7 @@ public class BaiduNodeTest {
     @Test
     public void logoutRemovesAccount() throws Exception {
         run(() -> agent.reqLogoutCloud(appid));
-        await("logout");
+        await(results, "logout");
         assertEquals(0, call(() -> agent.getCloudAccountInfosByType(TYPE)).length);
     }
 
@@ -303,33 +304,7 @@ public class BaiduNodeTest {
 
     private void list() throws Exception {
         run(() -> agent.reqListFile(appid, 0, false));
-        assertEquals(0, await("list")[1]);
-    }
-
-    private byte[] write(String path, int size) throws Exception {
-        byte[] content = bytes(size);
-        FileUtils.writeByteArrayToFile(new File(root, path), content);
-        return content;
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] content = new byte[size];
-        new Random(size).nextBytes(content);
-        return content;
-    }
-
-    private long rowId(String path) {
-        try (Cursor c = app.getContentResolver().query(BaiduProvider.getFileContentUri(accountId),
-                new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    private String column(long id, String column) {
-        try (Cursor c = app.getContentResolver().query(BaiduProvider.getFileContentUri(accountId),
-                new String[] { column }, "_id=?", new String[] { Long.toString(id) }, null)) {
-            return c != null && c.moveToFirst() ? c.getString(0) : null;
-        }
+        assertEquals(0, await(results, "list")[1]);
     }
 
     interface Job {
@@ -341,34 +316,5 @@ public class BaiduNodeTest {
             job.run();
             return null;
         });
-    }
-
-    /** Runs a client call off the main thread, as a client's binder call would be. */
-    static <T> T call(Callable<T> job) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
-        waitFor(result::isDone);
-        return result.get();
-    }
-
-    private Object[] await(String name) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
-            if (r != null && r[0].equals(name)) {
-                return r;
-            }
-        }
-        throw new AssertionError("no " + name);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

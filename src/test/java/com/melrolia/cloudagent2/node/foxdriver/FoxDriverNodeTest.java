@@ -1,5 +1,10 @@
 package com.melrolia.cloudagent2.node.foxdriver;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.column;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
+import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +17,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
-import android.os.Looper;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.webkit.WebView;
 
@@ -39,12 +43,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Map;
-import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 
@@ -56,28 +56,29 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FoxDriverNodeTest {
     private static final String TYPE = FoxDriverProvider.AUTHORITY;
-    private final Map<String, Object[]> got = new ConcurrentHashMap<String, Object[]>();
+    private final LinkedBlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private volatile boolean cancelOnProgress;
     private Application app;
     private ICloudService cloud;
     private File root;
     private long id;
+    private Uri files;
     private String appid;
 
     private final CloudServiceCallback callback = new CloudServiceCallback() {
-        public void resListFile(String a, int s, long f) { got.put("list", new Object[] { s }); }
-        public void resCreateFolder(String a, int s, long p, String n, long newId) { got.put("create", new Object[] { s, newId }); }
-        public void resRenameFile(String a, int s, long f, String n) { got.put("rename", new Object[] { s }); }
-        public void resCopyFile(String a, int s, long[] f, long t) { got.put("copy", new Object[] { s }); }
-        public void resMoveFile(String a, int s, long[] f, long t) { got.put("move", new Object[] { s }); }
-        public void resDeleteFile(String a, int s, long[] f) { got.put("delete", new Object[] { s }); }
-        public void resQuota(String a, int s, long used, long free, long total) { got.put("quota", new Object[] { s, used, total }); }
-        public void resThumbnail(String a, int s, long f, String path) { got.put("thumb", new Object[] { s, path }); }
-        public void resLogoutCloud(String a) { got.put("logout", new Object[0]); }
+        public void resListFile(String a, int s, long f) { add("list", s); }
+        public void resCreateFolder(String a, int s, long p, String n, long newId) { add("create", s, newId); }
+        public void resRenameFile(String a, int s, long f, String n) { add("rename", s); }
+        public void resCopyFile(String a, int s, long[] f, long t) { add("copy", s); }
+        public void resMoveFile(String a, int s, long[] f, long t) { add("move", s); }
+        public void resDeleteFile(String a, int s, long[] f) { add("delete", s); }
+        public void resQuota(String a, int s, long used, long free, long total) { add("quota", s, used, total); }
+        public void resThumbnail(String a, int s, long f, String path) { add("thumb", s, path); }
+        public void resLogoutCloud(String a) { add("logout"); }
         public void resDownloadFileProgress(String a, int p, long f, String path, String t) throws RemoteException { progress("down", t); }
-        public void resDownloadFileComplete(String a, int s, long f, String path, String t) { got.put("down", new Object[] { s, path }); }
+        public void resDownloadFileComplete(String a, int s, long f, String path, String t) { add("down", s, path); }
         public void resUploadFileProgress(String a, int p, String src, long f, String t) throws RemoteException { progress("up", t); }
-        public void resUploadFileComplete(String a, int s, String src, long f, String t, long newId) { got.put("up", new Object[] { s, newId }); }
+        public void resUploadFileComplete(String a, int s, String src, long f, String t, long newId) { add("up", s, newId); }
     };
 
     /**
@@ -109,84 +110,86 @@ public class FoxDriverNodeTest {
         });
         waitFor(login::isFinishing);
         id = cloud.getCloudAccountInfosByType(TYPE)[0].id;
+        files = FoxDriverProvider.getFileContentUri(id);
         appid = "test/" + id;
         cloud.registerCallback(appid, callback);
     }
 
     @Test
     public void signInStoresTheUserAndQuotaServesItAndLogoutRemovesIt() throws Exception {
-        write("a.txt", 5000);
+        write(new File(root, "a.txt"), 5000);
         CloudAccountInfo account = cloud.getCloudAccountInfoById(id);
         assertEquals(FoxCloudApi.USER, account.accountName);
         assertEquals(FoxCloudApi.DISPLAY_NAME, account.displayName);
         assertEquals(Long.toString(FoxCloudApi.UPLOAD_LIMIT), account.data2);
         cloud.reqQuota(appid);
-        assertArrayEquals(new Object[] { 0, 5000L, FoxCloudApi.QUOTA }, take("quota"));
+        assertArrayEquals(new Object[] { "quota", 0, 5000L, FoxCloudApi.QUOTA }, await(results, "quota"));
         cloud.reqLogoutCloud(appid);
-        take("logout");
+        await(results, "logout");
         assertEquals(0, cloud.getCloudAccountInfosByType(TYPE).length);
     }
 
     @Test
     public void listsAndEditsFiles() throws Exception {
-        write("docs/a.txt", 10);
+        write(new File(root, "docs/a.txt"), 10);
         list(0);
-        long docs = row("/docs");
+        long docs = rowId(files, "/docs");
         list(docs);
-        long a = row("/docs/a.txt");
+        long a = rowId(files, "/docs/a.txt");
         cloud.reqCreateFolder(appid, 0, "new");
-        assertArrayEquals(new Object[] { 0, row("/new") }, take("create"));
+        assertArrayEquals(new Object[] { "create", 0, rowId(files, "/new") }, await(results, "create"));
         assertTrue(new File(root, "new").isDirectory());
         cloud.reqCreateFolder(appid, 0, "new");
-        assertEquals(504, take("create")[0]);
+        assertEquals(504, await(results, "create")[1]);
         cloud.reqRenameFile(appid, a, "b.txt");
-        assertEquals(0, take("rename")[0]);
+        assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(root, "docs/b.txt").isFile());
-        assertEquals(a, row("/docs/b.txt"));
-        assertEquals("b.txt", column(a, "name"));
-        cloud.reqCopyFile(appid, new long[] { a }, row("/new"));
-        assertEquals(0, take("copy")[0]);
-        assertTrue(new File(root, "new/b.txt").isFile() && row("/new/b.txt") > 0);
-        cloud.reqCopyFile(appid, new long[] { a }, row("/new"));
-        assertEquals(504, take("copy")[0]);
+        assertEquals(a, rowId(files, "/docs/b.txt"));
+        assertEquals("b.txt", column(files, "_id", a, "name"));
+        cloud.reqCopyFile(appid, new long[] { a }, rowId(files, "/new"));
+        assertEquals(0, await(results, "copy")[1]);
+        assertTrue(new File(root, "new/b.txt").isFile() && rowId(files, "/new/b.txt") > 0);
+        cloud.reqCopyFile(appid, new long[] { a }, rowId(files, "/new"));
+        assertEquals(504, await(results, "copy")[1]);
         cloud.reqMoveFile(appid, new long[] { a }, 0);
-        assertEquals(0, take("move")[0]);
+        assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(root, "b.txt").isFile() && !new File(root, "docs/b.txt").exists());
-        assertTrue(row("/b.txt") > 0 && row("/docs/b.txt") < 0);
+        assertTrue(rowId(files, "/b.txt") > 0 && rowId(files, "/docs/b.txt") < 0);
         cloud.reqDeleteFile(appid, new long[] { docs });
-        assertEquals(0, take("delete")[0]);
+        assertEquals(0, await(results, "delete")[1]);
         assertFalse(new File(root, "docs").exists());
-        assertTrue(row("/docs") < 0);
+        assertTrue(rowId(files, "/docs") < 0);
     }
 
     @Test
     public void uploadsAndDownloadsWithProgressAndRefusesAFileOverTheStoredLimit() throws Exception {
-        write("docs/old.txt", 10);
+        write(new File(root, "docs/old.txt"), 10);
         list(0);
-        File local = local(300000);
+        File local = new File(Host.folder("up"), "up.bin");
+        write(local, 300000);
         FoxCloudApi.hold = new CountDownLatch(1);
-        cloud.reqUploadFile(appid, local.getPath(), row("/docs"), false);
-        take("upProgress");
+        cloud.reqUploadFile(appid, local.getPath(), rowId(files, "/docs"), false);
+        await(results, "upProgress");
         FoxCloudApi.hold.countDown();
-        Object[] up = take("up");
-        assertEquals(0, up[0]);
+        Object[] up = await(results, "up");
+        assertEquals(0, up[1]);
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(root, "docs/up.bin").toPath()));
-        assertEquals(row("/docs/up.bin"), up[1]);
+        assertEquals(rowId(files, "/docs/up.bin"), up[2]);
         FoxCloudApi.hold = new CountDownLatch(1);
-        cloud.reqDownloadFile(appid, (Long) up[1], Host.folder("down").getPath(), false);
-        take("downProgress");
+        cloud.reqDownloadFile(appid, (Long) up[2], Host.folder("down").getPath(), false);
+        await(results, "downProgress");
         FoxCloudApi.hold.countDown();
-        Object[] down = take("down");
-        assertEquals(0, down[0]);
-        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File((String) down[1]).toPath()));
-        cloud.reqUploadFile(appid, local.getPath(), row("/docs"), false);
-        assertArrayEquals(new Object[] { 0, up[1] }, take("up"));
+        Object[] down = await(results, "down");
+        assertEquals(0, down[1]);
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File((String) down[2]).toPath()));
+        cloud.reqUploadFile(appid, local.getPath(), rowId(files, "/docs"), false);
+        assertArrayEquals(new Object[] { "up", 0, up[2] }, await(results, "up"));
         Host.awaitTransfersEnd();
         try (RandomAccessFile big = new RandomAccessFile(local, "rw")) {
             big.setLength(FoxCloudApi.UPLOAD_LIMIT + 1);
         }
         cloud.reqUploadFile(appid, local.getPath(), 0, false);
-        assertEquals(507, take("up")[0]);
+        assertEquals(507, await(results, "up")[1]);
         assertFalse(new File(root, "up.bin").exists());
     }
 
@@ -195,18 +198,20 @@ public class FoxDriverNodeTest {
         // the agent reports a running transfer's cancel as 506; the node stops sending
         FoxCloudApi.hold = new CountDownLatch(1);
         cancelOnProgress = true;
-        cloud.reqUploadFile(appid, local(16 << 20).getPath(), 0, false);
-        assertEquals(506, take("up")[0]);
+        File local = new File(Host.folder("up"), "up.bin");
+        write(local, 16 << 20);
+        cloud.reqUploadFile(appid, local.getPath(), 0, false);
+        assertEquals(506, await(results, "up")[1]);
         FoxCloudApi.hold.countDown();
         Thread.sleep(1000);
         assertFalse(new File(root, "up.bin").exists());
-        write("big.bin", 300000);
+        write(new File(root, "big.bin"), 300000);
         list(0);
         FoxCloudApi.hold = new CountDownLatch(1);
         cancelOnProgress = true;
         File folder = Host.folder("down");
-        cloud.reqDownloadFile(appid, row("/big.bin"), folder.getPath(), false);
-        assertEquals(506, take("down")[0]);
+        cloud.reqDownloadFile(appid, rowId(files, "/big.bin"), folder.getPath(), false);
+        assertEquals(506, await(results, "down")[1]);
         FoxCloudApi.hold.countDown();
         waitFor(() -> !new File(folder, "big.bin").exists());
     }
@@ -214,15 +219,15 @@ public class FoxDriverNodeTest {
     @Test
     public void servesThumbnailAndShareLink() throws Exception {
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pic.png"));
-        File doc = write("doc.txt", 1000);
+        byte[] doc = write(new File(root, "doc.txt"), 1000);
         list(0);
-        cloud.reqThumbnail(appid, row("/pic.png"), 100, 100);
-        Object[] thumb = take("thumb");
-        assertEquals(0, thumb[0]);
-        assertNotNull(ImageIO.read(new File((String) thumb[1])));
-        String link = cloud.getSharedUrl(appid, row("/doc.txt"));
+        cloud.reqThumbnail(appid, rowId(files, "/pic.png"), 100, 100);
+        Object[] thumb = await(results, "thumb");
+        assertEquals(0, thumb[1]);
+        assertNotNull(ImageIO.read(new File((String) thumb[2])));
+        String link = cloud.getSharedUrl(appid, rowId(files, "/doc.txt"));
         assertTrue(link, link.startsWith("http://127.0.0.1:"));
-        assertArrayEquals(Files.readAllBytes(doc.toPath()), new URL(link).openStream().readAllBytes());
+        assertArrayEquals(doc, new URL(link).openStream().readAllBytes());
     }
 
     @Test
@@ -252,7 +257,7 @@ public class FoxDriverNodeTest {
     }
 
     private void progress(String key, String task) throws RemoteException {
-        got.put(key + "Progress", new Object[0]);
+        add(key + "Progress");
         if (cancelOnProgress) {
             cancelOnProgress = false;
             if (key.equals("up")) {
@@ -265,52 +270,10 @@ public class FoxDriverNodeTest {
 
     private void list(long folderId) throws Exception {
         cloud.reqListFile(appid, folderId, false);
-        assertEquals(0, take("list")[0]);
+        assertEquals(0, await(results, "list")[1]);
     }
 
-    private long row(String path) {
-        try (Cursor c = app.getContentResolver().query(FoxDriverProvider.getFileContentUri(id), new String[] { "_id" },
-                "_data=?", new String[] { path }, null)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    private String column(long row, String column) {
-        try (Cursor c = app.getContentResolver().query(FoxDriverProvider.getFileContentUri(id), new String[] { column },
-                "_id=?", new String[] { Long.toString(row) }, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private File write(String path, int size) throws Exception {
-        return write(new File(root, path), size);
-    }
-
-    /** A local up.bin of size random bytes, in a folder of its own. */
-    private static File local(int size) throws Exception {
-        return write(new File(Host.folder("up"), "up.bin"), size);
-    }
-
-    private static File write(File file, int size) throws Exception {
-        file.getParentFile().mkdirs();
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        return Files.write(file.toPath(), bytes).toFile();
-    }
-
-    /** Waits for the result named key and takes it. */
-    private Object[] take(String key) throws Exception {
-        waitFor(() -> got.containsKey(key));
-        return got.remove(key);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            // the clock runs, so the agent's progress reports come due
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+    private void add(Object... result) {
+        results.add(result);
     }
 }

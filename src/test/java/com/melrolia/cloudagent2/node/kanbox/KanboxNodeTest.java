@@ -1,5 +1,10 @@
 package com.melrolia.cloudagent2.node.kanbox;
 
+import static com.melrolia.cloudagent2.Host.await;
+import static com.melrolia.cloudagent2.Host.call;
+import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.waitFor;
+import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.database.Cursor;
-import android.os.Looper;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.webkit.WebView;
 
@@ -25,21 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Random;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +52,7 @@ public class KanboxNodeTest {
     private ICloudService agent;
     private File store;
     private long accountId;
+    private Uri files;
     private String appid;
 
     private final CloudServiceCallback callback = new CloudServiceCallback() {
@@ -139,14 +136,12 @@ public class KanboxNodeTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        // Android does not report a disconnect on unbindService
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         KanboxApi.pauseMs = 0;
         agent = Host.agent();
         store = StandInServer.store("kanbox");
         FileUtils.cleanDirectory(store);
-        write("docs/a.txt", 5);
-        write("song.mp3", 1000);
+        write(new File(store, "docs/a.txt"), 5);
+        write(new File(store, "song.mp3"), 1000);
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "pic.png"));
         // sign in from the cloud picker: the agent opens the node's login screen, whose web page
         // ends by redirecting to the app with a code
@@ -160,208 +155,163 @@ public class KanboxNodeTest {
         waitFor(login::isFinishing);
         CloudAccountInfo account = call(() -> agent.getCloudAccountInfosByType(TYPE)[0]);
         accountId = account.id;
+        files = KanboxCloudProvider.getFileContentUri(accountId);
         appid = account.getAppId(app, "test");
         agent.registerCallback(appid, callback);
         // the agent lists the new account's whole tree
-        waitFor(() -> rowId("/docs/a.txt") > 0 && rowId("/pic.png") > 0 && rowId("/song.mp3") > 0);
+        waitFor(() -> rowId(files, "/docs/a.txt") > 0 && rowId(files, "/pic.png") > 0 && rowId(files, "/song.mp3") > 0);
     }
 
     @Test
     public void signInAddsAccountWithItsNameAndQuota() throws Exception {
         assertEquals(KanboxApi.USER, call(() -> agent.getCloudAccountInfoById(accountId)).accountName);
         call(() -> { agent.reqQuota(appid); return null; });
-        Object[] quota = await("quota");
+        Object[] quota = await(results, "quota");
         assertEquals(FileUtils.sizeOfDirectory(store), quota[2]);
         assertEquals(10L << 30, quota[3]);
     }
 
     @Test
     public void listsRootAndSubfolderAndUnchangedFolderByHash() throws Exception {
-        write("b.txt", 3);
+        write(new File(store, "b.txt"), 3);
         call(() -> { agent.reqListFile(appid, 0, false); return null; });
-        assertEquals(0, await("list")[1]);
-        assertTrue(rowId("/b.txt") > 0);
+        assertEquals(0, await(results, "list")[1]);
+        assertTrue(rowId(files, "/b.txt") > 0);
         // the stored hash makes the server answer "nochange", so a row dropped here stays dropped
-        app.getContentResolver().delete(KanboxCloudProvider.getFileContentUri(accountId), "_data='/b.txt'", null);
+        app.getContentResolver().delete(files, "_data='/b.txt'", null);
         call(() -> { agent.reqListFile(appid, 0, false); return null; });
-        assertEquals(0, await("list")[1]);
-        assertEquals(-1, rowId("/b.txt"));
-        write("docs/c.txt", 3);
-        call(() -> { agent.reqListFile(appid, rowId("/docs"), false); return null; });
-        assertEquals(0, await("list")[1]);
-        assertTrue(rowId("/docs/c.txt") > 0);
+        assertEquals(0, await(results, "list")[1]);
+        assertEquals(-1, rowId(files, "/b.txt"));
+        write(new File(store, "docs/c.txt"), 3);
+        call(() -> { agent.reqListFile(appid, rowId(files, "/docs"), false); return null; });
+        assertEquals(0, await(results, "list")[1]);
+        assertTrue(rowId(files, "/docs/c.txt") > 0);
     }
 
     @Test
     public void createsFolderOnceThenReportsItExists() throws Exception {
         call(() -> { agent.reqCreateFolder(appid, 0, "new dir"); return null; });
-        Object[] created = await("create");
+        Object[] created = await(results, "create");
         assertEquals(0, created[1]);
-        assertEquals(rowId("/new dir"), created[2]);
+        assertEquals(rowId(files, "/new dir"), created[2]);
         assertTrue(new File(store, "new dir").isDirectory());
         call(() -> { agent.reqCreateFolder(appid, 0, "new dir"); return null; });
-        assertEquals(504, await("create")[1]);
+        assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesKeepingTheRow() throws Exception {
-        long id = rowId("/docs/a.txt");
+        long id = rowId(files, "/docs/a.txt");
         call(() -> { agent.reqRenameFile(appid, id, "b.txt"); return null; });
-        assertEquals(0, await("rename")[1]);
+        assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(store, "docs/b.txt").isFile() && !new File(store, "docs/a.txt").exists());
-        assertEquals(id, rowId("/docs/b.txt"));
+        assertEquals(id, rowId(files, "/docs/b.txt"));
     }
 
     @Test
     public void copiesIntoFolderThenReportsTheNameExists() throws Exception {
-        call(() -> { agent.reqCopyFile(appid, new long[] { rowId("/pic.png") }, rowId("/docs")); return null; });
-        assertEquals(0, await("copy")[1]);
+        call(() -> { agent.reqCopyFile(appid, new long[] { rowId(files, "/pic.png") }, rowId(files, "/docs")); return null; });
+        assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(store, "docs/pic.png").isFile() && new File(store, "pic.png").isFile());
-        assertTrue(rowId("/docs/pic.png") > 0);
-        call(() -> { agent.reqCopyFile(appid, new long[] { rowId("/pic.png") }, rowId("/docs")); return null; });
-        assertEquals(504, await("copy")[1]);
+        assertTrue(rowId(files, "/docs/pic.png") > 0);
+        call(() -> { agent.reqCopyFile(appid, new long[] { rowId(files, "/pic.png") }, rowId(files, "/docs")); return null; });
+        assertEquals(504, await(results, "copy")[1]);
     }
 
     @Test
     public void movesIntoRoot() throws Exception {
-        long a = rowId("/docs/a.txt");
-        call(() -> { agent.reqMoveFile(appid, new long[] { a }, rowId("/docs")); return null; });
-        assertEquals(504, await("move")[1]);
-        assertEquals(a, rowId("/docs/a.txt"));
-        call(() -> { agent.reqMoveFile(appid, new long[] { rowId("/docs/a.txt") }, 0); return null; });
-        assertEquals(0, await("move")[1]);
+        long a = rowId(files, "/docs/a.txt");
+        call(() -> { agent.reqMoveFile(appid, new long[] { a }, rowId(files, "/docs")); return null; });
+        assertEquals(504, await(results, "move")[1]);
+        assertEquals(a, rowId(files, "/docs/a.txt"));
+        call(() -> { agent.reqMoveFile(appid, new long[] { rowId(files, "/docs/a.txt") }, 0); return null; });
+        assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(store, "a.txt").isFile() && !new File(store, "docs/a.txt").exists());
-        assertTrue(rowId("/a.txt") > 0 && rowId("/docs/a.txt") == -1);
+        assertTrue(rowId(files, "/a.txt") > 0 && rowId(files, "/docs/a.txt") == -1);
     }
 
     @Test
     public void deletesFolder() throws Exception {
         assertTrue(new File(store, "song.mp3").delete());
-        call(() -> { agent.reqDeleteFile(appid, new long[] { rowId("/song.mp3"), rowId("/docs") }); return null; });
-        assertEquals(1, await("delete")[1]);
+        call(() -> { agent.reqDeleteFile(appid, new long[] { rowId(files, "/song.mp3"), rowId(files, "/docs") }); return null; });
+        assertEquals(1, await(results, "delete")[1]);
         assertFalse(new File(store, "docs").exists());
-        assertEquals(-1, rowId("/docs"));
-        assertTrue(rowId("/song.mp3") > 0);
+        assertEquals(-1, rowId(files, "/docs"));
+        assertTrue(rowId(files, "/song.mp3") > 0);
     }
 
     @Test
     public void uploadsWithProgress() throws Exception {
         File local = new File(Host.folder("up"), "up.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(300000));
+        write(local, 300000);
         KanboxApi.pauseMs = 2000;
-        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId("/docs"), false));
-        await("uploadProgress");
-        Object[] done = await("upload");
+        call(() -> agent.reqUploadFile(appid, local.getPath(), rowId(files, "/docs"), false));
+        await(results, "uploadProgress");
+        Object[] done = await(results, "upload");
         assertEquals(0, done[1]);
         assertArrayEquals(FileUtils.readFileToByteArray(local), Files.readAllBytes(new File(store, "docs/up.bin").toPath()));
-        assertEquals(rowId("/docs/up.bin"), done[2]);
+        assertEquals(rowId(files, "/docs/up.bin"), done[2]);
     }
 
     @Test
     public void cancelsUpload() throws Exception {
         File local = new File(Host.folder("up"), "big.bin");
-        FileUtils.writeByteArrayToFile(local, bytes(300000));
+        write(local, 300000);
         KanboxApi.pauseMs = 2000;
         cancelOnProgress = true;
         call(() -> agent.reqUploadFile(appid, local.getPath(), 0, false));
         // the agent reports a running transfer's cancel as 506; the node cuts its connection
-        assertEquals(506, await("upload")[1]);
-        assertEquals(-1, rowId("/big.bin"));
+        assertEquals(506, await(results, "upload")[1]);
+        assertEquals(-1, rowId(files, "/big.bin"));
         Host.awaitTransfersEnd();
     }
 
     @Test
     public void downloadsWithProgress() throws Exception {
-        byte[] content = write("docs/a.txt", 300000);
+        byte[] content = write(new File(store, "docs/a.txt"), 300000);
         File folder = Host.folder("down");
         KanboxApi.pauseMs = 2000;
-        call(() -> agent.reqDownloadFile(appid, rowId("/docs/a.txt"), folder.getPath(), false));
-        await("downloadProgress");
-        Object[] done = await("download");
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/docs/a.txt"), folder.getPath(), false));
+        await(results, "downloadProgress");
+        Object[] done = await(results, "download");
         assertEquals(0, done[1]);
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "a.txt").toPath()));
     }
 
     @Test
     public void cancelsDownload() throws Exception {
-        write("docs/a.txt", 300000);
+        write(new File(store, "docs/a.txt"), 300000);
         File folder = Host.folder("down");
         KanboxApi.pauseMs = 2000;
         cancelOnProgress = true;
-        call(() -> agent.reqDownloadFile(appid, rowId("/docs/a.txt"), folder.getPath(), false));
-        assertEquals(506, await("download")[1]);
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/docs/a.txt"), folder.getPath(), false));
+        assertEquals(506, await(results, "download")[1]);
         waitFor(() -> !new File(folder, "a.txt").exists());
         Host.awaitTransfersEnd();
     }
 
     @Test
     public void thumbnailOfImage() throws Exception {
-        call(() -> { agent.reqThumbnail(appid, rowId("/pic.png"), 64, 64); return null; });
-        Object[] thumb = await("thumbnail");
+        call(() -> { agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64); return null; });
+        Object[] thumb = await(results, "thumbnail");
         assertEquals(0, thumb[1]);
         assertNotNull(ImageIO.read(new File((String) thumb[2])));
     }
 
     @Test
     public void opensAudioByStreamingUrl() throws Exception {
-        call(() -> agent.reqOpenFile(appid, rowId("/song.mp3")));
-        Object[] open = await("open");
+        call(() -> agent.reqOpenFile(appid, rowId(files, "/song.mp3")));
+        Object[] open = await(results, "open");
         assertEquals(0, open[1]);
         HttpURLConnection stream = (HttpURLConnection) new URL((String) open[2]).openConnection();
         stream.setRequestProperty("Authorization", "bearer " + call(() -> agent.getCloudAccountInfoById(accountId)).accessToken);
-        assertArrayEquals(bytes(1000), stream.getInputStream().readAllBytes());
+        assertArrayEquals(Files.readAllBytes(new File(store, "song.mp3").toPath()), stream.getInputStream().readAllBytes());
     }
 
     @Test
     public void logoutRemovesAccount() throws Exception {
         call(() -> { agent.reqLogoutCloud(appid); return null; });
-        await("logout");
+        await(results, "logout");
         assertEquals(0, call(() -> agent.getCloudAccountInfosByType(TYPE)).length);
-    }
-
-    private byte[] write(String path, int size) throws Exception {
-        byte[] content = bytes(size);
-        FileUtils.writeByteArrayToFile(new File(store, path), content);
-        return content;
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] content = new byte[size];
-        new Random(size).nextBytes(content);
-        return content;
-    }
-
-    private long rowId(String path) {
-        try (Cursor c = app.getContentResolver().query(KanboxCloudProvider.getFileContentUri(accountId),
-                new String[] { "_id" }, "_data=?", new String[] { path }, null)) {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    /** Runs a client call off the main thread, as a client's binder call would be. */
-    private <T> T call(Callable<T> job) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
-        waitFor(result::isDone);
-        return result.get();
-    }
-
-    /** Waits for a result while the clock runs, so the agent's progress reports come due. */
-    private Object[] await(String name) throws Exception {
-        for (int i = 0; i < 6000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Object[] r = results.poll(10, TimeUnit.MILLISECONDS);
-            if (r != null && r[0].equals(name)) {
-                return r;
-            }
-        }
-        throw new AssertionError("no " + name);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
