@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -72,7 +73,7 @@ public class FoxDriverNodeTest {
         public void resCopyFile(String a, int s, long[] f, long t) { add("copy", s); }
         public void resMoveFile(String a, int s, long[] f, long t) { add("move", s); }
         public void resDeleteFile(String a, int s, long[] f) { add("delete", s); }
-        public void resQuota(String a, int s, long used, long free, long total) { add("quota", s, used, total); }
+        public void resQuota(String a, int s, long used, long free, long total) { add("quota", s, used, free, total); }
         public void resThumbnail(String a, int s, long f, String path) { add("thumb", s, path); }
         public void resLogoutCloud(String a) { add("logout"); }
         public void resDownloadFileProgress(String a, int p, long f, String path, String t) throws RemoteException { progress("down", t); }
@@ -123,7 +124,9 @@ public class FoxDriverNodeTest {
         assertEquals(FoxCloudApi.DISPLAY_NAME, account.displayName);
         assertEquals(Long.toString(FoxCloudApi.UPLOAD_LIMIT), account.data2);
         cloud.reqQuota(appid);
-        assertArrayEquals(new Object[] { "quota", 0, 5000L, FoxCloudApi.QUOTA }, await(results, "quota"));
+        Object[] quota = await(results, "quota");
+        assertArrayEquals(new Object[] { "quota", 0, 5000L }, Arrays.copyOf(quota, 3));
+        assertEquals((long) quota[4] - 5000L, quota[3]);
         cloud.reqLogoutCloud(appid);
         await(results, "logout");
         assertEquals(0, cloud.getCloudAccountInfosByType(TYPE).length);

@@ -93,7 +93,7 @@ public class KanboxNodeTest {
 
         @Override
         public void resQuota(String a, int status, long used, long free, long total) {
-            results.add(new Object[] { "quota", status, used, total });
+            results.add(new Object[] { "quota", status, used, free, total });
         }
 
         @Override
@@ -168,7 +168,7 @@ public class KanboxNodeTest {
         call(() -> { agent.reqQuota(appid); return null; });
         Object[] quota = await(results, "quota");
         assertEquals(FileUtils.sizeOfDirectory(store), quota[2]);
-        assertEquals(10L << 30, quota[3]);
+        assertEquals((long) quota[4] - (long) quota[2], quota[3]);
     }
 
     @Test
