@@ -57,16 +57,12 @@ public final class BoxApi {
         System.setProperty("box.server", StandInServer.start() + "/box");
     }
 
-    private static void serve(HttpExchange ex) throws IOException {
+    private static void serve(HttpExchange ex) throws IOException, JSONException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         pace(ex.getRequestBody(), body);
         File content;
         synchronized (BoxApi.class) {
-            try {
-                content = answer(ex, body.toByteArray());
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
+            content = answer(ex, body.toByteArray());
         }
         if (content != null) {
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");

@@ -63,13 +63,7 @@ public final class DalnetiaApi {
     /** Registers the paths and points the node's settings dalnetia.auth and dalnetia.gw at them. */
     public static void install() throws IOException {
         sBase = StandInServer.start() + "/dalnetia";
-        StandInServer.handle("/dalnetia/", ex -> {
-            try {
-                serve(ex);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
+        StandInServer.handle("/dalnetia/", DalnetiaApi::serve);
         System.setProperty("dalnetia.auth", sBase + "/auth");
         System.setProperty("dalnetia.gw", sBase + "/gw");
     }

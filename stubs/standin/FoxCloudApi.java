@@ -50,13 +50,7 @@ public final class FoxCloudApi {
     /** Registers /foxcloud/ and points the settings foxcloud.sas and foxcloud.oauth here. */
     public static void install() throws IOException {
         sBase = StandInServer.start() + "/foxcloud";
-        StandInServer.handle("/foxcloud/", ex -> {
-            try {
-                serve(ex);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
+        StandInServer.handle("/foxcloud/", FoxCloudApi::serve);
         System.setProperty("foxcloud.sas", sBase + "/sas");
         System.setProperty("foxcloud.oauth", sBase + "/oauth");
     }

@@ -52,13 +52,7 @@ public final class KanboxApi {
     /** Registers the paths and points the node's setting kanbox.api at them. */
     public static void install() throws IOException {
         sBase = StandInServer.start() + "/kanbox";
-        StandInServer.handle("/kanbox/", ex -> {
-            try {
-                serve(ex);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
+        StandInServer.handle("/kanbox/", KanboxApi::serve);
         System.setProperty("kanbox.api", sBase);
     }
 

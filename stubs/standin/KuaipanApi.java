@@ -8,7 +8,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -39,7 +38,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
-public final class KuaipanApi implements HttpHandler {
+public final class KuaipanApi implements StandInServer.Handler {
     public static final String USER = "kuaipan-user";
     public static final long QUOTA = 2L << 30;
     private static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";

@@ -58,13 +58,7 @@ public final class LiveApi {
     /** Registers /live/ and points the settings onedrive.api, onedrive.oauth and onedrive.authorize here. */
     public static void install() throws IOException {
         sBase = StandInServer.start() + "/live";
-        StandInServer.handle("/live/", ex -> {
-            try {
-                serve(ex);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
+        StandInServer.handle("/live/", LiveApi::serve);
         System.setProperty("onedrive.api", sBase + "/v5.0/");
         System.setProperty("onedrive.oauth", sBase + "/oauth20_token.srf");
         System.setProperty("onedrive.authorize", sBase + "/oauth20_authorize.srf");

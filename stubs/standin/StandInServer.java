@@ -6,7 +6,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -40,15 +39,28 @@ public final class StandInServer {
         return "http://127.0.0.1:" + sServer.getAddress().getPort();
     }
 
+    /** A path's handler; what it throws ends that exchange as an I/O failure. */
+    public interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
     /** Registers (or replaces) the handler of one path prefix. */
-    public static synchronized void handle(String path, HttpHandler handler) throws IOException {
+    public static synchronized void handle(String path, Handler handler) throws IOException {
         start();
         try {
             sServer.removeContext(path);
         } catch (IllegalArgumentException e) {
             // not registered yet
         }
-        sServer.createContext(path, handler);
+        sServer.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
     }
 
     /** The folder that holds one cloud's files, under the store named by the system property standin.store. */
