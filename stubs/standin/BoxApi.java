@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -94,7 +93,7 @@ public final class BoxApi {
         String path = ex.getRequestURI().getPath().replaceFirst("^/box", "");
         String method = ex.getRequestMethod();
         if (path.startsWith("/oauth2/") || path.startsWith("/api/oauth2/")) {
-            Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+            Map<String, String> form = StandInServer.query(new String(body, StandardCharsets.UTF_8));
             if (path.endsWith("/revoke")) {
                 sTokens.remove(form.get("token"));
                 StandInServer.send(ex, 200, null, new byte[0]);
@@ -118,7 +117,7 @@ public final class BoxApi {
         }
         File root = StandInServer.store("box");
         sItems.put("0", root);
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(ex.getRequestURI().getRawQuery());
         if (path.equals("/api/2.0/files/content")) {
             upload(ex, body);
             return null;
@@ -291,17 +290,6 @@ public final class BoxApi {
     private static void error(HttpExchange ex, int status, String code) throws IOException, JSONException {
         StandInServer.sendJson(ex, status, new JSONObject().put("type", "error").put("status", status)
                 .put("code", code).put("message", code).toString());
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -75,7 +74,7 @@ public final class DalnetiaApi {
 
     private static void serve(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath().substring("/dalnetia".length());
-        String intent = query(ex.getRequestURI().getRawQuery());
+        String intent = StandInServer.query(ex.getRequestURI().getRawQuery()).get("intent");
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (path.equals("/auth/auth/api/auth/login")) {
             JSONObject body = new JSONObject(new String(StandInServer.readBody(ex), StandardCharsets.UTF_8));
@@ -321,17 +320,6 @@ public final class DalnetiaApi {
     /** The store's file of a device path, /storage/<storage>/... (no file for any other path). */
     private static File file(String path) {
         return new File(StandInServer.store("dalnetia"), path.startsWith(ROOT + "/") ? path.substring(ROOT.length()) : "\0");
-    }
-
-    private static String query(String raw) throws IOException {
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                if (pair.startsWith("intent=")) {
-                    return URLDecoder.decode(pair.substring(7), "UTF-8");
-                }
-            }
-        }
-        return null;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

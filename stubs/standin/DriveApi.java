@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,7 +100,7 @@ public final class DriveApi {
     private static synchronized void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/(googledrive/)?", "");
         String method = ex.getRequestMethod();
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(ex.getRequestURI().getRawQuery());
         try {
             if (path.equals("token")) {
                 String account = query.get("account");
@@ -377,16 +376,5 @@ public final class DriveApi {
     private static void error(HttpExchange ex, int code, String message) throws IOException {
         StandInServer.sendJson(ex, code,
                 "{\"error\":{\"code\":" + code + ",\"message\":" + JSON.toString(message) + "}}");
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        return map;
     }
 }

@@ -57,13 +57,13 @@ public final class FoxCloudApi {
 
     private static void serve(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath().substring("/foxcloud".length());
-        Map<String, String> query = LiveApi.query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(ex.getRequestURI().getRawQuery());
         File root = StandInServer.store("foxdriver");
         if (path.equals("/oauth/fluffy/oauth/authorize")) {
             ex.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + CODE);
             StandInServer.send(ex, 302, null, new byte[0]);
         } else if (path.equals("/oauth/fluffy/oauth/token")) {
-            Map<String, String> form = LiveApi.query(new String(StandInServer.readBody(ex), StandardCharsets.UTF_8));
+            Map<String, String> form = StandInServer.query(new String(StandInServer.readBody(ex), StandardCharsets.UTF_8));
             if (!CODE.equals(form.get("code")) && !sRefreshTokens.contains(form.get("refresh_token"))) {
                 StandInServer.sendJson(ex, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"bad grant\"}");
                 return;

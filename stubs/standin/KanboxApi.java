@@ -22,13 +22,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -58,14 +56,14 @@ public final class KanboxApi {
 
     private static void serve(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath().substring("/kanbox".length());
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(ex.getRequestURI().getRawQuery());
         if (path.equals("/0/auth")) {
             ex.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + CODE);
             StandInServer.send(ex, 302, null, new byte[0]);
             return;
         }
         if (path.equals("/0/token")) {
-            Map<String, String> form = query(new String(StandInServer.readBody(ex), "UTF-8"));
+            Map<String, String> form = StandInServer.query(new String(StandInServer.readBody(ex), "UTF-8"));
             if (!CODE.equals(form.get("code"))) {
                 StandInServer.sendJson(ex, 400, "{\"error\":\"invalid_grant\"}");
                 return;
@@ -192,17 +190,6 @@ public final class KanboxApi {
 
     private static void status(HttpExchange ex, String status) throws IOException {
         StandInServer.sendJson(ex, 200, "{\"status\":\"" + status + "\"}");
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
     }
 
     private static File[] children(File dir) {

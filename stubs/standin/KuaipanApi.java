@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,7 +60,7 @@ public final class KuaipanApi implements StandInServer.Handler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            serve(exchange, exchange.getRequestURI().getRawPath().substring("/kuaipan".length()), query(exchange.getRequestURI().getRawQuery()));
+            serve(exchange, exchange.getRequestURI().getRawPath().substring("/kuaipan".length()), StandInServer.query(exchange.getRequestURI().getRawQuery()));
         } catch (RuntimeException | JSONException e) {
             error(exchange, 500, String.valueOf(e));
         }
@@ -298,17 +297,6 @@ public final class KuaipanApi implements StandInServer.Handler {
 
     private static void error(HttpExchange exchange, int status, String msg) throws IOException {
         StandInServer.sendJson(exchange, status, "{\"msg\":" + JSONObject.quote(msg) + "}");
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new TreeMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
     }
 
     private static String encode(String s) {

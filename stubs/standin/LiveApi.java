@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -66,13 +65,13 @@ public final class LiveApi {
 
     private static void serve(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath().substring("/live".length());
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(ex.getRequestURI().getRawQuery());
         File root = StandInServer.store("onedrive");
         if (path.equals("/oauth20_authorize.srf")) {
             ex.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + CODE);
             StandInServer.send(ex, 302, null, new byte[0]);
         } else if (path.equals("/oauth20_token.srf")) {
-            Map<String, String> form = query(new String(StandInServer.readBody(ex), StandardCharsets.UTF_8));
+            Map<String, String> form = StandInServer.query(new String(StandInServer.readBody(ex), StandardCharsets.UTF_8));
             if (!CODE.equals(form.get("code")) && !sRefreshTokens.contains(form.get("refresh_token"))) {
                 StandInServer.sendJson(ex, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"bad grant\"}");
                 return;
@@ -244,17 +243,6 @@ public final class LiveApi {
         File[] files = dir.listFiles();
         Arrays.sort(files);
         return files;
-    }
-
-    static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
     }
 
     /** A multipart/form-data body's parts by name; the file part's name is also under "filename". */

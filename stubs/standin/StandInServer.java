@@ -16,10 +16,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
@@ -61,6 +64,18 @@ public final class StandInServer {
                 throw new IOException(e);
             }
         });
+    }
+
+    /** The parameters of a query string or form body, by name (sorted); null gives none. */
+    public static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> map = new TreeMap<>();
+        if (raw != null && !raw.isEmpty()) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        return map;
     }
 
     /** The folder that holds one cloud's files, under the store named by the system property standin.store. */

@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +41,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -212,11 +210,7 @@ public class BaiduPCSClient {
             return;
         }
         StandInServer.handle(STREAM_PATH, (HttpExchange exchange) -> {
-            Map<String, String> query = new HashMap<String, String>();
-            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-                int i = pair.indexOf('=');
-                query.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-            }
+            Map<String, String> query = StandInServer.query(exchange.getRequestURI().getRawQuery());
             File source = file(query.get("path"));
             if (!BaiduOAuth.isValid(query.get("access_token"))) {
                 StandInServer.sendJson(exchange, 401, "{\"error_code\":" + TOKEN_INVALID + "}");
