@@ -159,6 +159,19 @@ public final class Host {
         return result.get();
     }
 
+    /** A client call that answers through the callback only. */
+    public interface Job {
+        void run() throws Exception;
+    }
+
+    /** Runs a client call that returns nothing off the main thread, as call does. */
+    public static void run(Job job) throws Exception {
+        call(() -> {
+            job.run();
+            return null;
+        });
+    }
+
     /** The next result of that name in a test's callback queue ({name, values...}); others are skipped. */
     public static Object[] await(BlockingQueue<Object[]> results, String name) throws Exception {
         Object[][] found = new Object[1][];

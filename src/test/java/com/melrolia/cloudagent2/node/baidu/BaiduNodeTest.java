@@ -4,6 +4,7 @@ import static com.melrolia.cloudagent2.Host.await;
 import static com.melrolia.cloudagent2.Host.call;
 import static com.melrolia.cloudagent2.Host.column;
 import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.run;
 import static com.melrolia.cloudagent2.Host.waitFor;
 import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -305,16 +306,5 @@ public class BaiduNodeTest {
     private void list() throws Exception {
         run(() -> agent.reqListFile(appid, 0, false));
         assertEquals(0, await(results, "list")[1]);
-    }
-
-    interface Job {
-        void run() throws Exception;
-    }
-
-    private static void run(Job job) throws Exception {
-        call(() -> {
-            job.run();
-            return null;
-        });
     }
 }

@@ -3,6 +3,7 @@ package com.melrolia.cloudagent2.node.box;
 import static com.melrolia.cloudagent2.Host.await;
 import static com.melrolia.cloudagent2.Host.call;
 import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.run;
 import static com.melrolia.cloudagent2.Host.waitFor;
 import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -140,7 +141,7 @@ public class BoxNodeTest {
         write(new File(store, "b.txt"), 5);
         agent = Host.agent();
         // sign in from the cloud picker: the agent opens the node's login screen
-        call(() -> { agent.startLoginActivity(BoxCloudConstants.BOX_CLOUD_TYPE); return null; });
+        run(() -> agent.startLoginActivity(BoxCloudConstants.BOX_CLOUD_TYPE));
         ActivityController<BoxCloudLoginActivity> screen = Robolectric.buildActivity(BoxCloudLoginActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         BoxCloudLoginActivity login = screen.get();
@@ -176,28 +177,28 @@ public class BoxNodeTest {
     public void listsRootAndSubfolder() throws Exception {
         write(new File(store, "c.txt"), 3);
         write(new File(store, "Docs/d.txt"), 3);
-        call(() -> { agent.reqListFile(appid, 0, false); return null; });
+        run(() -> agent.reqListFile(appid, 0, false));
         assertEquals(0, await(results, "list")[1]);
-        call(() -> { agent.reqListFile(appid, rowId(files, "/Docs"), false); return null; });
+        run(() -> agent.reqListFile(appid, rowId(files, "/Docs"), false));
         assertEquals(0, await(results, "list")[1]);
         assertTrue(rowId(files, "/c.txt") > 0 && rowId(files, "/Docs/d.txt") > 0);
     }
 
     @Test
     public void createsFolderOnceThenReportsItExists() throws Exception {
-        call(() -> { agent.reqCreateFolder(appid, 0, "New"); return null; });
+        run(() -> agent.reqCreateFolder(appid, 0, "New"));
         Object[] created = await(results, "create");
         assertEquals(0, created[1]);
         assertEquals(rowId(files, "/New"), created[2]);
         assertTrue(new File(store, "New").isDirectory());
-        call(() -> { agent.reqCreateFolder(appid, 0, "New"); return null; });
+        run(() -> agent.reqCreateFolder(appid, 0, "New"));
         assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesKeepingTheRow() throws Exception {
         long id = rowId(files, "/b.txt");
-        call(() -> { agent.reqRenameFile(appid, id, "c.txt"); return null; });
+        run(() -> agent.reqRenameFile(appid, id, "c.txt"));
         assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(store, "c.txt").isFile() && !new File(store, "b.txt").exists());
         assertEquals(id, rowId(files, "/c.txt"));
@@ -205,7 +206,7 @@ public class BoxNodeTest {
 
     @Test
     public void copiesIntoFolder() throws Exception {
-        call(() -> { agent.reqCopyFile(appid, new long[] { rowId(files, "/b.txt") }, rowId(files, "/Docs")); return null; });
+        run(() -> agent.reqCopyFile(appid, new long[] { rowId(files, "/b.txt") }, rowId(files, "/Docs")));
         assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(store, "Docs/b.txt").isFile() && new File(store, "b.txt").isFile());
         assertTrue(rowId(files, "/Docs/b.txt") > 0);
@@ -214,7 +215,7 @@ public class BoxNodeTest {
     @Test
     public void movesKeepingTheRow() throws Exception {
         long id = rowId(files, "/Docs/a.txt");
-        call(() -> { agent.reqMoveFile(appid, new long[] { id }, 0); return null; });
+        run(() -> agent.reqMoveFile(appid, new long[] { id }, 0));
         assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(store, "a.txt").isFile() && !new File(store, "Docs/a.txt").exists());
         assertEquals(id, rowId(files, "/a.txt"));
@@ -222,7 +223,7 @@ public class BoxNodeTest {
 
     @Test
     public void deletesFolderAndFile() throws Exception {
-        call(() -> { agent.reqDeleteFile(appid, new long[] { rowId(files, "/Docs"), rowId(files, "/b.txt") }); return null; });
+        run(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Docs"), rowId(files, "/b.txt") }));
         assertEquals(0, await(results, "delete")[1]);
         assertEquals(0, store.list().length);
         assertEquals(-1, rowId(files, "/b.txt"));
@@ -277,9 +278,9 @@ public class BoxNodeTest {
     @Test
     public void thumbnailOfImage() throws Exception {
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "pic.png"));
-        call(() -> { agent.reqListFile(appid, 0, false); return null; });
+        run(() -> agent.reqListFile(appid, 0, false));
         await(results, "list");
-        call(() -> { agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64); return null; });
+        run(() -> agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64));
         Object[] thumb = await(results, "thumbnail");
         assertEquals(0, thumb[1]);
         assertNotNull(ImageIO.read(new File((String) thumb[2])));
@@ -297,7 +298,7 @@ public class BoxNodeTest {
     @Test
     public void logoutRevokesTokenAndRemovesAccount() throws Exception {
         String token = call(() -> agent.getCloudAccountInfoById(accountId)).accessToken;
-        call(() -> { agent.reqLogoutCloud(appid); return null; });
+        run(() -> agent.reqLogoutCloud(appid));
         await(results, "logout");
         assertEquals(0, call(() -> agent.getCloudAccountInfosByType(BoxCloudConstants.BOX_CLOUD_TYPE)).length);
         HttpURLConnection me = (HttpURLConnection) new URL(System.getProperty("box.server") + "/2.0/users/me").openConnection();
@@ -311,7 +312,7 @@ public class BoxNodeTest {
         String refresh = account.refreshToken;
         account.accessToken = "expired";
         call(() -> agent.updateAccount(accountId, account));
-        call(() -> { agent.reqListFile(appid, 0, false); return null; });
+        run(() -> agent.reqListFile(appid, 0, false));
         assertEquals(0, await(results, "list")[1]);
         CloudAccountInfo stored = call(() -> agent.getCloudAccountInfoById(accountId));
         assertNotEquals("expired", stored.accessToken);
@@ -321,13 +322,13 @@ public class BoxNodeTest {
     @Test
     public void mapsLostLoginAndMissingItem() throws Exception {
         new File(store, "b.txt").delete();
-        call(() -> { agent.reqRenameFile(appid, rowId(files, "/b.txt"), "c.txt"); return null; });
+        run(() -> agent.reqRenameFile(appid, rowId(files, "/b.txt"), "c.txt"));
         assertEquals(100, await(results, "rename")[1]);
         CloudAccountInfo account = call(() -> agent.getCloudAccountInfoById(accountId));
         account.accessToken = "revoked";
         account.refreshToken = "revoked";
         call(() -> agent.updateAccount(accountId, account));
-        call(() -> { agent.reqCreateFolder(appid, 0, "New"); return null; });
+        run(() -> agent.reqCreateFolder(appid, 0, "New"));
         assertEquals(501, await(results, "create")[1]);
     }
 }

@@ -3,6 +3,7 @@ package com.melrolia.cloudagent2.node.dalnetia;
 import static com.melrolia.cloudagent2.Host.await;
 import static com.melrolia.cloudagent2.Host.call;
 import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.run;
 import static com.melrolia.cloudagent2.Host.waitFor;
 import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -174,53 +175,53 @@ public class DalnetiaNodeTest {
                     new String[] { c.getString(0), c.getString(1), c.getString(2) });
         }
         write(new File(store, "Disk1/docs/b.txt"), 3);
-        req(() -> agent.reqListFile(appid, rowId(files, "/Disk1/docs"), false));
+        run(() -> agent.reqListFile(appid, rowId(files, "/Disk1/docs"), false));
         assertEquals(0, await(results, "list")[1]);
         assertTrue(rowId(files, "/Disk1/docs/b.txt") > 0);
     }
 
     @Test
     public void rootIsReadOnly() throws Exception {
-        req(() -> agent.reqCreateFolder(appid, 0, "x"));
+        run(() -> agent.reqCreateFolder(appid, 0, "x"));
         assertEquals(510, await(results, "create")[1]);
-        req(() -> agent.reqRenameFile(appid, rowId(files, "/Disk1"), "x"));
+        run(() -> agent.reqRenameFile(appid, rowId(files, "/Disk1"), "x"));
         assertEquals(511, await(results, "rename")[1]);
-        req(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Disk2") }));
+        run(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Disk2") }));
         assertEquals(511, await(results, "delete")[1]);
     }
 
     @Test
     public void createsFolderOnceThenReportsItExists() throws Exception {
-        req(() -> agent.reqCreateFolder(appid, rowId(files, "/Disk1"), "new dir"));
+        run(() -> agent.reqCreateFolder(appid, rowId(files, "/Disk1"), "new dir"));
         Object[] created = await(results, "create");
         assertEquals(0, created[1]);
         assertEquals(rowId(files, "/Disk1/new dir"), created[2]);
         assertTrue(new File(store, "Disk1/new dir").isDirectory());
-        req(() -> agent.reqCreateFolder(appid, rowId(files, "/Disk1"), "new dir"));
+        run(() -> agent.reqCreateFolder(appid, rowId(files, "/Disk1"), "new dir"));
         assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesThenReportsAFileGoneFromTheDevice() throws Exception {
         long id = rowId(files, "/Disk1/docs/a.txt");
-        req(() -> agent.reqRenameFile(appid, id, "b.txt"));
+        run(() -> agent.reqRenameFile(appid, id, "b.txt"));
         assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(store, "Disk1/docs/b.txt").isFile() && !new File(store, "Disk1/docs/a.txt").exists());
         assertEquals(id, rowId(files, "/Disk1/docs/b.txt"));
         new File(store, "Disk1/docs/b.txt").delete();
-        req(() -> agent.reqRenameFile(appid, id, "c.txt"));
+        run(() -> agent.reqRenameFile(appid, id, "c.txt"));
         assertEquals(102, await(results, "rename")[1]);
     }
 
     @Test
     public void copiesMovesAndDeletes() throws Exception {
-        req(() -> agent.reqCopyFile(appid, new long[] { rowId(files, "/Disk1/pic.png") }, rowId(files, "/Disk2")));
+        run(() -> agent.reqCopyFile(appid, new long[] { rowId(files, "/Disk1/pic.png") }, rowId(files, "/Disk2")));
         assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(store, "Disk2/pic.png").isFile() && rowId(files, "/Disk2/pic.png") > 0 && rowId(files, "/Disk1/pic.png") > 0);
-        req(() -> agent.reqMoveFile(appid, new long[] { rowId(files, "/Disk1/docs") }, rowId(files, "/Disk2")));
+        run(() -> agent.reqMoveFile(appid, new long[] { rowId(files, "/Disk1/docs") }, rowId(files, "/Disk2")));
         assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(store, "Disk2/docs/a.txt").isFile() && rowId(files, "/Disk2/docs") > 0 && rowId(files, "/Disk1/docs") == -1);
-        req(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Disk2/docs") }));
+        run(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/Disk2/docs") }));
         assertEquals(0, await(results, "delete")[1]);
         assertTrue(!new File(store, "Disk2/docs").exists() && rowId(files, "/Disk2/docs") == -1);
     }
@@ -293,7 +294,7 @@ public class DalnetiaNodeTest {
     @Test
     public void thumbnailIsCreatedOnTheDeviceThenFetched() throws Exception {
         for (int i = 0; i < 2; i++) {
-            req(() -> agent.reqThumbnail(appid, rowId(files, "/Disk1/pic.png"), 96, 96));
+            run(() -> agent.reqThumbnail(appid, rowId(files, "/Disk1/pic.png"), 96, 96));
             Object[] thumb = await(results, "thumbnail");
             assertEquals(0, thumb[1]);
             assertNotNull(ImageIO.read(new File((String) thumb[2])));
@@ -302,7 +303,7 @@ public class DalnetiaNodeTest {
 
     @Test
     public void quotaPerStorage() throws Exception {
-        req(() -> agent.reqQuota(appid));
+        run(() -> agent.reqQuota(appid));
         Object[] quota = await(results, "quota");
         StorageQuota[] storages = (StorageQuota[]) quota[2];
         assertEquals(0, quota[1]);
@@ -334,26 +335,18 @@ public class DalnetiaNodeTest {
     public void expiredTokenIsRefreshedAndTheCallRetried() throws Exception {
         String token = call(() -> agent.getCloudAccountInfoById(accountId)).accessToken;
         DalnetiaApi.expireTokens();
-        req(() -> agent.reqListFile(appid, rowId(files, "/Disk1"), false));
+        run(() -> agent.reqListFile(appid, rowId(files, "/Disk1"), false));
         assertEquals(0, await(results, "list")[1]);
         assertNotEquals(token, call(() -> agent.getCloudAccountInfoById(accountId)).accessToken);
     }
 
     /** Opens the node's login screen as the cloud picker does and taps its login button. */
     private DalnetiaLoginActivity signIn() throws Exception {
-        req(() -> agent.startLoginActivity(TYPE));
+        run(() -> agent.startLoginActivity(TYPE));
         DalnetiaLoginActivity screen = Robolectric.buildActivity(DalnetiaLoginActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.button_login).performClick();
         return screen;
-    }
-
-    private interface Req {
-        void run() throws Exception;
-    }
-
-    private void req(Req request) throws Exception {
-        call(() -> { request.run(); return null; });
     }
 
     /** The Dalnetia accounts, as a client asks for them off the main thread. */

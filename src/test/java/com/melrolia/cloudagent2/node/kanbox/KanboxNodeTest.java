@@ -3,6 +3,7 @@ package com.melrolia.cloudagent2.node.kanbox;
 import static com.melrolia.cloudagent2.Host.await;
 import static com.melrolia.cloudagent2.Host.call;
 import static com.melrolia.cloudagent2.Host.rowId;
+import static com.melrolia.cloudagent2.Host.run;
 import static com.melrolia.cloudagent2.Host.waitFor;
 import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -145,7 +146,7 @@ public class KanboxNodeTest {
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(store, "pic.png"));
         // sign in from the cloud picker: the agent opens the node's login screen, whose web page
         // ends by redirecting to the app with a code
-        call(() -> { agent.startLoginActivity(TYPE); return null; });
+        run(() -> agent.startLoginActivity(TYPE));
         KanboxLoginActivity login = Robolectric.buildActivity(KanboxLoginActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         WebView web = login.findViewById(R.id.loginweb);
@@ -165,7 +166,7 @@ public class KanboxNodeTest {
     @Test
     public void signInAddsAccountWithItsNameAndQuota() throws Exception {
         assertEquals(KanboxApi.USER, call(() -> agent.getCloudAccountInfoById(accountId)).accountName);
-        call(() -> { agent.reqQuota(appid); return null; });
+        run(() -> agent.reqQuota(appid));
         Object[] quota = await(results, "quota");
         assertEquals(FileUtils.sizeOfDirectory(store), quota[2]);
         assertEquals((long) quota[4] - (long) quota[2], quota[3]);
@@ -174,35 +175,35 @@ public class KanboxNodeTest {
     @Test
     public void listsRootAndSubfolderAndUnchangedFolderByHash() throws Exception {
         write(new File(store, "b.txt"), 3);
-        call(() -> { agent.reqListFile(appid, 0, false); return null; });
+        run(() -> agent.reqListFile(appid, 0, false));
         assertEquals(0, await(results, "list")[1]);
         assertTrue(rowId(files, "/b.txt") > 0);
         // the stored hash makes the server answer "nochange", so a row dropped here stays dropped
         app.getContentResolver().delete(files, "_data='/b.txt'", null);
-        call(() -> { agent.reqListFile(appid, 0, false); return null; });
+        run(() -> agent.reqListFile(appid, 0, false));
         assertEquals(0, await(results, "list")[1]);
         assertEquals(-1, rowId(files, "/b.txt"));
         write(new File(store, "docs/c.txt"), 3);
-        call(() -> { agent.reqListFile(appid, rowId(files, "/docs"), false); return null; });
+        run(() -> agent.reqListFile(appid, rowId(files, "/docs"), false));
         assertEquals(0, await(results, "list")[1]);
         assertTrue(rowId(files, "/docs/c.txt") > 0);
     }
 
     @Test
     public void createsFolderOnceThenReportsItExists() throws Exception {
-        call(() -> { agent.reqCreateFolder(appid, 0, "new dir"); return null; });
+        run(() -> agent.reqCreateFolder(appid, 0, "new dir"));
         Object[] created = await(results, "create");
         assertEquals(0, created[1]);
         assertEquals(rowId(files, "/new dir"), created[2]);
         assertTrue(new File(store, "new dir").isDirectory());
-        call(() -> { agent.reqCreateFolder(appid, 0, "new dir"); return null; });
+        run(() -> agent.reqCreateFolder(appid, 0, "new dir"));
         assertEquals(504, await(results, "create")[1]);
     }
 
     @Test
     public void renamesKeepingTheRow() throws Exception {
         long id = rowId(files, "/docs/a.txt");
-        call(() -> { agent.reqRenameFile(appid, id, "b.txt"); return null; });
+        run(() -> agent.reqRenameFile(appid, id, "b.txt"));
         assertEquals(0, await(results, "rename")[1]);
         assertTrue(new File(store, "docs/b.txt").isFile() && !new File(store, "docs/a.txt").exists());
         assertEquals(id, rowId(files, "/docs/b.txt"));
@@ -210,21 +211,21 @@ public class KanboxNodeTest {
 
     @Test
     public void copiesIntoFolderThenReportsTheNameExists() throws Exception {
-        call(() -> { agent.reqCopyFile(appid, new long[] { rowId(files, "/pic.png") }, rowId(files, "/docs")); return null; });
+        run(() -> agent.reqCopyFile(appid, new long[] { rowId(files, "/pic.png") }, rowId(files, "/docs")));
         assertEquals(0, await(results, "copy")[1]);
         assertTrue(new File(store, "docs/pic.png").isFile() && new File(store, "pic.png").isFile());
         assertTrue(rowId(files, "/docs/pic.png") > 0);
-        call(() -> { agent.reqCopyFile(appid, new long[] { rowId(files, "/pic.png") }, rowId(files, "/docs")); return null; });
+        run(() -> agent.reqCopyFile(appid, new long[] { rowId(files, "/pic.png") }, rowId(files, "/docs")));
         assertEquals(504, await(results, "copy")[1]);
     }
 
     @Test
     public void movesIntoRoot() throws Exception {
         long a = rowId(files, "/docs/a.txt");
-        call(() -> { agent.reqMoveFile(appid, new long[] { a }, rowId(files, "/docs")); return null; });
+        run(() -> agent.reqMoveFile(appid, new long[] { a }, rowId(files, "/docs")));
         assertEquals(504, await(results, "move")[1]);
         assertEquals(a, rowId(files, "/docs/a.txt"));
-        call(() -> { agent.reqMoveFile(appid, new long[] { rowId(files, "/docs/a.txt") }, 0); return null; });
+        run(() -> agent.reqMoveFile(appid, new long[] { rowId(files, "/docs/a.txt") }, 0));
         assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(store, "a.txt").isFile() && !new File(store, "docs/a.txt").exists());
         assertTrue(rowId(files, "/a.txt") > 0 && rowId(files, "/docs/a.txt") == -1);
@@ -233,7 +234,7 @@ public class KanboxNodeTest {
     @Test
     public void deletesFolder() throws Exception {
         assertTrue(new File(store, "song.mp3").delete());
-        call(() -> { agent.reqDeleteFile(appid, new long[] { rowId(files, "/song.mp3"), rowId(files, "/docs") }); return null; });
+        run(() -> agent.reqDeleteFile(appid, new long[] { rowId(files, "/song.mp3"), rowId(files, "/docs") }));
         assertEquals(1, await(results, "delete")[1]);
         assertFalse(new File(store, "docs").exists());
         assertEquals(-1, rowId(files, "/docs"));
@@ -292,7 +293,7 @@ public class KanboxNodeTest {
 
     @Test
     public void thumbnailOfImage() throws Exception {
-        call(() -> { agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64); return null; });
+        run(() -> agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64));
         Object[] thumb = await(results, "thumbnail");
         assertEquals(0, thumb[1]);
         assertNotNull(ImageIO.read(new File((String) thumb[2])));
@@ -310,7 +311,7 @@ public class KanboxNodeTest {
 
     @Test
     public void logoutRemovesAccount() throws Exception {
-        call(() -> { agent.reqLogoutCloud(appid); return null; });
+        run(() -> agent.reqLogoutCloud(appid));
         await(results, "logout");
         assertEquals(0, call(() -> agent.getCloudAccountInfosByType(TYPE)).length);
     }
