@@ -1,15 +1,15 @@
 package com.melrolia.cloudagent2.node.dalnetia;
 
 public class DalnetiaCloudConstants {
-    public static final String URL_API_TPE = System.getProperty("dalnetia.gw", "http://gw.dalnetia.com") + "/api/";
-    public static final String URL_AUTH_TPE = System.getProperty("dalnetia.auth", "http://auth.dalnetia.com") + "/auth/api/auth/";
+    public static final String URL_API_TPE = System.getProperty("dalnetia.gw", "https://gw.dalnetia.com") + "/api/";
+    public static final String URL_AUTH_TPE = System.getProperty("dalnetia.auth", "https://auth.dalnetia.com") + "/auth/api/auth/";
     public static final String API_LOGIN = URL_AUTH_TPE + "login";
     public static final String API_ACCESSTOKEN = URL_AUTH_TPE + "accessToken";
     public static final String API_USERS = URL_API_TPE + "users";
     public static final String API_DEVICES = URL_API_TPE + "devices";
     public static final String API_ACCESSPOIONT = URL_API_TPE + "devices/%s/accessPoints";
     public static final String API_STORAGE = URL_API_TPE + "storage";
-    public static final String REGISTER_PAGE = "http://dalnetia.com/";
+    public static final String REGISTER_PAGE = "https://dalnetia.com/";
 
     // URLs for device
     public static final String API_BOX_STORAGES = "%s/api/storages/";

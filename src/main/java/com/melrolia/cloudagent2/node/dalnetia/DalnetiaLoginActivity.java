@@ -65,7 +65,7 @@ public class DalnetiaLoginActivity extends Activity implements View.OnClickListe
 		} else if (v == btnRegister) {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse("http://dalnetia.com/"));
+			intent.setData(Uri.parse("https://dalnetia.com/"));
 			startActivity(intent);
 		}
 	}
