@@ -257,7 +257,6 @@ public class BaiduAccessUtil {
 
             if (ret != null) {
                 if (ret != null && ret.status.errorCode == 0) {
-                    status = 0;
                     Bitmap bitmap = ret.bitmap;
                     FileOutputStream output = null;
                     try {
@@ -267,6 +266,7 @@ public class BaiduAccessUtil {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ms);
                             output.write(ms.toByteArray());
                             output.flush();
+                            status = 0;
                         } else {
                             Log.e(TAG, "Can not make image thumbnail path:[" + path
                                     + "] due to image Bitmap is null");
@@ -488,6 +488,8 @@ public class BaiduAccessUtil {
     public void downloadFileFromStream(final String itemId, final long sourceFileId,
         final String targetFilePath, final IDownloadCallback callback) {
 
+        int status = 1;
+
         if (mBaiduClient != null) {
 
             final String path = getPathById(sourceFileId);
@@ -514,8 +516,6 @@ public class BaiduAccessUtil {
                 e.printStackTrace();
             }
 
-            int status = 1;
-
             if (ret != null) {
                 if (ret.errorCode == 0) {
                     status = 0;
@@ -531,13 +531,13 @@ public class BaiduAccessUtil {
                 Log.w(TAG, "downloadFileFromStream fail ret is null");
                 status = getCloudAgentErrorCode(-1);
             }
+        }
 
-            if (callback != null) {
-                try {
-                    callback.resDownloadFileComplete(status, sourceFileId, targetFilePath, itemId);
-                } catch (RemoteException re) {
-                    re.printStackTrace();
-                }
+        if (callback != null) {
+            try {
+                callback.resDownloadFileComplete(status, sourceFileId, targetFilePath, itemId);
+            } catch (RemoteException re) {
+                re.printStackTrace();
             }
         }
     }

@@ -104,7 +104,7 @@ public class BaiduLoginMainActivity extends Activity {
 		// rebuilding it while unprovisioned.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
     	setContentView(R.layout.baidu_setup_wizard);
         btn_setup_wizard_login_baidu  = (Button) findViewById(R.id.btn_setup_wizard_login_baidu);
     	Typeface mTypeface = Typeface.createFromAsset(getAssets(),

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -28,6 +30,7 @@ import com.melrolia.cloudagent2.Host;
 import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.service.CloudService;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
+import com.melrolia.cloudagent2.shared.CloudContract;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeInfo;
@@ -288,6 +291,17 @@ public class BaiduNodeTest {
         shadowOf(app).clearNextStartedActivities();
         Robolectric.buildService(CloudService.class, tap).create().startCommand(0, 1);
         assertEquals(BaiduLoginMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void streamDownloadWithoutTokenReportsFailure() throws Exception {
+        write(new File(root, "v.mp4"), 1000);
+        list();
+        ContentValues noToken = new ContentValues();
+        noToken.putNull("Accesstoken");
+        app.getContentResolver().update(ContentUris.withAppendedId(CloudContract.Account.CONTENT_URI, accountId), noToken, null, null);
+        call(() -> agent.reqDownloadFile(appid, rowId(files, "/v.mp4"), Host.folder("down").getPath(), false));
+        assertEquals(1, await(results, "download")[1]);
     }
 
     @Test
