@@ -968,6 +968,13 @@ public class GoogleDriveAccessUtils {
           status = RESULT_FAILED;
           e.printStackTrace();
         }
+      } finally {
+        try {
+          if (downloadStream != null)
+            downloadStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 
@@ -1022,7 +1029,7 @@ public class GoogleDriveAccessUtils {
         // 如果存在，且目标目录的ID不为空
         if (sourceFile.exists() && !TextUtils.isEmpty(targetDriverId)) {
           File fileMetadata = new File();
-          fileMetadata.setTitle(sourceFile.getName());
+          fileMetadata.setTitle(targetFileName);
 
           fileMetadata.setMimeType(getMimeType(sourceFile.getPath()));
 

@@ -7,6 +7,7 @@ import static com.melrolia.cloudagent2.Host.waitFor;
 import static com.melrolia.cloudagent2.Host.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.shared.cloudnode.IUploadCallback;
 import com.melrolia.cloudagent2.shared.cloudnode.util.FileListUtil;
 import com.melrolia.cloudagent2.ui.AccountDetailActivity;
 
@@ -236,6 +238,21 @@ public class GoogleDriveNodeTest {
     }
 
     @Test
+    public void uploadStoresTheTargetName() throws Exception {
+        File local = new File(Host.folder("up"), "up.bin");
+        write(local, 10);
+        Robolectric.setupService(GoogleDriveCloudService.class).createUploadFileTask(accountId, "up", local.getPath(),
+                rowId(files, "/Docs"), "named.bin", new IUploadCallback.Stub() {
+                    public void resUploadFileProgress(long bytes, String path, long folder, String item) {}
+
+                    public void resUploadFileComplete(int status, String path, long folder, String item, long newId) {
+                        put("upload", status, newId);
+                    }
+                }).run();
+        assertEquals(rowId(files, "/Docs/named.bin"), await(results, "upload")[2]);
+    }
+
+    @Test
     public void cancelsUpload() throws Exception {
         File local = new File(Host.folder("up"), "big.bin");
         write(local, 2000000);
@@ -256,6 +273,9 @@ public class GoogleDriveNodeTest {
         await(results, "downloadProgress");
         assertEquals(0, await(results, "download")[1]);
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "c.bin").toPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the node closed the file it wrote
+            assertNotEquals(new File(folder, "c.bin").getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
