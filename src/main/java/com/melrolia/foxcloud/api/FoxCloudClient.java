@@ -1,5 +1,6 @@
 package com.melrolia.foxcloud.api;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.melrolia.onedrive.api.ShareDownloadResponse;
@@ -17,10 +18,9 @@ public class FoxCloudClient {
     private static final String TAG = "FoxCloudClient";
     private String mAccessToken;
     /**
-     * Request parameters shared by every call on this instance. Entries are only ever put, never
-     * removed, so keys set by one call stay and are sent with later calls; for example, "name" set
-     * by createFolder is still present in a later shareLink with a single file. Calls on one
-     * instance also share this map across threads without any locking.
+     * Request parameters of the current call. Each call that sends parameters clears it first, so
+     * no key of an earlier call is sent again. Calls on one instance share this map across threads
+     * without any locking.
      */
     private Map<String, List<String>> mParameter =
         new HashMap<String, List<String>>();
@@ -163,8 +163,7 @@ public class FoxCloudClient {
      */
     public FileInfoResponse createFolder(String newFolderName, String parentId) {
         SendCommandParser parser = new SendCommandParser();
-        // Leftover keys from earlier calls on this instance, such as "filelist" or "destid", are
-        // sent along with these three.
+        mParameter.clear();
         mParameter.put("name", new FoxDriveArrayList(newFolderName)
             .getArrayList());
         mParameter.put("parentid", new FoxDriveArrayList(parentId)
@@ -189,6 +188,7 @@ public class FoxCloudClient {
      */
     public SimplefiedResponse deleteFile(String[] files) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         // A null or empty array is passed on unchanged to FoxDriveArrayList.
         mParameter.put("filelist", new FoxDriveArrayList(files).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
@@ -210,8 +210,8 @@ public class FoxCloudClient {
      */
     public FileInfoResponse renameFile(String parentId, String fileId, String newName) {
         SendCommandParser parser = new SendCommandParser();
-        // Rename and move both send PUT to "files". They differ only in whether "name" is present,
-        // and a stale "name" from an earlier call stays in the map.
+        // Rename and move both send PUT to "files". They differ only in whether "name" is present.
+        mParameter.clear();
         mParameter.put("destid", new FoxDriveArrayList(parentId).getArrayList());
         mParameter.put("filelist", new FoxDriveArrayList(fileId).getArrayList());
         mParameter.put("name", new FoxDriveArrayList(newName).getArrayList());
@@ -234,6 +234,7 @@ public class FoxCloudClient {
      */
     public FileInfoResponse moveFile(String parentId, String[] files) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("destid", new FoxDriveArrayList(parentId).getArrayList());
         mParameter.put("filelist", new FoxDriveArrayList(files).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
@@ -254,6 +255,7 @@ public class FoxCloudClient {
      */
     public FileInfoResponse copyFile(String parentId, String[] files) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("destid", new FoxDriveArrayList(parentId).getArrayList());
         mParameter.put("filelist", new FoxDriveArrayList(files).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
@@ -303,6 +305,7 @@ public class FoxCloudClient {
         String newFileName, FoxDriverUploadProgressListener uploadListener) {
         SendCommandParser parser = new SendCommandParser();
         SendCommandAPI api = new SendCommandAPI();
+        mParameter.clear();
         mParameter.put("localfilepath", new FoxDriveArrayList(filePath).getArrayList());
         mParameter.put("parentid", new FoxDriveArrayList(parentId).getArrayList());
         mParameter.put("newFileName", new FoxDriveArrayList(newFileName).getArrayList());
@@ -340,6 +343,7 @@ public class FoxCloudClient {
     public SimplefiedResponse downloadFile(String fileId, String filePath,
         FoxDriverDownloadProgressListener downloadListener) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         // The request itself only asks the server for the file. The parser writes it to filePath
         // and reports progress through downloadListener.
         mParameter.put("filelist",
@@ -364,6 +368,7 @@ public class FoxCloudClient {
      */
     public ShareDownloadResponse getSharedUrl(String token, String pwd, String[] files) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("token",
             new FoxDriveArrayList(token).getArrayList());
         mParameter.put("password",
@@ -410,11 +415,11 @@ public class FoxCloudClient {
     public ListShareInfoResponse shareTo(int shareType, String[] files, String shareWith, long expiration) {
         SendCommandParser parser = new SendCommandParser();
         SendCommandAPI api = new SendCommandAPI();
+        mParameter.clear();
         mParameter.put("sharetype", new FoxDriveArrayList(String.valueOf(shareType)).getArrayList());
         mParameter.put("sharewith", new FoxDriveArrayList(shareWith).getArrayList());
         mParameter.put("filelist", new FoxDriveArrayList(files).getArrayList());
-        // A zero or negative expiration leaves the key out of this call, but an "expiration" left
-        // from an earlier call is still sent.
+        // A zero or negative expiration leaves the key out of this call.
         if (expiration > 0) {
             mParameter.put("expiration", new FoxDriveArrayList(String.valueOf(expiration)).getArrayList());
         }
@@ -441,6 +446,7 @@ public class FoxCloudClient {
         // The file count is passed to the parser along with the response.
         int count = files.length;
         
+        mParameter.clear();
         // Share type 2 is the link share, the same value cancelShare checks when it sends a token.
         mParameter.put("sharetype", new FoxDriveArrayList(String.valueOf(2)).getArrayList());
         mParameter.put("filelist", new FoxDriveArrayList(files).getArrayList());
@@ -494,6 +500,7 @@ public class FoxCloudClient {
     public SimplefiedResponse cancelShare(int shareType, String shareWith, String fileId, String token) {
         SendCommandParser parser = new SendCommandParser();
         SendCommandAPI api = new SendCommandAPI();
+        mParameter.clear();
         //the api interface has two types
         if (shareType == 2) {
             mParameter.put("sharetype", new FoxDriveArrayList(String.valueOf(shareType)).getArrayList());
@@ -555,8 +562,8 @@ public class FoxCloudClient {
      */
     public ListInfoResponse getTagFiles(String tagName) {
         SendCommandParser parser = new SendCommandParser();
-        // A tag name with spaces or reserved characters goes into the URL unescaped.
-        String query = String.format("tagname=%s", tagName);
+        // The tag name is percent-encoded, so spaces and reserved characters stay in the value.
+        String query = String.format("tagname=%s", Uri.encode(tagName));
         SendCommandAPI api = new SendCommandAPI();
         SendCommandResponse response =
             api.send("get", "tag/filelist?" + query, mParameter,
@@ -576,6 +583,7 @@ public class FoxCloudClient {
      */
     public SimplefiedResponse addTag(String tagName) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("tagname", new FoxDriveArrayList(tagName).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
         SendCommandResponse response =
@@ -595,6 +603,7 @@ public class FoxCloudClient {
      */
     public SimplefiedResponse setFilesTag(String tagName, String[] files) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("tagname", new FoxDriveArrayList(tagName).getArrayList());
         mParameter.put("filelist", new FoxDriveArrayList(files).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
@@ -615,6 +624,7 @@ public class FoxCloudClient {
      */
     public SimplefiedResponse unsetFilesTag(String tagName, String[] files) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("tagname", new FoxDriveArrayList(tagName).getArrayList());
         mParameter.put("filelist", new FoxDriveArrayList(files).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
@@ -635,6 +645,7 @@ public class FoxCloudClient {
      */
     public SimplefiedResponse modifyTag(String tagName, String newTagName) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("tagname", new FoxDriveArrayList(tagName).getArrayList());
         mParameter.put("newTagname", new FoxDriveArrayList(newTagName).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
@@ -655,6 +666,7 @@ public class FoxCloudClient {
      */
     public SimplefiedResponse deleteTag(String tagName) {
         SendCommandParser parser = new SendCommandParser();
+        mParameter.clear();
         mParameter.put("tagname", new FoxDriveArrayList(tagName).getArrayList());
         SendCommandAPI api = new SendCommandAPI();
         SendCommandResponse response =

@@ -26,6 +26,7 @@ import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.foxcloud.api.FoxCloudClient;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -162,6 +163,17 @@ public class FoxDriverNodeTest {
         assertEquals(0, await(results, "delete")[1]);
         assertFalse(new File(root, "docs").exists());
         assertTrue(rowId(files, "/docs") < 0);
+    }
+
+    @Test
+    public void oneClientSendsEachCallOnlyItsOwnFields() throws Exception {
+        write(new File(root, "a.txt"), 10);
+        list(0);
+        String a = column(files, "_id", rowId(files, "/a.txt"), "server_id");
+        FoxCloudClient client = new FoxCloudClient(cloud.getCloudAccountInfoById(id).accessToken);
+        String folder = client.createFolder("new", "0").getCommonFileInfo().getFileId();
+        assertEquals(0, client.moveFile(folder, new String[] { a }).getSimplefiedResponse().getErrorCode());
+        assertTrue(new File(root, "new/a.txt").isFile());
     }
 
     @Test
