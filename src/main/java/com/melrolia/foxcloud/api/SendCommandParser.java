@@ -839,8 +839,8 @@ public class SendCommandParser {
 
 	/**
 	 * Streams downloadUrl into a new file at path, reporting the running byte count to
-	 * progressListener. It returns 0 on success, on cancel and on a malformed URL. It returns
-	 * 30018 on any other IOException, including when the target file already exists.
+	 * progressListener. It returns 0 on success and on cancel. It returns 30018 on a malformed URL
+	 * and on any other IOException, including when the target file already exists.
 	 */
 	public int writeFile(String downloadUrl, String path,
 			FoxDriverDownloadProgressListener progressListener) {
@@ -855,6 +855,8 @@ public class SendCommandParser {
 		// The path is only wrapped here. The file is created only after the connection succeeds
 		// and the path is found not to exist.
 		File file = new java.io.File(path);
+		// Set once this call has created the file, so no file that was there before is deleted.
+		boolean created = false;
 		
 		try {
 			// Download file from cloud.
@@ -873,6 +875,7 @@ public class SendCommandParser {
 			// The stream is closed only on the normal path. After an IOException in the loop, the
 			// catch deletes the file without closing the stream.
 			FileOutputStream output = new FileOutputStream(file);
+			created = true;
 			InputStream input = urlConnection.getInputStream();
 			// The content length is only logged. It may be -1 when the server does not send it,
 			// and it does not limit the read loop.
@@ -906,17 +909,17 @@ public class SendCommandParser {
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			if (file.exists()) {
+			errorCode = 30018;
+			if (created) {
 				// Delete the partially downloaded file
 				file.delete();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			errorCode = 30018;
-			// The "already exists" IOException is the one case that must not delete the file,
-			// because that file was there before this call. Any other IOException removes whatever
-			// partial file was written.
-			if (!e.toString().contains("FoxDrive node response file already exists.")) {
+			// Only the partial file this call wrote is removed. A file that was at the path before
+			// this call, such as the one the "already exists" check found, is kept.
+			if (created) {
 				// Delete the partially downloaded file
 				file.delete();
 			}

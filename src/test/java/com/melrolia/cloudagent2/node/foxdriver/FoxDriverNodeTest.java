@@ -27,6 +27,8 @@ import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.foxcloud.api.FoxCloudClient;
+import com.melrolia.foxcloud.api.FoxDriverDownloadProgressListener;
+import com.melrolia.foxcloud.api.SendCommandParser;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -229,6 +232,24 @@ public class FoxDriverNodeTest {
         assertEquals(506, await(results, "down")[1]);
         FoxCloudApi.hold.countDown();
         waitFor(() -> !new File(folder, "big.bin").exists());
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheFileAlreadyAtItsPath() throws Exception {
+        File kept = new File(Host.folder("down"), "kept.bin");
+        byte[] mine = write(kept, 100);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        FoxDriverDownloadProgressListener listener = new FoxDriverDownloadProgressListener() {
+            public boolean toContinue() { return true; }
+            public void transferred(long size) { }
+        };
+        for (String url : new String[] { "no url", "http://127.0.0.1:" + closedPort + "/dl/1" }) {
+            assertEquals(30018, new SendCommandParser().writeFile(url, kept.getPath(), listener));
+            assertArrayEquals(mine, Files.readAllBytes(kept.toPath()));
+        }
     }
 
     @Test
