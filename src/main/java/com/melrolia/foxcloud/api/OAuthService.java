@@ -258,6 +258,6 @@ public class OAuthService {
                 else return true;
         }
 
-        return true;
+        return bcanRead;
     }
 }
