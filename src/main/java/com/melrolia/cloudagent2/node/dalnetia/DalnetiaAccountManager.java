@@ -94,6 +94,7 @@ public class DalnetiaAccountManager {
                     DalnetiaCloudConstants.DALNETIA_APPLICATION_PASSWORD, iAuth);
         } catch (DalnetiaException e) {
             e.printStackTrace();
+            waitLock.open();
         }
 
         waitLock.block();

@@ -115,6 +115,12 @@ public class DalnetiaLoginActivity extends Activity implements View.OnClickListe
 			Log.d(TAG, "showLoginActivity()");
 		} catch (Exception e) {
 			Log.w(TAG, e);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, getString(R.string.toast_message_login_fail), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

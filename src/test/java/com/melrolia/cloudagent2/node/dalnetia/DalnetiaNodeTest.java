@@ -340,6 +340,13 @@ public class DalnetiaNodeTest {
         assertNotEquals(token, call(() -> agent.getCloudAccountInfoById(accountId)).accessToken);
     }
 
+    @Test
+    public void loginWithoutTheNavigatorClosesTheScreen() throws Exception {
+        shadowOf(app.getPackageManager()).removePackage("dalnetia.navigator");
+        DalnetiaLoginActivity screen = signIn();
+        waitFor(screen::isFinishing);
+    }
+
     /** Opens the node's login screen as the cloud picker does and taps its login button. */
     private DalnetiaLoginActivity signIn() throws Exception {
         run(() -> agent.startLoginActivity(TYPE));
