@@ -1371,9 +1371,8 @@ public class DalnetiaAccessUtil {
     }
 
     public Bundle quota() {
-        // Starts at 0, so a non-401 HTTP failure still returns status 0 with an empty storage
-        // list. Only "no connection" (200) and "not linked" (500) change it.
-        int status = 0;
+        // Starts at 1, so only a storage list read in full reports success (0).
+        int status = 1;
         ArrayList<StorageQuota> storageList = new ArrayList<StorageQuota>();
         RetryController retry = new RetryController();
         do {
@@ -1417,6 +1416,7 @@ public class DalnetiaAccessUtil {
                                 StorageQuota mstorage = new StorageQuota(n, f, u, t);
                                 storageList.add(mstorage);
                             }
+                            status = 0;
                         } else {
                             if (retCode == 401) {
                                 refreshAccessToken(mContext, mAccountId);

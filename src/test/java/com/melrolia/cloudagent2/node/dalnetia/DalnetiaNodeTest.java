@@ -48,9 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
@@ -311,6 +313,19 @@ public class DalnetiaNodeTest {
         assertEquals(1L << 30, storages[1].totalSize);
         assertEquals(0, storages[1].usedSize);
         assertEquals((FileUtils.sizeOfDirectory(new File(store, "Disk1")) + 1023) / 1024 * 1024, storages[0].usedSize);
+    }
+
+    @Test
+    public void quotaAfterARestartWithAnExpiredToken() throws Exception {
+        // a new process: the session is made anew from the stored token, which has expired meanwhile
+        Field sessions = DalnetiaAccountManager.class.getDeclaredField("sessionList");
+        sessions.setAccessible(true);
+        ((Map<?, ?>) sessions.get(null)).clear();
+        DalnetiaApi.expireTokens();
+        run(() -> agent.reqQuota(appid));
+        Object[] quota = await(results, "quota");
+        assertEquals(0, quota[1]);
+        assertEquals(2, ((StorageQuota[]) quota[2]).length);
     }
 
     @Test
