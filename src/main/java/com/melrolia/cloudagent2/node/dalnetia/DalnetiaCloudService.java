@@ -259,12 +259,13 @@ public class DalnetiaCloudService extends CloudNodeService {
 					+ sourceFileId + ", targetFilerPath = " + targetFolderPath
 					+ ", byteFrom=" + byteFrom);
 		}
-		// This resume task posts and returns at once. Its lock is opened only after a successful
-		// download and is never waited on here.
+		// Like the full download task, run() returns only after the posted download has returned,
+		// so the task stays cancelable while it is queued or running.
 		CancelableTask task = new CancelableTask() {
 			private DalnetiaAccessUtil dalnetiaUtil;
 			private ConditionVariable dalnetiaUtilLock = new ConditionVariable(
 					false);
+			boolean mCanceled = false;
 
 			@Override
 			public void run() {
@@ -276,17 +277,22 @@ public class DalnetiaCloudService extends CloudNodeService {
 						DalnetiaAccount session = getAccountSession(accountId);
 						dalnetiaUtil = new DalnetiaAccessUtil(mContext,
 								accountId, session);
+						if (mCanceled) {
+							dalnetiaUtil.cancel();
+						}
 						dalnetiaUtil.downloadFile(itemId, sourceFileId,
 								targetFolderPath, byteFrom, callback);
 						dalnetiaUtilLock.open();
 					}
 				});
+				dalnetiaUtilLock.block();
 			}
 
-			// There is no cancelled flag, so a cancel that arrives before the runnable assigns
-			// dalnetiaUtil is only logged and the download still runs.
+			// A cancel that arrives before the runnable assigns dalnetiaUtil is kept in mCanceled,
+			// and the runnable then reports 502 without downloading.
 			@Override
 			public void cancel() {
+				mCanceled = true;
 				if (dalnetiaUtil != null) {
 					dalnetiaUtil.cancel();
 				} else {
@@ -315,29 +321,35 @@ public class DalnetiaCloudService extends CloudNodeService {
 			private DalnetiaAccessUtil dalnetiaUtil;
 			private ConditionVariable dalnetiaUtilLock = new ConditionVariable(
 					false);
+			boolean mCanceled = false;
 
 			@Override
 			public void run() {
-				// Queues on the shared upload thread behind any other uploads and returns without
-				// waiting for completion.
+				// Queues on the shared upload thread behind any other uploads and returns when the
+				// upload has returned.
 				getUploadHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						  DalnetiaAccount session = getAccountSession(accountId);
 						dalnetiaUtil = new DalnetiaAccessUtil(mContext,
 						        accountId, session);
+						if (mCanceled) {
+							dalnetiaUtil.cancel();
+						}
 						dalnetiaUtil.uploadFile(itemId, sourceFilePath,
 								targetFolderId, targetFileName, byteFrom,
 								callback);
 						dalnetiaUtilLock.open();
 					}
 				});
+				dalnetiaUtilLock.block();
 			}
 
-			// A cancel before the posted runnable has created dalnetiaUtil has no effect on the
-			// upload.
+			// A cancel before the posted runnable has created dalnetiaUtil is kept in mCanceled,
+			// and the runnable then reports 502 without uploading.
 			@Override
 			public void cancel() {
+				mCanceled = true;
 				if (dalnetiaUtil != null) {
 					dalnetiaUtil.cancel();
 				} else {

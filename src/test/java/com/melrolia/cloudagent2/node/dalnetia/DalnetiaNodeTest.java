@@ -34,6 +34,7 @@ import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.cloudagent2.shared.StorageQuota;
 import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeService;
 import com.melrolia.cloudagent2.shared.cloudnode.IDownloadCallback;
+import com.melrolia.cloudagent2.shared.cloudnode.IUploadCallback;
 
 import dalnetia.navigator.NavigatorService;
 
@@ -282,6 +283,10 @@ public class DalnetiaNodeTest {
         long id = rowId(files, "/Disk1/docs/a.txt");
         new Thread(node.createDownloadFileTask(accountId, "first", id, new File(Host.folder("a"), "a.txt").getPath(), done)).start();
         await(results, "first progress");
+        CloudNodeService.CancelableTask resumed = node.createResumeDownloadFileTask(accountId, "resumed", id,
+                new File(Host.folder("c"), "a.txt").getPath(), 0, done);
+        new Thread(resumed).start();
+        resumed.cancel();
         CloudNodeService.CancelableTask second = node.createDownloadFileTask(accountId, "second", id,
                 new File(Host.folder("b"), "a.txt").getPath(), done);
         Thread queued = new Thread(second);
@@ -291,6 +296,29 @@ public class DalnetiaNodeTest {
         assertEquals(502, await(results, "second")[1]);
         waitFor(() -> !queued.isAlive());
         assertEquals(0, await(results, "first")[1]);
+        assertEquals(502, await(results, "resumed")[1]);
+    }
+
+    @Test
+    public void cancelOfAQueuedResumedUploadReportsIt() throws Exception {
+        File local = new File(Host.folder("up"), "up.bin");
+        write(local, 300000);
+        DalnetiaApi.pauseMs = 2000;
+        DalnetiaCloudService node = Robolectric.setupService(DalnetiaCloudService.class);
+        IUploadCallback done = new IUploadCallback.Stub() {
+            @Override public void resUploadFileProgress(long size, String path, long folder, String item) { results.add(new Object[] { item + " progress" }); }
+            @Override public void resUploadFileComplete(int status, String path, long folder, String item, long id) { results.add(new Object[] { item, status }); }
+        };
+        long folder = rowId(files, "/Disk2");
+        new Thread(node.createUploadFileTask(accountId, "first", local.getPath(), folder, "first.bin", done)).start();
+        await(results, "first progress");
+        CloudNodeService.CancelableTask resumed = node.createResumeUploadFileTask(accountId, "resumed", local.getPath(),
+                folder, "resumed.bin", 0, done);
+        new Thread(resumed).start();
+        resumed.cancel();
+        assertEquals(0, await(results, "first")[1]);
+        assertEquals(502, await(results, "resumed")[1]);
+        assertTrue(!new File(store, "Disk2/resumed.bin").exists());
     }
 
     @Test
