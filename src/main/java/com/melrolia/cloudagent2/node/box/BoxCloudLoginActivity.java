@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.box.boxandroidlibv2.activities.OAuthActivity;
@@ -188,6 +189,7 @@ public class BoxCloudLoginActivity extends Activity {
 							}
 						}
 						new CloudServiceProxy(BoxCloudLoginActivity.this.getApplicationContext()).addAccount(account);
+						return true;
 					}
 				}
 
@@ -200,9 +202,9 @@ public class BoxCloudLoginActivity extends Activity {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			// Every path returns true, including the caught failures and a null user, so the
-			// activity always finishes once the task ends.
-			return true;
+			// The caught failures and a null user return false, so the activity stays for another
+			// login.
+			return false;
 		}
 
 		@Override
@@ -210,6 +212,9 @@ public class BoxCloudLoginActivity extends Activity {
 			super.onPostExecute(result);
 			if (result) {
 				BoxCloudLoginActivity.this.finish();
+			} else {
+				client = null;
+				Toast.makeText(getApplicationContext(), R.string.toast_message_login_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 

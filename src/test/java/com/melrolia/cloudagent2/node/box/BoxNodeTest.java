@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.melrolia.cloudagent2.Host;
 import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -171,6 +173,29 @@ public class BoxNodeTest {
         CloudAccountInfo account = call(() -> agent.getCloudAccountInfoById(accountId));
         assertEquals(BoxApi.LOGIN, account.accountName);
         assertEquals(BoxApi.NAME, account.displayName);
+    }
+
+    @Test
+    public void failedSignInStaysAndTellsTheUser() throws Exception {
+        run(() -> agent.startLoginActivity(BoxCloudConstants.BOX_CLOUD_TYPE));
+        BoxCloudLoginActivity login = Robolectric.buildActivity(BoxCloudLoginActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.btn_login).performClick();
+        Intent oauthIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, oauthIntent).setup().get();
+        waitFor(oauth::isFinishing);
+        // the issued token is revoked before the screen fetches the user with it
+        BoxAndroidOAuthData token = shadowOf(oauth).getResultIntent().getParcelableExtra("boxAndroidClient_oauth");
+        HttpURLConnection revoke = (HttpURLConnection) new URL(System.getProperty("box.server") + "/oauth2/revoke").openConnection();
+        revoke.setDoOutput(true);
+        revoke.getOutputStream().write(("token=" + token.getAccessToken()).getBytes());
+        assertEquals(200, revoke.getResponseCode());
+        shadowOf(login).receiveResult(oauthIntent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        assertFalse(login.isFinishing());
+        assertEquals(app.getString(R.string.toast_message_login_fail), ShadowToast.getTextOfLatestToast());
+        login.findViewById(R.id.btn_login).performClick(); // Login signs in anew
+        assertNotNull(shadowOf(login).getNextStartedActivityForResult());
     }
 
     @Test
