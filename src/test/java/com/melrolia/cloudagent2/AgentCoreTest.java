@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentCoreTest {
@@ -217,5 +221,16 @@ public class AgentCoreTest {
                     instanceof DownloadUploadFragment);
             assertNotNull((ListView) activity.findViewById(R.id.listview));
         }
+    }
+
+    @Test
+    public void aFailedOperationFailsItsWholeBatch() throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(CloudContract.Upload.CONTENT_URI).withValue("SourcePath", "a").build());
+        ops.add(ContentProviderOperation.newUpdate(CloudContract.Upload.CONTENT_URI).withValue("SourcePath", "b")
+                .withExpectedCount(2).build());
+        assertThrows(OperationApplicationException.class,
+                () -> app.getContentResolver().applyBatch("com.melrolia.cloudagent2", ops));
+        assertNull(Host.column(CloudContract.Upload.CONTENT_URI, "SourcePath", "a", "_id"));
     }
 }

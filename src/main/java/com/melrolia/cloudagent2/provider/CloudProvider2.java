@@ -636,6 +636,7 @@ public class CloudProvider2 extends ContentProvider
 
 	@Override
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException
 	{
 		ContentProviderResult[] results = new ContentProviderResult[operations.size()];
 
@@ -661,6 +662,7 @@ public class CloudProvider2 extends ContentProvider
 		catch (OperationApplicationException e)
 		{
 			Log.w(TAG, "batch failed: " + e.getLocalizedMessage());
+			throw e;
 		}
 		finally
 		{
