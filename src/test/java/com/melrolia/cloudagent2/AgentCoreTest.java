@@ -30,10 +30,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.melrolia.cloudagent2.node.dropbox.DropboxCloudConstants;
+import com.melrolia.cloudagent2.service.cache.CloudCacheManager;
+import com.melrolia.cloudagent2.service.util.AppidContext;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.PermissionUtil;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudContract;
+import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.CloudServiceProxy;
 import com.melrolia.cloudagent2.shared.ICloudNodeFilter;
 import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeInfo;
@@ -232,5 +235,22 @@ public class AgentCoreTest {
         assertThrows(OperationApplicationException.class,
                 () -> app.getContentResolver().applyBatch("com.melrolia.cloudagent2", ops));
         assertNull(Host.column(CloudContract.Upload.CONTENT_URI, "SourcePath", "a", "_id"));
+    }
+
+    @Test
+    public void openingAFileWithNoRowAnswersAFailure() throws Exception {
+        CloudAccountInfo info = new CloudAccountInfo();
+        info.cloudType = DropboxCloudConstants.DROPBOX_CLOUD_TYPE;
+        info.accountName = "user";
+        AppidContext context = new AppidContext(app, Host.agent().addAccount(info));
+        int[] status = { -1 };
+        context.setCallback(new CloudServiceCallback() {
+            @Override
+            public void resOpenFile(String a, int s, String path, long id, String mime, boolean stream, String t) {
+                status[0] = s;
+            }
+        });
+        CloudCacheManager.getInstance(app).getFileCache(context, 12345, "task", "text/plain", 1);
+        assertEquals(1, status[0]);
     }
 }

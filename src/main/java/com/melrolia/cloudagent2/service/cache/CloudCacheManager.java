@@ -219,9 +219,9 @@ public class CloudCacheManager {
                     long iSourceFileId,
                     String iTargetFolderPath,
                     String iItemId) throws RemoteException {
-                // Percentage of totalSize, e.g. 512 of 2048 bytes gives 25. A totalSize of 0
-                // throws ArithmeticException inside the callback.
-                int progress = (int) (iProgress * 100 / totalSize);
+                // Percentage of totalSize, e.g. 512 of 2048 bytes gives 25; an unknown (0) size
+                // reports 0.
+                int progress = totalSize > 0 ? (int) (iProgress * 100 / totalSize) : 0;
                 Log.i(TAG,
                         "resDownloadFileProgress: itemId = " + iItemId
                                 + ", progress = " + progress);
@@ -239,8 +239,8 @@ public class CloudCacheManager {
         };
 
         try {
-            // A null path means the cache folder could not be made; the caller is told status 1
-            // with an empty path and no download starts.
+            // A null path means the file has no row or the cache folder could not be made; the
+            // caller is told status 1 with an empty path and no download starts.
             if (fileCachePath != null) {
                 appidContext.serviceProxy.downloadFile(
                         appidContext.cloudAccountInfo.id, taskId, fileId,
@@ -431,7 +431,7 @@ public class CloudCacheManager {
 	/**
 	 * Builds FILE_CACHE_BASE_DIR + taskId + "-" + the name of the file the account's file provider
 	 * stores under this id, e.g. task "t1" and "/x/a.pdf" give "t1-a.pdf". With no matching row
-	 * file_path stays null and new File(null) throws NullPointerException.
+	 * it returns null.
 	 */
 	public String createFileCachePath(AppidContext appidContext, long fileId, 
 			String taskId){
@@ -459,6 +459,9 @@ public class CloudCacheManager {
                 cursor.close();
             }
         }
+		if (file_path == null) {
+			return null;
+		}
 		
 		StringBuilder sb = new StringBuilder();
 		File file = new File(file_path);
