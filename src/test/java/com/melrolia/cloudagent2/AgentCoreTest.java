@@ -19,13 +19,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Messenger;
+import android.util.Xml;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -55,8 +61,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -252,5 +263,34 @@ public class AgentCoreTest {
         });
         CloudCacheManager.getInstance(app).getFileCache(context, 12345, "task", "text/plain", 1);
         assertEquals(1, status[0]);
+    }
+
+    @Test
+    public void aNodeWithoutCloudTypeMatchesNoType() throws Exception {
+        XmlPullParser xml = Xml.newPullParser(); // the node package's meta-data names no cloudType
+        xml.setInput(new StringReader("<cloud-node/>"));
+        XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { XmlResourceParser.class }, (p, m, args) -> m.getName().equals("close") ? null
+                        : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
+        PackageInfo node = new PackageInfo();
+        node.packageName = "untyped.node";
+        shadowOf(app.getPackageManager()).installPackage(node);
+        ShadowPackageManager.resources.put(node.packageName, new Resources(app.getAssets(), null, null) {
+            @Override
+            public XmlResourceParser getXml(int id) {
+                return parser;
+            }
+        });
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = node.packageName;
+        service.serviceInfo.name = "untyped.node.NodeService";
+        service.serviceInfo.metaData = new Bundle();
+        service.serviceInfo.metaData.putInt(CloudNodeUtil.META_DATA_NAME, 1);
+        int nodes = CloudNodeUtil.getCloudNodeList(app).length;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(CloudNodeUtil.META_DATA_NAME), service);
+        CloudNodeUtil.updateCloudNode(app);
+        assertEquals(nodes + 1, CloudNodeUtil.getCloudNodeList(app).length);
+        assertNull(CloudNodeUtil.getCloudNode(app, "none"));
     }
 }

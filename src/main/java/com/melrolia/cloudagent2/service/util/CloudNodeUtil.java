@@ -57,8 +57,9 @@ public class CloudNodeUtil {
                 intent,
                 PackageManager.GET_META_DATA)) {
             ServiceInfo info = resolveInfo.serviceInfo;
+            XmlResourceParser parser = null;
             try {
-                XmlResourceParser parser = info.loadXmlMetaData(pm, META_DATA_NAME);
+                parser = info.loadXmlMetaData(pm, META_DATA_NAME);
                 if (parser == null) {
                     continue;
                 }
@@ -125,6 +126,10 @@ public class CloudNodeUtil {
                 list.add(cloudNodeInfo);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (parser != null) {
+                    parser.close();
+                }
             }
         }
         // The cache is replaced only after the full scan, so readers see either the old or the new
@@ -224,15 +229,14 @@ public class CloudNodeUtil {
     }
 
     /**
-     * Rescans nodes if the cache is empty; a node with no cloudType attribute has a null cloudType
-     * and would throw here.
+     * Rescans nodes if the cache is empty; a node with no cloudType attribute matches no type.
      */
     public static CloudNodeInfo getCloudNode(Context context, String cloudType) {
         if (sCloudAdapterList == null) {
             updateCloudNode(context);
         }
         for (CloudNodeInfo nodeInfo : sCloudAdapterList) {
-            if (nodeInfo.cloudType.equals(cloudType)) {
+            if (nodeInfo.cloudType != null && nodeInfo.cloudType.equals(cloudType)) {
                 return nodeInfo;
             }
         }
