@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -29,14 +30,20 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.util.Xml;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melrolia.cloudagent2.node.dropbox.DropboxCloudConstants;
 import com.melrolia.cloudagent2.service.cache.CloudCacheManager;
+import com.melrolia.cloudagent2.service.connection.DownloadUploadInfo;
+import com.melrolia.cloudagent2.service.connection.UploadInfo;
 import com.melrolia.cloudagent2.service.util.AppidContext;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.service.util.PermissionUtil;
@@ -50,6 +57,7 @@ import com.melrolia.cloudagent2.ui.AccountListActivity;
 import com.melrolia.cloudagent2.ui.CloudListActivity;
 import com.melrolia.cloudagent2.ui.DownloadUploadFragment;
 import com.melrolia.cloudagent2.ui.DownloadUploadListActivity;
+import com.melrolia.cloudagent2.ui.DownloadUploadListAdapter;
 import com.melrolia.cloudagent2.ui.PermissionDialogActivity;
 
 import org.junit.Before;
@@ -69,6 +77,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentCoreTest {
@@ -292,5 +302,42 @@ public class AgentCoreTest {
         CloudNodeUtil.updateCloudNode(app);
         assertEquals(nodes + 1, CloudNodeUtil.getCloudNodeList(app).length);
         assertNull(CloudNodeUtil.getCloudNode(app, "none"));
+    }
+
+    private Activity transferList() {
+        Intent intent = new Intent(CloudAgent.ACTION_UPLOAD_LIST).setClass(app, DownloadUploadListActivity.class);
+        return Robolectric.buildActivity(DownloadUploadListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void transferListViewMadeAgainKeepsOneObserver() {
+        Activity activity = transferList();
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(CloudContract.Upload.CONTENT_URI).size();
+        Fragment fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        activity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(observers,
+                shadowOf(app.getContentResolver()).getContentObservers(CloudContract.Upload.CONTENT_URI).size());
+    }
+
+    @Test
+    public void recycledRowKeepsItsIconWhenTheEarlierThumbnailTaskEnds() throws Exception {
+        ArrayList<DownloadUploadInfo> items = new ArrayList<>();
+        for (String name : new String[] { "/no/such/a.jpg", "/no/such/b.txt" }) {
+            UploadInfo item = new UploadInfo();
+            item.localFilePath = name;
+            item.status = 20001;
+            items.add(item);
+        }
+        DownloadUploadListAdapter adapter = new DownloadUploadListAdapter(transferList(), items,
+                DownloadUploadFragment.TYPE.UPLOAD);
+        FrameLayout parent = new FrameLayout(app);
+        View row = adapter.getView(0, null, parent); // starts the local thumbnail task
+        adapter.getView(1, row, parent); // the view is recycled for the text file
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.ic_type_text, ((ImageView) row.findViewById(R.id.img_icon)).getTag());
     }
 }

@@ -92,8 +92,8 @@ public class DownloadUploadFragment extends Fragment {
 
             mQueryHandler=new MyAsyncQueryHandler(mContentResolver);
             
-            // The observer gets its own looper thread named per type. onDestroy quits this looper,
-            // which ends the thread.
+            // The observer gets its own looper thread named per type. onDestroyView quits this
+            // looper, which ends the thread.
             HandlerThread thread=new HandlerThread("dlulHistoryObserver"+mType.name());
             thread.start();
             mDbChangeHandler=new Handler(thread.getLooper());
@@ -107,8 +107,8 @@ public class DownloadUploadFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy(){
-        super.onDestroy();
+    public void onDestroyView(){
+        super.onDestroyView();
         if(mContentResolver != null) {
             mContentResolver.unregisterContentObserver(mContentObserver);
         }

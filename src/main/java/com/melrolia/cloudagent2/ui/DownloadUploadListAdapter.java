@@ -751,7 +751,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
                     }
                 }
 
-            } else {
+            } else if( ((Integer)mViewList.get(mRootView)).intValue() == mPosition ) {
                 displayIcon.setImageResource(R.drawable.ic_type_image);
                 displayIcon.setTag( R.drawable.ic_type_image );
                 
