@@ -165,7 +165,7 @@ public class CloudService extends Service {
 		return bresoult;
     }
     
-    public AppidContext getMappingCloudAccount(String appid) {
+    public synchronized AppidContext getMappingCloudAccount(String appid) {
     	AppidContext account = null;
 
     	if (appid == null) {

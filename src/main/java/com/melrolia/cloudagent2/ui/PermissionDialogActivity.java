@@ -40,8 +40,7 @@ public class PermissionDialogActivity extends Activity {
 	}
 
 	private void permissionCheck() {
-		// When nothing is missing the activity stays open without setting a result, so the caller
-		// sees nothing until it is closed.
+		// When nothing is missing the activity answers RESULT_OK at once and closes.
 		String[] needGrantList = PermissionUtil.needPermissionGrant(this);
 		if (needGrantList.length > 0) {
 			if (PermissionUtil.shouldShowRequestPermissionRationale(this,
@@ -81,6 +80,8 @@ public class PermissionDialogActivity extends Activity {
 			}
 		} else {
 			Log.w(TAG, "Already have permission");
+			setResult(RESULT_OK);
+			finish();
 		}
 	}
 
