@@ -101,7 +101,7 @@ public class AccountChangeBroadcastReceiver extends BroadcastReceiver{
 			boolean queryPass = (cursor != null);
 			boolean findPass = queryPass && (cursor.getCount() > 0);
 
-			// If nothing is found, no account is added or updated.
+			// If nothing is found or the row can't be read, no account is added or updated.
 			if (queryPass & findPass) {
 				cursor.moveToFirst();
 				theAccessToken = cursor.getString(cursor.getColumnIndex("Accesstoken"));
@@ -114,6 +114,7 @@ public class AccountChangeBroadcastReceiver extends BroadcastReceiver{
 		} catch (Exception e) {
 			Log.e(TAG, "Unhandled exception occurred in syncCloudAgentAccount!");
 			e.printStackTrace();
+			return;
 		}
 		finally {
 			if (cursor != null) {
