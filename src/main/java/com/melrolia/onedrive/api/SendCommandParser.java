@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,9 +29,9 @@ public class SendCommandParser {
     private static final String TAG = "SendCommandParser";
     
     /**
-     * Turns a token response into a TokenInfoResponse. Only 200 with a body counts as success.
-     * Fields keep their defaults (0 or "") when the status check fails, and also from the first
-     * missing key onward, because every read shares one try block.
+     * Turns a token response into a TokenInfoResponse. Only 200 with a body that holds every key
+     * counts as success. Fields keep their defaults (0 or "") when the status check fails, and also
+     * from the first missing key onward, because every read shares one try block.
      */
     public TokenInfoResponse getToken(SendCommandResponse sendCommandResponse) {
         TokenInfoResponse tokenInfoResponse;
@@ -43,9 +44,9 @@ public class SendCommandParser {
         String refreshToken = "";
         String accessToken = "";
         
-        // A JSON error inside this block is only logged, so a 200 with missing keys is still
-        // reported as error 0 and carries partly filled fields.
+        // A 200 with a missing key is reported as a parse error, with the fields read so far.
         if (httpStatusCode == 200 && resultJson != null) {
+            SimplefiedResponse simplefiedResponse = new SimplefiedResponse(0, "no error");
             try {
                 expireIn = resultJson.getLong("expires_in");
                 tokenType = resultJson.getString("token_type");
@@ -54,8 +55,8 @@ public class SendCommandParser {
                 accessToken = resultJson.getString("access_token");
             } catch (JSONException e) {
                 e.printStackTrace();
+                simplefiedResponse = new SimplefiedResponse(60000, "Parsing json error.");
             }
-            SimplefiedResponse simplefiedResponse = new SimplefiedResponse(0, "no error");
             tokenInfoResponse = new TokenInfoResponse(simplefiedResponse, expireIn, tokenType, scope, refreshToken, accessToken);
         } else {
             tokenInfoResponse = new TokenInfoResponse(httpResponseError(resultJson), expireIn, tokenType, scope, refreshToken, accessToken);
@@ -674,6 +675,8 @@ public class SendCommandParser {
     public int writeFile(String downloadURL, String localFilePath, OneDriveDownloadProgressListener progressListener) {
         int error = 0;
         HttpURLConnection httpUrlConnection = null;
+        FileOutputStream newFileOutputStream = null;
+        InputStream inputStream = null;
         File file = new File(localFilePath);
         try {
             long startTime = System.currentTimeMillis();
@@ -690,9 +693,9 @@ public class SendCommandParser {
             // The output file is created only after connect() succeeds. If connect() throws, the
             // file.exists() checks in the catch blocks find nothing to delete unless a file was
             // already there beforehand.
-            FileOutputStream newFileOutputStream = new FileOutputStream(file);
+            newFileOutputStream = new FileOutputStream(file);
               
-            InputStream inputStream = httpUrlConnection.getInputStream();
+            inputStream = httpUrlConnection.getInputStream();
             
             // getContentLength() returns -1 when the server sends no length, and it is an int, so
             // lengths beyond Integer.MAX_VALUE are not reported correctly. The value is only
@@ -722,7 +725,7 @@ public class SendCommandParser {
                 }
             }
             // The stream must be closed before the delete below, so the file is no longer held
-            // open when it is removed. On the exception paths the stream is not closed.
+            // open when it is removed. On an I/O failure the catch below closes both streams.
             newFileOutputStream.close(); 
             
             // A cancelled download leaves no partial file behind
@@ -742,6 +745,7 @@ public class SendCommandParser {
             // Only I/O failures set a non-zero status; a malformed URL is logged, its file
             // removed, and 0 is still returned, so callers see it as a successful download.
             error = 30018;
+            IOUtils.closeQuietly(newFileOutputStream, inputStream);
             if (file.exists()) {file.delete();}
             if (httpUrlConnection != null) {
                 httpUrlConnection.disconnect();
@@ -763,11 +767,11 @@ public class SendCommandParser {
     /**
      * Builds the failure result for any non-success status. With a body, the code comes from
      * error.code through errorCodeMap and the text from error.message. Without a body, the result
-     * is 60000 with a parse message. A body with no "error" object keeps error 0 and an empty
-     * message, so that case looks like success to anyone who checks only the code.
+     * is 60000 with a parse message. A body with no "error" object (such as the OAuth endpoint's
+     * {"error": "invalid_grant", ...}) gives 60000 with an empty message.
      */
     SimplefiedResponse httpResponseError(JSONObject resultJson) {
-        int error = 0;
+        int error = 60000;
         String message = "";
         SimplefiedResponse simplefiedResponse;
         if (resultJson != null) {

@@ -221,6 +221,9 @@ public class OneDriveNodeTest {
         CloudAccountInfo after = cloud.getCloudAccountInfoById(id);
         assertNotEquals("expired", after.accessToken);
         assertTrue(Long.parseLong(after.data1) > System.currentTimeMillis() + 3000000);
+        // a refresh token Live refuses is a failure and leaves the stored token alone
+        assertNotEquals(0, (int) Host.call(() -> new OneDriveAccessUtility(app, id).updateTokenByRefreshToken("revoked")));
+        assertEquals(after.accessToken, cloud.getCloudAccountInfoById(id).accessToken);
     }
 
     private void progress(String key, String task) throws RemoteException {
