@@ -225,11 +225,8 @@ public class OneDriveClient {
     public FileInfoResponse moveFile(String parentId, String[] fileId) {
         SendCommandParser parser = new SendCommandParser();
 
-        // Get the parameters
-        String parameter = String.format("destid=%s&", parentId);
-        // The trailing "&" is trimmed from the string, for example "destid=abc&" becomes
-        // "destid=abc".
-        parameter = parameter.substring(0, parameter.length() - 1);
+        // Get the parameters: the JSON body sent below carries the target folder as "destination".
+        mParameter.put("destination", new OneDriveArrayList(parentId).getArrayList());
 
         SendCommandAPI httpClient = new SendCommandAPI();
 
@@ -254,21 +251,23 @@ public class OneDriveClient {
     public FileInfoResponse copyFile(String parentId, String[] fileId) {
         SendCommandParser parser = new SendCommandParser();
 
-        // Get the parameters
-        String parameter = String.format("destid=%s&", parentId);
-        // For parentId "p" and fileIds {"a","b"} this builds "destid=p&filelist=a&filelist=b&",
-        // and the next line cuts it to "destid=p&filelist=a&filelist=b".
-        for (int i = 0; i < fileId.length; i++) {
-            parameter = parameter.concat(String.format("filelist=%s&", fileId[i]));
-        }
-        parameter = parameter.substring(0, parameter.length() - 1);
+        // Get the parameters: the JSON body sent below carries the target folder as "destination".
+        mParameter.put("destination", new OneDriveArrayList(parentId).getArrayList());
 
         SendCommandAPI httpClient = new SendCommandAPI();
 
-        SendCommandResponse response = httpClient
-                .send(SendCommandUtility.CMD_POST, SendCommandUtility.FUNCTION_COPY_FILES, mParameter,
-                        SendCommandUtility.CONTENT_TYPE_JSON,
-                        SendCommandUtility.ONEDRIVE_COMMAND_TYPE, mAccessToken);
+        // Live copies one item per COPY request, so each file is sent in turn; the result is that
+        // of the last file, or of the first that fails. An empty array gives a parse error.
+        SendCommandResponse response = new SendCommandResponse();
+        for (int i = 0; i < fileId.length; i++) {
+            response = httpClient
+                    .send(SendCommandUtility.CMD_COPY, fileId[i], mParameter,
+                            SendCommandUtility.CONTENT_TYPE_JSON,
+                            SendCommandUtility.ONEDRIVE_COMMAND_TYPE, mAccessToken);
+            if (response.getHttpStatusCode() != 201) {
+                break;
+            }
+        }
         Log.d(TAG, "HTTP status code of copy: " + response.getHttpStatusCode());
 
         return parser.getCommonFileInfo(response);

@@ -265,6 +265,9 @@ public class SendCommandParser {
         return simplefiedResponse;
     }
     
+    /**
+     * A rename (PUT) answers 200, a move or copy 201 Created.
+     */
     public FileInfoResponse getCommonFileInfo(SendCommandResponse sendCommandResponse) { 
         FileInfoResponse commonFileInfoResponse;
         JSONObject resultJson = sendCommandResponse.getResultJson();
@@ -281,7 +284,7 @@ public class SendCommandParser {
         String mimeType = "";
         List<TagInfo> listTags = new ArrayList<TagInfo>();
         
-        if (httpStatusCode == 200 && resultJson != null) {
+        if ((httpStatusCode == 200 || httpStatusCode == 201) && resultJson != null) {
             try {
                 parentId = resultJson.getString("parent_id");
                 fileId = resultJson.getString("id");

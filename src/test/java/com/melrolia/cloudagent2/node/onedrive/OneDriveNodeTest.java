@@ -25,6 +25,7 @@ import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.cloudagent2.ui.AccountDetailActivity;
+import com.melrolia.onedrive.api.OneDriveClient;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -143,6 +144,23 @@ public class OneDriveNodeTest {
         assertEquals(100, await(results, "delete")[1]);
         assertFalse(new File(root, "docs").exists());
         assertTrue(rowId(files, "/docs") < 0);
+    }
+
+    @Test
+    public void clientCopiesAndMovesIntoTheTargetFolder() throws Exception {
+        write(new File(root, "a.txt"), 10);
+        write(new File(root, "b.txt"), 20);
+        assertTrue(new File(root, "c").mkdir() && new File(root, "m").mkdir());
+        list(0);
+        OneDriveClient client = new OneDriveClient(cloud.getCloudAccountInfoById(id).accessToken);
+        String a = column(files, "_data", "/a.txt", "server_id");
+        String b = column(files, "_data", "/b.txt", "server_id");
+        assertEquals(0, client.copyFile(column(files, "_data", "/c", "server_id"), new String[] { a, b })
+                .getSimplefiedResponse().getErrorCode());
+        assertTrue(new File(root, "c/a.txt").isFile() && new File(root, "c/b.txt").isFile() && new File(root, "a.txt").isFile());
+        assertEquals(0, client.moveFile(column(files, "_data", "/m", "server_id"), new String[] { a })
+                .getSimplefiedResponse().getErrorCode());
+        assertTrue(new File(root, "m/a.txt").isFile() && !new File(root, "a.txt").exists());
     }
 
     @Test
