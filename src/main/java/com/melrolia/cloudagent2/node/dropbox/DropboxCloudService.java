@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.ConditionVariable;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -60,6 +59,7 @@ public class DropboxCloudService extends CloudNodeService {
 			    CloudServiceProxy cproxy = new CloudServiceProxy(mContext);
 			    CloudAccountInfo acc = cproxy.getCloudAccountInfoById(accountId);
 			    mDBApi = buildSession(acc.accessToken, acc.refreshToken);
+			    if (mDBApi == null) return null;
 			    // The session is cached before the account check, so a failing accountInfo call
 			    // still leaves it cached for later calls.
 			    SessionList.put(accountId, mDBApi);
@@ -121,21 +121,19 @@ public class DropboxCloudService extends CloudNodeService {
 			final IDownloadCallback callback) {
 		
 		CancelableTask downloadTask = new CancelableTask() {
-			private DropboxAccessUtils dropboxUtil = null;
-			// The condition starts closed, so cancel waits until run has created dropboxUtil
-			// rather than racing it.
-			private ConditionVariable dropboxUtilLock = new ConditionVariable();
+			private volatile DropboxAccessUtils dropboxUtil = null;
+			// A cancel that comes before run has created dropboxUtil is kept here and applied by
+			// run; both fields are volatile, so at least one side sees the other's write.
+			private volatile boolean canceled = false;
 			public void run() {
 				DropboxAPI<?> mDBApi = getAccountSession(accountId);
 				dropboxUtil = new DropboxAccessUtils(mContext,accountId,mDBApi);
-				dropboxUtilLock.open();
+				if (canceled) dropboxUtil.cancel(true);
 				dropboxUtil.downloadFile(downloadId, srcFileId, targetPath, callback);
 			}
 			@Override
 			public void cancel(){
-				// This blocks until run starts; cancelling a task that never runs blocks the
-				// caller forever.
-				dropboxUtilLock.block();
+				canceled = true;
 		        if (dropboxUtil != null) {
 		        	// Downloads cancel with true and uploads with false; keep the flags as they
 		        	// are when editing either task.
@@ -170,19 +168,19 @@ public class DropboxCloudService extends CloudNodeService {
 			final IUploadCallback callback) {
 		Log.v(TAG, "createUploadFileTask() accountId = " + accountId+ ", itemId = " + uploadId + ", sourceFilePath = " + srcFilePath + ", targetFolderId = " + parentId);
 		CancelableTask uploadTask = new CancelableTask() {
-			private DropboxAccessUtils dropboxUtil = null;
-			// Same open-then-block handshake as the download task: cancel waits for run to create
-			// dropboxUtil.
-			private ConditionVariable dropboxUtilLock = new ConditionVariable();
+			private volatile DropboxAccessUtils dropboxUtil = null;
+			// Same hand-over as the download task: run applies a cancel that came before
+			// dropboxUtil existed.
+			private volatile boolean canceled = false;
 			public void run() {
 				DropboxAPI<?> mDBApi = getAccountSession(accountId);
 				dropboxUtil = new DropboxAccessUtils(mContext,accountId,mDBApi);
-				dropboxUtilLock.open();
+				if (canceled) dropboxUtil.cancel(false);
 				dropboxUtil.uploadFile(uploadId, srcFilePath, parentId, targetName, callback);
 			}
 			@Override
 			public void cancel(){
-				dropboxUtilLock.block();
+				canceled = true;
 		        if (dropboxUtil != null) {
 		        	dropboxUtil.cancel(false);
 		        } else
@@ -433,7 +431,7 @@ public class DropboxCloudService extends CloudNodeService {
 	@Override
 	public boolean doLogoutCloud(long accountId) {
 	    DropboxAPI<?> drop = getAccountSession(accountId);
-		((Session) (drop.getSession())).unlink();
+		if (drop != null) ((Session) (drop.getSession())).unlink();
         // Removing the entry makes the next getAccountSession rebuild the session from stored
         // account info.
         SessionList.remove(accountId);

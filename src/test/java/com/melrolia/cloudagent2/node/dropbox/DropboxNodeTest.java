@@ -26,6 +26,8 @@ import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
 import com.melrolia.cloudagent2.shared.StorageQuota;
+import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeService;
+import com.melrolia.cloudagent2.shared.cloudnode.IUploadCallback;
 import com.melrolia.cloudagent2.ui.AccountDetailActivity;
 import com.melrolia.cloudagent2.ui.AccountListActivity;
 
@@ -236,6 +238,50 @@ public class DropboxNodeTest {
         cloud.reqDeleteFile(appid, new long[] {rowId(files, "/b.txt"), rowId(files, "/a.txt")}); // the first failure is reported
         assertEquals(100, await(results, "delete")[1]);
         assertFalse(new File(store, "a.txt").exists());
+    }
+
+    @Test
+    public void anUploadCancelledBeforeItRunsReportsTheCancel() throws Exception {
+        File local = new File(Host.folder("up"), "up.txt");
+        FileUtils.writeStringToFile(local, "up", StandardCharsets.UTF_8);
+        CloudNodeService.CancelableTask task = Robolectric.setupService(DropboxCloudService.class)
+                .createUploadFileTask(account.id, "up", local.getPath(), 0, "up.txt", new IUploadCallback.Stub() {
+                    public void resUploadFileProgress(long size, String path, long folder, String item) {
+                    }
+
+                    public void resUploadFileComplete(int status, String path, long folder, String item, long id) {
+                        results.add(new Object[] {"upload", status});
+                    }
+                });
+        Host.run(task::cancel);
+        task.run();
+        assertEquals(502, await(results, "upload")[1]);
+        assertFalse(new File(store, "up.txt").exists());
+    }
+
+    @Test
+    public void anAccountWithoutTokensIsNotLoggedInAndLogsOut() throws Exception {
+        CloudAccountInfo other = new CloudAccountInfo();
+        other.cloudType = TYPE;
+        other.accountName = "other";
+        other.accessToken = "";
+        other.refreshToken = "";
+        long id = cloud.addAccount(other);
+        String otherAppid = cloud.getCloudAccountInfoById(id).getAppId(app, "test");
+        cloud.registerCallback(otherAppid, new CloudServiceCallback() {
+            public void resQuota(String a, int status, long used, long free, long total) {
+                results.add(new Object[] {"other quota", status});
+            }
+
+            public void resLogoutCloud(String a) {
+                results.add(new Object[] {"logout"});
+            }
+        });
+        cloud.reqQuota(otherAppid);
+        assertEquals(501, await(results, "other quota")[1]);
+        cloud.reqLogoutCloud(otherAppid);
+        await(results, "logout");
+        assertEquals(1, cloud.getCloudAccountInfosByType(TYPE).length);
     }
 
     @Test
