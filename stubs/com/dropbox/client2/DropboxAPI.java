@@ -2,7 +2,8 @@
  * Stand-in for the Dropbox Android SDK v1 (com.dropbox.client2), which no reachable registry
  * serves: the API calls the node makes. They do their work on the cloud's files, kept in
  * StandInServer.store("dropbox") (see standin.DropboxServer), and answer with the v1 API's errors
- * (404 for a missing path, 403 for a name already taken).
+ * (404 for a missing path, 403 for a name already taken), or fail as offline while
+ * DropboxServer.online is false.
  */
 package com.dropbox.client2;
 
@@ -24,6 +25,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -49,6 +51,7 @@ public class DropboxAPI<SESS_T extends Session> {
     }
 
     public Account accountInfo() throws DropboxException {
+        connect();
         return new Account(DropboxServer.UID, DropboxServer.USER, DropboxServer.QUOTA,
                 FileUtils.sizeOfDirectory(DropboxServer.root()));
     }
@@ -156,7 +159,8 @@ public class DropboxAPI<SESS_T extends Session> {
         }
     }
 
-    private static File existing(String path) throws DropboxServerException {
+    private static File existing(String path) throws DropboxException {
+        connect();
         File file = new File(DropboxServer.root(), path);
         if (!file.exists()) {
             throw new DropboxServerException(404, "Not Found", "Path '" + path + "' not found");
@@ -164,12 +168,21 @@ public class DropboxAPI<SESS_T extends Session> {
         return file;
     }
 
-    private static File free(String path, String taken) throws DropboxServerException {
+    private static File free(String path, String taken) throws DropboxException {
+        connect();
         File file = new File(DropboxServer.root(), path);
         if (file.exists()) {
             throw new DropboxServerException(403, "Forbidden", taken);
         }
         return file;
+    }
+
+    /** Without a network the SDK's calls fail as the real SDK's do when the host can't be resolved. */
+    private static void connect() throws DropboxException {
+        if (!DropboxServer.online) {
+            throw new DropboxException(new UnknownHostException(
+                    "Unable to resolve host \"api.dropbox.com\": No address associated with hostname"));
+        }
     }
 
     /** Copies in to out, reporting the running count (from done) to the listener; returns it. */
@@ -268,6 +281,7 @@ public class DropboxAPI<SESS_T extends Session> {
         }
 
         public void upload(ProgressListener listener) throws DropboxException {
+            connect();
             try {
                 if (part == null) {
                     part = File.createTempFile("upload", ".part", StandInServer.store("dropbox-uploads"));
@@ -284,6 +298,7 @@ public class DropboxAPI<SESS_T extends Session> {
         }
 
         public Entry finish(String path, String parentRev) throws DropboxException {
+            connect();
             if (part == null) {
                 upload(null);
             }

@@ -398,11 +398,10 @@ public class DropboxAccessUtils {
                     e.printStackTrace();
                 }
                 if (failure == 0) failure = status;
+                // Delete from DB what the server no longer has
+                if (status == 0 || status == 100) deleteFilesFromDB(new long[] { fileId });
             }
             if (failure != 0) status = failure;
-
-            // Delete from DB
-            deleteFilesFromDB(fileIdList);
         } else {
             if (DEBUG) Log.d(TAG, "Not linked!");
             status = 501; //STATUS_ERROR_NOT_LOGIN;
@@ -484,6 +483,7 @@ public class DropboxAccessUtils {
         if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
             long parentId = getParentById(fileId);
             String path1 = getPathById(fileId);
+            if (path1 == null) return 100; //STATUS_ERROR_NOT_FOUND;
 
             File tempFile = new File(path1);
             String path2 = new File(tempFile.getParent(), newFileName).getPath();

@@ -232,12 +232,30 @@ public class DropboxNodeTest {
 
         cloud.reqCopyFile(appid, new long[] {999}, 0); // no such row
         assertEquals(100, await(results, "copy")[1]);
+        cloud.reqRenameFile(appid, 999, "c.txt");
+        assertEquals(100, await(results, "rename")[1]);
         new File(store, "b.txt").delete(); // gone from the cloud, still listed
         cloud.reqMoveFile(appid, new long[] {rowId(files, "/b.txt")}, 0);
         assertEquals(100, await(results, "move")[1]);
         cloud.reqDeleteFile(appid, new long[] {rowId(files, "/b.txt"), rowId(files, "/a.txt")}); // the first failure is reported
         assertEquals(100, await(results, "delete")[1]);
         assertFalse(new File(store, "a.txt").exists());
+    }
+
+    @Test
+    public void aDeleteThatFailsOfflineKeepsTheRow() throws Exception {
+        write("a.txt", "a");
+        cloud.reqListFile(appid, 0, false);
+        await(results, "list");
+        long a = rowId(files, "/a.txt");
+        DropboxServer.online = false;
+        try {
+            cloud.reqDeleteFile(appid, new long[] {a});
+            assertEquals(200, await(results, "delete")[1]);
+        } finally {
+            DropboxServer.online = true;
+        }
+        assertEquals(a, rowId(files, "/a.txt"));
     }
 
     @Test
