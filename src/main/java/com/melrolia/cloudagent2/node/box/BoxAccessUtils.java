@@ -362,9 +362,14 @@ public class BoxAccessUtils
         interruptTransfer() ;
     }
 
+    /** A cancel that came before the transfer started interrupts it at once. */
     private synchronized void startTransfer()
     {
         mTransferThread = Thread.currentThread() ;
+        if (mDownloadListener.mCancelled || mUploadListener.mCancelled)
+        {
+            interruptTransfer() ;
+        }
     }
 
     /** Clears a cancel's interrupt, so the pooled thread runs its next task normally. */

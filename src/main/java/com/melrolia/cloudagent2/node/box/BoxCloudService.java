@@ -58,20 +58,22 @@ public class BoxCloudService extends CloudNodeService
         // Tokens are read inside run(), not here, so a task queued before a token refresh still
         // uses the stored values at the moment it starts.
         CancelableTask downloadTask = new CancelableTask(){
-            private BoxAccessUtils boxAccessUtils ;
+            private volatile BoxAccessUtils boxAccessUtils ;
+            private volatile boolean canceled ;
             
             @Override
             public void run()
             {
                 boxAccessUtils = new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)) ;
+                if(canceled) boxAccessUtils.canceldDownload() ;
                 boxAccessUtils.downloadFile(itemId, sourceFileId, targetFilePath, callback) ;
             }
 
             @Override
             public void cancel()
             {
-                // cancel() may arrive before run() has built the helper; in that case there is
-                // nothing to stop and the call is a no-op.
+                // cancel() may arrive before run() has built the helper; run() then passes it on.
+                canceled = true ;
                 if(boxAccessUtils != null)
                 {
                     boxAccessUtils.canceldDownload() ;
@@ -110,20 +112,23 @@ public class BoxCloudService extends CloudNodeService
     {
         if(BoxCloudConstants.DBG){Log.i(TAG, "createUploadFileTask() accountId = " + accountId + ", itemId = " + itemId + ", sourceFilePath = " + sourceFilePath + ", targetFolderId = " + targetFolderId) ;}
         // Same lazy construction as the download task: the helper exists only once run() has
-        // started, which is what cancel() checks for.
+        // started, and run() passes on a cancel() that came before.
         CancelableTask uploadTask = new CancelableTask() {
             
-            private BoxAccessUtils boxAccessUtils ;
+            private volatile BoxAccessUtils boxAccessUtils ;
+            private volatile boolean canceled ;
             @Override
             public void run()
             {
                 boxAccessUtils = new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)) ;
+                if(canceled) boxAccessUtils.canceldUpload() ;
                 boxAccessUtils.uploadFile(itemId, sourceFilePath, targetFolderId, targetFileName, callback);
             }
             
             @Override
             public void cancel()
             {
+                canceled = true ;
                 if(boxAccessUtils != null)
                 {
                     boxAccessUtils.canceldUpload() ;
