@@ -141,9 +141,6 @@ public class KanboxAccessUtil {
                     String statusString = resultObj.getString("status");
                     if (statusString.equalsIgnoreCase("ok")) {
                         String newhash = resultObj.getString("hash");
-                        // The new hash is saved on the folder row before the entries are parsed,
-                        // so a parse failure later still leaves the new hash stored.
-                        storeHash(folderId, newhash);
                         JSONArray files = resultObj.getJSONArray("contents");
                         for (int i = 0; i < files.length(); i++) {
                             JSONObject file = files.getJSONObject(i);
@@ -175,6 +172,8 @@ public class KanboxAccessUtil {
                             // all entries in server order.
                             fileList.fileInfoList = resultFileList.toArray(new FileInfo[0]);
                         }
+                        // The new hash is saved on the folder row only once every entry parsed.
+                        storeHash(folderId, newhash);
                     } else if (statusString.equalsIgnoreCase("nochange")) {
                         // If no change, directly return empty list.
                         Log.w(TAG, "Folder no change");
@@ -531,10 +530,11 @@ public class KanboxAccessUtil {
 
     /**
      * Status 100 means the target folder has no stored path; 504 means a same-named entry already
-     * exists there.
+     * exists there; 0 only when the server confirmed every item.
      */
     public Bundle actionMoveCopy(long[] fileIdList, long targetFolderId, FileListUtil fileListUtil, boolean move) {
         int status = 1;
+        int confirmed = 0;
         String target = getPathById(targetFolderId);
 
         if (currentAccount == null) {
@@ -580,7 +580,7 @@ public class KanboxAccessUtil {
                                     .getString("status");
                             if (statusString.equalsIgnoreCase("ok")) {
                                 Log.d(TAG, "actionMoveCopy():" + path + " success");
-                                status = 0;
+                                confirmed++;
                                 // The row of a moved item is removed here, and the target is
                                 // listed again below so it comes back under its new parent.
                                 if (move) {
@@ -596,6 +596,7 @@ public class KanboxAccessUtil {
                         Log.w(TAG, "actionMoveCopy() ", e);
                     }
                 }
+                if (confirmed > 0 && confirmed == fileIdList.length) status = 0;
                 fileListUtil.fileList(mAccountId, targetFolderId, false, null);
             } else {
                 status = 100;

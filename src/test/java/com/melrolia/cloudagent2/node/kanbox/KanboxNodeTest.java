@@ -229,6 +229,13 @@ public class KanboxNodeTest {
         assertEquals(0, await(results, "move")[1]);
         assertTrue(new File(store, "a.txt").isFile() && !new File(store, "docs/a.txt").exists());
         assertTrue(rowId(files, "/a.txt") > 0 && rowId(files, "/docs/a.txt") == -1);
+        // an item the server no longer has fails the move and keeps its row
+        assertTrue(new File(store, "song.mp3").delete());
+        long song = rowId(files, "/song.mp3");
+        run(() -> agent.reqMoveFile(appid, new long[] { rowId(files, "/pic.png"), song }, rowId(files, "/docs")));
+        assertEquals(1, await(results, "move")[1]);
+        assertTrue(new File(store, "docs/pic.png").isFile());
+        assertEquals(song, rowId(files, "/song.mp3"));
     }
 
     @Test
