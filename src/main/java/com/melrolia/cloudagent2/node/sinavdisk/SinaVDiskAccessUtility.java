@@ -54,9 +54,11 @@ import org.apache.commons.io.IOUtils;
  */
 public class SinaVDiskAccessUtility  {
 	private final static String TAG = "SinaVDiskAccessUtility";
-	private InputStream mFis;
-	private UploadRequest mUploadRequest;
-	private OutputStream mFos;
+	private volatile InputStream mFis;
+	private volatile UploadRequest mUploadRequest;
+	private volatile OutputStream mFos;
+	/** Set by either cancel method, so a cancel before the stream is open still stops the transfer. */
+	private volatile boolean mCanceled;
 	/**
 	 * Static string used as a monitor, so token checks are serialized across all instances of this
 	 * class, not per account.
@@ -372,6 +374,7 @@ public class SinaVDiskAccessUtility  {
 	 * fail so that it returns to its caller.
 	 */
 	public void cancelUpload() {
+		mCanceled = true;
 		if(mUploadRequest != null){
 			mUploadRequest.abort();
 		}
@@ -384,6 +387,7 @@ public class SinaVDiskAccessUtility  {
 	 * the partial file is deleted.
 	 */
 	public void cancelDownload() {
+		mCanceled = true;
 		IOUtils.closeQuietly(mFos);
 	}
 	
@@ -403,6 +407,9 @@ public class SinaVDiskAccessUtility  {
 		} else {
 			try {
 				mFis = new FileInputStream(fileStream);
+				if (mCanceled) {
+					mFis.close();
+				}
 				// Overwrite request, so an existing remote file with the same path is replaced;
 				// the matching local row is then updated rather than duplicated.
 				mUploadRequest = mApi.putFileOverwriteRequest(assemblePath(targetFolderId,targetFileName), 
@@ -476,6 +483,9 @@ public class SinaVDiskAccessUtility  {
 			try {
 				// Opens in overwrite mode, so an existing file at targetFilePath is replaced.
 				mFos = new FileOutputStream(downloadFileStream, false);
+				if (mCanceled) {
+					mFos.close();
+				}
 				
 				downloadFile = mApi.getFile(sourceFilePath, null, mFos, downloadFileStream, new ProgressListener() {
 					@Override

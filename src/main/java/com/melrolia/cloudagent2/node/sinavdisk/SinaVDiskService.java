@@ -37,18 +37,23 @@ public class SinaVDiskService extends CloudNodeService {
         // The utility is created inside run(), not here, so building the task does no work until
         // it is executed.
         CancelableTask task = new CancelableTask() {
-            SinaVDiskAccessUtility sinaVDiskUtil;
+            volatile SinaVDiskAccessUtility sinaVDiskUtil;
+            volatile boolean canceled;
 
             @Override
             public void run() {
                 sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
+                if (canceled) {
+                    sinaVDiskUtil.cancelDownload();
+                }
                 sinaVDiskUtil.downloadFile(itemId, sourceFileId, targetFolderPath, callback);
             }
 
             @Override
             public void cancel() {
-                // cancel() may arrive before run() has created the utility; the null check makes
-                // an early cancel a no-op rather than a crash, and that download is not stopped.
+                // cancel() may arrive before run() has created the utility; canceled keeps it,
+                // and run() passes it on once the utility is there.
+                canceled = true;
                 if (sinaVDiskUtil != null) {
                     sinaVDiskUtil.cancelDownload();
                 }
@@ -66,19 +71,23 @@ public class SinaVDiskService extends CloudNodeService {
         // Same lifecycle as the download task: the utility exists only once run() has started.
         CancelableTask task = new CancelableTask() {
 
-            SinaVDiskAccessUtility sinaVDiskUtil;
+            volatile SinaVDiskAccessUtility sinaVDiskUtil;
+            volatile boolean canceled;
 
             @Override
             public void run() {
                 sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
+                if (canceled) {
+                    sinaVDiskUtil.cancelUpload();
+                }
                 sinaVDiskUtil.uploadFile(itemId, sourceFilePath, targetFolderId,
                         targetFileName, callback);
             }
 
             @Override
             public void cancel() {
-                // A cancel issued before run() starts does nothing, so the upload will still
-                // proceed when run() is later called.
+                // A cancel issued before run() has built the utility is kept, as for downloads.
+                canceled = true;
                 if (sinaVDiskUtil != null) {
                     sinaVDiskUtil.cancelUpload();
                 }

@@ -25,6 +25,9 @@ import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeService.CancelableTask;
+import com.melrolia.cloudagent2.shared.cloudnode.IDownloadCallback;
+import com.melrolia.cloudagent2.shared.cloudnode.IUploadCallback;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -174,6 +177,32 @@ public class SinaVDiskTest {
         cloud.reqCancelDownloadFile(appid, task);
         assertEquals(506, await(results, "down")[1]);
         waitFor(() -> !target.exists());
+    }
+
+    @Test
+    public void transfersCancelledBeforeTheyRunStop() throws Exception {
+        SinaVDiskService node = Robolectric.setupService(SinaVDiskService.class);
+        File up = new File(Host.folder("local"), "up.bin");
+        write(up, 10);
+        CancelableTask upload = node.createUploadFileTask(id, "up", up.getPath(), 0, "up.bin", new IUploadCallback.Stub() {
+            public void resUploadFileProgress(long b, String src, long f, String t) { }
+            public void resUploadFileComplete(int s, String src, long f, String t, long newId) { results.add(new Object[] { "up", s }); }
+        });
+        upload.cancel();
+        upload.run();
+        assertEquals(502, await(results, "up")[1]);
+        assertFalse(new File(root, "up.bin").exists());
+        write(new File(root, "a.txt"), 10);
+        list(0);
+        File target = new File(Host.folder("down"), "a.txt");
+        CancelableTask download = node.createDownloadFileTask(id, "down", row("/a.txt"), target.getPath(), new IDownloadCallback.Stub() {
+            public void resDownloadFileProgress(long b, long f, String path, String t) { }
+            public void resDownloadFileComplete(int s, long f, String path, String t) { results.add(new Object[] { "down", s }); }
+        });
+        download.cancel();
+        download.run();
+        assertEquals(502, await(results, "down")[1]);
+        assertFalse(target.exists());
     }
 
     @Test
