@@ -84,11 +84,10 @@ public class KuaipanLogin extends Activity {
      */
     private String getSplitValue(String valString, String split, int index)
     {
-        // A missing separator yields a one-element array, so any index above 0 throws
-        // ArrayIndexOutOfBoundsException; a regex metacharacter in split is treated as a pattern,
-        // not a literal.
+        // A missing part gives "", e.g. getSplitValue("value1", "=", 1); a regex metacharacter in
+        // split is treated as a pattern, not a literal.
         String[] cutString = valString.split(split);
-        return cutString[index];
+        return index < cutString.length ? cutString[index] : "";
     }
     
     private class KuaipanWebViewClient extends WebViewClient 
@@ -124,16 +123,16 @@ public class KuaipanLogin extends Activity {
                 String returnParams = url.substring(tag + 1);
 
                 // Takes the value of the first parameter as the verifier, e.g.
-                // "a?oauth_verifier=xyz&oauth_token=t" gives "xyz". A URL with fewer than two
-                // "&"-separated parameters, or a pair without "=", throws here.
+                // "a?oauth_verifier=xyz&oauth_token=t" gives "xyz". A URL with no parameter, or a
+                // first pair without "=", gives "".
                 String value1 = KuaipanLogin.this.getSplitValue(returnParams, "&", 0);
                 oauth_verifier = KuaipanLogin.this.getSplitValue(value1, "=", 1);
                 String value2 = KuaipanLogin.this.getSplitValue(returnParams, "&", 1);
                 KuaipanLogin.this.getSplitValue(value2, "=", 1);
                 
-                // A first-parameter value of "open" means the page is not a verifier callback, so
-                // no token exchange starts.
-                if (!oauth_verifier.equals("open")) {
+                // A first-parameter value of "open", or none, means the page is not a verifier
+                // callback, so no token exchange starts.
+                if (!oauth_verifier.isEmpty() && !oauth_verifier.equals("open")) {
                     UserLoginTask userLogin = new UserLoginTask();
                     userLogin.execute(tokenkey, tokenSecret, oauth_verifier);
                 }
@@ -247,9 +246,9 @@ public class KuaipanLogin extends Activity {
             super.onPostExecute(res);
             if (res) 
             {
-                // 0 means the account was stored and 1 means the exchange failed;
-                // KuaipanLoginActivity reads these codes under request code 0.
-                KuaipanLogin.this.setResult(0);
+                // RESULT_OK means the account was stored and 1 means the exchange failed; back
+                // leaves RESULT_CANCELED (0). KuaipanLoginActivity reads these under request code 0.
+                KuaipanLogin.this.setResult(RESULT_OK);
                 KuaipanLogin.this.finish();
             }
             else

@@ -40,9 +40,9 @@ public class KuaipanLoginActivity extends Activity {
         Log.v(TAG, "onActivityResult: requestCode = " + requestCode
             + ", resultCode = " + resultCode);
         switch (requestCode) {
-        // Request code 0 is the KuaipanLogin launch; result 0 is success and 1 is failure.
+        // Request code 0 is the KuaipanLogin launch; RESULT_OK is success and 1 is failure.
         case 0 : 
-            if (0 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 finish();
             }
             else if (1 == resultCode) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -135,14 +136,18 @@ public class KuaipanNodeTest {
         ShadowActivity.IntentForResult[] forResult = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (forResult[0] = shadowOf(entry).getNextStartedActivityForResult()) != null
                 && forResult[0].intent.getComponent().getClassName().equals(KuaipanLogin.class.getName()));
-        // a new-task start would hand the entry screen a cancel (its "success") at once
+        // a new-task start would hand the entry screen a cancel at once
         assertEquals(0, forResult[0].intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        KuaipanLogin left = Robolectric.buildActivity(KuaipanLogin.class, forResult[0].intent).setup().get();
+        left.onBackPressed(); // leaving the page unauthorised is no sign-in
+        shadowOf(entry).receiveResult(forResult[0].intent, shadowOf(left).getResultCode(), null);
         KuaipanLogin login = Robolectric.buildActivity(KuaipanLogin.class, forResult[0].intent).setup().get();
         WebView web = login.findViewById(R.id.webview);
         String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, KuaipanCloudConstants.REGISTER_PAGE); // a link with no verifier
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replaceFirst("(?s).*href=\"([^\"]+)\".*", "$1"));
         waitFor(login::isFinishing);
-        assertEquals(KuaipanCloudConstants.LOGIN_SUCCESS, shadowOf(login).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertFalse(entry.isFinishing());
         shadowOf(entry).receiveResult(forResult[0].intent, shadowOf(login).getResultCode(), null);
         assertTrue(entry.isFinishing());
