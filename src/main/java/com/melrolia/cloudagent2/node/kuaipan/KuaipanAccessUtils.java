@@ -40,8 +40,8 @@ public class KuaipanAccessUtils {
 	private long mAccountId;
 	private String mAccessToken;
 	private String mAccessTokenSecret;
-	private boolean mCancelDownload = false;
-	private boolean mCancelUpload = false;
+	private volatile boolean mCancelDownload = false;
+	private volatile boolean mCancelUpload = false;
 	private KuaipanApi api = new KuaipanApi();
 
 	public KuaipanAccessUtils() {

@@ -50,17 +50,21 @@ public class KuaipanCloudService extends CloudNodeService {
             Log.v(TAG, "createDownloadFileTask() accountId = " + accountId
                     + ", itemId = " + itemId + ", sourceFileId = " + sourceFileId + ", targetFilerPath = " + targetFilePath);
         CloudNodeService.CancelableTask downloadTask = new CloudNodeService.CancelableTask() {
-            // Set only inside run(), so cancel() before run() starts does nothing.
-            private KuaipanAccessUtils kuaipanAccessUtils;
+            // Set only inside run(); an earlier cancel() is kept in canceled and passed on there.
+            private volatile KuaipanAccessUtils kuaipanAccessUtils;
+            private volatile boolean canceled;
 
             @Override
             public void run() {
                 kuaipanAccessUtils = new KuaipanAccessUtils(KuaipanCloudService.this.mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
+                if (canceled)
+                    kuaipanAccessUtils.cancelDownload();
                 kuaipanAccessUtils.downloadFile(itemId, sourceFileId, targetFilePath, callback);
             }
 
             @Override
             public void cancel() {
+                canceled = true;
                 if (kuaipanAccessUtils != null)
                     kuaipanAccessUtils.cancelDownload();
             }
@@ -95,16 +99,20 @@ public class KuaipanCloudService extends CloudNodeService {
             Log.v(TAG, "createUploadFileTask() accountId = " + accountId
                     + ", itemId = " + itemId + ", sourceFilePath = " + sourceFilePath + ", targetFolderId = " + targetFolderId);
         CloudNodeService.CancelableTask uploadTask = new CloudNodeService.CancelableTask() {
-            private KuaipanAccessUtils kuaipanAccessUtils;
+            private volatile KuaipanAccessUtils kuaipanAccessUtils;
+            private volatile boolean canceled;
 
             @Override
             public void run() {
                 kuaipanAccessUtils = new KuaipanAccessUtils(KuaipanCloudService.this.mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
+                if (canceled)
+                    kuaipanAccessUtils.cancelUpload();
                 kuaipanAccessUtils.uploadFile(itemId, sourceFilePath, targetFolderId, targetFileName, callback);
             }
 
             @Override
             public void cancel() {
+                canceled = true;
                 if (kuaipanAccessUtils != null)
                     kuaipanAccessUtils.cancelUpload();
             }

@@ -295,6 +295,24 @@ public class KuaipanNodeTest {
     }
 
     @Test
+    public void downloadCancelledBeforeItRunsStops() throws Exception {
+        File target = new File(Host.folder("down"), "a.txt");
+        CancelableTask task = Robolectric.setupService(KuaipanCloudService.class).createDownloadFileTask(accountId, "down",
+                rowId(files, "/docs/a.txt"), target.getPath(), new IDownloadCallback.Stub() {
+                    public void resDownloadFileProgress(long bytes, long id, String path, String item) {
+                    }
+
+                    public void resDownloadFileComplete(int status, long id, String path, String item) {
+                        put("download", status);
+                    }
+                });
+        task.cancel();
+        task.run();
+        assertEquals(502, await(results, "download")[1]);
+        assertFalse(target.exists());
+    }
+
+    @Test
     public void thumbnailOfImage() throws Exception {
         agent.reqThumbnail(appid, rowId(files, "/pic.png"), 64, 64);
         Object[] thumb = await(results, "thumbnail");
