@@ -428,7 +428,7 @@ public class SendCommandParser {
         if (httpStatusCode == 200) {
             // The body is not used here. The real download address comes from the Content-Location
             // header, and writeFile's status becomes the error code: 0 when it finished or was
-            // cancelled, 30018 on an I/O failure.
+            // cancelled, 30018 on a malformed address or an I/O failure.
             String downloadURL = sendCommandResponse.getResponse().getFirstHeader("Content-Location").getValue();
             
             int error;
@@ -681,6 +681,8 @@ public class SendCommandParser {
         FileOutputStream newFileOutputStream = null;
         InputStream inputStream = null;
         File file = new File(localFilePath);
+        // Set once this call has created the file, so no file that was there before is deleted.
+        boolean created = false;
         try {
             long startTime = System.currentTimeMillis();
             URL url = new URL(downloadURL);  
@@ -694,9 +696,9 @@ public class SendCommandParser {
             httpUrlConnection.connect();
 
             // The output file is created only after connect() succeeds. If connect() throws, the
-            // file.exists() checks in the catch blocks find nothing to delete unless a file was
-            // already there beforehand.
+            // catch blocks delete nothing, so a file that was already there stays.
             newFileOutputStream = new FileOutputStream(file);
+            created = true;
               
             inputStream = httpUrlConnection.getInputStream();
             
@@ -742,14 +744,13 @@ public class SendCommandParser {
             httpUrlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            if (file.exists()) {file.delete();}
+            error = 30018;
+            if (created) {file.delete();}
         } catch (IOException e) {
             e.printStackTrace();
-            // Only I/O failures set a non-zero status; a malformed URL is logged, its file
-            // removed, and 0 is still returned, so callers see it as a successful download.
             error = 30018;
             IOUtils.closeQuietly(newFileOutputStream, inputStream);
-            if (file.exists()) {file.delete();}
+            if (created) {file.delete();}
             if (httpUrlConnection != null) {
                 httpUrlConnection.disconnect();
             }
