@@ -21,7 +21,7 @@ public class ThreadPool extends ThreadPoolExecutor {
 
 	/**
 	 * Holds queued and running items alike; an item enters in execute and leaves in afterExecute
-	 * or remove. Guarded by its own monitor on write paths.
+	 * or remove. Guarded by its own monitor.
 	 */
 	private ArrayList<IDownloadUploadRunnable> mRunnableList = new ArrayList<IDownloadUploadRunnable>();
 	private ThreadPoolCallback mPoolCallback = null;
@@ -170,11 +170,11 @@ public class ThreadPool extends ThreadPoolExecutor {
 
 		ArrayList<IDownloadUploadRunnable> runningList = new ArrayList<IDownloadUploadRunnable>();
 		if (taskId != null) {
-			// This and the lookups below iterate mRunnableList without its lock, so a concurrent
-			// add or remove can throw ConcurrentModificationException.
-			for (IDownloadUploadRunnable item : mRunnableList) {
-				if (taskId.equals(item.getTaskId())) {
-					runningList.add(item);
+			synchronized (mRunnableList) {
+				for (IDownloadUploadRunnable item : mRunnableList) {
+					if (taskId.equals(item.getTaskId())) {
+						runningList.add(item);
+					}
 				}
 			}
 		}
@@ -190,9 +190,11 @@ public class ThreadPool extends ThreadPoolExecutor {
 
 		ArrayList<IDownloadUploadRunnable> taskIdRunnableList = new ArrayList<IDownloadUploadRunnable>();
 		if (taskId != null) {
-			for (IDownloadUploadRunnable item : mRunnableList) {
-				if (taskId.equals(item.getTaskId())) {
-					taskIdRunnableList.add(item);
+			synchronized (mRunnableList) {
+				for (IDownloadUploadRunnable item : mRunnableList) {
+					if (taskId.equals(item.getTaskId())) {
+						taskIdRunnableList.add(item);
+					}
 				}
 			}
 		}
@@ -204,23 +206,29 @@ public class ThreadPool extends ThreadPoolExecutor {
 	 */
 	public IDownloadUploadRunnable[] getAccountRunnableList(long accountId) {
 		ArrayList<IDownloadUploadRunnable> taskIdRunnableList = new ArrayList<IDownloadUploadRunnable>();
-		for (IDownloadUploadRunnable item : mRunnableList) {
-			if (item.getItemInfo().accountId == accountId) {
-				taskIdRunnableList.add(item);
+		synchronized (mRunnableList) {
+			for (IDownloadUploadRunnable item : mRunnableList) {
+				if (item.getItemInfo().accountId == accountId) {
+					taskIdRunnableList.add(item);
+				}
 			}
 		}
 		return taskIdRunnableList.toArray(new IDownloadUploadRunnable[0]);
 	}
 
 	public IDownloadUploadRunnable[] getRunnableList() {
-		return mRunnableList.toArray(new IDownloadUploadRunnable[0]);
+		synchronized (mRunnableList) {
+			return mRunnableList.toArray(new IDownloadUploadRunnable[0]);
+		}
 	}
 
 	public IDownloadUploadRunnable[] getRunnableList(ITaskFilter filter) {
 		ArrayList<IDownloadUploadRunnable> taskList = new ArrayList<IDownloadUploadRunnable>();
-		for (IDownloadUploadRunnable task : mRunnableList) {
-			if (filter.contain(task)) {
-				taskList.add(task);
+		synchronized (mRunnableList) {
+			for (IDownloadUploadRunnable task : mRunnableList) {
+				if (filter.contain(task)) {
+					taskList.add(task);
+				}
 			}
 		}
 		return taskList.toArray(new IDownloadUploadRunnable[0]);
@@ -228,10 +236,12 @@ public class ThreadPool extends ThreadPoolExecutor {
 
 	public IDownloadUploadRunnable getRunnable(long itemId) {
 		IDownloadUploadRunnable targetRunnable = null;
-		for (IDownloadUploadRunnable item : mRunnableList) {
-			if (item.getItemInfo().databaseId == itemId) {
-				targetRunnable = item;
-				break;
+		synchronized (mRunnableList) {
+			for (IDownloadUploadRunnable item : mRunnableList) {
+				if (item.getItemInfo().databaseId == itemId) {
+					targetRunnable = item;
+					break;
+				}
 			}
 		}
 		return targetRunnable;
