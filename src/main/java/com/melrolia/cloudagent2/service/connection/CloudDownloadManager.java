@@ -194,8 +194,8 @@ public class CloudDownloadManager extends DownloadUploadManager {
     }
     /**
      * Fills paths, size, mime type and format of each requested item from the provider, then
-     * replaces folder entries with their contents. Throws when the list is null or empty or when
-     * none of the ids is found.
+     * replaces folder entries with their contents. Throws when the list is null or empty, also
+     * once empty folders are expanded, or when none of the ids is found.
      */
     private void prepareData(Uri providerUri,List<DownloadInfo> downloadGroup) throws Exception {
         if(downloadGroup==null || downloadGroup.size()==0){
@@ -266,7 +266,7 @@ public class CloudDownloadManager extends DownloadUploadManager {
             if(cursor!=null)
                 cursor.close();
         }
-        if(folderList.size()==0 && (downloadGroup==null || downloadGroup.size()==0)){
+        if(downloadGroup==null || downloadGroup.size()==0){
             Log.e(TAG,"prepareData(): error, download list is empty");
             throw new Exception("no any item selected.");
         }
@@ -364,7 +364,7 @@ public class CloudDownloadManager extends DownloadUploadManager {
                 String taskId=null;
                 do{
                     DownloadInfo item=new DownloadInfo(mContext,cursor);
-                    if(!item.taskId.equals(taskId)){
+                    if(item.taskId==null || !item.taskId.equals(taskId)){
                         downloadInfos=new ArrayList<DownloadInfo>();
                         taskId=item.taskId;
                     }

@@ -60,10 +60,14 @@ public class CloudUploadManager extends DownloadUploadManager {
         String taskId = UUID.randomUUID().toString();
 
         prepareData(taskId, uploadArray);
+        // With no source file left there is no entry to report through, so the request fails
+        // here and the caller reports it.
+        if (uploadArray.isEmpty()) {
+            throw new Exception("no source file found.");
+        }
         int count = insertDbAndRun(uploadArray);
         // If insertDbAndRun queued nothing, the caller is notified once through the first entry's
-        // callback. This still calls get(0), so it throws when prepareData removed every entry
-        // because no source file exists.
+        // callback.
         if (count == 0) { // fail to add
             doCallback(mContext.getContentResolver(), uploadArray.get(0));
         }
@@ -266,9 +270,11 @@ public class CloudUploadManager extends DownloadUploadManager {
         List<UploadInfo> uploadArray = new ArrayList<UploadInfo>();
         UploadInfo uploadInfo = null;
         File folderFile = new File(folderItem.sourceFilePath);
-        // listFiles returns null when the path is not a readable directory, and the loop does not
-        // guard against that.
+        // listFiles returns null when the path is not a readable directory; nothing is queued then.
         File[] fileList = folderFile.listFiles();
+        if (fileList == null) {
+            return;
+        }
         for (File file : fileList) {
             // Children inherit the task, account, callback and task group from the folder item.
             // They are linked to its row through parentUploadId, and their target is the cloud
@@ -351,7 +357,7 @@ public class CloudUploadManager extends DownloadUploadManager {
                     uploadInfo.callback = callback;
                     Log.i(TAG, "runUploadFromCursor(): task=" + uploadInfo.taskId + ", file=" + uploadInfo.localFilePath);
                     // rows of the same task share one group
-                    if (!uploadInfo.taskId.equals(lastTaskId)) {
+                    if (uploadInfo.taskId == null || !uploadInfo.taskId.equals(lastTaskId)) {
                         uploadGroup = new ArrayList<UploadInfo>();
                         lastTaskId = uploadInfo.taskId;
                     }
