@@ -74,10 +74,11 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
             if (downloadInfo.transferSize > 0) {
                 try {
                     // If this status write fails, the method returns before any download call and
-                    // before block(). The service binding made above is not released on that path.
+                    // before block(), releasing the service binding made above.
                     mContext.getContentResolver().update(uri, cvs, null, null);
                 } catch (Exception e1) {
                     Log.w(TAG, e1);
+                    mContext.unbindService(serviceConnection);
                     return;
                 }
                 // Resume is used only when the node supports it and the local file is at least
@@ -112,6 +113,7 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
                     mContext.getContentResolver().update(uri, cvs, null, null);
                 } catch (Exception e1) {
                     Log.w(TAG, e1);
+                    mContext.unbindService(serviceConnection);
                     return;
                 }
                 downloadInfo.appidContext.serviceProxy.downloadFile(downloadInfo.accountId,
@@ -124,6 +126,10 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
             mWaitFinishLock.block();
         } catch (RemoteException e) {
             e.printStackTrace();
+            // The node could not start the download: the row fails with status 1 and the
+            // binding is released.
+            mDownloadCallback.updateDatabaseWhenComplete(1);
+            mContext.unbindService(serviceConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,11 +296,11 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
 
                     if (downloadInfo.callback != null) {
                         // The percentage is reported to the caller only for single-file task
-                        // groups.
-                        if (downloadInfo.taskGroup.size() == 1) {
+                        // groups whose size is known (not 0).
+                        if (downloadInfo.taskGroup.size() == 1 && downloadInfo.fileSize > 0) {
                             try {
                                 // Worked example: 512 downloaded of 2048 total gives 512*100/2048
-                                // = 25. A fileSize of 0 would throw ArithmeticException here.
+                                // = 25.
                                 int progress = (int) (mDownloadedSize * 100 / downloadInfo.fileSize);
                                 downloadInfo.callback.resDownloadFileProgress(downloadInfo.appid,
                                         progress, downloadInfo.sourceFileId, downloadInfo.targetFolderPath, downloadInfo.taskId);

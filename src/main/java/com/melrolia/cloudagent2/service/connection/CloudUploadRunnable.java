@@ -132,8 +132,8 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 			mWaitFinishLock.block();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Opening here lets any later waiter pass after the proxy call throws.
-			mWaitFinishLock.open();
+			// Finishing with status 1 records the failure and opens the lock for any later waiter.
+			mUploadCallback.uploadFinish(1, -1);
 		}
 		finally{
 			// Always unbinds, including after an exception, so each bind is paired with one
@@ -159,10 +159,14 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 				Log.i(TAG, "Create folder success, mNewFolderId=" + newFolderId);
 			} else if (result.status == 504) {// Folder already exist
 				status = 0;
-				// Can yield -1 when the lookup fails, and that value is still used as the new
-				// target folder id.
+				// Yields -1 when the lookup finds no row; the folder then keeps the 504 and queues
+				// no children.
 				newFolderId = queryFolderId(parentFolderId, uploadInfo.targetFileName);
 				Log.i(TAG, "Folder already exist. query new folder id:" + newFolderId);
+				if (newFolderId == -1) {
+					status = result.status;
+					return;
+				}
 			} else {
 				status = result.status;
 				Log.w(TAG, "Fail to create folder " + uploadInfo.targetFileName + ", parent=" + parentFolderId);
@@ -329,11 +333,10 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 						mContext.getContentResolver().update(uploadUri, cv, null, null);
 					}catch(Exception e){Log.w(TAG, e);}
 					// Per-item progress is reported to the app only when the task holds a single
-					// item.
-					if(uploadInfo.callback!=null && uploadInfo.taskGroup.size() == 1){
+					// item whose size is known (not 0).
+					if(uploadInfo.callback!=null && uploadInfo.taskGroup.size() == 1 && uploadInfo.fileSize > 0){
 						try {
-							// Example: 512 of 2048 bytes gives 25. A fileSize of 0 throws
-							// ArithmeticException here, and it is not caught.
+							// Example: 512 of 2048 bytes gives 25.
 							int percent = (int)(mUploadedSize*100/uploadInfo.fileSize);
 							uploadInfo.callback.resUploadFileProgress(uploadInfo.appid, percent, 
 									uploadInfo.sourceFilePath, uploadInfo.targetFolderId, uploadInfo.taskId);
