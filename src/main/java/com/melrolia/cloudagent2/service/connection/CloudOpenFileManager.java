@@ -145,6 +145,14 @@ public class CloudOpenFileManager {
                     }
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
+                    if (mAppidContext.getCallback() != null) {
+                        try {
+                            mAppidContext.getCallback().resOpenFile(mAppidContext.getAppid(), 1, null, mFileId,
+                                    mimeType, supportStreaming, mTaskId);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
         }
