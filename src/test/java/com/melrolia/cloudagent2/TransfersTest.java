@@ -20,6 +20,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -47,6 +48,7 @@ import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudContract;
 import com.melrolia.cloudagent2.shared.CloudServiceCallback;
 import com.melrolia.cloudagent2.shared.ICloudService;
+import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeServiceProxy;
 import com.melrolia.cloudagent2.ui.DownloadUploadListActivity;
 
 import org.apache.commons.io.FileUtils;
@@ -175,6 +177,12 @@ public class TransfersTest {
         assertArrayEquals(new Object[] {"uploads", new int[] {0, 0}, task}, await(results, "uploads"));
         assertEquals("d", read(new File(store, dir.getName() + "/sub/d.txt")));
         assertTrue(new File(store, "b.txt").exists() && new File(store, dir.getName() + "/c.txt").exists());
+        idle();
+        File other = Host.folder("other");
+        write(other, "e.txt", "e");
+        new File(store, other.getName()).mkdir(); // made on the cloud since the listing
+        task = cloud.reqUploadFilesAdv(appid, new String[] {other.getPath()}, 0, new Bundle());
+        assertArrayEquals(new Object[] {"upload", 504, task, -1L}, await(results, "upload"));
     }
 
     @Test
@@ -259,6 +267,37 @@ public class TransfersTest {
         cloud.reqCancelDownloadFile(appid, queued);
         assertNull(column(DOWNLOADS, "TaskId", queued, "Status"));
         assertNull(notificationText(CloudDownloadManager.class));
+    }
+
+    @Test
+    public void transfersFailWhenTheNodeCannotBeReached() throws Exception {
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (connection.getClass().getEnclosingClass() == CloudNodeServiceProxy.class) {
+                connection.onServiceDisconnected(new ComponentName(app, "node")); // the node's process dies for good
+            }
+        }
+        String task = cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
+        assertArrayEquals(new Object[] {"download", 1, task, new File(local, "seed.txt").getPath()},
+                await(results, "download"));
+        task = cloud.reqUploadFile(appid, write(local, "a.txt", "a").getPath(), 0, false);
+        assertArrayEquals(new Object[] {"upload", 1, task, -1L}, await(results, "upload"));
+        idle();
+    }
+
+    @Test
+    public void downloadOfAFileListedEmptyThatHasGrownRunsToItsEnd() throws Exception {
+        write(store, "grow.txt", "");
+        Host.run(() -> cloud.reqListFile(appid, 0, false));
+        waitFor(() -> rowId(files, "/grow.txt") > 0);
+        File grow = fifo(new File(store, "grow.txt")); // written to since the listing
+        String task = cloud.reqDownloadFile(appid, rowId(files, "/grow.txt"), local.getPath(), false);
+        try (OutputStream out = open(grow)) {
+            out.write(new byte[5]);
+            Thread.sleep(600); // the cloud reports progress twice a second
+            out.write(0);
+            waitFor(() -> "6".equals(column(DOWNLOADS, "TaskId", task, "TransferSize")));
+        }
+        assertEquals(0, await(results, "download")[1]);
     }
 
     @Test
@@ -411,6 +450,12 @@ public class TransfersTest {
     @Test
     public void bootStartsTheServiceWhichResumesQueuedRows() throws Exception {
         network(false);
+        ContentValues row = new ContentValues(); // a queued row with no task id, put in by another app
+        row.put("AccountId", account.id);
+        row.put("Status", 20001);
+        row.put("SourceFileId", rowId(files, "/pic.png"));
+        row.put("TargetPath", new File(local, "pic.png").getPath());
+        app.getContentResolver().insert(DOWNLOADS, row);
         String task = cloud.reqDownloadFile(appid, rowId(files, "/seed.txt"), local.getPath(), false);
         Host.freshProcess(app); // the device restarts, online
         shadowOf(networkInfo()).setConnectionStatus(NetworkInfo.State.CONNECTED);
@@ -422,6 +467,7 @@ public class TransfersTest {
         Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
         waitFor(() -> "0".equals(column(DOWNLOADS, "TaskId", task, "Status")));
         assertEquals("0123456789", read(new File(local, "seed.txt")));
+        waitFor(() -> new File(local, "pic.png").length() > 0);
     }
 
     private NetworkInfo networkInfo() {
