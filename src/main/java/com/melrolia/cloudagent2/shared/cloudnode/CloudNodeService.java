@@ -75,7 +75,7 @@ public abstract class CloudNodeService extends Service {
     private void cancelTask(String itemId) {
         final CancelableTask task = mTasks.remove(itemId);
         if (task != null) {
-            // off the binder thread: some nodes' cancel() blocks until run() has started
+            // off the binder thread
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
