@@ -98,14 +98,7 @@ public class CloudOpenFileManager {
                     size = c.getLong(1);
                 } else {
                     Log.w(TAG, "File not found in database.");
-                    if (mAppidContext.getCallback() != null) {
-                        try {
-                            mAppidContext.getCallback().resOpenFile(mAppidContext.getAppid(), 100, null, mFileId,
-                                    mimeType, false, mTaskId);
-                        } catch (RemoteException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    reply(100, null, mimeType, false);
                     return;
                 }
             } finally {
@@ -128,15 +121,7 @@ public class CloudOpenFileManager {
                         String path = mAppidContext.serviceProxy.getFileStreamingUrl(mAppidContext.cloudAccountInfo.id,
                                 mFileId);
                         Log.d(TAG, "Open file runnable with streaming complete, path = " + path);
-                        if (mAppidContext.getCallback() != null) {
-                            int status = mCancel ? 502 : 0;
-                            try {
-                                mAppidContext.getCallback().resOpenFile(mAppidContext.getAppid(), status,
-                                        path, mFileId, mimeType, supportStreaming, mTaskId);
-                            } catch (RemoteException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        reply(mCancel ? 502 : 0, path, mimeType, supportStreaming);
                     } else {
                         
                         // The non-streaming path delegates to the cache manager. That path
@@ -145,16 +130,21 @@ public class CloudOpenFileManager {
                     }
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
-                    if (mAppidContext.getCallback() != null) {
-                        try {
-                            mAppidContext.getCallback().resOpenFile(mAppidContext.getAppid(), 1, null, mFileId,
-                                    mimeType, supportStreaming, mTaskId);
-                        } catch (RemoteException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    reply(1, null, mimeType, supportStreaming);
                 }
 
+        }
+
+        /** Answers the app's open request, when it has registered a callback. */
+        private void reply(int status, String path, String mimeType, boolean streaming) {
+            if (mAppidContext.getCallback() != null) {
+                try {
+                    mAppidContext.getCallback().resOpenFile(mAppidContext.getAppid(), status, path, mFileId,
+                            mimeType, streaming, mTaskId);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         public void cancelTask() {
