@@ -405,7 +405,7 @@ public class SendCommandParser {
 				e.printStackTrace();
 				// A missing "downloadURL" is reported as 60000, unlike the other parsers, which
 				// fall back to code 0.
-				downloadFileResponse = new SimplefiedResponse(60000, "error occur when parsing JSON string");
+				downloadFileResponse = new SimplefiedResponse(FoxCloudErrorCode.JSON_PARSE_FAILED, "error occur when parsing JSON string");
 			}
 		} else {
 			downloadFileResponse = httpResponseError(jsonObjSendCmdResponse);
@@ -567,7 +567,7 @@ public class SendCommandParser {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					CommonShareInfo commonShareInfo = new CommonShareInfo(parentid, fileid, path, name, size, ctime, mtime, md5, mimeType, sharer, sharetype, permission, expiration, token, password);
-					return new ShareInfoResponse(commonShareInfo, new SimplefiedResponse(60000, "Parsing json error."));
+					return new ShareInfoResponse(commonShareInfo, new SimplefiedResponse(FoxCloudErrorCode.JSON_PARSE_FAILED, "Parsing json error."));
 				}
 				// This constructor takes only the multi-file fields, so no file fields are set for
 				// it.
@@ -593,7 +593,7 @@ public class SendCommandParser {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					CommonShareInfo commonShareInfo = new CommonShareInfo(parentid, fileid, path, name, size, ctime, mtime, md5, mimeType, sharer, sharetype, permission, expiration, token, password);
-					return new ShareInfoResponse(commonShareInfo, new SimplefiedResponse(60000, "Parsing json error."));
+					return new ShareInfoResponse(commonShareInfo, new SimplefiedResponse(FoxCloudErrorCode.JSON_PARSE_FAILED, "Parsing json error."));
 				}
 				CommonShareInfo commonShareInfo = new CommonShareInfo(parentid, fileid, path, name, size, ctime, mtime, md5, mimeType, sharer, sharetype, permission, expiration, token, password);
 				shareInfoResponse = new ShareInfoResponse(commonShareInfo, result);
@@ -854,7 +854,7 @@ public class SendCommandParser {
 		
 		// The path is only wrapped here. The file is created only after the connection succeeds
 		// and the path is found not to exist.
-		File file = new java.io.File(path);
+		File file = new File(path);
 		// Set once this call has created the file, so no file that was there before is deleted.
 		boolean created = false;
 		
@@ -909,14 +909,14 @@ public class SendCommandParser {
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			errorCode = 30018;
+			errorCode = FoxCloudErrorCode.DOWNLOAD_FILE_FAILED_FAILED_TO_GET_DOWNLOADS;
 			if (created) {
 				// Delete the partially downloaded file
 				file.delete();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorCode = 30018;
+			errorCode = FoxCloudErrorCode.DOWNLOAD_FILE_FAILED_FAILED_TO_GET_DOWNLOADS;
 			// Only the partial file this call wrote is removed. A file that was at the path before
 			// this call, such as the one the "already exists" check found, is kept.
 			if (created) {
@@ -972,15 +972,13 @@ public class SendCommandParser {
 			}
 		} else {
 			// 60000 is the same code used for JSON parse failures in downloadFile and shareLink.
-			statusCode = 60000;
+			statusCode = FoxCloudErrorCode.JSON_PARSE_FAILED;
 			errorMessage = "Parsing json error.";
 		}
 
 		Log.d(TAG, "httpResponseError, error code: " + statusCode);
 		Log.d(TAG, "httpResponseError, message: " + errorMessage);
-		SimplefiedResponse simplefiedResponse = new SimplefiedResponse(
-				statusCode, errorMessage);
-		return simplefiedResponse;
+		return new SimplefiedResponse(statusCode, errorMessage);
 	}
 
 	SimplefiedResponse httpResponseOauthError(JSONObject jsonObj) {
@@ -993,14 +991,14 @@ public class SendCommandParser {
 				// keeps code 0 but still carries its description.
 				String error_code = jsonObj.getString("error");
 				if (error_code.equals("invalid_grant") || error_code.equals("invalid_token")) {
-					statusCode = 20001;
+					statusCode = FoxCloudErrorCode.AUTHORIZATION_EXPIRED;
 				}
 				errorMessage = jsonObj.getString("error_description");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
-			statusCode = 60000;
+			statusCode = FoxCloudErrorCode.JSON_PARSE_FAILED;
 			// This matches httpResponseError, so a missing body reports the same way for both
 			// mappers.
 			errorMessage = "Parsing json error.";
@@ -1008,9 +1006,7 @@ public class SendCommandParser {
 
 		Log.d(TAG, "httpResponseError, error code: " + statusCode);
 		Log.d(TAG, "httpResponseError, message: " + errorMessage);
-		SimplefiedResponse simplefiedResponse = new SimplefiedResponse(
-				statusCode, errorMessage);
-		return simplefiedResponse;
+		return new SimplefiedResponse(statusCode, errorMessage);
 	}
 
 }
