@@ -6,9 +6,9 @@ public class SendCommandResponse {
 	private int httpStatusCode;
 	private JSONObject resultJson;
 	
-	public SendCommandResponse(int httpStatusCode, JSONObject resultJason) {
+	public SendCommandResponse(int httpStatusCode, JSONObject resultJson) {
         this.httpStatusCode = httpStatusCode;
-        this.resultJson = resultJason;
+        this.resultJson = resultJson;
     }
 
 	public int getHttpStatusCode() {
