@@ -43,7 +43,7 @@ public class OAuthAPI extends SendCommandAPI {
         parameter.put("redirect_uri", new FoxDriveArrayList("http://localhost:17001/code").getArrayList());
 
         SendCommandResponse sendCommandResponse = sendCommandAPI.send("post",
-                SendCommandUtility.getOAuthoServerAddress() + "/fluffy/oauth/token", parameter, "application/x-www-form-urlencoded", "oauth", null);
+                SendCommandUtility.getOAuthAddress() + "/fluffy/oauth/token", parameter, "application/x-www-form-urlencoded", "oauth", null);
 
         // Log HTTP status code for debug
         Log.d(TAG, "HTTP status code of getToken: " + sendCommandResponse.getHttpStatusCode());
@@ -64,7 +64,7 @@ public class OAuthAPI extends SendCommandAPI {
         parameter.put("client_secret", new FoxDriveArrayList("YOUR_CLIENT_SECRET").getArrayList());
 
         SendCommandResponse sendCommandResponse = sendCommandAPI.send("post",
-                SendCommandUtility.getOAuthoServerAddress() + "/fluffy/oauth/token", parameter, "application/x-www-form-urlencoded", "oauth", null);
+                SendCommandUtility.getOAuthAddress() + "/fluffy/oauth/token", parameter, "application/x-www-form-urlencoded", "oauth", null);
 
         // Log HTTP status code for debug
         Log.d(TAG, "HTTP status code of getTokenByRefreshToken: " + sendCommandResponse.getHttpStatusCode());

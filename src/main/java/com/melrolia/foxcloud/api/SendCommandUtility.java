@@ -22,7 +22,7 @@ public class SendCommandUtility {
 		sOAuthAddress = address;
 	}
 
-	public static String getOAuthoServerAddress() {
+	public static String getOAuthAddress() {
 		return sOAuthAddress;
 	}
 }

@@ -49,7 +49,7 @@ public class FoxDriverLoginActivity extends Activity implements OAuthService.Are
                 return false;
             }
         });
-        webView.loadUrl(SendCommandUtility.getOAuthoServerAddress()
+        webView.loadUrl(SendCommandUtility.getOAuthAddress()
                 + "/fluffy/oauth/authorize?response_type=code&client_id=YOUR_CLIENT_ID&scope=profile&redirect_uri="
                 + Uri.encode(REDIRECT_URI));
     }
