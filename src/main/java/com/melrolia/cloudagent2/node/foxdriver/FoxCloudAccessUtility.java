@@ -25,6 +25,7 @@ import com.melrolia.cloudagent2.shared.cloudnode.util.FileInfo;
 import com.melrolia.cloudagent2.shared.cloudnode.util.FileListUtil;
 import com.melrolia.foxcloud.api.CommonFileInfo;
 import com.melrolia.foxcloud.api.FileInfoResponse;
+import com.melrolia.foxcloud.api.FoxCloudErrorCode;
 import com.melrolia.foxcloud.api.FoxCloudClient;
 import com.melrolia.foxcloud.api.FoxDriverDownloadProgressListener;
 import com.melrolia.foxcloud.api.FoxDriverUploadProgressListener;
@@ -100,7 +101,6 @@ public class FoxCloudAccessUtility {
      * row's server_id. If the row is not found, the lookup falls back to local id 0.
      */
     private String getParentId(long folderId) {
-        String serverFileId = null;
         long localFileId = 0;
         String[] projection = {"parent"};
         String selection = "_id=?";
@@ -118,9 +118,7 @@ public class FoxCloudAccessUtility {
                 cursor.close();
             }
         }
-        serverFileId = getFileId(localFileId);
-        
-        return serverFileId;
+        return getFileId(localFileId);
     }
     
     /**
@@ -465,17 +463,17 @@ public class FoxCloudAccessUtility {
             if (ret.getSimplefiedResponse().getErrorCode() == 0) {
                 // The thumbnail arrives as Base64 text. It is decoded to bytes, then to a Bitmap,
                 // and saved again as JPEG at quality 100.
-                byte[] decodedString = Base64.decode(ret.getStrBase64(), Base64.DEFAULT);  
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] decodedBytes = Base64.decode(ret.getStrBase64(), Base64.DEFAULT);  
+                Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 
                 FileOutputStream fileOutPutStream = null;
                 try {
                     fileOutPutStream = new FileOutputStream(destination);
                     // When the bytes do not decode to an image, the destination file is still
                     // created (empty) and res stays 0.
-                    if (decodedByte != null) {
+                    if (bitmap != null) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();  
-                        decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         fileOutPutStream.write(baos.toByteArray());
                         fileOutPutStream.flush();
                     } else {
@@ -761,20 +759,20 @@ public class FoxCloudAccessUtility {
     private int getCloudAgentErrorCode (int errorCode) {
         int syncAdapterErrorCode = 0;
         switch (errorCode) {
-         case 6:
+         case FoxCloudErrorCode.NOT_AN_IMAGE_FILE:
              syncAdapterErrorCode = 101;
              break;
-         case 20000:
+         case FoxCloudErrorCode.AUTHORIZATION_REQUIRED:
              syncAdapterErrorCode = 501;
              break;
-         case 20001:
+         case FoxCloudErrorCode.AUTHORIZATION_EXPIRED:
              syncAdapterErrorCode = 505;
              CloudNodeUtils.showAuthFailNotification(mContext, mAccountId, R.drawable.foxcloud_ic_launcher, R.string.message_foxcloud_tips, R.string.foxcloud_relogin_message);
              break;
-         case 30000:
+         case FoxCloudErrorCode.FILE_DOES_NOT_EXIST:
              syncAdapterErrorCode = 100;
              break;
-         case 30001:
+         case FoxCloudErrorCode.FILE_HAS_EXISTED:
              syncAdapterErrorCode = 504;
              break;
          default:
