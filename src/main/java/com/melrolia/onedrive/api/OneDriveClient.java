@@ -171,12 +171,10 @@ public class OneDriveClient {
      * @return the simplefied response
      */
     public SimplefiedResponse deleteFile(String fileId) {
-        // This placeholder is always replaced by the result of send below.
-        SendCommandResponse response = new SendCommandResponse();
         SendCommandParser parser = new SendCommandParser();
         SendCommandAPI httpClient = new SendCommandAPI();
 
-        response = httpClient.send(SendCommandUtility.CMD_DELETE,
+        SendCommandResponse response = httpClient.send(SendCommandUtility.CMD_DELETE,
                 fileId + "?" + mParamAccessToken, mParameter,
                 SendCommandUtility.CONTENT_TYPE_FORM, SendCommandUtility.ONEDRIVE_COMMAND_TYPE,
                 mAccessToken);
@@ -287,11 +285,11 @@ public class OneDriveClient {
     public ThumbnailResponse getThumbnail(String fileId, int width, int height) {
         SendCommandParser parser = new SendCommandParser();
 
-        ShareDownloadResponse response1;
+        ShareDownloadResponse sharedUrlResponse;
         // Thumbnails need two round trips: first a shared link, then a preview request for that
         // link.
-        response1 = getSharedUrl(fileId);
-        String url = response1.getDownloadURL();
+        sharedUrlResponse = getSharedUrl(fileId);
+        String url = sharedUrlResponse.getDownloadURL();
 
         String parameter = "";
         try {

@@ -55,7 +55,7 @@ public class SendCommandParser {
                 accessToken = resultJson.getString("access_token");
             } catch (JSONException e) {
                 e.printStackTrace();
-                simplefiedResponse = new SimplefiedResponse(60000, "Parsing json error.");
+                simplefiedResponse = new SimplefiedResponse(OneDriveErrorCode.JSON_PARSE_FAILED, "Parsing json error.");
             }
             tokenInfoResponse = new TokenInfoResponse(simplefiedResponse, expireIn, tokenType, scope, refreshToken, accessToken);
         } else {
@@ -142,7 +142,7 @@ public class SendCommandParser {
         String name = "";
         String locale = "";
         String imagePath = "";
-        String limitofUpload = "";
+        String limitOfUpload = "";
         
         if (httpStatusCode == 200 && resultJson != null) {
             try {
@@ -153,9 +153,9 @@ public class SendCommandParser {
                 e.printStackTrace();
             }
             SimplefiedResponse simplefiedResponse = new SimplefiedResponse(0, "no error");
-            userInfoResponse = new UserInfoResponse(simplefiedResponse, id, emailAddress, name, locale, imagePath,limitofUpload);
+            userInfoResponse = new UserInfoResponse(simplefiedResponse, id, emailAddress, name, locale, imagePath,limitOfUpload);
         } else {
-            userInfoResponse = new UserInfoResponse(httpResponseError(resultJson), id, emailAddress, name, locale, imagePath,limitofUpload);
+            userInfoResponse = new UserInfoResponse(httpResponseError(resultJson), id, emailAddress, name, locale, imagePath,limitOfUpload);
         }
         return userInfoResponse;
     }
@@ -431,8 +431,7 @@ public class SendCommandParser {
             // cancelled, 30018 on a malformed address or an I/O failure.
             String downloadURL = sendCommandResponse.getResponse().getFirstHeader("Content-Location").getValue();
             
-            int error;
-            error = writeFile(downloadURL, localFilePath, progressListener);
+            int error = writeFile(downloadURL, localFilePath, progressListener);
             simplefiedResponse = new SimplefiedResponse(error, "download status"); 
         } else {
             simplefiedResponse = httpResponseError(resultJson);
@@ -744,11 +743,11 @@ public class SendCommandParser {
             httpUrlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            error = 30018;
+            error = OneDriveErrorCode.DOWNLOAD_FILE_FAILED_FAILED_TO_GET_DOWNLOADS;
             if (created) {file.delete();}
         } catch (IOException e) {
             e.printStackTrace();
-            error = 30018;
+            error = OneDriveErrorCode.DOWNLOAD_FILE_FAILED_FAILED_TO_GET_DOWNLOADS;
             IOUtils.closeQuietly(newFileOutputStream, inputStream);
             if (created) {file.delete();}
             if (httpUrlConnection != null) {
@@ -775,9 +774,8 @@ public class SendCommandParser {
      * {"error": "invalid_grant", ...}) gives 60000 with an empty message.
      */
     SimplefiedResponse httpResponseError(JSONObject resultJson) {
-        int error = 60000;
+        int error = OneDriveErrorCode.JSON_PARSE_FAILED;
         String message = "";
-        SimplefiedResponse simplefiedResponse;
         if (resultJson != null) {
             try {
                 JSONObject errorJSONObject = resultJson.getJSONObject("error");
@@ -787,13 +785,12 @@ public class SendCommandParser {
                 e.printStackTrace();
             }
         } else {
-            error = 60000;
+            error = OneDriveErrorCode.JSON_PARSE_FAILED;
             message = "Parsing json error.";
         }
         Log.d(TAG,"httpResponseError, error code: "+error);
         Log.d(TAG,"httpResponseError, message: "+message);
-        simplefiedResponse = new SimplefiedResponse(error, message);
-        return simplefiedResponse;
+        return new SimplefiedResponse(error, message);
     }
     
     /**
@@ -801,13 +798,13 @@ public class SendCommandParser {
      * becomes 60000, the same value used for a missing body. strErrorCode must not be null.
      */
     private int errorCodeMap(String strErrorCode) {
-        int rCode = 60000;
+        int rCode = OneDriveErrorCode.JSON_PARSE_FAILED;
         if (strErrorCode.equalsIgnoreCase("resource_already_exists")) {
-            rCode = 30001;
+            rCode = OneDriveErrorCode.FILE_HAS_EXISTED;
         } else if (strErrorCode.equalsIgnoreCase("resource_not_found")) {
-            rCode = 30000;
+            rCode = OneDriveErrorCode.FILE_DOES_NOT_EXIST;
         } else if (strErrorCode.equalsIgnoreCase("request_token_expired")) {
-            rCode = 20001;
+            rCode = OneDriveErrorCode.AUTHORIZATION_EXPIRED;
         }  
         return rCode;
     }
