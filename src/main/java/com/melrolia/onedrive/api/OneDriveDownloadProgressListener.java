@@ -8,9 +8,9 @@ public interface OneDriveDownloadProgressListener {
     /**
      * Reports the download progress.
      * 
-     * @param reiceivedLenth the number of bytes received so far
+     * @param receivedLength the number of bytes received so far
      */
-    void transferred(long reiceivedLenth);
+    void transferred(long receivedLength);
 
     /**
      * Checks if the background task is cancelled.

@@ -8,9 +8,9 @@ public interface OneDriveUploadProgressListener {
     /**
      * Reports the upload progress.
      * 
-     * @param currentReiceivedLenth the number of file bytes sent so far
+     * @param currentReceivedLength the number of file bytes sent so far
      */
-    void transferred(long currentReiceivedLenth);
+    void transferred(long currentReceivedLength);
 
     /**
      * Checks if the background task is cancelled.

@@ -15,13 +15,13 @@ public class QuotaResponse {
      * Constructor.Get quota and used info.
      *
      * @param response the response
-     * @param q the quota
-     * @param u the used 
+     * @param quota the quota
+     * @param used the used 
      */
-    public QuotaResponse(SimplefiedResponse response, long q, long u) {
+    public QuotaResponse(SimplefiedResponse response, long quota, long used) {
         // Both values are stored as given; no check is made that used is at most quota.
-        quota = q;
-        used = u;
+        this.quota = quota;
+        this.used = used;
         // Carries the status of the call, so callers should check it before trusting quota and
         // used.
         simplefiedResponse = response;

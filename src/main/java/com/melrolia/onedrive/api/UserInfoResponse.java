@@ -15,12 +15,9 @@ public class UserInfoResponse {
 	private String imagePath;
 	private String limitOfUpload;
 
-	/**
-	 * The last parameter is spelled limitofUpload but is stored in limitOfUpload.
-	 */
 	public UserInfoResponse(SimplefiedResponse simplefiedResponse, String name,
 			String quota, String displayName, String language,
-			String imagePath, String limitofUpload) {
+			String imagePath, String limitOfUpload) {
 		super();
 		this.simplefiedResponse = simplefiedResponse;
 		this.name = name;
@@ -28,7 +25,7 @@ public class UserInfoResponse {
 		this.displayName = displayName;
 		this.language = language;
 		this.imagePath = imagePath;
-		this.limitOfUpload = limitofUpload;
+		this.limitOfUpload = limitOfUpload;
 	}
 
 	public String getName() {
