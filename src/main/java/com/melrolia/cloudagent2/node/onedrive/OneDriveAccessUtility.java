@@ -24,6 +24,7 @@ import com.melrolia.foxcloud.api.SimplefiedResponse;
 import com.melrolia.onedrive.api.OAuthAPI;
 import com.melrolia.onedrive.api.OneDriveClient;
 import com.melrolia.onedrive.api.OneDriveDownloadProgressListener;
+import com.melrolia.onedrive.api.OneDriveErrorCode;
 import com.melrolia.onedrive.api.OneDriveUploadProgressListener;
 import com.melrolia.onedrive.api.QuotaResponse;
 import com.melrolia.onedrive.api.ShareDownloadResponse;
@@ -84,7 +85,7 @@ public class OneDriveAccessUtility {
 	 * @return The access token.
 	 */
 	private String getAccessToken(long accountId) {
-		String accesstToken = null;
+		String accessToken = null;
 		Cursor cursor = null;
 		try {
 
@@ -95,7 +96,7 @@ public class OneDriveAccessUtility {
 			cursor = mContentResolver.query(contentUri, selectColumns,
 					selection, selectionArgs, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				accesstToken = cursor.getString(0);
+				accessToken = cursor.getString(0);
 			}
 
 		} catch (Exception e) {
@@ -107,7 +108,7 @@ public class OneDriveAccessUtility {
 			}
 		}
 
-		return accesstToken;
+		return accessToken;
 	}
 
 	/**
@@ -195,7 +196,7 @@ public class OneDriveAccessUtility {
 	 */
 	private String getFileId(long fileId) {
 
-		String fileIdTemp = null;
+		String serverFileId = null;
 
 		String[] selectColumns = new String[1];
 
@@ -213,7 +214,7 @@ public class OneDriveAccessUtility {
 					selectionArgs, null);
 			if (null != cursor && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				fileIdTemp = cursor.getString(0);
+				serverFileId = cursor.getString(0);
 			}
 		} finally {
 			if (cursor != null) {
@@ -221,7 +222,7 @@ public class OneDriveAccessUtility {
 			}
 		}
 
-		return fileIdTemp;
+		return serverFileId;
 	}
 
 	/**
@@ -542,8 +543,8 @@ public class OneDriveAccessUtility {
 
 		Log.v(TAG, "downloadFile(): " + itemId + "," + sourceFileId + ","
 				+ targetFilePath);
-		String sourceFileIdTemp = getFileId(sourceFileId);
-		SimplefiedResponse ret = mOneDriveClient.downloadFile(sourceFileIdTemp,
+		String serverFileId = getFileId(sourceFileId);
+		SimplefiedResponse ret = mOneDriveClient.downloadFile(serverFileId,
 				targetFilePath, new OneDriveDownloadProgressListener() {
 
 					@Override
@@ -601,12 +602,12 @@ public class OneDriveAccessUtility {
 		try {
 			// A folder with no server_id gives null here, and the equals call then throws; the
 			// catch below turns that into status 1.
-			String sourceFileIdTemp = this.getFileId(folderId);
+			String serverFolderId = this.getFileId(folderId);
 
 			// Remember the real server ID of the root folder
-			if (sourceFileIdTemp.equals("me/skydrive")) {
+			if (serverFolderId.equals("me/skydrive")) {
 				FileInfoResponse retMeta = mOneDriveClient
-						.getMetaData(sourceFileIdTemp);
+						.getMetaData(serverFolderId);
 				if (retMeta != null
 						&& retMeta.getSimplefiedResponse().getErrorCode() == 0) {
 					String sourceFileIdRoot = retMeta.getCommonFileInfo()
@@ -616,14 +617,14 @@ public class OneDriveAccessUtility {
 
 			}
 			ListInfoResponse ret = mOneDriveClient
-					.listFile(sourceFileIdTemp);
+					.listFile(serverFolderId);
 
 			if (ret.getSimplefiedResponse().getErrorCode() == 0) {
 				List<CommonFileInfo> lst = ret.getList();
 				ArrayList<FileInfo> fileinfolst = new ArrayList<FileInfo>();
 				for (CommonFileInfo item : lst) {
 					boolean isDir = item.getMimeType().equals(
-							"folder") ? true : false;
+							"folder");
 					String path = assemblePath(folderId, item.getName());
 					FileInfo fi = new FileInfo(path, isDir, folderId,
 							item.getSize(), item.getMtime(), item.getCtime());
@@ -634,10 +635,7 @@ public class OneDriveAccessUtility {
 					fileinfolst.add(fi);
 				}
 
-				FileInfo[] fileInfoList;
-				fileInfoList = fileinfolst.toArray(new FileInfo[0]);
-
-				result.fileInfoList = fileInfoList;
+				result.fileInfoList = fileinfolst.toArray(new FileInfo[0]);
 				result.status = 0;
 			} else {
 				Log.w(TAG,
@@ -676,8 +674,8 @@ public class OneDriveAccessUtility {
 			String thumbnailPath) {
 		Log.v(TAG, "getThumbnail(): " + mAccountId + "," + fileId + "," + width
 				+ "," + height + "," + thumbnailPath);
-		String sourceFileIdTemp = getFileId(fileId);
-		ThumbnailResponse ret = mOneDriveClient.getThumbnail(sourceFileIdTemp,
+		String serverFileId = getFileId(fileId);
+		ThumbnailResponse ret = mOneDriveClient.getThumbnail(serverFileId,
 				width, height);
 
 		int status = 1;
@@ -821,8 +819,7 @@ public class OneDriveAccessUtility {
 		// The first failure decides the status; later items do not overwrite it. With an empty
 		// list, the status stays 1.
 		for (int i = 0; i < fileIdList.length; i++) {
-			SimplefiedResponse ret;
-			ret = mOneDriveClient.deleteFile(getFileId(fileIdList[i]));
+			SimplefiedResponse ret = mOneDriveClient.deleteFile(getFileId(fileIdList[i]));
 
 			if (ret != null) {
 				if (ret.getErrorCode() == 0) {
@@ -862,11 +859,11 @@ public class OneDriveAccessUtility {
 	public Bundle renameFile(long fileId, String newFileName) {
 		Log.w(TAG, "renameFile(): " + mAccountId + ", " + fileId
 				+ ", " + newFileName);
-		String sourceFileIdTemp = getFileId(fileId);
-		Log.w(TAG, "serverFileId: " + sourceFileIdTemp);
+		String serverFileId = getFileId(fileId);
+		Log.w(TAG, "serverFileId: " + serverFileId);
 		Log.w(TAG, "newFileNam: " + newFileName);
 
-		FileInfoResponse ret = mOneDriveClient.renameFile(sourceFileIdTemp,
+		FileInfoResponse ret = mOneDriveClient.renameFile(serverFileId,
 				newFileName);
 		int status = 1;
 		if (ret != null) {
@@ -914,7 +911,7 @@ public class OneDriveAccessUtility {
 	 */
 	public Bundle copyFile(long[] fileIdList, long targetFolderId,
 			FileListUtil fileListUtil) {
-		String sourceFileIdTemp = null;
+		String targetFolderServerId = null;
 		// These calls use a separate session built from the access token captured at construction,
 		// not the OneDriveClient.
 		LiveConnectSession session = new LiveConnectSession(null);
@@ -925,14 +922,14 @@ public class OneDriveAccessUtility {
 		// Local id 0 is the root. Its real server id comes from file_sync1, which getFileList
 		// fills in, so the root must have been listed at least once before copy or move.
 		if (targetFolderId == 0) {
-			sourceFileIdTemp = this.getRootFileId(targetFolderId);
+			targetFolderServerId = this.getRootFileId(targetFolderId);
 		} else {
-			sourceFileIdTemp = this.getFileId(targetFolderId);
+			targetFolderServerId = this.getFileId(targetFolderId);
 		}
 		int status = 0;
 		for (int i = 0; i < fileIdList.length; i++) {
 			try {
-				client.copy(getFileId(fileIdList[i]), sourceFileIdTemp);
+				client.copy(getFileId(fileIdList[i]), targetFolderServerId);
 			} catch (LiveOperationException e) {
 				// One failed item sets status 1 for the whole batch, but the loop goes on with the
 				// rest.
@@ -962,11 +959,11 @@ public class OneDriveAccessUtility {
 			FileListUtil fileListUtil) {
 
 		Log.v(TAG, "moveFile(): " + mAccountId + ", target=" + targetFolderId);
-		String sourceFileIdTemp = null;
+		String targetFolderServerId = null;
 		if (targetFolderId != 0) {
-			sourceFileIdTemp = this.getFileId(targetFolderId);
+			targetFolderServerId = this.getFileId(targetFolderId);
 		} else {
-			sourceFileIdTemp = this.getRootFileId(targetFolderId);
+			targetFolderServerId = this.getRootFileId(targetFolderId);
 		}
 
 		int status = 0;
@@ -978,7 +975,7 @@ public class OneDriveAccessUtility {
 
 		for (int i = 0; i < fileIdList.length; i++) {
 			try {
-				client.move(getFileId(fileIdList[i]), sourceFileIdTemp);
+				client.move(getFileId(fileIdList[i]), targetFolderServerId);
 				String selection = "_id=?";
 				String[] selectionArgs = new String[1];
 				selectionArgs[0] = Long.toString(fileIdList[i]);
@@ -1005,9 +1002,9 @@ public class OneDriveAccessUtility {
 	 */
 	public String getSharedUrl(long fileId) {
 		Log.v(TAG, "getSharedUrl()");
-		String sourceFileIdTemp = getFileId(fileId);
+		String serverFileId = getFileId(fileId);
 		ShareDownloadResponse ret = mOneDriveClient
-				.getSharedUrl(sourceFileIdTemp);
+				.getSharedUrl(serverFileId);
 		String url = "";
 
 		if (ret != null) {
@@ -1179,8 +1176,7 @@ public class OneDriveAccessUtility {
 
 	private FileInfo convertFileInfo(CommonFileInfo item, long folderId,
 			String path) {
-		boolean isDir = item.getMimeType().equals("folder") ? true
-				: false;
+		boolean isDir = item.getMimeType().equals("folder");
 		FileInfo fi = new FileInfo(path, isDir, folderId,
 				item.getSize(), item.getMtime(), item.getCtime());
 
@@ -1205,27 +1201,27 @@ public class OneDriveAccessUtility {
 		int status;
 		// Any OneDrive code not listed here becomes the generic failure status 1.
 		switch (onedriveError) {
-		case 6:
+		case OneDriveErrorCode.NOT_AN_IMAGE_FILE:
 			status = 101;
 
 			break;
-		case 20000:
+		case OneDriveErrorCode.AUTHORIZATION_REQUIRED:
 			status = 501;
 
 			break;
-		case 20001:
+		case OneDriveErrorCode.AUTHORIZATION_EXPIRED:
 			status = 505;
 
 			break;
-		case 30000:
+		case OneDriveErrorCode.FILE_DOES_NOT_EXIST:
 			status = 100;
 
 			break;
-		case 30001:
+		case OneDriveErrorCode.FILE_HAS_EXISTED:
 			status = 504;
 
 			break;
-		case 30018:
+		case OneDriveErrorCode.DOWNLOAD_FILE_FAILED_FAILED_TO_GET_DOWNLOADS:
 			status = 102;
 
 			break;
