@@ -126,7 +126,7 @@ public class CloudService extends Service {
 					long scheduleTime = intent.getLongExtra("nextScheduleTime", -1);
 					if (scheduleTime > 0) {
 						// next schedule one day later
-						long newScheduleTime = scheduleTime + 86400000L;
+						long newScheduleTime = scheduleTime + ScheduleManager.SCHEDULE_INTERVAL;
 						scheduleManager.updateNextScheduleTime(newScheduleTime);
 					} else {
 						Log.w(TAG, "Invalid schedule time: " + scheduleTime);
@@ -159,10 +159,10 @@ public class CloudService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-		boolean bresoult = super.onUnbind(intent);
-    	Log.d(TAG,"onUnbind ="+intent+" mbinderCount="+mbinderCount+" bresoult="+bresoult);
+		boolean result = super.onUnbind(intent);
+    	Log.d(TAG,"onUnbind ="+intent+" mbinderCount="+mbinderCount+" bresoult="+result);
     	mbinderCount--;
-		return bresoult;
+		return result;
     }
     
     public synchronized AppidContext getMappingCloudAccount(String appid) {
@@ -609,32 +609,26 @@ public class CloudService extends Service {
     			PermissionUtil.handleServicePermissionCheck(mContext);
     			return null;
     		} 
-			String taskId = null;
 			Bundle param = new Bundle();
 			if (wifiOnly) {
 				param.putBoolean("wifiOnly", true);
 			}
 			
-			taskId = reqDownloadFilesAdv(appid, sourceFileIdList, targetFolderPath, param);
-			
-			return taskId;
+			return reqDownloadFilesAdv(appid, sourceFileIdList, targetFolderPath, param);
 		}	
     	
     	@Override
-		public String reqUploadMultiFiles(String appid, String[] getSourcePathList, long targetFolderId, boolean wifiOnly) throws RemoteException {
+		public String reqUploadMultiFiles(String appid, String[] sourcePathList, long targetFolderId, boolean wifiOnly) throws RemoteException {
 			if (!PermissionUtil.isAllPermissionGranted(mContext)) {
     			Log.i(TAG, "reqUploadMultiFiles no permission" + appid);    			
     			PermissionUtil.handleServicePermissionCheck(mContext);
     			return null;
     		} 
-			String taskId = null;
 			Bundle param = new Bundle();
 			if (wifiOnly) {
 				param.putBoolean("wifiOnly", true);
 			}
-			taskId = reqUploadFilesAdv(appid, getSourcePathList, targetFolderId, param);
-			
-			return taskId;
+			return reqUploadFilesAdv(appid, sourcePathList, targetFolderId, param);
 		}
 
     	@Override
@@ -665,8 +659,8 @@ public class CloudService extends Service {
 		}	
     	
     	@Override
-		public String reqUploadFilesAdv(String appid, String[] getSourcePathList, long targetFolderId, Bundle param) throws RemoteException {
-			Log.i(TAG, "reqUploadMultiFiles(" + appid + ", " + getSourcePathList.length + ", " + targetFolderId + "," + bundleToStr(param) + ")");
+		public String reqUploadFilesAdv(String appid, String[] sourcePathList, long targetFolderId, Bundle param) throws RemoteException {
+			Log.i(TAG, "reqUploadMultiFiles(" + appid + ", " + sourcePathList.length + ", " + targetFolderId + "," + bundleToStr(param) + ")");
 			if (!PermissionUtil.isAllPermissionGranted(mContext)) {
     			Log.i(TAG, "reqUploadFilesAdv no permission" + appid);    			
     			PermissionUtil.handleServicePermissionCheck(mContext);
@@ -681,9 +675,9 @@ public class CloudService extends Service {
 			}
 
 			try {
-				Log.i(TAG, "reqUploadMultiFiles(): Appid = " + appid + ", size=" + getSourcePathList.length);
+				Log.i(TAG, "reqUploadMultiFiles(): Appid = " + appid + ", size=" + sourcePathList.length);
 
-				taskId = uploadFiles(appidContext, getSourcePathList, targetFolderId, param, appidContext.getCallback());
+				taskId = uploadFiles(appidContext, sourcePathList, targetFolderId, param, appidContext.getCallback());
 			} catch (Exception e) {
 				Log.e(TAG, "reqUploadMultiFiles()", e);
 			}
@@ -723,8 +717,8 @@ public class CloudService extends Service {
 		}	
     	
     	@Override
-		public String reqUploadFile(String appid, String getSourcePath, long targetFolderId, boolean wifiOnly) throws RemoteException {
-			Log.i(TAG, "reqUploadFile(" + appid + ", " + getSourcePath + ", " + targetFolderId + "," + wifiOnly + ")");
+		public String reqUploadFile(String appid, String sourcePath, long targetFolderId, boolean wifiOnly) throws RemoteException {
+			Log.i(TAG, "reqUploadFile(" + appid + ", " + sourcePath + ", " + targetFolderId + "," + wifiOnly + ")");
 			if (!PermissionUtil.isAllPermissionGranted(mContext)) {
     			Log.i(TAG, "reqUploadFile no permission" + appid);    			
     			PermissionUtil.handleServicePermissionCheck(mContext);
@@ -746,7 +740,7 @@ public class CloudService extends Service {
 			try {
 				Log.i(TAG, "reqUploadFile(): Appid = " + appid);
 
-				taskId = uploadFiles(appidContext, new String[] {getSourcePath}, targetFolderId, param, appidContext.getCallback());
+				taskId = uploadFiles(appidContext, new String[] {sourcePath}, targetFolderId, param, appidContext.getCallback());
 			} catch (Exception e) {
 				Log.e(TAG, "reqUploadFile()", e);
 			}
@@ -759,7 +753,7 @@ public class CloudService extends Service {
     	@Override
 		public void reqCancelDownloadFile(String appid, final String taskId) throws RemoteException {
 			Log.i(TAG, "reqCancelDownloadFile(): Appid = " + appid + ", task=" + taskId);
-			ITaskFilter fileter = new ITaskFilter() {
+			ITaskFilter filter = new ITaskFilter() {
 				@Override
 				public boolean contain(IDownloadUploadRunnable task) {
 					return taskId.equals(task.getItemInfo().taskId);
@@ -769,7 +763,7 @@ public class CloudService extends Service {
 			String[] selectionArg = { taskId };
 			
 			try {
-				mDownloadManager.cancelAndRemove(fileter, selection, selectionArg);
+				mDownloadManager.cancelAndRemove(filter, selection, selectionArg);
 			} catch (Exception e) {
 				Log.e(TAG, "reqCancelDownloadFile()", e);
 			}
@@ -778,7 +772,7 @@ public class CloudService extends Service {
     	@Override
 		public void reqCancelUploadFile(String appid, final String taskId) throws RemoteException {
 			Log.i(TAG, "reqCancelUploadFile(): Appid = " + appid + ", task=" + taskId);
-			ITaskFilter fileter = new ITaskFilter() {
+			ITaskFilter filter = new ITaskFilter() {
 				@Override
 				public boolean contain(IDownloadUploadRunnable task) {
 					return taskId.equals(task.getItemInfo().taskId);
@@ -788,7 +782,7 @@ public class CloudService extends Service {
 			String[] selectionArg = { taskId };
 			
 			try {
-				mUploadManager.cancelAndRemove(fileter, selection, selectionArg);
+				mUploadManager.cancelAndRemove(filter, selection, selectionArg);
 			} catch (Exception e) {
 				Log.e(TAG, "reqCancelUploadFile()", e);
 			}
@@ -943,7 +937,7 @@ public class CloudService extends Service {
 		@Override
 		public boolean unRegisterCallback(String appid) throws RemoteException{
 			Log.i(TAG, "unRegisterCallback(): appid=" + appid);
-			boolean bresoult = true;
+			boolean result = true;
 			
 			AppidContext appidContext = getMappingCloudAccount(appid);
 			if (appidContext == null) {
@@ -954,7 +948,7 @@ public class CloudService extends Service {
 			appidContext.setCallback(null);
 			removeAppidFromMap(appid);
 			
-			return bresoult;
+			return result;
 		}
 		
 		@Override
@@ -1036,8 +1030,8 @@ public class CloudService extends Service {
     		intent.putExtra("accountId", accountId);
     		mContext.sendBroadcast(intent);
     		
-    		CloudAccountInfo cloudNodeInfo = CloudNodeUtil.getCloudAccount(mContext, accountId);
-    		CloudNodeServiceProxy proxy = new CloudNodeServiceProxy(mContext, cloudNodeInfo.cloudNodeInfo.getCloudServiceIntent());
+    		CloudAccountInfo accountInfo = CloudNodeUtil.getCloudAccount(mContext, accountId);
+    		CloudNodeServiceProxy proxy = new CloudNodeServiceProxy(mContext, accountInfo.cloudNodeInfo.getCloudServiceIntent());
     		proxy.listFile(accountId, 0L, true, null);
     		getQuota(accountId, proxy);
     		
@@ -1052,17 +1046,17 @@ public class CloudService extends Service {
     	
     	@Override
     	public boolean updateAccount(long accountId, CloudAccountInfo account) throws RemoteException {
-    		boolean bresoult = false;
+    		boolean result = false;
     		Log.d(TAG, "updateAccount(): id = " + accountId);
     		
     		Uri uri = ContentUris.withAppendedId(CloudContract.Account.CONTENT_URI, accountId);
     		ContentValues cvs = account.toContentValues();
     		
     		int count = mContext.getContentResolver().update(uri, cvs, null, null);
-    		bresoult = (count > 0);
+    		result = (count > 0);
     		CloudNodeUtil.updateCloudAccount(mContext);
     		
-    		return bresoult;
+    		return result;
     	}
     	
     	@Override
@@ -1234,7 +1228,7 @@ public class CloudService extends Service {
 			String targetFolderPath, Bundle param, ICloudServiceCallback callback) throws RemoteException {
 		String appid = appidContext.getAppid();
 		
-		long mSystemTimeMillis = System.currentTimeMillis();
+		long createTime = System.currentTimeMillis();
 		List<DownloadInfo> downloadList = new ArrayList<DownloadInfo>();
 		for(long downloadFileId: sourceFileIdList) {
 			DownloadInfo downloadInfo = new DownloadInfo();
@@ -1245,7 +1239,7 @@ public class CloudService extends Service {
 	    	downloadInfo.appidContext = appidContext;
 	        downloadInfo.callback = callback;
 	    	downloadInfo.taskGroup = downloadList;
-	    	downloadInfo.itemCreateTime = mSystemTimeMillis;
+	    	downloadInfo.itemCreateTime = createTime;
 	    	downloadInfo.status = 20001;
 	    	downloadInfo.param = param;
 	    	downloadList.add(downloadInfo);
@@ -1283,22 +1277,22 @@ public class CloudService extends Service {
     	return taskId;
 	}
 	
-	private String uploadFiles(AppidContext appidContext, String[] getSourcePathList, long targetFolderId, 
+	private String uploadFiles(AppidContext appidContext, String[] sourcePathList, long targetFolderId, 
 			Bundle param, ICloudServiceCallback callback) throws RemoteException{
 		String appid = appidContext.getAppid();
 		
 		Log.i(TAG, "uploadFiles(): Appid = " + appid);
 		String taskId = null;
 		
-		if(getSourcePathList.length == 0){
+		if(sourcePathList.length == 0){
 			Log.i(TAG, "uploadFiles(): Fail, sourcePathList.length is 0");
 			callback.resUploadFileComplete(appid, 1, null, targetFolderId, taskId, -1);
 			return taskId;
 		}	
 		
-		long mSystemTimeMillis = System.currentTimeMillis();
+		long createTime = System.currentTimeMillis();
 		List<UploadInfo> uploadList = new ArrayList<UploadInfo>();
-		for(String sourcePath : getSourcePathList) {
+		for(String sourcePath : sourcePathList) {
 			UploadInfo uploadInfo = new UploadInfo();
 	    	uploadInfo.accountId = appidContext.cloudAccountInfo.id;
 	    	uploadInfo.appid = appidContext.getAppid();
@@ -1311,7 +1305,7 @@ public class CloudService extends Service {
 	        uploadInfo.appidContext = appidContext;
 	        uploadInfo.callback = callback;
 	        uploadInfo.taskGroup = uploadList;
-	    	uploadInfo.itemCreateTime = mSystemTimeMillis;
+	    	uploadInfo.itemCreateTime = createTime;
 	    	uploadInfo.status = 20001;
 	    	uploadInfo.param = param;
 	    	uploadList.add(uploadInfo);
@@ -1322,15 +1316,15 @@ public class CloudService extends Service {
     	}catch(Exception e){
     		e.printStackTrace();
     		if(callback != null) {
-    			if (getSourcePathList.length > 1) {
-    				int[] resultList = new int[getSourcePathList.length];
+    			if (sourcePathList.length > 1) {
+    				int[] resultList = new int[sourcePathList.length];
     				Arrays.fill(resultList, 1);
     				
-    				long[] targetFolderIdList = new long[getSourcePathList.length];
+    				long[] targetFolderIdList = new long[sourcePathList.length];
     				Arrays.fill(targetFolderIdList, targetFolderId);
-    				callback.resUploadMultiFiles(appid, resultList, getSourcePathList, targetFolderIdList, null);
+    				callback.resUploadMultiFiles(appid, resultList, sourcePathList, targetFolderIdList, null);
     			} else {    				
-    				callback.resUploadFileComplete(appid, 1, getSourcePathList[0], targetFolderId, taskId, -1);
+    				callback.resUploadFileComplete(appid, 1, sourcePathList[0], targetFolderId, taskId, -1);
     			}
     		}
     	}
@@ -1342,9 +1336,9 @@ public class CloudService extends Service {
 	private void setReceiverEnabled(boolean enable) 
 	{
 		Log.i(TAG, "setReceiverEnabled(" + enable + ")");
-		int flat = enable? PackageManager.COMPONENT_ENABLED_STATE_ENABLED: PackageManager.COMPONENT_ENABLED_STATE_DISABLED; 
+		int state = enable? PackageManager.COMPONENT_ENABLED_STATE_ENABLED: PackageManager.COMPONENT_ENABLED_STATE_DISABLED; 
         PackageManager pm = mContext.getPackageManager();
-        pm.setComponentEnabledSetting(new ComponentName(mContext, BootCompleteBroadcastReceiver.class) ,flat, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(new ComponentName(mContext, BootCompleteBroadcastReceiver.class) ,state, PackageManager.DONT_KILL_APP);
 	}
 	
 	public void startLoginActivity(String cloudType)  throws RemoteException{
