@@ -57,21 +57,21 @@ public class ScheduleManager {
      */
     public void startSchedule() {
 	Log.v(TAG, "startSchedule()");
-	long currectTime = System.currentTimeMillis();
+	long currentTime = System.currentTimeMillis();
 	long nextScheduleTime = CloudSettings.getSettingPrefs(mContext)
 		.getLong("nextScheduleTime", -1);
 	// -1 means no schedule stored yet.
 	if (nextScheduleTime < 0) {
-	    nextScheduleTime = currectTime + SCHEDULE_INTERVAL;
+	    nextScheduleTime = currentTime + SCHEDULE_INTERVAL;
 	    Log.i(TAG, "startSchedule(): first schedule setup, nextSchedule is "
 		    + nextScheduleTime);
 	    this.updateNextScheduleTime(nextScheduleTime);
-	} else if (nextScheduleTime < currectTime) {
+	} else if (nextScheduleTime < currentTime) {
 	    Log.i(TAG, "startSchedule(): the scheduled time is past, do it now. next="
-		    + nextScheduleTime + ", curr=" + currectTime);
+		    + nextScheduleTime + ", curr=" + currentTime);
 	    // A missed time is moved a full interval ahead, not to now: stored 08:00 yesterday, now
 	    // 10:00 gives next 10:00 tomorrow.
-	    nextScheduleTime = currectTime + SCHEDULE_INTERVAL;
+	    nextScheduleTime = currentTime + SCHEDULE_INTERVAL;
 	    this.updateNextScheduleTime(nextScheduleTime);
 	}
 	setScheduleAlarm(nextScheduleTime);
@@ -82,14 +82,14 @@ public class ScheduleManager {
      * SCHEDULE_INTERVAL (24hrs) later.
      */
     public void forceStartSchedule() {
-	long currectTime = System.currentTimeMillis();
-	long nextScheduleTime = currectTime + SCHEDULE_INTERVAL;
+	long currentTime = System.currentTimeMillis();
+	long nextScheduleTime = currentTime + SCHEDULE_INTERVAL;
 	Log.i(TAG, "forceStartSchedule(): do schedule now. next="
-		+ nextScheduleTime + ", curr=" + currectTime);
+		+ nextScheduleTime + ", curr=" + currentTime);
 	this.updateNextScheduleTime(nextScheduleTime);
 	// Alarm fires now while the stored time is one interval ahead; the repeat keeps them a day
 	// apart.
-	setScheduleAlarm(currectTime);
+	setScheduleAlarm(currentTime);
     }
 
     /**
