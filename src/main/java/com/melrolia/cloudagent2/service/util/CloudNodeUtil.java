@@ -27,7 +27,7 @@ public class CloudNodeUtil {
     public static final String ATTR_NAME = "cloud-node";
     public static final String META_DATA_NAME = "com.melrolia.cloudagent2.CloudNode";
     private static final String TAG = "CloudNodeUtil";
-    private static CloudNodeInfo[] sCloudAdapterList = null;
+    private static CloudNodeInfo[] sCloudNodeList = null;
     private static CloudAccountInfo[] sCloudAccountList = null;
 
     /**
@@ -35,10 +35,10 @@ public class CloudNodeUtil {
      * same list.
      */
     public static CloudNodeInfo[] getCloudNodeList(Context context) {
-        if (sCloudAdapterList == null) {
+        if (sCloudNodeList == null) {
             updateCloudNode(context);
         }
-        return sCloudAdapterList;
+        return sCloudNodeList;
     }
 
     /**
@@ -90,8 +90,8 @@ public class CloudNodeUtil {
                 for (int ii = 0; ii < attributes.getAttributeCount(); ++ii) {
                     tagName = attributes.getAttributeName(ii);
                     if (tagName.equals("icon")) {
-                        int mResId = attributes.getAttributeResourceValue(ii, 0);
-                        cloudNodeInfo.setIconResource(mResId);
+                        int iconResId = attributes.getAttributeResourceValue(ii, 0);
+                        cloudNodeInfo.setIconResource(iconResId);
                     } else if (tagName.equals("name")) {
                         // The name attribute must be a string resource reference; its text is
                         // loaded from the node's own package.
@@ -134,7 +134,7 @@ public class CloudNodeUtil {
         }
         // The cache is replaced only after the full scan, so readers see either the old or the new
         // complete list.
-        sCloudAdapterList = list.toArray(new CloudNodeInfo[0]);
+        sCloudNodeList = list.toArray(new CloudNodeInfo[0]);
         // Notifies listeners that the node list was rebuilt, even if nothing changed.
         Intent changedIntent = new Intent("com.melrolia.cloudagent2.CLOUD_NODE_CHANGE");
         context.sendBroadcast(changedIntent);
@@ -232,10 +232,10 @@ public class CloudNodeUtil {
      * Rescans nodes if the cache is empty; a node with no cloudType attribute matches no type.
      */
     public static CloudNodeInfo getCloudNode(Context context, String cloudType) {
-        if (sCloudAdapterList == null) {
+        if (sCloudNodeList == null) {
             updateCloudNode(context);
         }
-        for (CloudNodeInfo nodeInfo : sCloudAdapterList) {
+        for (CloudNodeInfo nodeInfo : sCloudNodeList) {
             if (nodeInfo.cloudType != null && nodeInfo.cloudType.equals(cloudType)) {
                 return nodeInfo;
             }
