@@ -333,17 +333,17 @@ public class CloudCacheManager {
      * A path counts as cached only if it is non-null, exists, and has non-zero length.
      */
     public boolean checkCache(String cachePath){
-    	boolean isAvilable = false;
+    	boolean isAvailable = false;
     	if(cachePath != null){
     		File cacheFile = new File(cachePath);
     		if(cacheFile.exists()){
     			if(cacheFile.length() != 0){
-    				isAvilable = true;
+    				isAvailable = true;
     			}
     		}
     	}
     	
-    	return isAvilable;
+    	return isAvailable;
     }
     
     public void cleanCache(long accountId){
@@ -471,7 +471,7 @@ public class CloudCacheManager {
 			.append("-")
 			.append(file_name);
 		String fileCachePath = sb.toString();
-        boolean folderExist = ensureThumbnailFolder(fileCachePath);
+        boolean folderExist = ensureParentFolder(fileCachePath);
         if(folderExist == false){
             Log.w(TAG, "CloudCacheManager(" + fileCachePath + ") path create fail");
             fileCachePath = null;
@@ -498,7 +498,7 @@ public class CloudCacheManager {
 			.append(Integer.toString(height))
 			.append(".jpg");
 		String thumbnailPath = sb.toString();
-        boolean folderExist = ensureThumbnailFolder(thumbnailPath);
+        boolean folderExist = ensureParentFolder(thumbnailPath);
         if(folderExist == false){
             Log.w(TAG, "CloudCacheManager(" + thumbnailPath + ") path create fail");
             thumbnailPath = null;
@@ -513,13 +513,13 @@ public class CloudCacheManager {
 	 * Returns true when the parent folder already exists or was created. A new folder gets an
 	 * empty .nomedia file so media scanners skip it; failing to create that file is only logged.
 	 */
-	private boolean ensureThumbnailFolder(String thumbnailpath) {
-        File thumbnailFolder = new File(thumbnailpath).getParentFile();
+	private boolean ensureParentFolder(String path) {
+        File folder = new File(path).getParentFile();
         boolean folderExist = true;
-        if (!thumbnailFolder.exists()) {
-            folderExist = thumbnailFolder.mkdirs();
+        if (!folder.exists()) {
+            folderExist = folder.mkdirs();
             if (folderExist) {
-                File nomedia = new File(thumbnailFolder, ".nomedia");
+                File nomedia = new File(folder, ".nomedia");
                 try {
                     nomedia.createNewFile();
                 } catch (IOException e) {
@@ -672,12 +672,12 @@ public class CloudCacheManager {
         private int mWidth;
         private int mHeight;
         
-        public ThumbnailRunnable(AppidContext appidContext, long FileId, int width, int height){
+        public ThumbnailRunnable(AppidContext appidContext, long fileId, int width, int height){
             this.mAppidContext = appidContext;
             // The appid is read once here, so logs and replies use the value from when the task
             // was queued.
             this.mAppid = appidContext.getAppid();
-            this.mFileId = FileId;
+            this.mFileId = fileId;
             this.mWidth = width;
             this.mHeight = height;
         }

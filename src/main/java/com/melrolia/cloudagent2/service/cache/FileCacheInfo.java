@@ -12,22 +12,21 @@ public class FileCacheInfo {
     public String cachePath;
     public long size;
     public int accessCount;
-    public long creatTime;
+    public long createTime;
     public String mimeType;
     public long lastAccessTime;
 
     /**
-     * Writes the file cache columns; the method name mentions thumbnails but the values match the
-     * file cache row.
+     * Writes the file cache columns.
      */
-    public ContentValues toThumbnailContentValues() {
+    public ContentValues toContentValues() {
         ContentValues cvs = new ContentValues();
         cvs.put("AccountId", accountId);
         cvs.put("FileId", fileId);
         cvs.put("CachePath", cachePath);
         cvs.put("Size", size);
         cvs.put("AccessCount", accessCount);
-        cvs.put("CreateTime", creatTime);
+        cvs.put("CreateTime", createTime);
         cvs.put("MimeType", mimeType);
         cvs.put("LastAccessTime", lastAccessTime);
         return cvs;
@@ -46,7 +45,7 @@ public class FileCacheInfo {
         this.cachePath = cursor.getString(cursor.getColumnIndex("CachePath"));
         this.size = cursor.getLong(cursor.getColumnIndex("Size"));
         this.accessCount = cursor.getInt(cursor.getColumnIndex("AccessCount"));
-        this.creatTime = cursor.getLong(cursor.getColumnIndex("CreateTime"));
+        this.createTime = cursor.getLong(cursor.getColumnIndex("CreateTime"));
         this.lastAccessTime = cursor.getLong(cursor.getColumnIndex("LastAccessTime"));
         this.mimeType = cursor.getString(cursor.getColumnIndex("MimeType"));
     }

@@ -13,7 +13,7 @@ public class ThumbnailInfo {
     public int width;
     public int height;
     public int accessCount;
-    public long creatTime;
+    public long createTime;
     public String mimeType;
     public long lastAccessTime;
 
@@ -28,7 +28,7 @@ public class ThumbnailInfo {
         cvs.put("Width", width);
         cvs.put("Height", height);
         cvs.put("AccessCount", accessCount);
-        cvs.put("CreateTime", creatTime);
+        cvs.put("CreateTime", createTime);
         cvs.put("MimeType", mimeType);
         cvs.put("LastAccessTime", lastAccessTime);
         return cvs;
@@ -49,7 +49,7 @@ public class ThumbnailInfo {
         this.width = cursor.getInt(cursor.getColumnIndex("Width"));
         this.height = cursor.getInt(cursor.getColumnIndex("Height"));
         this.accessCount = cursor.getInt(cursor.getColumnIndex("AccessCount"));
-        this.creatTime = cursor.getLong(cursor.getColumnIndex("CreateTime"));
+        this.createTime = cursor.getLong(cursor.getColumnIndex("CreateTime"));
         this.lastAccessTime = cursor.getLong(cursor.getColumnIndex("LastAccessTime"));
         this.mimeType = cursor.getString(cursor.getColumnIndex("MimeType"));
     }
