@@ -102,7 +102,7 @@ public class CloudProvider2 extends ContentProvider
 		}
 
 		public void syncCloudAgentAccount(SQLiteDatabase db){
-			Uri cXml = Uri.parse("content://com.melrolia.cloudagent.provider.cloudagent/account");
+			Uri oldAccountUri = Uri.parse("content://com.melrolia.cloudagent.provider.cloudagent/account");
 	    	String[] projection = {
 	    		"_id",
 	    		"DisplayName",
@@ -118,7 +118,7 @@ public class CloudProvider2 extends ContentProvider
 	    	String refreshToken = null;
 	    	String accountName = null;
 	    	try {
-				cursor = mContext.getContentResolver().query(cXml, projection, selection, selectionArgs, null);
+				cursor = mContext.getContentResolver().query(oldAccountUri, projection, selection, selectionArgs, null);
 				
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
