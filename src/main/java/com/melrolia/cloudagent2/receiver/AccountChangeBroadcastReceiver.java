@@ -123,26 +123,26 @@ public class AccountChangeBroadcastReceiver extends BroadcastReceiver{
 		}
 		
 		try {
-			CloudAccountInfo[] cloudAccountInfoArrary = 
+			CloudAccountInfo[] baiduAccounts = 
 					new CloudServiceProxy(mContext).getCloudAccountInfosByType("com.melrolia.cloudagent2.node.baidu");
-			CloudAccountInfo clsCloudAccountInfo = new CloudAccountInfo();
-			clsCloudAccountInfo.accountName = theAccountName;
-			clsCloudAccountInfo.displayName = theAccountName;
-			clsCloudAccountInfo.userName = theAccountName;
-			clsCloudAccountInfo.password = "";
-			clsCloudAccountInfo.cloudType = "com.melrolia.cloudagent2.node.baidu";
-			clsCloudAccountInfo.accessToken = theAccessToken;
+			CloudAccountInfo newAccountInfo = new CloudAccountInfo();
+			newAccountInfo.accountName = theAccountName;
+			newAccountInfo.displayName = theAccountName;
+			newAccountInfo.userName = theAccountName;
+			newAccountInfo.password = "";
+			newAccountInfo.cloudType = "com.melrolia.cloudagent2.node.baidu";
+			newAccountInfo.accessToken = theAccessToken;
 
-			boolean IsUpdate = false;
-			for (CloudAccountInfo tempCloudAcountInfo : cloudAccountInfoArrary) {
-				if (tempCloudAcountInfo.accountName != null
-						&& tempCloudAcountInfo.accountName.equalsIgnoreCase(clsCloudAccountInfo.accountName)) {
-					new CloudServiceProxy(mContext).updateAccount(tempCloudAcountInfo.id, clsCloudAccountInfo);
-					IsUpdate = true;
+			boolean isUpdated = false;
+			for (CloudAccountInfo existingAccount : baiduAccounts) {
+				if (existingAccount.accountName != null
+						&& existingAccount.accountName.equalsIgnoreCase(newAccountInfo.accountName)) {
+					new CloudServiceProxy(mContext).updateAccount(existingAccount.id, newAccountInfo);
+					isUpdated = true;
 				}
 			}
-			if (!IsUpdate) {
-				long accountId = new CloudServiceProxy(mContext).addAccount(clsCloudAccountInfo);
+			if (!isUpdated) {
+				long accountId = new CloudServiceProxy(mContext).addAccount(newAccountInfo);
 				SharedPreferences baiduPref = mContext.getSharedPreferences("baidu_account_id",Context.MODE_PRIVATE);
 				// The id is stored only for a newly added account, so an update leaves the earlier
 				// id in place.
