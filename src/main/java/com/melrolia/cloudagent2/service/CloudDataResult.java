@@ -55,10 +55,10 @@ public class CloudDataResult {
         miStatus = 0;
     }
 
-    public CloudDataResult(String appid, String strSername){
+    public CloudDataResult(String appid, String serverName){
         APPID = appid;
         miStatus = 0;
-        mServerName = strSername;
+        mServerName = serverName;
     }
 
     public String getAppID(){
@@ -152,8 +152,8 @@ public class CloudDataResult {
     public void setAPPID(String id){
         APPID = id;
     }
-    public void setServerName(String strSername ) {
-        mServerName = strSername;
+    public void setServerName(String serverName ) {
+        mServerName = serverName;
     }
     public Uri getTargetUri(){
         return mTargetUri;

@@ -94,9 +94,9 @@ public interface CloudStorageAccess {
     //thumnail
     public void getThumbnail(Handler handler, String Appid, String strfrompath, int size, int format);
     //delete
-    public void deleteFile(Handler handler, String Appiid, String Path);
+    public void deleteFile(Handler handler, String Appid, String Path);
     //get usage
-    public void getQuota(Handler handler, String Appiid);
+    public void getQuota(Handler handler, String Appid);
     //base open
     public void OpenFile(Handler handler, String Appid, String strfrom);
     public String getAccessToken();
