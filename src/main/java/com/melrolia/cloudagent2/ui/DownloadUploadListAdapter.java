@@ -106,8 +106,8 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         // against it so a recycled view never gets a bitmap meant for an earlier position.
         mViewList.put(downloadUploadItem, position);
 
-        ImageView mDisplayIcon = (ImageView) downloadUploadItem.findViewById(R.id.img_icon);
-        TextView mFilename;
+        ImageView displayIcon = (ImageView) downloadUploadItem.findViewById(R.id.img_icon);
+        TextView tvFileName;
         LinearLayout llClickableArea;
         TextView tvFileStatus;
         TextView tvFileSize;
@@ -117,7 +117,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         LinearLayout llRemoveBtnArea;
         ImageView imgRemoveBtn;
         
-        mFilename = (TextView) downloadUploadItem.findViewById(R.id.tv_file_name);
+        tvFileName = (TextView) downloadUploadItem.findViewById(R.id.tv_file_name);
         llClickableArea = (LinearLayout)downloadUploadItem.findViewById(R.id.ll_clickable_area);
         tvFileStatus = (TextView)downloadUploadItem.findViewById(R.id.tv_file_status);
         tvFileSize = (TextView)downloadUploadItem.findViewById(R.id.tv_file_size);
@@ -147,7 +147,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         
         // Account lookups are cached per accountId; a null result is cached as well, so the lookup
         // is not retried and the cloud icon stays empty.
-        CloudAccountInfo accountInfo = (CloudAccountInfo)mAccountList.get(dlUlInfo.accountId);
+        CloudAccountInfo accountInfo = mAccountList.get(dlUlInfo.accountId);
         if( accountInfo == null ) {
             accountInfo = CloudNodeUtil.getCloudAccount(mContext, dlUlInfo.accountId);
             mAccountList.put(dlUlInfo.accountId, accountInfo);
@@ -157,7 +157,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         }
 
         String fileName = (new File(dlUlInfo.localFilePath)).getName();
-        mFilename.setText(fileName);
+        tvFileName.setText(fileName);
         
         if( isDir ) {
             tvFileSize.setVisibility(View.INVISIBLE);
@@ -181,10 +181,10 @@ public class DownloadUploadListAdapter extends BaseAdapter {
             // completed
             String strAction = null;
             if( mIsDownload ) {
-                strAction = (String)mContext.getString(R.string.action_download);
+                strAction = mContext.getString(R.string.action_download);
                 tvFileStatus.setText(mContext.getString(R.string.status_complete, strAction));
             } else {
-                strAction = (String)mContext.getString(R.string.action_upload);
+                strAction = mContext.getString(R.string.action_upload);
                 tvFileStatus.setText(mContext.getString(R.string.status_complete, strAction));
             }
             
@@ -217,11 +217,11 @@ public class DownloadUploadListAdapter extends BaseAdapter {
             if( strError == null ) {
                 String strAction = "";
                 if( mIsDownload ) {
-                    strAction = (String)mContext.getString(R.string.action_download);
+                    strAction = mContext.getString(R.string.action_download);
                 } else {
-                    strAction = (String)mContext.getString(R.string.action_upload);
+                    strAction = mContext.getString(R.string.action_upload);
                 }
-                strError = (String)mContext.getString(R.string.error_msg_failed, strAction);
+                strError = mContext.getString(R.string.error_msg_failed, strAction);
             }
             
             tvFileStatus.setText(strError);
@@ -233,11 +233,11 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         String mimeType = FileInfo.getMimeType(fileName);
         // Locks on the icon view; the thumbnail loaders take the same lock before they set the
         // image and tag.
-        synchronized(mDisplayIcon) {
+        synchronized(displayIcon) {
             if( isDir ) {
                 int drawableId = getIconDrawable(dlUlInfo.localFilePath);
-                mDisplayIcon.setImageResource( drawableId );
-                mDisplayIcon.setTag( drawableId );
+                displayIcon.setImageResource( drawableId );
+                displayIcon.setTag( drawableId );
                 
             } else if( mimeType != null && mimeType.startsWith("image") ) {
                 boolean hasIcon = false;
@@ -267,23 +267,23 @@ public class DownloadUploadListAdapter extends BaseAdapter {
                     // The tag holds the hash of the bitmap last set, so the drawable is only
                     // rebuilt when a different thumbnail belongs here. A null tag skips it, and
                     // the default icon below is not set in that case.
-                    if( mDisplayIcon.getTag() != null 
-                            && ((Integer)mDisplayIcon.getTag()).intValue() != thumbnail.hashCode() ) {
-                        mDisplayIcon.setImageDrawable(new BitmapDrawable(mContext.getResources(), thumbnail));
-                        mDisplayIcon.setTag(thumbnail.hashCode());
+                    if( displayIcon.getTag() != null 
+                            && ((Integer)displayIcon.getTag()).intValue() != thumbnail.hashCode() ) {
+                        displayIcon.setImageDrawable(new BitmapDrawable(mContext.getResources(), thumbnail));
+                        displayIcon.setTag(thumbnail.hashCode());
                     }
                 }
                 
                 if( !hasIcon ) {
                     int drawableId = getIconDrawable(fileName);
-                    mDisplayIcon.setImageResource( drawableId );
-                    mDisplayIcon.setTag( drawableId );
+                    displayIcon.setImageResource( drawableId );
+                    displayIcon.setTag( drawableId );
                 }
 
             } else {
                 int drawableId = getIconDrawable( dlUlInfo.localFilePath );
-                mDisplayIcon.setImageResource( drawableId );
-                mDisplayIcon.setTag( drawableId );
+                displayIcon.setImageResource( drawableId );
+                displayIcon.setTag( drawableId );
             }
         }
 
@@ -470,24 +470,24 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         Drawable icon = null;
         switch( status ) {
             default:
-                icon = (Drawable)mContext.getResources().getDrawable(R.drawable.ic_info_fail);
+                icon = mContext.getResources().getDrawable(R.drawable.ic_info_fail);
                 break;
             
             case 20000:
-                icon = (Drawable)mContext.getResources().getDrawable(R.drawable.ic_pause_white_18dp);
+                icon = mContext.getResources().getDrawable(R.drawable.ic_pause_white_18dp);
                 icon.mutate().setColorFilter(0xFF545454, PorterDuff.Mode.MULTIPLY);
                 break;
                 
             case 20001:
-                icon = (Drawable)mContext.getResources().getDrawable(R.drawable.ic_pause_white_18dp);
+                icon = mContext.getResources().getDrawable(R.drawable.ic_pause_white_18dp);
                 icon.mutate().setColorFilter(0xFF545454, PorterDuff.Mode.MULTIPLY);
                 break;
                 
             case 502:
                 if( mIsDownload ) {
-                    icon = (Drawable)mContext.getResources().getDrawable(R.drawable.ic_cloud_download_white_18dp);
+                    icon = mContext.getResources().getDrawable(R.drawable.ic_cloud_download_white_18dp);
                 }else {
-                    icon = (Drawable)mContext.getResources().getDrawable(R.drawable.ic_cloud_upload_white_18dp);
+                    icon = mContext.getResources().getDrawable(R.drawable.ic_cloud_upload_white_18dp);
                 }
                 
                 icon.mutate().setColorFilter(0xFF3CB5E6, PorterDuff.Mode.MULTIPLY);
@@ -521,9 +521,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         NumberFormat numberFormat = NumberFormat.getInstance();
         // At most one decimal is shown, with the default locale's separators.
         numberFormat.setMaximumFractionDigits(1);
-        String str = numberFormat.format(bytes) + " " + strUnit;
-
-        return str;
+        return numberFormat.format(bytes) + " " + strUnit;
     }
     
     private int getIconDrawable(String filename) {
@@ -578,7 +576,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
         public void run(){
             // The row may have been recycled for another position before this thread ran; the
             // request is only made while the view still shows mPosition.
-            Integer position = (Integer)mViewList.get(mRootView);
+            Integer position = mViewList.get(mRootView);
             if( position.intValue() == mPosition ) {
                 try {
                     getThumbnail();
@@ -633,7 +631,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
                             try {
                                 ImageView displayIcon = (ImageView)mRootView.findViewById(R.id.img_icon);
                                 synchronized(displayIcon) {
-                                    Integer position = (Integer)mViewList.get(mRootView);
+                                    Integer position = mViewList.get(mRootView);
                                     // The position is checked again on delivery because the row
                                     // may have been reused while the remote thumbnail was being
                                     // made.
@@ -719,7 +717,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
             
             // This check skips the MediaStore lookup when the view has already been recycled for
             // another row.
-            Integer position = (Integer)mViewList.get(mRootView);
+            Integer position = mViewList.get(mRootView);
             if( position.intValue() == mPosition ) {
                 Log.v(TAG,"ThumbnailLocalTask(): "+mPath);
                 try {
@@ -741,7 +739,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
             if( result != null ) {
                 mThumbnailCache.put( mPath, result); 
                 synchronized(displayIcon) {
-                    Integer position = (Integer)mViewList.get(mRootView);
+                    Integer position = mViewList.get(mRootView);
                     // The bitmap is cached in any case, but it is only shown if the view still
                     // belongs to this task's position.
                     if( position.intValue() == mPosition ) {
@@ -751,7 +749,7 @@ public class DownloadUploadListAdapter extends BaseAdapter {
                     }
                 }
 
-            } else if( ((Integer)mViewList.get(mRootView)).intValue() == mPosition ) {
+            } else if( mViewList.get(mRootView).intValue() == mPosition ) {
                 displayIcon.setImageResource(R.drawable.ic_type_image);
                 displayIcon.setTag( R.drawable.ic_type_image );
                 
