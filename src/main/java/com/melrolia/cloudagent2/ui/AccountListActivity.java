@@ -103,8 +103,8 @@ public class AccountListActivity extends ListActivity {
     }
 
     private void showAccounts() {
-        CloudAccountInfo[] cloudAccointList = CloudNodeUtil.getCloudAccounts(mContext);
-        if (cloudAccointList.length == 0) {
+        CloudAccountInfo[] cloudAccountList = CloudNodeUtil.getCloudAccounts(mContext);
+        if (cloudAccountList.length == 0) {
             // present a list with a "no account" message
             String[] values = new String[] { getString(R.string.account_detail_no_account) };
             mAdapter = new ArrayAdapter<Object>(mContext,
@@ -114,7 +114,7 @@ public class AccountListActivity extends ListActivity {
             getListView().setOnItemClickListener(null);
         } else {
             // present a account info list view
-            mAdapter = new AccountArrayAdapter(mContext, cloudAccointList);
+            mAdapter = new AccountArrayAdapter(mContext, cloudAccountList);
             // prepare margin
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) getListView().getLayoutParams();
             final float scale = getResources().getDisplayMetrics().density;
@@ -150,10 +150,10 @@ public class AccountListActivity extends ListActivity {
         if (requestCode == REQUEST_DETAIL) {
             if (resultCode == AccountDetailActivity.RESULT_CODE_LOGOUT) {
                 // if there is no more account, finish it.
-                CloudAccountInfo[] cloudAccointList = CloudNodeUtil.getCloudAccounts(mContext);
+                CloudAccountInfo[] cloudAccountList = CloudNodeUtil.getCloudAccounts(mContext);
                 // The list is only closed when logout leaves no accounts. Otherwise the current
                 // adapter is kept, and any refresh relies on the account change broadcast.
-                if (cloudAccointList.length == 0) {
+                if (cloudAccountList.length == 0) {
                     finish();
                 }
             }

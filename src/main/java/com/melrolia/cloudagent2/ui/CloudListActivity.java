@@ -120,7 +120,7 @@ public class CloudListActivity extends Activity {
             registerReceiver(mReceiver, filter);
             // onDestroy reads this flag, since the offline path never registers mReceiver and
             // unregistering an unknown receiver throws.
-            isReceiverRegisted = true;
+            isReceiverRegistered = true;
 
             // The permission screen opens over the list. onActivityResult closes this activity if
             // any permission is still missing when it returns.
@@ -149,7 +149,7 @@ public class CloudListActivity extends Activity {
         if (mDialog != null) {
             mDialog.dismiss();
         }
-        if(isReceiverRegisted){
+        if(isReceiverRegistered){
             unregisterReceiver(mReceiver);
         }
     }
@@ -165,8 +165,8 @@ public class CloudListActivity extends Activity {
         // ICloudNodeFilter. Only nodes it accepts are shown.
         Messenger filter = getIntent().getParcelableExtra("filter");
         if (filter != null) {
-            ICloudNodeFilter compartor = ICloudNodeFilter.Stub.asInterface(filter.getBinder());
-            cloudList = filterCloudNode(compartor, cloudList);
+            ICloudNodeFilter nodeFilter = ICloudNodeFilter.Stub.asInterface(filter.getBinder());
+            cloudList = filterCloudNode(nodeFilter, cloudList);
         }
 
         mCloudGridView.setAdapter(new CloudArrayAdapter(this, cloudList));
@@ -196,7 +196,7 @@ public class CloudListActivity extends Activity {
             }
         }
 
-        return (CloudNodeInfo[]) list.toArray(new CloudNodeInfo[0]);
+        return list.toArray(new CloudNodeInfo[0]);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class CloudListActivity extends Activity {
             }
         }
     };
-    private boolean isReceiverRegisted = false;
+    private boolean isReceiverRegistered = false;
 
     /**
      * Binds each CloudNodeInfo to a list_item_cloud row, showing its name and icon.

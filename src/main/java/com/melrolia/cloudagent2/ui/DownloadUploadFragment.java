@@ -34,7 +34,7 @@ public class DownloadUploadFragment extends Fragment {
     private MyAsyncQueryHandler mQueryHandler;
     
     private ListView mListView;
-    BaseAdapter mListdapter;
+    BaseAdapter mListAdapter;
     private ContentResolver mContentResolver;
     private ChangeObserver mContentObserver;
     private Handler mDbChangeHandler;
@@ -87,8 +87,8 @@ public class DownloadUploadFragment extends Fragment {
             mContentResolver=getActivity().getContentResolver();
             rootView = inflater.inflate(R.layout.download_upload_list_fragment, container, false);
             mListView=(ListView)rootView.findViewById(R.id.listview);
-            mListdapter=new DownloadUploadListAdapter(getActivity(),mItemList, mType);
-            mListView.setAdapter(mListdapter);
+            mListAdapter=new DownloadUploadListAdapter(getActivity(),mItemList, mType);
+            mListView.setAdapter(mListAdapter);
 
             mQueryHandler=new MyAsyncQueryHandler(mContentResolver);
             
@@ -241,7 +241,7 @@ public class DownloadUploadFragment extends Fragment {
                     mItemList.clear();
                     mItemList.addAll(mUnCompleteList);
                     mItemList.addAll(mCompleteList);
-                    mListdapter.notifyDataSetChanged();
+                    mListAdapter.notifyDataSetChanged();
                 }
             }
 
