@@ -243,7 +243,6 @@ public class DownloadUploadListAdapter extends BaseAdapter {
                 boolean hasIcon = false;
                 String path = null;
                 if( mIsDownload ) {
-                    dlUlInfo = (DownloadInfo)dlUlInfo;
                     // For downloads the thumbnail is keyed and fetched by the cloud source path;
                     // for uploads, by the local path.
                     path = ((DownloadInfo)dlUlInfo).sourceFilePath;

@@ -96,9 +96,8 @@ public class CloudNodeUtil {
                         // The name attribute must be a string resource reference; its text is
                         // loaded from the node's own package.
                         int id = attributes.getAttributeResourceValue(ii, 0);
-                        String val = pm.getText(
+                        cloudNodeInfo.cloudName = pm.getText(
                                 info.packageName, id, info.applicationInfo).toString();
-                        cloudNodeInfo.cloudName = val;
                     } else if (tagName.equalsIgnoreCase("cloudType")) {
                         cloudNodeInfo.cloudType = attributes.getAttributeValue(ii);
                     } else if (tagName.equals("CloudAuthority")) {
