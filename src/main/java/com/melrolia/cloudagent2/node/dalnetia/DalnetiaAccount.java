@@ -120,7 +120,7 @@ public class DalnetiaAccount {
                         : request(DalnetiaCloudConstants.API_DEVICES, "GET", accessToken, null);
                 if (devices != null) {
                     String deviceId = devices.getJSONArray("devices").getJSONObject(0).getString("id");
-                    JSONObject points = request(String.format(DalnetiaCloudConstants.API_ACCESSPOIONT, deviceId),
+                    JSONObject points = request(String.format(DalnetiaCloudConstants.API_ACCESSPOINT, deviceId),
                             "GET", accessToken, null);
                     if (points != null) {
                         address = points.getJSONArray("accessPoints").getJSONObject(0).getString("address");

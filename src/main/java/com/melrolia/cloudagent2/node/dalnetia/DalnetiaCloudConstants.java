@@ -7,7 +7,7 @@ public class DalnetiaCloudConstants {
     public static final String API_ACCESSTOKEN = URL_AUTH_TPE + "accessToken";
     public static final String API_USERS = URL_API_TPE + "users";
     public static final String API_DEVICES = URL_API_TPE + "devices";
-    public static final String API_ACCESSPOIONT = URL_API_TPE + "devices/%s/accessPoints";
+    public static final String API_ACCESSPOINT = URL_API_TPE + "devices/%s/accessPoints";
     public static final String API_STORAGE = URL_API_TPE + "storage";
     public static final String REGISTER_PAGE = "https://dalnetia.com/";
 
@@ -45,7 +45,7 @@ public class DalnetiaCloudConstants {
     public static final int STATUS_SUCCESS_CREATED = 201;
     public static final int STATUS_SUCCESS_ACCEPT = 202;
     public static final int STATUS_PARTIAL_CONTENT = 206;
-    public static final int STATUS_SUCCESS_RESET_CONETNT = 205;
+    public static final int STATUS_SUCCESS_RESET_CONTENT = 205;
 
     // Cloud application identifier
     public static final String DALNETIA_APPLICATION_ID = "YOUR_DALNETIA_APPLICATION_ID";
