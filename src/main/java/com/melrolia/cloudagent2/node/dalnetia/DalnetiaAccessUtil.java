@@ -97,8 +97,8 @@ public class DalnetiaAccessUtil {
         CloudAccountInfo account = new CloudAccountInfo();
         account.accessToken = accessToken;
         try {
-            CloudServiceProxy cloudMsgStub = new CloudServiceProxy(mContext);
-            cloudMsgStub.updateAccount(accountId, account);
+            CloudServiceProxy proxy = new CloudServiceProxy(mContext);
+            proxy.updateAccount(accountId, account);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,7 +335,7 @@ public class DalnetiaAccessUtil {
                                 
                                 // Runs in the background, so listing does not wait for the
                                 // registration or see its result.
-                                setMediaFolderTask setFolder = new setMediaFolderTask(storageId, p);
+                                SetMediaFolderTask setFolder = new SetMediaFolderTask(storageId, p);
                                 setFolder.execute();
                                 // each storage is listed as a root item named "/" + its name
                                 FileInfo fileInfo = serverFileInfo("/" + title, true, 0, 0, 0, 0, p);
@@ -451,19 +451,19 @@ public class DalnetiaAccessUtil {
                                     String dateFormats[] = new String[] {
                                         "yyyy-MM-dd'T'HH:mm:ss'Z'"
                                     };
-                                    long c = 0;
-                                    long l = 0;
+                                    long createdMillis = 0;
+                                    long modifiedMillis = 0;
                                     try {
-                                        c = DateUtils.parseDate(createdTime, dateFormats)
+                                        createdMillis = DateUtils.parseDate(createdTime, dateFormats)
                                                 .getTime();
-                                        l = DateUtils.parseDate(lastModified, dateFormats)
+                                        modifiedMillis = DateUtils.parseDate(lastModified, dateFormats)
                                                 .getTime();
                                     } catch (Exception e) {
                                         Log.w(TAG, "getFileList():error time format "
                                                 + createdTime + ", " + lastModified, e);
                                     }
                                     FileInfo fileInfo = serverFileInfo(p, isFolder, folderId,
-                                            length, l, c, filePath);
+                                            length, modifiedMillis, createdMillis, filePath);
                                     fileList.add(fileInfo);
                                 }
                                 listResult.fileInfoList = fileList.toArray(new FileInfo[0]);
@@ -715,7 +715,7 @@ public class DalnetiaAccessUtil {
         return status;
     }
 
-    public void uploadFile(String mFileId, String sourceFilePath, long targetFolderId,
+    public void uploadFile(String itemId, String sourceFilePath, long targetFolderId,
             String targetFileName, long byteFrom, IUploadCallback uploadCallback) {
         int status = 1;
         long newFileId = -1;
@@ -727,7 +727,7 @@ public class DalnetiaAccessUtil {
             try {
                 if (uploadCallback != null)
                     uploadCallback.resUploadFileComplete(status, sourceFilePath, targetFolderId,
-                            mFileId, newFileId);
+                            itemId, newFileId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -735,7 +735,7 @@ public class DalnetiaAccessUtil {
             try {
                 if (uploadCallback != null)
                     uploadCallback.resUploadFileComplete(502,
-                            sourceFilePath, targetFolderId, mFileId, newFileId);
+                            sourceFilePath, targetFolderId, itemId, newFileId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -792,7 +792,7 @@ public class DalnetiaAccessUtil {
                                     Log.d(TAG, "uploadFile(): user canceled");
                                 } else {
                                     Log.d(TAG, "uploadFile(): create success");
-                                    status = doUpload(targetFolderId, pathTem, sourceFilePath, mFileId,
+                                    status = doUpload(targetFolderId, pathTem, sourceFilePath, itemId,
                                             byteFrom, uploadCallback);
                                     // A row is inserted only after the body upload returns 201.
                                     // The recorded size is the local source file's length.
@@ -837,7 +837,7 @@ public class DalnetiaAccessUtil {
             try {
                 if (uploadCallback != null)
                     uploadCallback.resUploadFileComplete(status, sourceFilePath, targetFolderId,
-                            mFileId, newFileId);
+                            itemId, newFileId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -851,7 +851,7 @@ public class DalnetiaAccessUtil {
      * converErrorCode mapping.
      */
     private int doUpload(long targetFolderId, String p, final String sourceFilePath,
-            final String mFileId, long byteFrom, final IUploadCallback uploadCallback) {
+            final String itemId, long byteFrom, final IUploadCallback uploadCallback) {
         int status = 1;
         File sourceFile = new File(sourceFilePath);
 
@@ -879,7 +879,7 @@ public class DalnetiaAccessUtil {
                         public void onProgress(long progress) {
                             try {
                                 uploadCallback.resUploadFileProgress(progress, sourceFilePath,
-                                        targetFolderId, mFileId);
+                                        targetFolderId, itemId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1404,17 +1404,17 @@ public class DalnetiaAccessUtil {
                             JSONObject resultObj = new JSONObject(result);
                             JSONArray jsonStorages = resultObj.getJSONArray("storages");
                             for (int i = 0; i < jsonStorages.length(); i++) {
-                                JSONObject st = jsonStorages.getJSONObject(i);
-                                String n = st.getString("name");
+                                JSONObject storage = jsonStorages.getJSONObject(i);
+                                String name = storage.getString("name");
                                 // Server sizes are multiplied by 1024 to get bytes. For example,
                                 // capacity 2048 and free 512 give a total of 2097152, free 524288
                                 // and used 1572864.
-                                long t = st.getLong("capacity") * 1024;
-                                long f = st.getLong("free") * 1024;
-                                long u = t - f;
-                                Log.d(TAG, "quota(): Storage:" + n + "(" + u + "/" + t + ")");
-                                StorageQuota mstorage = new StorageQuota(n, f, u, t);
-                                storageList.add(mstorage);
+                                long total = storage.getLong("capacity") * 1024;
+                                long free = storage.getLong("free") * 1024;
+                                long used = total - free;
+                                Log.d(TAG, "quota(): Storage:" + name + "(" + used + "/" + total + ")");
+                                StorageQuota storageQuota = new StorageQuota(name, free, used, total);
+                                storageList.add(storageQuota);
                             }
                             status = 0;
                         } else {
@@ -1512,9 +1512,9 @@ public class DalnetiaAccessUtil {
      * Keeps the old server parent directory and swaps in the new name. The _data path is rebuilt
      * from the parent row's _data. For example, "/disk1/a/old.txt" becomes "/disk1/a/new.txt".
      */
-    private void updateName(long fileId, String orginName, String newFileName) {
+    private void updateName(long fileId, String originalPath, String newFileName) {
 
-        File file = new File(orginName);
+        File file = new File(originalPath);
         File newFile = new File(file.getParent(), newFileName);
         File newDataFile = new File(getDataPathById(getParentId(fileId)), newFileName);
 
@@ -1614,8 +1614,7 @@ public class DalnetiaAccessUtil {
         String path = null;
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                String cloudPath = "serverPath";
-                int columnIndex = cursor.getColumnIndex(cloudPath);
+                int columnIndex = cursor.getColumnIndex("serverPath");
                 path = cursor.getString(columnIndex);
                 if (DEBUG)
                     Log.v(TAG, "server path = " + path);
@@ -1780,10 +1779,10 @@ public class DalnetiaAccessUtil {
          * Null ids become "", so a value cached through updateMediaId is never null afterwards and
          * will not be fetched again.
          */
-        public MediaObj(String u, String t, String s) {
-            url = u;
-            thumbnailId = t == null ? "" : t;
-            streamId = s == null ? "" : s;
+        public MediaObj(String url, String thumbnailId, String streamId) {
+            this.url = url;
+            this.thumbnailId = thumbnailId == null ? "" : thumbnailId;
+            this.streamId = streamId == null ? "" : streamId;
         }
 
         public String getUrl() {
@@ -1803,11 +1802,11 @@ public class DalnetiaAccessUtil {
      * Registers a storage root as a media folder of type ALL. 205 means success, and failures are
      * only logged.
      */
-    class setMediaFolderTask extends AsyncTask<Void, Void, Void> {
+    class SetMediaFolderTask extends AsyncTask<Void, Void, Void> {
         String storageId;
         String path;
         
-        public setMediaFolderTask(String id, String p){
+        public SetMediaFolderTask(String id, String p){
             storageId = id;
             path = p;
         }
