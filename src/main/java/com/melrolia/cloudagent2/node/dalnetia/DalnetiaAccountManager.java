@@ -27,7 +27,7 @@ public class DalnetiaAccountManager {
     // cached account sessions, keyed by account id
     private static Map<Long, DalnetiaAccount> sessionList = new HashMap<Long, DalnetiaAccount>();
 
-    private static String mClientId = null;
+    private static String sClientId = null;
 
     public static DalnetiaAccountManager getInstance() {
         if (sInstance == null) {
@@ -37,12 +37,12 @@ public class DalnetiaAccountManager {
     }
 
     public static String getClientId(Context context) {
-        if (mClientId == null) {
+        if (sClientId == null) {
             TelephonyManager tManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            mClientId = tManager.getDeviceId();
+            sClientId = tManager.getDeviceId();
         }
-        return mClientId;
+        return sClientId;
     }
 
     public synchronized DalnetiaAccount getAccountSession(Context context, long accountId) {
@@ -114,8 +114,8 @@ public class DalnetiaAccountManager {
         if (account.isLinked()) {
             Log.i(TAG, "loginAccount(): add account success, add to cloud agent");
             
-            DalnetiaAccessUtil elaUtil = new DalnetiaAccessUtil(context);
-            elaUtil.addAccount(account);
+            DalnetiaAccessUtil accessUtil = new DalnetiaAccessUtil(context);
+            accessUtil.addAccount(account);
             
             return true;
         } else {
@@ -165,8 +165,8 @@ public class DalnetiaAccountManager {
     		accountManager.addToList(accountId, session);
         	
     		//Update the new access token
-    		DalnetiaAccessUtil elaUtil = new DalnetiaAccessUtil(context);
-    		elaUtil.updateToken(accountId, session.accessToken);
+    		DalnetiaAccessUtil accessUtil = new DalnetiaAccessUtil(context);
+    		accessUtil.updateToken(accountId, session.accessToken);
     	}
 	}
     
