@@ -107,7 +107,7 @@ public class DalnetiaCloudService extends CloudNodeService {
 		}
 		// Downloads share one static handler thread, so they run one at a time in posting order.
 		// The task's own thread only waits on the result.
-		CancelableTask task = new CancelableTask() {
+		return new CancelableTask() {
 			private DalnetiaAccessUtil dalnetiaUtil;
 			private ConditionVariable dalnetiaUtilLock = new ConditionVariable(
 					false);
@@ -168,8 +168,6 @@ public class DalnetiaCloudService extends CloudNodeService {
 				}
 			}
 		};
-
-		return task;
 	}
 
 	@Override
@@ -182,7 +180,7 @@ public class DalnetiaCloudService extends CloudNodeService {
 					+ accountId + ", itemId = " + itemId + ", sourceFilePath = "
 					+ sourceFilePath + ", targetFolderId = " + targetFolderId);
 		}
-		CancelableTask task = new CancelableTask() {
+		return new CancelableTask() {
 			private DalnetiaAccessUtil dalnetiaUtil;
 			private ConditionVariable dalnetiaUtilLock = new ConditionVariable(
 					false);
@@ -233,19 +231,17 @@ public class DalnetiaCloudService extends CloudNodeService {
 				}
 			}
 		};
-
-		return task;
 	}
 
 	@Override
-	public String doGetFileStreamingUrl(long accountId, long fildId) {
+	public String doGetFileStreamingUrl(long accountId, long fileId) {
 		if (DEBUG) {
 			Log.v(TAG, "doGetFileStreamingUrl()");
 		}
 		DalnetiaAccount session = getAccountSession(accountId);
 		DalnetiaAccessUtil dalnetiaUtil = new DalnetiaAccessUtil(mContext,
 				accountId, session);
-		return dalnetiaUtil.getStreamingURL(fildId);
+		return dalnetiaUtil.getStreamingURL(fileId);
 	}
 
 	@Override
@@ -261,7 +257,7 @@ public class DalnetiaCloudService extends CloudNodeService {
 		}
 		// Like the full download task, run() returns only after the posted download has returned,
 		// so the task stays cancelable while it is queued or running.
-		CancelableTask task = new CancelableTask() {
+		return new CancelableTask() {
 			private DalnetiaAccessUtil dalnetiaUtil;
 			private ConditionVariable dalnetiaUtilLock = new ConditionVariable(
 					false);
@@ -301,8 +297,6 @@ public class DalnetiaCloudService extends CloudNodeService {
 				}
 			}
 		};
-
-		return task;
 	}
 
 	@Override
@@ -316,7 +310,7 @@ public class DalnetiaCloudService extends CloudNodeService {
 					+ sourceFilePath
 					+ ", byteFrom=" + byteFrom);
 		}
-		CancelableTask task = new CancelableTask() {
+		return new CancelableTask() {
 
 			private DalnetiaAccessUtil dalnetiaUtil;
 			private ConditionVariable dalnetiaUtilLock = new ConditionVariable(
@@ -358,8 +352,6 @@ public class DalnetiaCloudService extends CloudNodeService {
 				}
 			}
 		};
-
-		return task;
 	}
 
 	@Override
@@ -452,7 +444,7 @@ public class DalnetiaCloudService extends CloudNodeService {
 	}
 
 	@Override
-	public boolean doSharedToUser(long accountId, long[] fodlerIdList,
+	public boolean doSharedToUser(long accountId, long[] fileIdList,
 			String[] emailList) {
 		return false;
 	}
