@@ -77,12 +77,12 @@ public class DalnetiaHttpUtils {
 	 *            id of the source file passed back with each progress report.
 	 * @param destFileName
 	 *            the destination saving file name.
-	 * @param mDownloadCallback
+	 * @param downloadCallback
 	 *            the progress listener.
 	 */
 	public static void readResponseToFile(HttpURLConnection conn,
 			String transId, long fileId, String destFileName,
-			IDownloadCallback mDownloadCallback) throws Exception {
+			IDownloadCallback downloadCallback) throws Exception {
 		Log.d(TAG, "> readResponseToFile() " + destFileName);
 		File destFile = new File(destFileName);
 		FileOutputStream out = new FileOutputStream(destFile);
@@ -100,7 +100,7 @@ public class DalnetiaHttpUtils {
 				// A failed progress report is only logged, so a dead listener never aborts the
 				// download.
 				try {
-					mDownloadCallback.resDownloadFileProgress(current, fileId,
+					downloadCallback.resDownloadFileProgress(current, fileId,
 							destFileName, transId);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -129,12 +129,12 @@ public class DalnetiaHttpUtils {
 	 *            the destination saving file name.
 	 * @param offset
 	 *            the byte position in the file to resume writing from.
-	 * @param mDownloadCallback
+	 * @param downloadCallback
 	 *            the progress listener.
 	 */
 	public static void readResponseToFile(HttpURLConnection conn,
 			String transId, long fileId, String destFileName, long offset,
-			IDownloadCallback mDownloadCallback) throws Exception {
+			IDownloadCallback downloadCallback) throws Exception {
 		Log.d(TAG, "> readResponseToFile(Resume) " + destFileName + ", from "
 				+ offset);
 		File destFile = new File(destFileName);
@@ -153,7 +153,7 @@ public class DalnetiaHttpUtils {
 				out.write(buffer, 0, bytesRead);
 				current = current + bytesRead;
 				try {
-					mDownloadCallback.resDownloadFileProgress(current, fileId,
+					downloadCallback.resDownloadFileProgress(current, fileId,
 							destFileName, transId);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -273,7 +273,7 @@ public class DalnetiaHttpUtils {
 				File file = (File) data;
 				con.setChunked(true);
 				// The MIME type is derived from the URL string, not from the local file name.
-				con.setContentType(FileInfo.getMimeType(urlStr.toString()));
+				con.setContentType(FileInfo.getMimeType(urlStr));
 				con.setBody(file);
 			}
 
@@ -331,7 +331,7 @@ public class DalnetiaHttpUtils {
 
 				// Masking with 0xff turns the signed byte into 0..255. Values below 16 get a
 				// leading zero, so the result is always 32 hex digits.
-				int val = ((int) md5Bytes[i]) & 0xff;
+				int val = md5Bytes[i] & 0xff;
 
 				if (val < 16)
 					hexValue.append("0");
@@ -371,10 +371,8 @@ public class DalnetiaHttpUtils {
 	 */
 	public static String URLTransformer(String args)
 			throws UnsupportedEncodingException {
-		String sub = "%2F";
-		String v = "/";
 		String newurl = URLEncoder.encode(args, "UTF-8");
-		newurl = newurl.replace(sub, v);
+		newurl = newurl.replace("%2F", "/");
 		newurl = newurl.replace("+", "%20");
 		return newurl;
 	}
