@@ -105,9 +105,9 @@ public class DalnetiaLoginActivity extends Activity implements View.OnClickListe
 	}
 
 	private void showLoginActivity() {
-		TokenUtils mTokenUtils = TokenUtils.getInstance(mContext);
+		TokenUtils tokenUtils = TokenUtils.getInstance(mContext);
 		try {
-			mTokenUtils.getTokenInfo(
+			tokenUtils.getTokenInfo(
 					"YOUR_CLIENT_ID",
 					"YOUR_CLIENT_SECRET",
 					null);
