@@ -209,9 +209,9 @@ public class TokenUtils {
      * Expects {"user":{"nickName":...}}; a "user" object without "nickName" throws JSONException.
      */
     private String parserNickName(String jStr) throws JSONException {
-        JSONObject jsonObjectjsonObject = new JSONObject(jStr);
-        if (jsonObjectjsonObject.has("user")) {
-            JSONObject jsonObject = jsonObjectjsonObject.getJSONObject("user");
+        JSONObject reply = new JSONObject(jStr);
+        if (reply.has("user")) {
+            JSONObject jsonObject = reply.getJSONObject("user");
             return jsonObject.getString("nickName");
         }
         return "";
