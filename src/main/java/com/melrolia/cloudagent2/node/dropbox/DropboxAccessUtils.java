@@ -15,7 +15,6 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxServerException;
-import com.dropbox.client2.session.Session;
 import com.melrolia.cloudagent2.service.util.CloudNodeUtil;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceProxy;
@@ -80,7 +79,7 @@ public class DropboxAccessUtils {
      */
     public void addAccount() {
         try {
-            if (((Session) mApi.getSession()).isLinked()) {
+            if (mApi.getSession().isLinked()) {
                 DropboxAPI.Account acc = mApi.accountInfo();
                 SharedPreferences prefs = mContext.getSharedPreferences("prefs", 0);
                 SharedPreferences.Editor edit = prefs.edit();
@@ -143,7 +142,7 @@ public class DropboxAccessUtils {
         long shared = 0;
         int status = 1;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             try {
                 DropboxAPI.Account acc = mApi.accountInfo();
                 total = acc.quota;
@@ -188,7 +187,7 @@ public class DropboxAccessUtils {
         try {
             String path = getPathById(folderId);
 
-            if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+            if (mApi != null && mApi.getSession().isLinked()) {
                 ArrayList<FileInfo> resultFileList = new ArrayList<FileInfo>();
                 // Asks for at most 1000 children with listing on. Each child becomes a FileInfo
                 // whose parent is folderId.
@@ -370,7 +369,7 @@ public class DropboxAccessUtils {
         int status = 1;
         int failure = 0;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             for (long fileId : fileIdList) {
                 String path = getPathById(fileId);
 
@@ -436,7 +435,7 @@ public class DropboxAccessUtils {
         int status = 1;
         long newFileId = -1;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             String path = getPathById(parentFolderId);
             try {
                 // The new folder's remote path is the parent's path plus the name.
@@ -480,7 +479,7 @@ public class DropboxAccessUtils {
     public int rename(Long fileId, String newFileName) {
         int status = 1;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             long parentId = getParentById(fileId);
             String path1 = getPathById(fileId);
             if (path1 == null) return 100; //STATUS_ERROR_NOT_FOUND;
@@ -525,7 +524,7 @@ public class DropboxAccessUtils {
     public Bundle copy(long[] fileIdList, long targetFolderId) {
         int status = 1;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             boolean fail = false;
 
             for (long fileId : fileIdList) {
@@ -598,7 +597,7 @@ public class DropboxAccessUtils {
     public Bundle move(long[] fileIdList, long targetFolderId) {
         int status = 1;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             boolean fail = false;
             for (long fileId : fileIdList) {
                 String srcPath = getPathById(fileId);
@@ -680,7 +679,7 @@ public class DropboxAccessUtils {
         int status;
 
         Log.d(TAG, "fileId:" + fileId);
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             String path = getPathById(fileId);
             if (DEBUG) Log.d(TAG, "Target file:" + path + " thumbnailPath:" + thumbnailPath);
 
@@ -778,7 +777,7 @@ public class DropboxAccessUtils {
 
         BufferedOutputStream bw = null;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             String remotePath = getPathById(sourceFileId);
 
             if (DEBUG) Log.d(TAG, "Download from " + remotePath + " to " + localPath);
@@ -903,7 +902,7 @@ public class DropboxAccessUtils {
         int status = 1;
         long newFileId = -1;
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             String remotePath = getPathById(targetFolderId);
 
             if (DEBUG) Log.d(TAG, "Upload from " + sourceFilePath + " to " + remotePath);
@@ -1088,7 +1087,7 @@ public class DropboxAccessUtils {
      */
     public String getURL(long fileId, boolean streaming) {
 
-        if (mApi != null && ((Session) mApi.getSession()).isLinked()) {
+        if (mApi != null && mApi.getSession().isLinked()) {
             String path = getPathById(fileId);
 
             try {

@@ -12,7 +12,6 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
-import com.dropbox.client2.session.Session;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudServiceProxy;
 import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeResponse;
@@ -53,7 +52,7 @@ public class DropboxCloudService extends CloudNodeService {
 	 * anything is cached.
 	 */
 	private DropboxAPI<?> getAccountSession(long accountId) {
-        DropboxAPI<?> mDBApi = (DropboxAPI<?>)SessionList.get(accountId);
+        DropboxAPI<?> mDBApi = SessionList.get(accountId);
         if (mDBApi == null) {
 			try {
 			    CloudServiceProxy cproxy = new CloudServiceProxy(mContext);
@@ -431,7 +430,7 @@ public class DropboxCloudService extends CloudNodeService {
 	@Override
 	public boolean doLogoutCloud(long accountId) {
 	    DropboxAPI<?> drop = getAccountSession(accountId);
-		if (drop != null) ((Session) (drop.getSession())).unlink();
+		if (drop != null) drop.getSession().unlink();
         // Removing the entry makes the next getAccountSession rebuild the session from stored
         // account info.
         SessionList.remove(accountId);
