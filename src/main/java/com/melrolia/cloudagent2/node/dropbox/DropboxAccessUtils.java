@@ -57,8 +57,8 @@ public class DropboxAccessUtils {
     private boolean mCanceled;
     private ContentResolver mContentResolver;
 
-    public DropboxAccessUtils(Context c, long accountId, DropboxAPI<?> api) {
-        mContext = c;
+    public DropboxAccessUtils(Context context, long accountId, DropboxAPI<?> api) {
+        mContext = context;
         mApi = api;
         mAccountId = accountId;
         mContentResolver = mContext.getContentResolver();
@@ -67,8 +67,8 @@ public class DropboxAccessUtils {
     /**
      * mAccountId stays 0 here, so every provider URI this instance builds points at account 0.
      */
-    public DropboxAccessUtils(Context c, DropboxAPI<?> api) {
-        mContext = c;
+    public DropboxAccessUtils(Context context, DropboxAPI<?> api) {
+        mContext = context;
         mApi = api;
         mContentResolver = mContext.getContentResolver();
     }
@@ -87,7 +87,7 @@ public class DropboxAccessUtils {
                 edit.commit();
                 if (DEBUG) Log.d(TAG, "Account:" + acc.displayName + "[" + acc.uid + "]");
 
-                String UID = String.valueOf(acc.uid);
+                String uid = String.valueOf(acc.uid);
 
                 CloudServiceProxy proxy = new CloudServiceProxy(mContext);
                 CloudAccountInfo[] accounts = proxy.getCloudAccountInfosByType("com.melrolia.cloudagent2.node.dropbox");
@@ -103,14 +103,14 @@ public class DropboxAccessUtils {
                 // If a key is missing, an empty string is stored.
                 account.accessToken = prefs.getString("ACCESS_KEY", "");
                 account.refreshToken = prefs.getString("ACCESS_SECRET", "");
-                account.data1 = UID; // Save UID at data1 field
+                account.data1 = uid; // Save UID at data1 field
 
                 // Check if had logged in
                 CloudAccountInfo existed = null;
                 // The uid comparison ignores case. A match updates the existing account, so
                 // logging in again refreshes tokens without adding a duplicate.
                 for (CloudAccountInfo a : accounts) {
-                    if (a.data1 != null && a.data1.equalsIgnoreCase(UID)) {
+                    if (a.data1 != null && a.data1.equalsIgnoreCase(uid)) {
                         existed = a;
                         break;
                     }
@@ -193,8 +193,8 @@ public class DropboxAccessUtils {
                 // whose parent is folderId.
                 DropboxAPI.Entry dirent = mApi.metadata(path, 1000, null, true, null);
                 
-                List<DropboxAPI.Entry> CFolder = dirent.contents;
-                for (DropboxAPI.Entry entry : CFolder) {
+                List<DropboxAPI.Entry> contents = dirent.contents;
+                for (DropboxAPI.Entry entry : contents) {
                     FileInfo fileInfo = convertFileInfo(entry, folderId);
                     resultFileList.add(fileInfo);
                 }
@@ -264,9 +264,7 @@ public class DropboxAccessUtils {
             e.printStackTrace();
         }
 
-        FileInfo fileInfo = new FileInfo(dropboxEntry.path, dropboxEntry.isDir, parentId, dropboxEntry.bytes, modifyTime, createTime);
-
-        return fileInfo;
+        return new FileInfo(dropboxEntry.path, dropboxEntry.isDir, parentId, dropboxEntry.bytes, modifyTime, createTime);
     }
 
     /**
@@ -336,7 +334,7 @@ public class DropboxAccessUtils {
      */
     private long getParentById(Long fileId) {
         if (DEBUG) Log.v(TAG, "getPathById: " + fileId);
-        long path = -1;
+        long parentId = -1;
         if (fileId != 0) {
             Cursor cursor = null;
             try {
@@ -347,8 +345,8 @@ public class DropboxAccessUtils {
                 cursor = mContentResolver.query(uri, projection, selection, selectionArgs, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    path = cursor.getLong(0);
-                    if (DEBUG) Log.v(TAG, "parent = " + path);
+                    parentId = cursor.getLong(0);
+                    if (DEBUG) Log.v(TAG, "parent = " + parentId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -359,7 +357,7 @@ public class DropboxAccessUtils {
             }
         }
 
-        return path;
+        return parentId;
     }
 
     /**
@@ -426,9 +424,7 @@ public class DropboxAccessUtils {
         }
 
         String selection = BaseColumns._ID + " IN (" + sb.toString() + ")";
-        int ret = mContentResolver.delete(uri, selection, null);
-
-        return ret;
+        return mContentResolver.delete(uri, selection, null);
     }
 
     public Bundle createFolder(long parentFolderId, String newFolderName) {
@@ -481,14 +477,14 @@ public class DropboxAccessUtils {
 
         if (mApi != null && mApi.getSession().isLinked()) {
             long parentId = getParentById(fileId);
-            String path1 = getPathById(fileId);
-            if (path1 == null) return 100; //STATUS_ERROR_NOT_FOUND;
+            String oldPath = getPathById(fileId);
+            if (oldPath == null) return 100; //STATUS_ERROR_NOT_FOUND;
 
-            File tempFile = new File(path1);
-            String path2 = new File(tempFile.getParent(), newFileName).getPath();
+            File tempFile = new File(oldPath);
+            String newPath = new File(tempFile.getParent(), newFileName).getPath();
 
             try {
-                DropboxAPI.Entry updated = mApi.move(path1, path2);
+                DropboxAPI.Entry updated = mApi.move(oldPath, newPath);
 
                 // The same row keeps its id and parent, and only its metadata and path change.
                 updateFromToInfoToDB(updated, fileId, parentId);
