@@ -81,28 +81,28 @@ public class DropboxAccessUtils {
         try {
             if (mApi.getSession().isLinked()) {
                 DropboxAPI.Account acc = mApi.accountInfo();
-                SharedPreferences prefs = mContext.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(DropboxCloudConstants.ACCOUNT_PREFS_NAME, 0);
                 SharedPreferences.Editor edit = prefs.edit();
-                edit.putBoolean("ACCOUNT_SAVED", true);
+                edit.putBoolean(DropboxCloudConstants.PREF_ACCOUNT_SAVED, true);
                 edit.commit();
                 if (DEBUG) Log.d(TAG, "Account:" + acc.displayName + "[" + acc.uid + "]");
 
                 String uid = String.valueOf(acc.uid);
 
                 CloudServiceProxy proxy = new CloudServiceProxy(mContext);
-                CloudAccountInfo[] accounts = proxy.getCloudAccountInfosByType("com.melrolia.cloudagent2.node.dropbox");
+                CloudAccountInfo[] accounts = proxy.getCloudAccountInfosByType(DropboxCloudConstants.DROPBOX_CLOUD_TYPE);
 
                 CloudAccountInfo account = new CloudAccountInfo();
 
                 account.accountName = acc.displayName;
                 account.userName = acc.displayName;
                 account.displayName = acc.displayName;
-                account.cloudType = "com.melrolia.cloudagent2.node.dropbox";
+                account.cloudType = DropboxCloudConstants.DROPBOX_CLOUD_TYPE;
                 account.password = "";
                 // The access key and secret saved in prefs go into accessToken and refreshToken.
                 // If a key is missing, an empty string is stored.
-                account.accessToken = prefs.getString("ACCESS_KEY", "");
-                account.refreshToken = prefs.getString("ACCESS_SECRET", "");
+                account.accessToken = prefs.getString(DropboxCloudConstants.PREF_ACCESS_KEY, "");
+                account.refreshToken = prefs.getString(DropboxCloudConstants.PREF_ACCESS_SECRET, "");
                 account.data1 = uid; // Save UID at data1 field
 
                 // Check if had logged in
