@@ -119,7 +119,7 @@ public class DropboxCloudService extends CloudNodeService {
 			final long srcFileId, final String targetPath,
 			final IDownloadCallback callback) {
 		
-		CancelableTask downloadTask = new CancelableTask() {
+		return new CancelableTask() {
 			private volatile DropboxAccessUtils dropboxUtil = null;
 			// A cancel that comes before run has created dropboxUtil is kept here and applied by
 			// run; both fields are volatile, so at least one side sees the other's write.
@@ -141,7 +141,6 @@ public class DropboxCloudService extends CloudNodeService {
 		            Log.e(TAG,"createDownloadFileTask onCancel(), dropboxUtil is null");
 			}
 		};
-		return downloadTask;
 	}
 
 	/**
@@ -166,7 +165,7 @@ public class DropboxCloudService extends CloudNodeService {
 			final long parentId, final String targetName, 
 			final IUploadCallback callback) {
 		Log.v(TAG, "createUploadFileTask() accountId = " + accountId+ ", itemId = " + uploadId + ", sourceFilePath = " + srcFilePath + ", targetFolderId = " + parentId);
-		CancelableTask uploadTask = new CancelableTask() {
+		return new CancelableTask() {
 			private volatile DropboxAccessUtils dropboxUtil = null;
 			// Same hand-over as the download task: run applies a cancel that came before
 			// dropboxUtil existed.
@@ -186,7 +185,6 @@ public class DropboxCloudService extends CloudNodeService {
 		            Log.e(TAG,"createUploadFileTask onCancel(), dropboxUtil is null");
 			}
 		};
-		return uploadTask;
 	}
 
 	/**
@@ -400,8 +398,7 @@ public class DropboxCloudService extends CloudNodeService {
 	@Override
 	public Intent getLoginActivity() {
 		Log.v(TAG,"getLoginActivity()()");
-		Intent intent = new Intent(mContext, DropboxCloudLoginActivity.class);
-		return intent;
+		return new Intent(mContext, DropboxCloudLoginActivity.class);
 	}
 
 
