@@ -152,10 +152,10 @@ public class DalnetiaAccessUtil {
                     } else {
                         String path = getServerPathById(fileId);
                         String accessPoint = currentAccount.accessPointManager.getAddress();
-                        String pathTem = DalnetiaHttpUtils.URLTransformer(path);
+                        String encodedPath = DalnetiaHttpUtils.URLTransformer(path);
                         String getStorageUrl = "%s/api/music/folders";
                         String getInfoUrl = String.format(getStorageUrl, accessPoint);
-                        getInfoUrl += pathTem;
+                        getInfoUrl += encodedPath;
                         Log.d(TAG, "listAudioTags: getInfoUrl:" + getInfoUrl);
                         HttpURLConnection infoConn = DalnetiaHttpUtils.fileRequest(getInfoUrl, "GET",
                                 currentAccount);
@@ -407,10 +407,10 @@ public class DalnetiaAccessUtil {
                 try {
                     if (currentAccount != null && currentAccount.isLinked()) {
                         String accessPoint = currentAccount.getAccessPoint();
-                        String pathTem = DalnetiaHttpUtils.URLTransformer(serverPath);
+                        String encodedPath = DalnetiaHttpUtils.URLTransformer(serverPath);
                         String getStorageUrl = "%s/api/files";
                         String getInfoUrl = String.format(getStorageUrl, accessPoint);
-                        getInfoUrl += pathTem;
+                        getInfoUrl += encodedPath;
                         Log.d(TAG, "getFileList.getInfoUrl:" + getInfoUrl);
                         HttpURLConnection infoConn = DalnetiaHttpUtils.fileRequest(getInfoUrl, "GET",
                                 currentAccount);
@@ -508,10 +508,10 @@ public class DalnetiaAccessUtil {
             try {
                 if (currentAccount != null && currentAccount.isLinked()) {
                     String accessPoint = currentAccount.getAccessPoint();
-                    String pathTem = DalnetiaHttpUtils.URLTransformer(serverPath);
+                    String encodedPath = DalnetiaHttpUtils.URLTransformer(serverPath);
                     String getStorageUrl = "%s/api/files";
                     String getInfoUrl = String.format(getStorageUrl, accessPoint);
-                    getInfoUrl += pathTem;
+                    getInfoUrl += encodedPath;
                     // intent=props returns the file's properties rather than its content.
                     getInfoUrl += "?intent=props";
                     Log.d(TAG, "getMediaInfo.getInfoUrl:" + getInfoUrl);
@@ -580,10 +580,10 @@ public class DalnetiaAccessUtil {
                 try {
                     if (currentAccount != null && currentAccount.isLinked()) {
                         String accessPoint = currentAccount.getAccessPoint();
-                        String pathTem = DalnetiaHttpUtils.URLTransformer(p);
+                        String encodedPath = DalnetiaHttpUtils.URLTransformer(p);
                         String getStorageUrl = "%s/api/files";
                         String getInfoUrl = String.format(getStorageUrl, accessPoint);
-                        getInfoUrl += pathTem;
+                        getInfoUrl += encodedPath;
                         getInfoUrl += "?intent=newFolder";
 
                         Log.d(TAG, "createFolder.getInfoUrl:" + getInfoUrl);
@@ -765,10 +765,10 @@ public class DalnetiaAccessUtil {
                     }
                     try {
                         String accessPoint = currentAccount.getAccessPoint();
-                        String pathTem = DalnetiaHttpUtils.URLTransformer(targetPath);
+                        String encodedPath = DalnetiaHttpUtils.URLTransformer(targetPath);
                         String getStorageUrl = "%s/api/files";
                         String getInfoUrl = String.format(getStorageUrl, accessPoint);
-                        getInfoUrl += pathTem;
+                        getInfoUrl += encodedPath;
                         getInfoUrl += "?intent=newFile&onExist=error";
                         Log.d(TAG, "uploadFile.getInfoUrl:" + getInfoUrl);
                         HttpURLConnection infoConn = DalnetiaHttpUtils.fileRequest(getInfoUrl,
@@ -792,7 +792,7 @@ public class DalnetiaAccessUtil {
                                     Log.d(TAG, "uploadFile(): user canceled");
                                 } else {
                                     Log.d(TAG, "uploadFile(): create success");
-                                    status = doUpload(targetFolderId, pathTem, sourceFilePath, itemId,
+                                    status = doUpload(targetFolderId, encodedPath, sourceFilePath, itemId,
                                             byteFrom, uploadCallback);
                                     // A row is inserted only after the body upload returns 201.
                                     // The recorded size is the local source file's length.
@@ -804,7 +804,7 @@ public class DalnetiaAccessUtil {
                                         newFileId = insertFileToDB(fileInfo);
                                         // Asks the server to index the new file as media. The
                                         // response is neither read nor checked.
-                                        requestCreateMedia(accessPoint, pathTem);
+                                        requestCreateMedia(accessPoint, encodedPath);
                                     }
                                 }
 
@@ -953,10 +953,10 @@ public class DalnetiaAccessUtil {
             try {
                 if (currentAccount != null && currentAccount.isLinked()) {
                     String accessPoint = currentAccount.getAccessPoint();
-                    String pathTem = DalnetiaHttpUtils.URLTransformer(serverPath);
+                    String encodedPath = DalnetiaHttpUtils.URLTransformer(serverPath);
                     String getStorageUrl = "%s/api/files";
                     String getInfoUrl = String.format(getStorageUrl, accessPoint);
-                    getInfoUrl += pathTem;
+                    getInfoUrl += encodedPath;
                     Log.d(TAG, "downloadFile.getInfoUrl:" + getInfoUrl);
 
                     // Kept in a field so cancel() can disconnect it. byteFrom is passed for a
@@ -1243,17 +1243,17 @@ public class DalnetiaAccessUtil {
                     // row is found, so the lookup runs only for a row whose column is null.
                     if (streamId == null) {
                         try {
-                            MediaObj mObj = getMediaInfo(serverPath);
-                            if (mObj != null) {
-                                streamId = mObj.getStreamId();
-                                updateMediaId(mObj);
+                            MediaObj mediaInfo = getMediaInfo(serverPath);
+                            if (mediaInfo != null) {
+                                streamId = mediaInfo.getStreamId();
+                                updateMediaId(mediaInfo);
                             }
                         } catch (Exception e1) {
                             Log.e(TAG, "getStreamingURL() error");
                             e1.printStackTrace();
                         }
                     }
-                    String pathTem = DalnetiaHttpUtils.URLTransformer(streamId);
+                    String encodedPath = DalnetiaHttpUtils.URLTransformer(streamId);
 
                     String getStorageUrl = "%s/api/video/stream/";
                     // media type 2 is audio
@@ -1261,7 +1261,7 @@ public class DalnetiaAccessUtil {
                         getStorageUrl = "%s/api/music/stream/";
                     }
                     url = String.format(getStorageUrl, accessPoint);
-                    url += pathTem;
+                    url += encodedPath;
                     Log.d(TAG, "url:" + url);
                 } else {
                     Log.e(TAG, "getStreamingURL(): Fail to get accessPoint.");
@@ -1304,11 +1304,11 @@ public class DalnetiaAccessUtil {
                 // when the column is null, and is then stored through updateMediaId.
                 if (thumbId == null) {
                     try {
-                        MediaObj mObj = getMediaInfo(serverPath);
-                        if (mObj != null) {
-                            thumbId = mObj.getThumbId();
+                        MediaObj mediaInfo = getMediaInfo(serverPath);
+                        if (mediaInfo != null) {
+                            thumbId = mediaInfo.getThumbId();
                             Log.d("DevTest", "thumbId:" + thumbId + " serverPath:" + serverPath);
-                            updateMediaId(mObj);
+                            updateMediaId(mediaInfo);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "getThumbnail() error");
@@ -1322,9 +1322,9 @@ public class DalnetiaAccessUtil {
                     // There is no thumbnail id either in the database or from the server, so the
                     // create endpoint is called with the encoded server path instead.
                     if (thumbId == null) {
-                        String pathTem = DalnetiaHttpUtils.URLTransformer(serverPath);
+                        String encodedPath = DalnetiaHttpUtils.URLTransformer(serverPath);
                         getStorageUrl = "%s/api/photos/create";
-                        getInfoUrl = String.format(getStorageUrl, accessPoint) + pathTem;
+                        getInfoUrl = String.format(getStorageUrl, accessPoint) + encodedPath;
                     }
                     Log.d(TAG, "getThumbnail.getInfoUrl:" + getInfoUrl);
                     HttpURLConnection infoConn = DalnetiaHttpUtils.fileRequest(getInfoUrl, "GET",
@@ -1463,10 +1463,10 @@ public class DalnetiaAccessUtil {
             try {
                 if (currentAccount != null && currentAccount.isLinked()) {
                     String accessPoint = currentAccount.getAccessPoint();
-                    String pathTem = DalnetiaHttpUtils.URLTransformer(p);
+                    String encodedPath = DalnetiaHttpUtils.URLTransformer(p);
                     String getStorageUrl = "%s/api/files";
                     String getInfoUrl = String.format(getStorageUrl, accessPoint);
-                    getInfoUrl += pathTem;
+                    getInfoUrl += encodedPath;
                     getInfoUrl += "?intent=props";
                     Log.d(TAG, "rename.getInfoUrl:" + getInfoUrl);
                     HttpURLConnection infoConn = DalnetiaHttpUtils.fileRequest(getInfoUrl, "PUT",
