@@ -480,8 +480,8 @@ public class DropboxAccessUtils {
             String oldPath = getPathById(fileId);
             if (oldPath == null) return 100; //STATUS_ERROR_NOT_FOUND;
 
-            File tempFile = new File(oldPath);
-            String newPath = new File(tempFile.getParent(), newFileName).getPath();
+            File oldFile = new File(oldPath);
+            String newPath = new File(oldFile.getParent(), newFileName).getPath();
 
             try {
                 DropboxAPI.Entry updated = mApi.move(oldPath, newPath);

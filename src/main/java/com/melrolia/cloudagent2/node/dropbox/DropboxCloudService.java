@@ -426,8 +426,8 @@ public class DropboxCloudService extends CloudNodeService {
 
 	@Override
 	public boolean doLogoutCloud(long accountId) {
-	    DropboxAPI<?> drop = getAccountSession(accountId);
-		if (drop != null) drop.getSession().unlink();
+	    DropboxAPI<?> api = getAccountSession(accountId);
+		if (api != null) api.getSession().unlink();
         // Removing the entry makes the next getAccountSession rebuild the session from stored
         // account info.
         SessionList.remove(accountId);
