@@ -68,7 +68,7 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
 
             // bind to the cloud node service for the duration of the download
             mContext.bindService(downloadInfo.appidContext.cloudNodeInfo.getCloudServiceIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
-            File targerFile = new File(downloadInfo.targetFilePath);
+            File targetFile = new File(downloadInfo.targetFilePath);
             // A positive transferSize means an earlier attempt already wrote data. Only the status
             // is updated here, and the stored paths are left as they are.
             if (downloadInfo.transferSize > 0) {
@@ -85,14 +85,14 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
                 // transferSize bytes long. Otherwise the whole file is fetched again into the same
                 // path.
                 if (downloadInfo.appidContext.cloudNodeInfo.supportResumeDownload
-                            && targerFile.length() >= downloadInfo.transferSize) {
+                            && targetFile.length() >= downloadInfo.transferSize) {
                     Log.d(TAG, "File already download before, resume download.");
                     downloadInfo.appidContext.serviceProxy.resumeDownloadFile(downloadInfo.accountId,
                             "download-"+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(),
                             downloadInfo.transferSize, mDownloadCallback);
                 } else {
                     Log.d(TAG, "File already download before, re-download it. suppoerResume=" + downloadInfo.appidContext.cloudNodeInfo.supportResumeDownload
-                            + ", downloadSize=" + targerFile.length() + ",TransferSize="+ downloadInfo.transferSize);
+                            + ", downloadSize=" + targetFile.length() + ",TransferSize="+ downloadInfo.transferSize);
                     downloadInfo.appidContext.serviceProxy.downloadFile(downloadInfo.accountId,
                             "download-"+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(), mDownloadCallback);
                 }

@@ -200,12 +200,12 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 		Cursor fileCursor = null;
 		try {
 			Uri cloudUri = uploadInfo.appidContext.cloudAccountInfo.getFileUri();
-			String[] calummArrays = { "_id" };
+			String[] projection = { "_id" };
 			String sqlClause = "parent=? AND _data LIKE ?";
 			// Matches any _data ending in "/name" under the parent; LIKE wildcards in the name are
 			// not escaped and only the first row is taken.
 			String[] sqlArgs = { String.valueOf(parentFolderId), "%/" + folderName };
-			fileCursor = mContext.getContentResolver().query(cloudUri, calummArrays, sqlClause, sqlArgs, null);
+			fileCursor = mContext.getContentResolver().query(cloudUri, projection, sqlClause, sqlArgs, null);
 			if (null != fileCursor && fileCursor.moveToFirst()) {
 				folderId = fileCursor.getLong(0);
 				return folderId;
@@ -285,12 +285,12 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 		Handler mHandler;
 		boolean uploadFinish = false;
 		@Override
-		public void resUploadFileProgress(long uploadeddSize,
+		public void resUploadFileProgress(long uploadedSize,
 				String sourceFilePath, long targetFolderId, String itemId)
 				throws RemoteException {
 			// Keeps only the latest size; the delayed message writes whatever value is current
 			// when it fires.
-			mUploadedSize = uploadeddSize;
+			mUploadedSize = uploadedSize;
 			if(mHandler==null)
 				createHandler();
 			
