@@ -187,7 +187,7 @@ public class CloudUploadManager extends DownloadUploadManager {
 
     private int insertDbAndRun(List<UploadInfo> uploadArray) throws Exception {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        ArrayList<CloudUploadRunnable> runnable = new ArrayList<CloudUploadRunnable>();
+        ArrayList<CloudUploadRunnable> runnables = new ArrayList<CloudUploadRunnable>();
 
         int count = 0;
         for (int i = 0; i < uploadArray.size(); i++) {
@@ -205,20 +205,20 @@ public class CloudUploadManager extends DownloadUploadManager {
                         .withValues(uploadInfo.toContentValues());
                 operations.add(operBuilder.build());
                 CloudUploadRunnable r = new CloudUploadRunnable(mContext, uploadInfo);
-                runnable.add(r);
+                runnables.add(r);
                 count++;
                 // Besides the 100-operation cap, a batch is also flushed when the loop index
                 // reaches 10. The index counts skipped entries too, so the first batch holds at
                 // most 11 inserts and is often fewer. After that flush, only the size cap applies.
                 if (i == 10 || operations.size() >= APPLY_BATCH_SIZE) {
-                    commitAndRun(operations, runnable);
+                    commitAndRun(operations, runnables);
                 }
             } else {
                 Log.w(TAG, "insertDbAndRun2(): get wrong status: " + uploadInfo.status + ", " + uploadInfo.sourceFilePath + "," + uploadInfo.targetFolderId);
             }
         }
         if (operations.size() > 0) {
-            commitAndRun(operations, runnable);
+            commitAndRun(operations, runnables);
         }
         return count;
     }
@@ -403,7 +403,7 @@ public class CloudUploadManager extends DownloadUploadManager {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         int notifyFlag = 0;
-        String downloadString = null;
+        String notifyMsg = null;
         TaskCount count = getTaskCount();
         Log.d(TAG, "showNotification() item count=" + count);
         // With no completed and no pending items, any existing notification is removed instead of
@@ -412,17 +412,17 @@ public class CloudUploadManager extends DownloadUploadManager {
             nm.cancel(NOTIFICATION_ID);
         } else {
             if (count.unCompleteCount > 0) {
-                downloadString = mContext.getString(
+                notifyMsg = mContext.getString(
                         R.string.notification_msg_upload, count.unCompleteCount);
                 // While items are pending, the notification cannot be swiped away. Once everything
                 // is complete it auto-cancels when tapped.
                 notifyFlag = Notification.FLAG_NO_CLEAR;
             } else if (count.unCompleteCount == 0 && count.completedCount > 0) {
-                downloadString = mContext.getString(R.string.notification_msg_upload_finished);
+                notifyMsg = mContext.getString(R.string.notification_msg_upload_finished);
                 int failItemCount = getFailedTaskCount();
                 if (failItemCount > 0) {
                     // When some items failed, the failed count replaces the finished message.
-                    downloadString = mContext.getString(
+                    notifyMsg = mContext.getString(
                             R.string.notification_msg_item_failed, failItemCount);
                 }
 
@@ -432,7 +432,7 @@ public class CloudUploadManager extends DownloadUploadManager {
             @SuppressWarnings("deprecation")
             Notification notify = new Notification.Builder(mContext)
                     .setContentTitle(mContext.getText(resNotifyTitle))
-                    .setContentText(downloadString)
+                    .setContentText(notifyMsg)
                     .setSmallIcon(icon)
                     .setContentIntent(contentIntent)
                     .getNotification();
