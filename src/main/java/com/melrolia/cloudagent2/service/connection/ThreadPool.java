@@ -125,7 +125,7 @@ public class ThreadPool extends ThreadPoolExecutor {
 			}
 
 			Log.d(TAG, "execute(): item " + runnable.getItemInfo().databaseId + " add to list");
-			mRunnableList.add((IDownloadUploadRunnable) command);
+			mRunnableList.add(runnable);
 		}
 		// Outside the lock, so afterExecute from another thread cannot block on mRunnableList
 		// while execute waits on the pool.
@@ -205,15 +205,15 @@ public class ThreadPool extends ThreadPoolExecutor {
 	 * get (running & waiting)item from thread pool by accountId
 	 */
 	public IDownloadUploadRunnable[] getAccountRunnableList(long accountId) {
-		ArrayList<IDownloadUploadRunnable> taskIdRunnableList = new ArrayList<IDownloadUploadRunnable>();
+		ArrayList<IDownloadUploadRunnable> accountRunnableList = new ArrayList<IDownloadUploadRunnable>();
 		synchronized (mRunnableList) {
 			for (IDownloadUploadRunnable item : mRunnableList) {
 				if (item.getItemInfo().accountId == accountId) {
-					taskIdRunnableList.add(item);
+					accountRunnableList.add(item);
 				}
 			}
 		}
-		return taskIdRunnableList.toArray(new IDownloadUploadRunnable[0]);
+		return accountRunnableList.toArray(new IDownloadUploadRunnable[0]);
 	}
 
 	public IDownloadUploadRunnable[] getRunnableList() {
