@@ -91,7 +91,7 @@ public class CloudDownloadManager extends DownloadUploadManager {
                     ContentValues cvs = new ContentValues();
                     // The row is marked queued before it is handed to the pool, matching the
                     // status that addTaskFromDatabase reloads.
-                    cvs.put("Status", Integer.valueOf(20001));
+                    cvs.put("Status", 20001);
                     mContext.getContentResolver().update(itemUri,cvs,null,null);
                     mThreadPool.execute(runnable);
                 }else{

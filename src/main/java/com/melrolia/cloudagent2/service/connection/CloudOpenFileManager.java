@@ -109,7 +109,7 @@ public class CloudOpenFileManager {
 
             // Streaming is chosen only for audio or video MIME types, and only when the node
             // supports it. A null MIME type always falls through to the cache path.
-            boolean openWithStreaming = supportStreaming && mimeType != null && (mimeType.startsWith("audio/") || mimeType.startsWith("video/")) ? true :false; 
+            boolean openWithStreaming = supportStreaming && mimeType != null && (mimeType.startsWith("audio/") || mimeType.startsWith("video/"));
 
             // A cancel that arrives before this point skips the work. A cancel during
             // getFileStreamingUrl is reported through status 502.

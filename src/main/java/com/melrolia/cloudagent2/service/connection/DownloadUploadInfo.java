@@ -115,29 +115,25 @@ public abstract class DownloadUploadInfo {
 			}
 			else if(keyvalue[2].equals("I")){
 				try{
-					Integer val = Integer.parseInt(keyvalue[1]);
-					bundle.putInt(keyvalue[0], val);
+					bundle.putInt(keyvalue[0], Integer.parseInt(keyvalue[1]));
 				}
 				catch(NumberFormatException e) {e.printStackTrace();}				
 			}
 			else if(keyvalue[2].equals("L")){
 				try{
-					Long val = Long.parseLong(keyvalue[1]);
-					bundle.putLong(keyvalue[0], val);
+					bundle.putLong(keyvalue[0], Long.parseLong(keyvalue[1]));
 				}
 				catch(NumberFormatException e) {e.printStackTrace();}
 			}
 			else if(keyvalue[2].equals("F")){
 				try{
-					Float val = Float.parseFloat(keyvalue[1]);
-					bundle.putFloat(keyvalue[0], val);
+					bundle.putFloat(keyvalue[0], Float.parseFloat(keyvalue[1]));
 				}
 				catch(NumberFormatException e) {e.printStackTrace();}
 			}
 			else if(keyvalue[2].equals("B")){
 				// Any text other than "true", ignoring case, parses to false.
-				boolean val = Boolean.parseBoolean(keyvalue[1]);
-				bundle.putBoolean(keyvalue[0], val);
+				bundle.putBoolean(keyvalue[0], Boolean.parseBoolean(keyvalue[1]));
 			}
 		}
 		return bundle;
