@@ -88,13 +88,13 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
                             && targetFile.length() >= downloadInfo.transferSize) {
                     Log.d(TAG, "File already download before, resume download.");
                     downloadInfo.appidContext.serviceProxy.resumeDownloadFile(downloadInfo.accountId,
-                            "download-"+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(),
+                            CloudDownloadManager.ITEM_ID_PREFIX+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(),
                             downloadInfo.transferSize, mDownloadCallback);
                 } else {
                     Log.d(TAG, "File already download before, re-download it. suppoerResume=" + downloadInfo.appidContext.cloudNodeInfo.supportResumeDownload
                             + ", downloadSize=" + targetFile.length() + ",TransferSize="+ downloadInfo.transferSize);
                     downloadInfo.appidContext.serviceProxy.downloadFile(downloadInfo.accountId,
-                            "download-"+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(), mDownloadCallback);
+                            CloudDownloadManager.ITEM_ID_PREFIX+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(), mDownloadCallback);
                 }
             } else {
                 Log.d(TAG, "new download.");
@@ -117,7 +117,7 @@ public class CloudDownloadRunnable implements Runnable, IDownloadUploadRunnable 
                     return;
                 }
                 downloadInfo.appidContext.serviceProxy.downloadFile(downloadInfo.accountId,
-                        "download-"+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(), mDownloadCallback);
+                        CloudDownloadManager.ITEM_ID_PREFIX+downloadInfo.databaseId, downloadInfo.sourceFileId, downloadFilePath.getPath(), mDownloadCallback);
             }
 
             // Parks this worker thread until either resDownloadFileComplete or

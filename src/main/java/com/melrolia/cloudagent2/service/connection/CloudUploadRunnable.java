@@ -113,17 +113,17 @@ public class CloudUploadRunnable implements Runnable, IDownloadUploadRunnable {
 				if(uploadInfo.appidContext.cloudNodeInfo.supportResumeUpload){
 					Log.d(TAG, "File already upload before, resume upload.");
 					uploadInfo.appidContext.serviceProxy.resumeUploadFile(uploadInfo.accountId,
-							"upload-" + uploadInfo.databaseId, uploadInfo.sourceFilePath,  uploadInfo.targetFolderId,
+							CloudUploadManager.ITEM_ID_PREFIX + uploadInfo.databaseId, uploadInfo.sourceFilePath,  uploadInfo.targetFolderId,
 							uploadInfo.targetFileName, uploadInfo.transferSize, mUploadCallback);
 				}else {
 					Log.d(TAG, "File already upload before, re-upload it. suppoerResume=" + uploadInfo.appidContext.cloudNodeInfo.supportResumeUpload + ",TransferSize=" + uploadInfo.transferSize);
-					serviceProxy.uploadFile(uploadInfo.accountId, "upload-" + uploadInfo.databaseId, 
+					serviceProxy.uploadFile(uploadInfo.accountId, CloudUploadManager.ITEM_ID_PREFIX + uploadInfo.databaseId, 
 							uploadInfo.sourceFilePath, uploadInfo.targetFolderId, uploadInfo.targetFileName, mUploadCallback);
 				}
 			} else {
 				// First upload.
 				Log.d(TAG, "new upload.");
-				serviceProxy.uploadFile(uploadInfo.accountId, "upload-" + uploadInfo.databaseId, 
+				serviceProxy.uploadFile(uploadInfo.accountId, CloudUploadManager.ITEM_ID_PREFIX + uploadInfo.databaseId, 
 						uploadInfo.sourceFilePath, uploadInfo.targetFolderId, uploadInfo.targetFileName
 						, mUploadCallback);
 			}
