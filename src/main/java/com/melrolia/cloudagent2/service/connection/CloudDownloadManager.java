@@ -108,24 +108,24 @@ public class CloudDownloadManager extends DownloadUploadManager {
 
     @Override
     public void doCancel(IDownloadUploadRunnable task){
-        CloudDownloadRunnable item=(CloudDownloadRunnable)task;
-        item.isCanceled =true;
+        CloudDownloadRunnable runnable=(CloudDownloadRunnable)task;
+        runnable.isCanceled =true;
 
         // A running download also has to be stopped on the cloud side, using the same "download-"
         // plus row id that the item was started with.
-        if(item.isRunning){
-            Log.i(TAG, "cancel(): " +item.getTaskId()+","+item.downloadInfo.databaseId+" running, do cancel to cloud");
-            DownloadInfo downloadInfo = item.downloadInfo;
+        if(runnable.isRunning){
+            Log.i(TAG, "cancel(): " +runnable.getTaskId()+","+runnable.downloadInfo.databaseId+" running, do cancel to cloud");
+            DownloadInfo downloadInfo = runnable.downloadInfo;
             try {
-                CloudNodeServiceProxy serviceProxy=item.downloadInfo.appidContext.serviceProxy;
+                CloudNodeServiceProxy serviceProxy=runnable.downloadInfo.appidContext.serviceProxy;
                 serviceProxy.cancelDownloadFile(downloadInfo.accountId,ITEM_ID_PREFIX+downloadInfo.databaseId);
             } catch (RemoteException e) {
                 Log.w(TAG,e);
             }
-            mThreadPool.remove(item);
+            mThreadPool.remove(runnable);
         }else{
-            Log.i(TAG, "cancel(): " +item+","+item.downloadInfo.databaseId+" remove from queue");
-            mThreadPool.remove(item);
+            Log.i(TAG, "cancel(): " +runnable+","+runnable.downloadInfo.databaseId+" remove from queue");
+            mThreadPool.remove(runnable);
         }
     }
     /**
