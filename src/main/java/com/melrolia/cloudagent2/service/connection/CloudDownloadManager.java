@@ -17,6 +17,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.melrolia.cloudagent2.CloudAgent;
 import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.service.util.NetworkUtil;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
@@ -407,7 +408,7 @@ public class CloudDownloadManager extends DownloadUploadManager {
         NotificationManager notifyManager= (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder= new Notification.Builder(mContext);
 
-        Intent clickIntent= new Intent("com.melrolia.cloudagent2.ACTION.DownloadList");
+        Intent clickIntent= new Intent(CloudAgent.ACTION_DOWNLOAD_LIST);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, clickIntent, 0);
 

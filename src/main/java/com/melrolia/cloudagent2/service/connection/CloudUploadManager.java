@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.melrolia.cloudagent2.CloudAgent;
 import com.melrolia.cloudagent2.R;
 import com.melrolia.cloudagent2.shared.CloudAccountInfo;
 import com.melrolia.cloudagent2.shared.CloudContract;
@@ -396,7 +397,7 @@ public class CloudUploadManager extends DownloadUploadManager {
         NotificationManager nm = (NotificationManager) mContext.getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
-        Intent intent = new Intent("com.melrolia.cloudagent2.ACTION.UplaodList");
+        Intent intent = new Intent(CloudAgent.ACTION_UPLOAD_LIST);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
