@@ -263,7 +263,7 @@ public class BoxAccessUtils
     }
 
     /** Revokes the token at Box; true when Box accepted it. */
-    public boolean Logout(String accessToken)
+    public boolean logout(String accessToken)
     {
         try
         {
@@ -315,7 +315,7 @@ public class BoxAccessUtils
         }
     }
 
-    public synchronized void canceldDownload()
+    public synchronized void cancelDownload()
     {
         mDownloadListener.mCancelled = true ;
         interruptTransfer() ;
@@ -356,7 +356,7 @@ public class BoxAccessUtils
         }
     }
 
-    public synchronized void canceldUpload()
+    public synchronized void cancelUpload()
     {
         mUploadListener.mCancelled = true ;
         interruptTransfer() ;

@@ -80,7 +80,7 @@ public class BoxCloudLoginActivity extends Activity {
             	finish();
             }else{
             	//success get accesstoken and refresh token
-                BoxAndroidOAuthData oauth = (BoxAndroidOAuthData) data.getParcelableExtra("boxAndroidClient_oauth");
+                BoxAndroidOAuthData oauth = data.getParcelableExtra("boxAndroidClient_oauth");
                 client = new BoxAndroidClient(BoxCloudConstants.CLIENT_ID, BoxCloudConstants.CLIENT_SECRET, null, null, null);
                 client.authenticate(oauth);
                 //login box user account

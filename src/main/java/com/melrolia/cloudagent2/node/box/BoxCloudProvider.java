@@ -2,7 +2,6 @@ package com.melrolia.cloudagent2.node.box;
 
 import android.net.Uri;
 
-import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeHelper;
 import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeProvider;
 
 public class BoxCloudProvider extends CloudNodeProvider {
@@ -25,10 +24,9 @@ public class BoxCloudProvider extends CloudNodeProvider {
 		super.addDatabase(accountId);
 		// Each account gets its own database file, for example Box42.db for account 42, at schema
 		// version 2. The account id is cast to int, so ids above Integer.MAX_VALUE would wrap.
-		CloudNodeHelper mCloudNodeHelper = new BoxCloudDatabaseHelper(getContext(), getDatabaseName() + accountId + ".db",
+		putCloudNodeHelpers(accountId, new BoxCloudDatabaseHelper(getContext(), getDatabaseName() + accountId + ".db",
 				null, 2, (int) accountId,
-				BoxCloudConstants.ROOT_PATH);
-		putCloudNodeHelpers(accountId, mCloudNodeHelper);
+				BoxCloudConstants.ROOT_PATH));
 	}
 
 	@Override

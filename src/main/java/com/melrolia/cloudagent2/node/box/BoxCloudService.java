@@ -57,7 +57,7 @@ public class BoxCloudService extends CloudNodeService
         if(BoxCloudConstants.DBG){Log.i(TAG, "createDownloadFileTask() accountId = " + accountId + ", itemId = " + itemId + ", sourceFileId = " + sourceFileId + ", targetFilerPath = " + targetFilePath) ;}
         // Tokens are read inside run(), not here, so a task queued before a token refresh still
         // uses the stored values at the moment it starts.
-        CancelableTask downloadTask = new CancelableTask(){
+        return new CancelableTask(){
             private volatile BoxAccessUtils boxAccessUtils ;
             private volatile boolean canceled ;
             
@@ -65,7 +65,7 @@ public class BoxCloudService extends CloudNodeService
             public void run()
             {
                 boxAccessUtils = new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)) ;
-                if(canceled) boxAccessUtils.canceldDownload() ;
+                if(canceled) boxAccessUtils.cancelDownload() ;
                 boxAccessUtils.downloadFile(itemId, sourceFileId, targetFilePath, callback) ;
             }
 
@@ -76,18 +76,16 @@ public class BoxCloudService extends CloudNodeService
                 canceled = true ;
                 if(boxAccessUtils != null)
                 {
-                    boxAccessUtils.canceldDownload() ;
+                    boxAccessUtils.cancelDownload() ;
                 }
             }
             
         } ;
-        
-        return downloadTask ;
     }
 
     @Override
     public CancelableTask createResumeDownloadFileTask(long accountId,
-            String remotePathId, long fileId, String localPath, long offset,
+            String itemId, long sourceFileId, String targetFilePath, long byteFrom,
             IDownloadCallback callback) {
     	// Resume is never offered: the callback gets result code 1 right away and no task is
     	// returned, so callers must handle null.
@@ -98,7 +96,7 @@ public class BoxCloudService extends CloudNodeService
     		// resuming is not supported, report the download as failed
     		callback.resDownloadFileComplete(
     				1, 
-    				fileId, localPath, remotePathId);
+    				sourceFileId, targetFilePath, itemId);
     	} catch (Exception e) {
     		e.printStackTrace();
 		}
@@ -113,7 +111,7 @@ public class BoxCloudService extends CloudNodeService
         if(BoxCloudConstants.DBG){Log.i(TAG, "createUploadFileTask() accountId = " + accountId + ", itemId = " + itemId + ", sourceFilePath = " + sourceFilePath + ", targetFolderId = " + targetFolderId) ;}
         // Same lazy construction as the download task: the helper exists only once run() has
         // started, and run() passes on a cancel() that came before.
-        CancelableTask uploadTask = new CancelableTask() {
+        return new CancelableTask() {
             
             private volatile BoxAccessUtils boxAccessUtils ;
             private volatile boolean canceled ;
@@ -121,7 +119,7 @@ public class BoxCloudService extends CloudNodeService
             public void run()
             {
                 boxAccessUtils = new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)) ;
-                if(canceled) boxAccessUtils.canceldUpload() ;
+                if(canceled) boxAccessUtils.cancelUpload() ;
                 boxAccessUtils.uploadFile(itemId, sourceFilePath, targetFolderId, targetFileName, callback);
             }
             
@@ -131,17 +129,16 @@ public class BoxCloudService extends CloudNodeService
                 canceled = true ;
                 if(boxAccessUtils != null)
                 {
-                    boxAccessUtils.canceldUpload() ;
+                    boxAccessUtils.cancelUpload() ;
                 }
             }
         };
-        return uploadTask ;
     }
     
     @Override
     public CancelableTask createResumeUploadFileTask(long accountId,
-            String remotePathId, String localPath, long fileId,
-            String tmpRemoteFileId, long offset, IUploadCallback callback) {
+            String itemId, String sourceFilePath, long targetFolderId,
+            String targetFileName, long byteFrom, IUploadCallback callback) {
         // Resume upload is never offered; a non-null callback receives code 1 with a zero size and
         // the method returns null.
         Log.w(TAG, "doResumeUploadFile() does not support on Baidu") ;
@@ -149,8 +146,8 @@ public class BoxCloudService extends CloudNodeService
         	try {
         		// resuming is not supported, report the upload as failed
         		callback.resUploadFileComplete(
-        				1, localPath, fileId, 
-        				remotePathId, 0l);
+        				1, sourceFilePath, targetFolderId, 
+        				itemId, 0l);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -203,17 +200,17 @@ public class BoxCloudService extends CloudNodeService
 
     @Override
     public Bundle doCopyFile(long accountId, long[] ids,
-            long targetFolderIds)
+            long targetFolderId)
     {
         if(BoxCloudConstants.DBG){Log.v(TAG, "******doCopyFile******") ;}
-        return new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)).copy(ids, targetFolderIds) ;
+        return new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)).copy(ids, targetFolderId) ;
     }
 
     @Override
-    public Bundle doMoveFile(long accountId, long[] ids, long targetFolderIds)
+    public Bundle doMoveFile(long accountId, long[] ids, long targetFolderId)
     {
         if(BoxCloudConstants.DBG){Log.v(TAG, "******doMoveFile******") ;}
-        return new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)).move(ids, targetFolderIds) ;
+        return new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)).move(ids, targetFolderId) ;
     }
 
     @Override
@@ -242,7 +239,7 @@ public class BoxCloudService extends CloudNodeService
         if(BoxCloudConstants.DBG){Log.v(TAG, "******doLogoutCloud******") ;}
         // The access token is read twice here, once for the helper and once as the argument to
         // Logout.
-        return new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)).Logout(getAccessToken(accountId)) ;
+        return new BoxAccessUtils(mContext, accountId, getAccessToken(accountId), getRefreshToken(accountId)).logout(getAccessToken(accountId)) ;
     }
 
     @Override
