@@ -185,7 +185,7 @@ public class GoogleDriveAccessUtils {
       try {
         String driveId = getDriveById(fileId);
 
-        List<File> GoogleDriveFileList = new ArrayList<File>();
+        List<File> driveFiles = new ArrayList<File>();
         List<FileInfo> fileList = new ArrayList<FileInfo>();
 
         // Lists the direct children of the folder whose Drive id was stored locally.
@@ -194,11 +194,11 @@ public class GoogleDriveAccessUtils {
         do {
           FileList files = request.execute();
 
-          GoogleDriveFileList.addAll(files.getItems());
+          driveFiles.addAll(files.getItems());
           request.setPageToken(files.getNextPageToken());
         } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
-        for (File fileInfo : GoogleDriveFileList) {
+        for (File fileInfo : driveFiles) {
           FileInfo info = convertFileInfo(fileInfo, fileId);
           fileList.add(info);
         }
@@ -252,8 +252,7 @@ public class GoogleDriveAccessUtils {
     String[] projection = { "_data" };
     String selection = BaseColumns._ID + "=?";
     String[] selectionArgs = {Long.toString(fileId)};
-    String path = queryInfo(projection, selection, selectionArgs);
-    return path;
+    return queryInfo(projection, selection, selectionArgs);
   }
 
   /**
@@ -269,8 +268,7 @@ public class GoogleDriveAccessUtils {
     String[] selectionArgs = {Long.toString(fileId)};
     // The parent column comes back as a string and is parsed here. If no row is found, parseLong
     // throws, and the caller's catch block handles it.
-    long parentId = Long.parseLong(queryInfo(projection, selection, selectionArgs));
-    return parentId;
+    return Long.parseLong(queryInfo(projection, selection, selectionArgs));
   }
 
   /**
@@ -318,25 +316,25 @@ public class GoogleDriveAccessUtils {
   /**
    * 将Google Drive的文件信息转换为FileInfo
    *
-   * @param GoogleDrivefileInfo
+   * @param driveFile
    *          Google Drive的文件信息
    */
-  private FileInfo convertFileInfo(File GoogleDrivefileInfo, long folderId) {
+  private FileInfo convertFileInfo(File driveFile, long folderId) {
     // A missing file size is stored as 0.
-    long size = GoogleDrivefileInfo.getFileSize() == null ? 0 :GoogleDrivefileInfo.getFileSize();
-    long modifyTime = GoogleDrivefileInfo.getModifiedDate().getValue();
-    long createTime = GoogleDrivefileInfo.getCreatedDate().getValue();
+    long size = driveFile.getFileSize() == null ? 0 :driveFile.getFileSize();
+    long modifyTime = driveFile.getModifiedDate().getValue();
+    long createTime = driveFile.getCreatedDate().getValue();
     // Drive marks folders only by this MIME type. Everything else is treated as a file.
-    boolean isFolder = GoogleDrivefileInfo.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder") ? true : false;
+    boolean isFolder = driveFile.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder");
 
-    String path = "/" + GoogleDrivefileInfo.getTitle();
+    String path = "/" + driveFile.getTitle();
 
-    String driverId = GoogleDrivefileInfo.getId();
+    String driverId = driveFile.getId();
 
     // Entries under a known local folder get that folder's stored path as a prefix. Entries at the
     // root (id 0) get "/" plus their title.
     if (folderId > 0) {
-      path = getPathById(folderId) + "/" + GoogleDrivefileInfo.getTitle();
+      path = getPathById(folderId) + "/" + driveFile.getTitle();
     }
 
     FileInfo fileInfo = new FileInfo(path, isFolder, folderId, size, modifyTime, createTime);
@@ -629,7 +627,7 @@ public class GoogleDriveAccessUtils {
           // 修改文件名，并更新到Google Cloud Server
           file.setTitle(fileName);
           mDrive.files().update(driveId, file).execute();
-          updateFromInfoToDB(file, fileId, parentId);
+          updateFileInfoToDB(file, fileId, parentId);
           // The returned name is read back from the local row after it was updated with the
           // renamed metadata.
           newFileName = getPathById(fileId);
@@ -664,7 +662,7 @@ public class GoogleDriveAccessUtils {
    * @param parentId
    *          父目录的id
    */
-  private void updateFromInfoToDB(File fileinfo, long fileId, long parentId) {
+  private void updateFileInfoToDB(File fileinfo, long fileId, long parentId) {
     Uri provider = GoogleDriveCloudProvider.getFileContentUri(mAccountId);
 
     FileInfo info = convertFileInfo(fileinfo, parentId);
@@ -1042,7 +1040,7 @@ public class GoogleDriveAccessUtils {
           MediaHttpUploader uploader = insert.getMediaHttpUploader();
 
           //设置每块大小
-          uploader.setChunkSize(262144);
+          uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 
           uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
             @Override

@@ -87,7 +87,7 @@ public class GoogleDriveCloudLoginActivity extends Activity implements View.OnCl
 				// CheckLoginTask is expected to dismiss it.
 				mProgress.show();
 				startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
-			}catch(Exception e1){
+			}catch(Exception e){
 				Log.e(TAG, "GMS version not compitable!");
 				AlertDialog mAlertDialog = new AlertDialog.Builder(GoogleDriveCloudLoginActivity.this)
 												.setTitle(R.string.google_drive_login_activity_gms_message_title)
@@ -222,14 +222,13 @@ public class GoogleDriveCloudLoginActivity extends Activity implements View.OnCl
 				// Drive scopes; the response body is not used.
 				service.about().get().execute();
 				result = new GoogleDriveAccessUtils(GoogleDriveCloudLoginActivity.this, service).addAccount();
-				// addAccount(): 2 means the account already exists, 0 means success
-				if(result == 2)
+				if(result == GoogleDriveAccessUtils.RESULT_EXIST)
 					return STATUS_EXIST;
-				else if(result == 0)
+				else if(result == GoogleDriveAccessUtils.RESULT_SUCCESS)
 					return STATUS_SUCCESS;
 				
-			} catch (UserRecoverableAuthIOException a) {
-				Intent it = a.getIntent();
+			} catch (UserRecoverableAuthIOException e) {
+				Intent it = e.getIntent();
 				// Called from the background thread; the consent screen's result returns through
 				// onActivityResult.
 				GoogleDriveCloudLoginActivity.this.startActivityForResult(it, REQUEST_AUTHORIZATION);

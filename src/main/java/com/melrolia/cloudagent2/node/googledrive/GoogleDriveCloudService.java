@@ -77,20 +77,20 @@ public class GoogleDriveCloudService extends CloudNodeService {
 
 	@Override
 	public CancelableTask createDownloadFileTask(final long accountId, final String itemId, final long sourceFileId,
-			final String targetFolderPath, final IDownloadCallback callback) {
+			final String targetFilePath, final IDownloadCallback callback) {
 
 		Log.v(TAG, "createDownloadFileTask() accountId = " + accountId + ", itemId = " + itemId + ", sourceFileId = "
-				+ sourceFileId + ", targetFilerPath = " + targetFolderPath);
+				+ sourceFileId + ", targetFilerPath = " + targetFilePath);
 		// The session is built inside run(), so any lookup or network work happens on whatever
 		// thread runs the task, not the caller's.
-		CancelableTask task = new CancelableTask() {
+		return new CancelableTask() {
 			private GoogleDriveAccessUtils googleDriveAccessUtils;
 
 			@Override
 			public void run() {
 				Drive session = getAccountSession(accountId);
 				googleDriveAccessUtils = new GoogleDriveAccessUtils(mContext, accountId, session);
-				googleDriveAccessUtils.downloadFile(itemId, sourceFileId, targetFolderPath, callback);
+				googleDriveAccessUtils.downloadFile(itemId, sourceFileId, targetFilePath, callback);
 			}
 
 			@Override
@@ -102,7 +102,6 @@ public class GoogleDriveCloudService extends CloudNodeService {
 					googleDriveAccessUtils.cancel();
 			}
 		};
-		return task;
 
 	}
 
@@ -111,7 +110,7 @@ public class GoogleDriveCloudService extends CloudNodeService {
 			final long targetFolderId, final String targetFileName, final IUploadCallback callback) {
 		Log.v(TAG, "createUploadFileTask() accountId = " + accountId + ", itemId = " + itemId + ", sourceFilePath = "
 				+ sourceFilePath + ", targetFolderId = " + targetFolderId);
-		CancelableTask task = new CancelableTask() {
+		return new CancelableTask() {
 			private GoogleDriveAccessUtils googleDriveAccessUtils;
 
 			@Override
@@ -127,7 +126,6 @@ public class GoogleDriveCloudService extends CloudNodeService {
 					googleDriveAccessUtils.cancel();
 			}
 		};
-		return task;
 	}
 
 	@Override
@@ -253,9 +251,8 @@ public class GoogleDriveCloudService extends CloudNodeService {
 
 		// Always reports success; it only drops the cached client, leaving stored account data
 		// untouched.
-		boolean result = true;
 		SessionList.remove(accountId);
-		return result;
+		return true;
 	}
 
 	@Override
