@@ -66,7 +66,7 @@ public class KanboxAccessUtil {
         try {
             CloudAccountInfo[] accounts = new CloudServiceProxy(mContext).
                     getCloudAccountInfosByType("com.melrolia.cloudagent2.node.kanbox");
-            CloudAccountInfo account = converAccount(acc);
+            CloudAccountInfo account = convertAccount(acc);
 
             for (CloudAccountInfo a : accounts) {
                 if ((a.accountName != null) && (a.accountName.equalsIgnoreCase(acc.email)
@@ -89,7 +89,7 @@ public class KanboxAccessUtil {
      * Uses username for all three names, leaves password empty and keeps total and used quota in
      * data1 and data2.
      */
-    public static CloudAccountInfo converAccount(KanboxAccount acc) {
+    public static CloudAccountInfo convertAccount(KanboxAccount acc) {
         CloudAccountInfo account = new CloudAccountInfo();
         account.accountName = acc.username;
         account.userName = acc.username;
@@ -241,15 +241,15 @@ public class KanboxAccessUtil {
      */
     private long getParentById(Long fileId) {
         if (DEBUG) Log.v(TAG, "getPathById: " + fileId);
-        long path = -1;
+        long parentId = -1;
         Cursor cursor = null;
         cursor = getFileInfo(fileId);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    path = cursor.getLong(cursor
+                    parentId = cursor.getLong(cursor
                             .getColumnIndex("parent"));
-                    if (DEBUG) Log.v(TAG, "path id = " + path);
+                    if (DEBUG) Log.v(TAG, "path id = " + parentId);
                 }
             } finally {
                 if (cursor != null) {
@@ -257,7 +257,7 @@ public class KanboxAccessUtil {
                 }
             }
         }
-        return path;
+        return parentId;
     }
 
     /**
@@ -337,7 +337,7 @@ public class KanboxAccessUtil {
     }
 
     /**
-     * Quota comes from the data1 (total) and data2 (used) strings stored by converAccount, e.g.
+     * Quota comes from the data1 (total) and data2 (used) strings stored by convertAccount, e.g.
      * 1000 and 250 give free 750.
      */
     public Bundle quota() {

@@ -2,7 +2,7 @@ package com.melrolia.cloudagent2.node.kanbox;
 
 /**
  * One signed-in Kanbox user: tokens, names and the quota figures (decimal strings, bytes) that
- * KanboxAccessUtil.converAccount stores in data1 and data2.
+ * KanboxAccessUtil.convertAccount stores in data1 and data2.
  */
 public class KanboxAccount {
     public String email;
