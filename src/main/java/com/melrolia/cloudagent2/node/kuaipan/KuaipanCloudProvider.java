@@ -44,13 +44,12 @@ public class KuaipanCloudProvider extends CloudNodeProvider {
     }
     
     @Override
-    protected void addDatabase(long item){
-        // Base registration runs first, then the Kuaipan helper is registered under the same item.
-        super.addDatabase(item);  
+    protected void addDatabase(long accountId){
+        // Base registration runs first, then the Kuaipan helper is registered under the same id.
+        super.addDatabase(accountId);  
         // Database file name is DBNAME plus the account id, for example "Kuaipan5.db", at schema
         // version 2; the id is cast to int for the helper.
-        KuaiapnCloudDatabaseHelper m_dbHelper = new KuaiapnCloudDatabaseHelper(getContext(), getDatabaseName() 
-                + item + ".db", null, 2, (int)item,getServerRootPath());
-        putCloudNodeHelpers(item, m_dbHelper);
+        putCloudNodeHelpers(accountId, new KuaipanCloudDatabaseHelper(getContext(), getDatabaseName() 
+                + accountId + ".db", null, 2, (int)accountId,getServerRootPath()));
     }
 }

@@ -9,9 +9,9 @@ import com.melrolia.cloudagent2.shared.cloudnode.CloudNodeHelper;
  * Per-account database helper for this cloud node; only adds a post-create update to the base
  * helper.
  */
-public class KuaiapnCloudDatabaseHelper extends CloudNodeHelper{
+public class KuaipanCloudDatabaseHelper extends CloudNodeHelper{
 
-    public KuaiapnCloudDatabaseHelper(Context context, String name,
+    public KuaipanCloudDatabaseHelper(Context context, String name,
             SQLiteDatabase.CursorFactory factory, int version, int accountId,
             String serverRootPath) {
         super(context, name, factory, version, accountId, serverRootPath);
