@@ -142,7 +142,7 @@ public class KuaipanAccessUtils {
 						String type = array.optJSONObject(i).getString("type");
 						// Only the exact type "folder" counts as a directory. Any other value is
 						// treated as a file.
-						boolean isDirectory = type.equals("folder") ? true : false;
+						boolean isDirectory = type.equals("folder");
 
 						String name = array.optJSONObject(i).getString("name");
 						String path = assemblePath(clientFolderId, name);
@@ -159,7 +159,7 @@ public class KuaipanAccessUtils {
 
 						FileInfo fileInfo = new FileInfo(path, isDirectory, clientFolderId, size, modify_time, create_time);
 						// The server's file_id is kept in server_id. That column is what
-						// isLocalExist() and getCreateTimeById() later match on.
+						// getLocalId() and getCreateTimeById() later match on.
 						fileInfo.getContentValues().put("server_id", file_id);
 						resultFileList.add(fileInfo);
 					}
@@ -174,9 +174,9 @@ public class KuaipanAccessUtils {
 				listFileResult.status = converErrorCode(rep, rep.getStatusCode());
 			}
 
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			listFileResult.status = 1;
-			e1.printStackTrace();
+			e.printStackTrace();
 		} catch (ParseException e) {
 			listFileResult.status = 1;
 			e.printStackTrace();
@@ -200,10 +200,10 @@ public class KuaipanAccessUtils {
 	 */
 	public Bundle getThumbnail(long fileId, int width, int height, String thumbnailPath) {
 		int status = 1;
-		String pathes = getPathById(fileId);
+		String path = getPathById(fileId);
 
 		try {
-			HttpResponseData rep = api.getThumbnail("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", mAccessToken, mAccessTokenSecret, pathes, width, height);
+			HttpResponseData rep = api.getThumbnail("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", mAccessToken, mAccessTokenSecret, path, width, height);
 			if (rep.getStatusCode() == 200) {
 				JSONObject jsonRoot = new JSONObject(rep.getJSONData());
 				JSONArray array = jsonRoot.getJSONArray("thumbnails");
@@ -540,7 +540,7 @@ public class KuaipanAccessUtils {
 			String uploadUrl = getUploadURL(mAccessToken, mAccessTokenSecret);
 
 			// special handle for file more than 300M
-			long maxFileSize = 300 * 1000000;
+			long maxFileSize = KuaipanCloudConstants.LIMIT_SIZE_OF_UPLOAD;
 			File file = new File(sourceFilePath);
 			if (file.length() > maxFileSize && callback != null) {
 				try {
@@ -558,14 +558,14 @@ public class KuaipanAccessUtils {
 				Log.d(TAG, "Upload file returned json object: " + rep.getJSONData());
 				JSONObject jsonRoot = new JSONObject(rep.getJSONData());
 				file_id = jsonRoot.getString("file_id");
-				isDirectory = jsonRoot.getString("type").equals("folder") ? true : false;
+				isDirectory = jsonRoot.getString("type").equals("folder");
 				size = jsonRoot.getLong("size");
-				// Despite its name, serverId holds the local _id found for this file_id, or -1
-				// when the file is not yet in the local table. In that case a new row is inserted,
-				// otherwise the existing row is updated.
-				long serverId = isLocalExist(file_id);
+				// localId holds the local _id found for this file_id, or -1 when the file is not
+				// yet in the local table. In that case a new row is inserted, otherwise the
+				// existing row is updated.
+				long localId = getLocalId(file_id);
 				long date = System.currentTimeMillis();
-				if (serverId == -1) {
+				if (localId == -1) {
 					FileInfo fileInfo = convertFileInfo(targetPathName, isDirectory, targetFolderId, size, date, date, file_id);
 					clientFileId = Long.parseLong(mContentResolver.insert(mFileUri, fileInfo.getContentValues()).getLastPathSegment());
 				} else {
@@ -574,9 +574,9 @@ public class KuaipanAccessUtils {
 					long create_time = getCreateTimeById(file_id);
 					FileInfo fileInfo = convertFileInfo(targetPathName, isDirectory, targetFolderId, size, date, create_time, file_id);
 					String where = BaseColumns._ID + "=?";
-					String[] selectionArgs = new String[] { Long.toString(serverId) };
+					String[] selectionArgs = new String[] { Long.toString(localId) };
 					mContentResolver.update(mFileUri, fileInfo.getContentValues(), where, selectionArgs);
-					clientFileId = serverId;
+					clientFileId = localId;
 				}
 				status = 0;
 				Log.v(TAG, "upload success");
@@ -907,7 +907,7 @@ public class KuaipanAccessUtils {
 	 *            server id of specified file
 	 * @return _id of specified file in client DB
 	 */
-	private long isLocalExist(String serverId) {
+	private long getLocalId(String serverId) {
 		long fileId = -1;
 		// for root path
 		if (serverId.equals("0")) {

@@ -49,7 +49,7 @@ public class KuaipanCloudService extends CloudNodeService {
         if (KuaipanCloudConstants.DEBUG) 
             Log.v(TAG, "createDownloadFileTask() accountId = " + accountId
                     + ", itemId = " + itemId + ", sourceFileId = " + sourceFileId + ", targetFilerPath = " + targetFilePath);
-        CloudNodeService.CancelableTask downloadTask = new CloudNodeService.CancelableTask() {
+        return new CloudNodeService.CancelableTask() {
             // Set only inside run(); an earlier cancel() is kept in canceled and passed on there.
             private volatile KuaipanAccessUtils kuaipanAccessUtils;
             private volatile boolean canceled;
@@ -69,7 +69,6 @@ public class KuaipanCloudService extends CloudNodeService {
                     kuaipanAccessUtils.cancelDownload();
             }
         };
-        return downloadTask;
     }
 
     @Override
@@ -98,7 +97,7 @@ public class KuaipanCloudService extends CloudNodeService {
         if (KuaipanCloudConstants.DEBUG) 
             Log.v(TAG, "createUploadFileTask() accountId = " + accountId
                     + ", itemId = " + itemId + ", sourceFilePath = " + sourceFilePath + ", targetFolderId = " + targetFolderId);
-        CloudNodeService.CancelableTask uploadTask = new CloudNodeService.CancelableTask() {
+        return new CloudNodeService.CancelableTask() {
             private volatile KuaipanAccessUtils kuaipanAccessUtils;
             private volatile boolean canceled;
 
@@ -117,7 +116,6 @@ public class KuaipanCloudService extends CloudNodeService {
                     kuaipanAccessUtils.cancelUpload();
             }
         };
-        return uploadTask;
     }
 
     @Override
@@ -159,8 +157,7 @@ public class KuaipanCloudService extends CloudNodeService {
     public Bundle doGetThumbnail(long accountId, long fileId, int width, int height, String thumbnailPath) {
         if (KuaipanCloudConstants.DEBUG) Log.v(TAG, "******doGetThumbnail******");
         KuaipanAccessUtils kuaipanAccessUtils = new KuaipanAccessUtils(mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
-        Bundle bundle = kuaipanAccessUtils.getThumbnail(fileId, width, height, thumbnailPath);
-        return bundle;
+        return kuaipanAccessUtils.getThumbnail(fileId, width, height, thumbnailPath);
     }
 
     @Override
@@ -168,16 +165,14 @@ public class KuaipanCloudService extends CloudNodeService {
         if (KuaipanCloudConstants.DEBUG) Log.v(TAG, "******doDeleteFile******");
         KuaipanAccessUtils kuaipanAccessUtils = new KuaipanAccessUtils(mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
         int status = kuaipanAccessUtils.deleteFile(fileIdList);
-        Bundle bundle = CloudNodeResponse.packetDeleteFileResponse(accountId,fileIdList, status);
-        return bundle;
+        return CloudNodeResponse.packetDeleteFileResponse(accountId,fileIdList, status);
     }
 
     @Override
     public Bundle doCreateFolder(long accountId, long parentFolderId, String newFolderName) {
         if (KuaipanCloudConstants.DEBUG) Log.v(TAG, "******doCreateFolder******");
         KuaipanAccessUtils kuaipanAccessUtils = new KuaipanAccessUtils(mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
-        Bundle bundle = kuaipanAccessUtils.createFolder(parentFolderId, newFolderName);
-        return bundle;
+        return kuaipanAccessUtils.createFolder(parentFolderId, newFolderName);
     }
 
     @Override
@@ -185,32 +180,28 @@ public class KuaipanCloudService extends CloudNodeService {
         if (KuaipanCloudConstants.DEBUG) Log.v(TAG, "******doRenameFile******");
         KuaipanAccessUtils kuaipanAccessUtils = new KuaipanAccessUtils(mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
         int status = kuaipanAccessUtils.rename(fileId, newFileName);
-        Bundle bundle = CloudNodeResponse.packetRenameFileResponse(accountId, fileId, newFileName, status);
-        return bundle;
+        return CloudNodeResponse.packetRenameFileResponse(accountId, fileId, newFileName, status);
     }
 
     @Override
     public Bundle doCopyFile(long accountId, long[] fileIdList, long targetFolderId) {
         if (KuaipanCloudConstants.DEBUG) Log.v(TAG, "******doCopyFile******");
         KuaipanAccessUtils kuaipanAccessUtils = new KuaipanAccessUtils(mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
-        Bundle bundle = kuaipanAccessUtils.copy(fileIdList, targetFolderId, getFileListUtil());
-        return bundle;
+        return kuaipanAccessUtils.copy(fileIdList, targetFolderId, getFileListUtil());
     }
 
     @Override
     public Bundle doMoveFile(long accountId, long[] fileIdList, long targetFolderId) {
         if (KuaipanCloudConstants.DEBUG) Log.v(TAG, "******doMoveFile******");
         KuaipanAccessUtils kuaipanAccessUtils = new KuaipanAccessUtils(mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
-        Bundle bundle = kuaipanAccessUtils.move(fileIdList, targetFolderId, getFileListUtil());
-        return bundle;
+        return kuaipanAccessUtils.move(fileIdList, targetFolderId, getFileListUtil());
     }
 
     @Override
     public Bundle doGetQuota(long accountId) {
         if (KuaipanCloudConstants.DEBUG) Log.v(TAG, "******doGetQuota******");
         KuaipanAccessUtils kuaipanAccessUtils = new KuaipanAccessUtils(mContext, accountId, getAccessToken(accountId), getAccessTokenSecret(accountId));
-        Bundle bundle = kuaipanAccessUtils.getQuota();
-        return bundle;
+        return kuaipanAccessUtils.getQuota();
     }
     
     @Override

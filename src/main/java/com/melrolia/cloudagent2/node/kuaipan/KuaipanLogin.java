@@ -39,8 +39,8 @@ public class KuaipanLogin extends Activity {
         Bundle extras = this.getIntent().getExtras();
         // Extras come from the request-token Bundle; getExtras() returns null if the starting
         // intent carries none, and onCreate then throws here.
-        tokenkey = extras.getString("token");
-        tokenSecret = extras.getString("token_secret");
+        tokenkey = extras.getString(KuaipanCloudConstants.TOKEN);
+        tokenSecret = extras.getString(KuaipanCloudConstants.TOKEN_SECRET);
 
         mWebView = (WebView) this.findViewById(R.id.webview);
         mWebView.setWebViewClient(new KuaipanWebViewClient());
@@ -119,8 +119,8 @@ public class KuaipanLogin extends Activity {
                 String oauth_verifier = "";
                 // With no "?" indexOf returns -1 and substring(0) keeps the whole URL as the
                 // parameter string.
-                int tag = url.indexOf("?");
-                String returnParams = url.substring(tag + 1);
+                int queryStart = url.indexOf("?");
+                String returnParams = url.substring(queryStart + 1);
 
                 // Takes the value of the first parameter as the verifier, e.g.
                 // "a?oauth_verifier=xyz&oauth_token=t" gives "xyz". A URL with no parameter, or a
@@ -179,10 +179,10 @@ public class KuaipanLogin extends Activity {
             Oauth oauth = new Oauth();
             Bundle accessToken = oauth.getAccessToken(oauth_token, oauth_token_secret, oauth_verifier);
             if (null != accessToken) {
-                String kuaipan_access_token = accessToken.getString("access_token");
-                String kuaipan_access_token_secret = accessToken.getString("access_token_secret");
+                String kuaipan_access_token = accessToken.getString(KuaipanCloudConstants.ACCESS_TOKEN);
+                String kuaipan_access_token_secret = accessToken.getString(KuaipanCloudConstants.ACCESS_TOKEN_SECRET);
                 // expires_in is kept as a decimal string in data1 and the token secret in data2.
-                long kuaipan_expires_in = accessToken.getLong("expires_in");
+                long kuaipan_expires_in = accessToken.getLong(KuaipanCloudConstants.EXPIRE_IN);
                 
                 KuaipanAccessUtils kuaipanAccess = new KuaipanAccessUtils();
                 String account_name = kuaipanAccess.getUserInfo(kuaipan_access_token, kuaipan_access_token_secret);

@@ -92,8 +92,7 @@ public class KuaipanLoginActivity extends Activity {
             // Each action has a portrait and a landscape id, so both cases share one branch.
             case R.id.btn_login:
             case R.id.land_btn_login:
-                RequestTokenTask getRequestToken = new RequestTokenTask();
-                getRequestToken.execute();
+                new RequestTokenTask().execute();
                 break;
             case R.id.btn_cancel:
             case R.id.land_btn_cancel:
@@ -104,7 +103,7 @@ public class KuaipanLoginActivity extends Activity {
                 {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("http://www.kuaipan.cn/user/reg/"));
+                    intent.setData(Uri.parse(KuaipanCloudConstants.REGISTER_PAGE));
                     startActivity(intent); 
                 }
                 break;
@@ -130,14 +129,14 @@ public class KuaipanLoginActivity extends Activity {
         }
         
         @Override
-        protected Void doInBackground(Object... arg0) {
+        protected Void doInBackground(Object... params) {
             Oauth oauth = new Oauth();
             // The bundle is dereferenced without a null check, so a null return from
             // getRequestToken throws here.
             Bundle bundle = oauth.getRequestToken();
             
-            String token = bundle.getString("token");
-            String tokenSecret = bundle.getString("token_secret");
+            String token = bundle.getString(KuaipanCloudConstants.TOKEN);
+            String tokenSecret = bundle.getString(KuaipanCloudConstants.TOKEN_SECRET);
             Log.d(TAG,"RequestTokenTask::"+"token:"+token);
 
             // KuaipanLogin starts only when both token and secret are present; otherwise the
