@@ -286,22 +286,22 @@ public class SinaVDiskAccessUtility  {
 	public int updateTokenByRefreshToken(String refreshToken){		
 		int iRet = 1;
 		try {			
-	    	AccessToken accessToken2 = mSession.refreshOAuth2AccessToken(refreshToken,mContext);
-	    	if(accessToken2 != null){		    		  
+	    	AccessToken accessToken = mSession.refreshOAuth2AccessToken(refreshToken,mContext);
+	    	if(accessToken != null){		    		  
 	      	  // mExpiresIn is parsed as a long; a non-numeric value throws NumberFormatException,
 	      	  // which is not caught here and propagates out of the constructor.
-	      	  updateAccessTokenToDB(mAccountId,accessToken2.mAccessToken,accessToken2.mRefreshToken,Long.parseLong(accessToken2.mExpiresIn));
+	      	  updateAccessTokenToDB(mAccountId,accessToken.mAccessToken,accessToken.mRefreshToken,Long.parseLong(accessToken.mExpiresIn));
 	      	  iRet = 0;
 	      }			
-		} catch (VDiskException e1) {
-			e1.printStackTrace();
+		} catch (VDiskException e) {
+			e.printStackTrace();
 		} 
 		return iRet;
 	}
-	private void updateAccessTokenToDB(long accountid, String oneKeyToken, String refreshToken, long expireIn) {
+	private void updateAccessTokenToDB(long accountid, String accessToken, String refreshToken, long expireIn) {
 		try {
 			CloudAccountInfo cloudAccountInfo = new CloudAccountInfo();
-			cloudAccountInfo.accessToken = oneKeyToken;
+			cloudAccountInfo.accessToken = accessToken;
 			cloudAccountInfo.refreshToken = refreshToken;
 			// Stored in milliseconds: 1700000000 becomes "1700000000000". Stored as given, so it
 			// is compared against the current time as an absolute expiry.
@@ -401,12 +401,12 @@ public class SinaVDiskAccessUtility  {
 		int status = 1;
 		long fileNameId = 0;
 		Entry fileInfo;
-		File fileStream = new File(sourceFilePath);
-		long fileSize = fileStream.length();
+		File sourceFile = new File(sourceFilePath);
+		long fileSize = sourceFile.length();
 		if (mApi == null) {
 		} else {
 			try {
-				mFis = new FileInputStream(fileStream);
+				mFis = new FileInputStream(sourceFile);
 				if (mCanceled) {
 					mFis.close();
 				}
@@ -479,15 +479,15 @@ public class SinaVDiskAccessUtility  {
 		if (mApi == null) {
 		} else {
 			
-			File downloadFileStream = new File(targetFilePath);
+			File targetFile = new File(targetFilePath);
 			try {
 				// Opens in overwrite mode, so an existing file at targetFilePath is replaced.
-				mFos = new FileOutputStream(downloadFileStream, false);
+				mFos = new FileOutputStream(targetFile, false);
 				if (mCanceled) {
 					mFos.close();
 				}
 				
-				downloadFile = mApi.getFile(sourceFilePath, null, mFos, downloadFileStream, new ProgressListener() {
+				downloadFile = mApi.getFile(sourceFilePath, null, mFos, targetFile, new ProgressListener() {
 					@Override
 					public long progressInterval() {
 						return super.progressInterval();
@@ -514,11 +514,11 @@ public class SinaVDiskAccessUtility  {
 				status = 1;
 			} catch (VDiskPartialFileException e) {
 				Log.w(TAG, "downloadFile() canceled by user. item=" + item, e);
-				downloadFileStream.delete();
+				targetFile.delete();
 				status = 502;
 			} catch (Exception ex) {
 				Log.e(TAG, "downloadFile: " + ex);
-				downloadFileStream.delete();
+				targetFile.delete();
 				status = getCloudAgentErrorCode(ex.fillInStackTrace().toString());
 			}
 		}
@@ -551,18 +551,18 @@ public class SinaVDiskAccessUtility  {
 			List<Entry> contentsList = vDiskDirInfo.contents;
 
 			if (contentsList != null) {
-				ArrayList<FileInfo> iFileInfo = new ArrayList<FileInfo>();			
+				ArrayList<FileInfo> fileInfos = new ArrayList<FileInfo>();			
 				
 				for (Entry sinaFileInfo : contentsList) {
 					boolean isDir = sinaFileInfo.isDir;
 					String fileServerID = sinaFileInfo.path;
 					FileInfo newFileInfo = new FileInfo(fileServerID, isDir, currentFolderId, sinaFileInfo.bytes,
 								SinaVDiskTimeUtility.getLocalTime(sinaFileInfo.modified), 0);
-					ContentValues ratingValue = newFileInfo.getContentValues();
-					ratingValue.put("server_id", sinaFileInfo.path);
-					iFileInfo.add(newFileInfo);
+					ContentValues values = newFileInfo.getContentValues();
+					values.put("server_id", sinaFileInfo.path);
+					fileInfos.add(newFileInfo);
 				}
-				result.fileInfoList = iFileInfo.toArray(new FileInfo[0]);
+				result.fileInfoList = fileInfos.toArray(new FileInfo[0]);
 				status = 0;
 			} else {
 				status = 1;

@@ -20,7 +20,7 @@ public class SinaVDiskService extends CloudNodeService {
 
     private static final String TAG = "SinaVDiskService";
     private Context mContext;
-    private FileListUtil sFileListUtil = null;
+    private FileListUtil mFileListUtil = null;
 
     @Override
     public void onCreate() {
@@ -31,12 +31,12 @@ public class SinaVDiskService extends CloudNodeService {
 
     @Override
     public CancelableTask createDownloadFileTask(final long accountId, final String itemId,
-            final long sourceFileId, final String targetFolderPath,
+            final long sourceFileId, final String targetFilePath,
             final IDownloadCallback callback) {
 
         // The utility is created inside run(), not here, so building the task does no work until
         // it is executed.
-        CancelableTask task = new CancelableTask() {
+        return new CancelableTask() {
             volatile SinaVDiskAccessUtility sinaVDiskUtil;
             volatile boolean canceled;
 
@@ -46,7 +46,7 @@ public class SinaVDiskService extends CloudNodeService {
                 if (canceled) {
                     sinaVDiskUtil.cancelDownload();
                 }
-                sinaVDiskUtil.downloadFile(itemId, sourceFileId, targetFolderPath, callback);
+                sinaVDiskUtil.downloadFile(itemId, sourceFileId, targetFilePath, callback);
             }
 
             @Override
@@ -59,8 +59,6 @@ public class SinaVDiskService extends CloudNodeService {
                 }
             }
         };
-
-        return task;
     }
 
     @Override
@@ -69,7 +67,7 @@ public class SinaVDiskService extends CloudNodeService {
             final IUploadCallback callback) {
 
         // Same lifecycle as the download task: the utility exists only once run() has started.
-        CancelableTask task = new CancelableTask() {
+        return new CancelableTask() {
 
             volatile SinaVDiskAccessUtility sinaVDiskUtil;
             volatile boolean canceled;
@@ -93,21 +91,18 @@ public class SinaVDiskService extends CloudNodeService {
                 }
             }
         };
-
-        return task;
     }
 
     @Override
     public String doGetFileStreamingUrl(long accountId, long fileId) {
         SinaVDiskAccessUtility sinaVDiskAccessUtility = new SinaVDiskAccessUtility(mContext,
                 accountId);
-        String url = sinaVDiskAccessUtility.getStreamingURL(fileId);
-        return url;
+        return sinaVDiskAccessUtility.getStreamingURL(fileId);
     }
 
     @Override
     public CancelableTask createResumeDownloadFileTask(final long accountId, final String itemId,
-            final long sourceFileId, final String targetFolderPath, final long byteFrom,
+            final long sourceFileId, final String targetFilePath, final long byteFrom,
             final IDownloadCallback callback) {
         // Resumed download is not offered by this node; the caller is told at once through the
         // callback with status 1 and gets no task back.
@@ -116,7 +111,7 @@ public class SinaVDiskService extends CloudNodeService {
         // Any exception from the callback is only printed, so the null task is still returned.
         try {
             callback.resDownloadFileComplete(1,
-                    sourceFileId, targetFolderPath, itemId);
+                    sourceFileId, targetFilePath, itemId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,29 +141,25 @@ public class SinaVDiskService extends CloudNodeService {
     public Bundle doGetThumbnail(long accountId, long fileId, int width, int height,
             String thumbnailPath) {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
-        Bundle result = sinaVDiskUtil.getThumbnail(fileId, width, height, thumbnailPath);
-        return result;
+        return sinaVDiskUtil.getThumbnail(fileId, width, height, thumbnailPath);
     }
 
     @Override
     public Bundle doDeleteFile(long accountId, long[] fileIdList) {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
-        Bundle result = sinaVDiskUtil.deleteFile(fileIdList);
-        return result;
+        return sinaVDiskUtil.deleteFile(fileIdList);
     }
 
     @Override
     public Bundle doCreateFolder(long accountId, long parentFolderId, String newFolderName) {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
-        Bundle result = sinaVDiskUtil.createFolder(parentFolderId, newFolderName);
-        return result;
+        return sinaVDiskUtil.createFolder(parentFolderId, newFolderName);
     }
 
     @Override
     public Bundle doRenameFile(long accountId, long fileId, String newFileName) {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
-        Bundle result = sinaVDiskUtil.renameFile(fileId, newFileName);
-        return result;
+        return sinaVDiskUtil.renameFile(fileId, newFileName);
     }
 
     @Override
@@ -176,22 +167,19 @@ public class SinaVDiskService extends CloudNodeService {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
         // Copy and move need the shared FileListUtil, so it is created lazily on first use if not
         // already present.
-        Bundle result = sinaVDiskUtil.copyFile(fileIdList, targetFolderId, getFileListUtil());
-        return result;
+        return sinaVDiskUtil.copyFile(fileIdList, targetFolderId, getFileListUtil());
     }
 
     @Override
     public Bundle doMoveFile(long accountId, long[] fileIdList, long targetFolderId) {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
-        Bundle result = sinaVDiskUtil.moveFile(fileIdList, targetFolderId, getFileListUtil());
-        return result;
+        return sinaVDiskUtil.moveFile(fileIdList, targetFolderId, getFileListUtil());
     }
 
     @Override
     public Bundle doGetQuota(long accountId) {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
-        Bundle result = sinaVDiskUtil.getQuota();
-        return result;
+        return sinaVDiskUtil.getQuota();
     }
 
     @Override
@@ -223,8 +211,7 @@ public class SinaVDiskService extends CloudNodeService {
     @Override
     public String doGetSharedUrl(long accountId, long fileId) {
         SinaVDiskAccessUtility sinaVDiskUtil = new SinaVDiskAccessUtility(mContext, accountId);
-        String shareUrl = sinaVDiskUtil.getSharedUrl(fileId);
-        return shareUrl;
+        return sinaVDiskUtil.getSharedUrl(fileId);
     }
 
     @Override
@@ -243,10 +230,10 @@ public class SinaVDiskService extends CloudNodeService {
     public FileListUtil getFileListUtil() {
         // Lazily created once per service instance and then reused; the check is not synchronized,
         // so concurrent first calls can each build one.
-        if (sFileListUtil == null) {
+        if (mFileListUtil == null) {
             // The application context is passed so the cached object does not hold the service
             // itself as its context.
-            sFileListUtil = new FileListUtil(mContext.getApplicationContext()) {
+            mFileListUtil = new FileListUtil(mContext.getApplicationContext()) {
 
                 @Override
                 public ListFileResult getFileList(Context context, long accountId, long folderId) {
@@ -273,6 +260,6 @@ public class SinaVDiskService extends CloudNodeService {
                 }
             };
         }
-        return sFileListUtil;
+        return mFileListUtil;
     }
 }
