@@ -22,7 +22,7 @@ import com.melrolia.cloudagent2.shared.cloudnode.util.FileListUtil;
 public class BaiduCloudService extends CloudNodeService {
     private static final String TAG = "BaiduCloudService";
 
-    private FileListUtil sFileListUtil = null;
+    private FileListUtil mFileListUtil = null;
 
     @Override
     public void onCreate() {
@@ -184,8 +184,8 @@ public class BaiduCloudService extends CloudNodeService {
 
     @Override
     public FileListUtil getFileListUtil() {
-        if (sFileListUtil == null) {
-            sFileListUtil = new FileListUtil(mContext.getApplicationContext()) {
+        if (mFileListUtil == null) {
+            mFileListUtil = new FileListUtil(mContext.getApplicationContext()) {
                 @Override
                 public ListFileResult getFileList(Context context, long accountId, long folderId) {
                     return getAccessUtil(context, accountId).getFileList(folderId);
@@ -207,7 +207,7 @@ public class BaiduCloudService extends CloudNodeService {
                 }
             };
         }
-        return sFileListUtil;
+        return mFileListUtil;
     }
 
     private static BaiduAccessUtil getAccessUtil(Context context, long accountId) {

@@ -107,12 +107,12 @@ public class BaiduLoginMainActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
     	setContentView(R.layout.baidu_setup_wizard);
         btn_setup_wizard_login_baidu  = (Button) findViewById(R.id.btn_setup_wizard_login_baidu);
-    	Typeface mTypeface = Typeface.createFromAsset(getAssets(),
+    	Typeface typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/Roboto-Regular.ttf");
     	btn_next = (Button)findViewById(R.id.btn_next);
-    	btn_next.setTypeface(mTypeface);
+    	btn_next.setTypeface(typeface);
     	btn_back = (Button)findViewById(R.id.btn_back);
-    	btn_back.setTypeface(mTypeface);
+    	btn_back.setTypeface(typeface);
     	
         btn_setup_wizard_login_baidu.setOnClickListener(mListener);
         btn_next.setOnClickListener(mListener);
