@@ -35,7 +35,7 @@ public class HttpConnectionBuilder {
 
     private HashMap<String, String> mParameter = new HashMap<String, String>();
 
-    private String mCcontentType;
+    private String mContentType;
 
     public static final String METHOD_GET = "GET";
 
@@ -75,7 +75,7 @@ public class HttpConnectionBuilder {
     }
 
     public void setContentType(String contentType) {
-        mCcontentType = contentType;
+        mContentType = contentType;
     }
 
     public void addHeader(String key, String value) {
@@ -139,8 +139,8 @@ public class HttpConnectionBuilder {
             cnn.setUseCaches(false);
             cnn.setRequestMethod(mMethod);
             cnn.setRequestProperty("User-agent", userAgent);
-            if (mCcontentType != null) {
-                cnn.setRequestProperty("Content-Type", mCcontentType);
+            if (mContentType != null) {
+                cnn.setRequestProperty("Content-Type", mContentType);
             }
             addHeaders(cnn, mHeaders);
             // CHUNKED_SIZE here is the chunk length for streaming mode, and also the file read
