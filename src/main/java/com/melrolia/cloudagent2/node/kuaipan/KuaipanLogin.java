@@ -125,10 +125,10 @@ public class KuaipanLogin extends Activity {
                 // Takes the value of the first parameter as the verifier, e.g.
                 // "a?oauth_verifier=xyz&oauth_token=t" gives "xyz". A URL with no parameter, or a
                 // first pair without "=", gives "".
-                String value1 = KuaipanLogin.this.getSplitValue(returnParams, "&", 0);
-                oauth_verifier = KuaipanLogin.this.getSplitValue(value1, "=", 1);
-                String value2 = KuaipanLogin.this.getSplitValue(returnParams, "&", 1);
-                KuaipanLogin.this.getSplitValue(value2, "=", 1);
+                String firstParam = KuaipanLogin.this.getSplitValue(returnParams, "&", 0);
+                oauth_verifier = KuaipanLogin.this.getSplitValue(firstParam, "=", 1);
+                String secondParam = KuaipanLogin.this.getSplitValue(returnParams, "&", 1);
+                KuaipanLogin.this.getSplitValue(secondParam, "=", 1);
                 
                 // A first-parameter value of "open", or none, means the page is not a verifier
                 // callback, so no token exchange starts.
