@@ -27,7 +27,7 @@ public class OAuthService {
     
     public void StartService(){
         bwork = true;
-        mThd = new Thread(new AirplayAdapter(mPort));
+        mThd = new Thread(new ServerRunner(mPort));
         mThd.start();
     }
 
@@ -57,10 +57,10 @@ public class OAuthService {
 		}
     }
 
-    private class AirplayAdapter implements Runnable {
+    private class ServerRunner implements Runnable {
         int m_iPort=0;
 
-        public AirplayAdapter(int port) {
+        public ServerRunner(int port) {
             m_iPort = port;
         }
 
